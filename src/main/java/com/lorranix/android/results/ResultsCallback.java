@@ -1,0 +1,8 @@
+package com.lorranix.android.results;
+
+/**
+ * Empty marker type.
+ */
+public interface ResultsCallback {
+	
+}

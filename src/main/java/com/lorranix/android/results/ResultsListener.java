@@ -1,0 +1,8 @@
+package com.lorranix.android.results;
+
+/**
+ * Empty marker type that SearchResults implements.
+ */
+public interface ResultsListener {
+
+}

@@ -1,0 +1,12 @@
+package com.lorranix.android.retro.api1.service;
+
+import a.b.o;
+
+import com.lorranix.android.retro.dao.UserProfile;
+
+public interface UserProfileAPIService {
+    /**
+     * Returns the current user's profile; the request's headers come from UserProfileAPIClient.
+     */
+    o<UserProfile> getUserProfile();
+}

@@ -1,0 +1,188 @@
+package com.lorranix.android.util;
+
+import android.location.Location;
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import okhttp3.aa;
+import okhttp3.y;
+import okhttp3.z;
+
+import org.simpleframework.xml.core.Persister;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+import com.lorranix.android.Logger;
+import com.lorranix.android.api.DataProvider;
+import com.lorranix.android.network.ApiClient;
+
+public class NetworkUtil {
+
+    public static final String TAG = "k";
+    public static Map<String, String> cache = new HashMap<>();
+
+    public static String getCachedUrl(String pageId) {
+        return cache.get(pageId);
+    }
+
+    public static Document parseDocument(StringBuilder response)
+            throws IOException, ParserConfigurationException, SAXException {
+        if (response == null) {
+            return null;
+        } else {
+            ByteArrayInputStream bais = new ByteArrayInputStream(response.toString().getBytes(
+                    "UTF-8"));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document document = builder.parse(bais);
+            return document;
+        }
+    }
+
+    public static Document fetchDocument(java.net.URL url) throws IOException,
+            ParserConfigurationException, SAXException {
+        StringBuilder response = fetchResponse(url);
+        return parseDocument(response);
+    }
+
+    public static void clearCache() {
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    public static boolean cacheUrl(String pageId, String url) {
+        if (url != null) {
+            // removing the session id value
+            int index = url.indexOf("jsessionid");
+            if (index > 0) {
+                url = url.substring(0, index) + "<SESSIONID>"
+                        + url.substring(url.indexOf("?", index));
+            }
+            String oldUrl = cache.put(pageId, url);
+            if (ProjectUtil.urlLogEnabled) {
+                Log.i(TAG, "Cached URL:" + url);
+                if (oldUrl != null) {
+                    Log.i(TAG, "OLD URL:" + oldUrl);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    public static StringBuilder fetchResponse(java.net.URL url) throws IOException {
+        return requestServerResponse(url);
+    }
+
+    public static StringBuilder requestServerResponse(java.net.URL url) throws IOException {
+        StringBuilder serverUrl = new StringBuilder(url.toString());
+
+        Location location = GpsManager.getLastLocation();
+        if (location != null) {
+            serverUrl.append("&deviceLat=");
+            serverUrl.append(location.getLatitude());
+            serverUrl.append("&deviceLon=");
+            serverUrl.append(location.getLongitude());
+        }
+        serverUrl.append("&platform=Android");
+        String urlString = ProjectUtil.encodeUrlSpaces(serverUrl.toString());
+
+
+        Logger.log("Network Activity");
+
+        Logger.log(urlString);
+        if (ProjectUtil.urlLogEnabled) {
+            Log.i("URL", urlString);
+        }
+        long startTime = System.currentTimeMillis();
+        aa okHttpResp = null;
+
+        Log.d(TAG, "getServerResponseNew: starting with okhttp");
+
+        y.a_2 httpReqBuilder;
+        z reqBodyPropBuilder = z.a(DataProvider.formMediaType, "");
+
+
+        // up to three attempts; an IOException on the last one is rethrown
+        for (int attempt = 0; attempt < 3; attempt++) {
+            try{
+                httpReqBuilder = new y.a_2()
+                        .a(reqBodyPropBuilder)
+                        .a(url);
+
+                httpReqBuilder.a("Cookie", DataProvider.cookie != null ? DataProvider.cookie : "");
+
+                String tgt = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt");
+                String st = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "st");
+                if(tgt != null){
+                    httpReqBuilder.a("X-LORRANIX-TGT", tgt);
+                }
+                if(st != null){
+                    httpReqBuilder.a("X-LORRANIX-ST", st);
+                }
+                httpReqBuilder.b("Accept-Language", ProjectUtil.getLocaleTag());
+
+                y httpReq = httpReqBuilder.b();
+
+
+                Log.d(TAG, "getServerResponseNew: Sending okhttp request!");
+                okHttpResp = ApiClient.getClient().a(httpReq).a();
+
+
+                if(okHttpResp.d()){
+                    DataProvider.cookie = okHttpResp.a("Set-Cookie");
+                    Log.i("URL Cookie", DataProvider.cookie != null ? "received" : " ");
+                    long connTime = System.currentTimeMillis();
+                    Logger.log("Connection Time:" + (connTime - startTime) + " milli seconds");
+
+                    break;
+                }
+            } catch (IOException e){
+                if(attempt < 2){
+                    continue;
+                } else {
+                    Logger.log("Server Connection failed: " + Logger.describeError(e));
+                    throw e;
+                }
+            }
+
+        }
+
+        if ((DataProvider.jsessionId == null || DataProvider.jsessionId.length() == 0) && okHttpResp != null) {
+            DataProvider.jsessionId = okHttpResp.a("jsessionid");
+
+            if (DataProvider.jsessionId != null) {
+                DataProvider.placeholders.put("{jsessionid}", "jsessionid=" + DataProvider.jsessionId);
+            }
+        }
+
+
+        if (okHttpResp != null) {
+
+            Log.d(TAG, "getServerResponseNew: okhttp received and it was not null!");
+            Persister serializer = new Persister();
+            try {
+                StringBuilder response = new StringBuilder(okHttpResp.h().e());
+
+                long activityTime = System.currentTimeMillis();
+                Logger.log("Activity Time:" + (activityTime - startTime) + " milli seconds");
+                return response;
+            } catch (Exception e) {
+                Logger.log("Data read failed: " + Logger.describeError(e));
+                throw e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorranix.android.xml;
+
+// Marker interface
+public interface PreDownloadable {
+}
