@@ -11,25 +11,25 @@ import org.simpleframework.xml.Root
  */
 @Root(strict = false)
 class DisplayAttributes : Serializable {
-    @Element(name = "beds", required = false)
+    @field:Element(name = "beds", required = false)
     var beds: String? = null
 
-    @Element(name = "baths", required = false)
+    @field:Element(name = "baths", required = false)
     var baths: String? = null
 
-    @Element(name = "fullbaths", required = false)
+    @field:Element(name = "fullbaths", required = false)
     var fullbaths: String? = null
 
-    @Element(name = "halfbaths", required = false)
+    @field:Element(name = "halfbaths", required = false)
     var halfbaths: String? = null
 
-    @Element(name = "sqft", required = false)
+    @field:Element(name = "sqft", required = false)
     var sqft: String? = null
 
     /**
      * Stored raw as parsed; only the acres getter shortens it.
      */
-    @Element(name = "acres", required = false)
+    @field:Element(name = "acres", required = false)
     private var ac: String? = null
 
     // Keeps at most two digits after the decimal point
@@ -51,18 +51,18 @@ class DisplayAttributes : Serializable {
         ac = acres
     }
 
-    @Element(name = "displayPrice", required = false)
+    @field:Element(name = "displayPrice", required = false)
     var displayPrice: String? = null
 
-    @Element(name = "displayPriceShort", required = false)
+    @field:Element(name = "displayPriceShort", required = false)
     var displayPriceShort: String? = null
 
-    @Element(name = "priceType", required = false)
+    @field:Element(name = "priceType", required = false)
     var priceType: String? = null
 
-    @Element(name = "listingid", required = false)
+    @field:Element(name = "listingid", required = false)
     var listingid: ListingId? = null
 
-    @Element(name = "listingstatus", required = false)
+    @field:Element(name = "listingstatus", required = false)
     var listingstatus: String? = null
 }
