@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.android.thirdparty.badge.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -71,7 +71,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
     private void logNotificationExtras(Intent intent) {
 
         // Opening the launcher resets the app icon badge to zero.
-        ShortcutBadger.with(getApplicationContext()).count(0);
+        ShortcutBadger.applyCount(getApplicationContext(), 0);
 
         Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras != null) {
@@ -116,7 +116,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                 null));
         // Location is optional. The identity collection continues whether the permission is
         // granted or denied, and the location tracker is created only when it is granted.
-        permissionHelper.request(this, permissions, 102, new PermissionHelper.PermissionCallback() {
+        permissionHelper.start(this, permissions, 102, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 collectDeviceIdentity();
@@ -230,7 +230,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     getString(AppResources.Strings.developer_request_file_read_access),
                     null));
-            permissionHelper.request(this, permissions, 102, new PermissionHelper.PermissionCallback() {
+            permissionHelper.start(this, permissions, 102, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     // Once permission is granted, the GUID is recovered from the external file.
@@ -281,7 +281,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                     // height=1857, with width=1080.
                     splashImage = splashImage + "&height=" + (ProjectUtil.screenHeight - ProjectUtil.getStatusBarHeight(getApplicationContext())) + "&width=" + ProjectUtil.screenWidth;
                     Log.i("Image Download - Login:",splashImage);
-                    Glide.with((Activity) AppLauncher.this).load(splashImage).diskCacheStrategy(DiskCacheStrategy.a).into(img);
+                    Glide.with((Activity) AppLauncher.this).load(splashImage).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
                     Glide.with((Activity) AppLauncher.this)
                         .asBitmap()
                         .load(splashImage)
@@ -341,11 +341,11 @@ public class AppLauncher extends AppActivity implements LocationListener {
                 if (params != null && params.length > 0) {
                     for (int i = 0; i < params.length; i++) {
                         if ("RE_BRAND".equalsIgnoreCase(params[i]) && textBroker != null) {
-                            serverClient.getTextBroker(textBroker, deviceId, guid, ProjectUtil.getSignatureAppId((Context) null));
+                            serverClient.rebrandUserWithGuid(textBroker, deviceId, guid, ProjectUtil.getSignatureAppId((Context) null));
                         }
                     }
                 } else if(textBroker != null && (textBroker.toLowerCase().contains("textcode")||textBroker.toLowerCase().contains("bcode"))) {
-                    serverClient.getTextBroker(textBroker, deviceId, guid, ProjectUtil.getSignatureAppId((Context) null));
+                    serverClient.rebrandUserWithGuid(textBroker, deviceId, guid, ProjectUtil.getSignatureAppId((Context) null));
                 }
 
                 // up to three attempts
@@ -367,12 +367,13 @@ public class AppLauncher extends AppActivity implements LocationListener {
                         ProjectUtil.putSharedString(AppLauncher.this, "splashbg", splashBg);
                     }
 
-                    String loginSplashImageUrl = response.getMainMenu().getLoginSplashImage().getImageURL();
+                    com.lorranix.android.xml.LoginSplashImage splash = response.getMainMenu() != null ? response.getMainMenu().getLoginSplashImage() : null;
+                    String loginSplashImageUrl = splash != null ? splash.getImageURL() : null;
                     if (loginSplashImageUrl != null) {
                         // The last-modified value is appended as a timestamp. The cached URL
                         // therefore changes whenever the image changes, which forces a fresh
                         // download instead of a cached copy.
-                        loginSplashImageUrl = loginSplashImageUrl + "&timestamp=" + response.getMainMenu().getLoginSplashImage().getLastModifed();
+                        loginSplashImageUrl = loginSplashImageUrl + "&timestamp=" + splash.getLastModifed();
                         ProjectUtil.putSharedString(AppLauncher.this, "splashimg", loginSplashImageUrl);
                     }
 
@@ -442,7 +443,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                 if(img != null) {
                     loginSplashImageUrl = loginSplashImageUrl + "&height=" + (ProjectUtil.screenHeight - ProjectUtil.getStatusBarHeight(getApplicationContext())) + "&width=" + ProjectUtil.screenWidth;
                     Log.i("Image Download - Reg:",loginSplashImageUrl);
-                    Glide.with((Activity) AppLauncher.this).load(loginSplashImageUrl).diskCacheStrategy(DiskCacheStrategy.a).into(img);
+                    Glide.with((Activity) AppLauncher.this).load(loginSplashImageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
                     Glide.with((Activity) AppLauncher.this)
                             .asBitmap()
                             .load(loginSplashImageUrl)
@@ -480,17 +481,18 @@ public class AppLauncher extends AppActivity implements LocationListener {
                         ProjectUtil.putSharedString(AppLauncher.this, "splashbg", splashBg);
                     }
 
-                    String loginSplashImageUrl = response.getMainMenu().getLoginSplashImage().getImageURL();
+                    com.lorranix.android.xml.LoginSplashImage splash = response.getMainMenu() != null ? response.getMainMenu().getLoginSplashImage() : null;
+                    String loginSplashImageUrl = splash != null ? splash.getImageURL() : null;
                     if (loginSplashImageUrl != null) {
-                        loginSplashImageUrl = loginSplashImageUrl + "&timestamp=" + response.getMainMenu().getLoginSplashImage().getLastModifed();
+                        loginSplashImageUrl = loginSplashImageUrl + "&timestamp=" + splash.getLastModifed();
                         ProjectUtil.putSharedString(AppLauncher.this, "splashimg", loginSplashImageUrl);
                         // The splash image is updated with the new URL before moving to home,
                         // using the full screen height without subtracting the status bar.
                         ImageView img = (ImageView) AppLauncher.this.findViewById(AppResources.Ids.SplashView);
                         Glide.with(AppLauncher.this)
                                 .load(loginSplashImageUrl+ "&height=" + ProjectUtil.screenHeight + "&width=" + ProjectUtil.screenWidth)
-                                .a(AppResources.Drawables.splash)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .placeholder(AppResources.Drawables.splash)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(img);
                     }
 
@@ -538,7 +540,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                             AppLauncher.this.getString(AppResources.Strings.storage_per_title),
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             AppLauncher.this.getString(AppResources.Strings.developer_request_file_access)));
-                    permissionHelper.request(AppLauncher.this, permissions, 102, new PermissionHelper.PermissionCallback() {
+                    permissionHelper.start(AppLauncher.this, permissions, 102, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             // The GUID file is written only when permission is granted.
@@ -666,7 +668,7 @@ public class AppLauncher extends AppActivity implements LocationListener {
                             getString(AppResources.Strings.phone_per_title),
                             Manifest.permission.READ_PHONE_STATE,
                             getString(AppResources.Strings.privacy_note)));
-                    permissionHelper.request(AppLauncher.this, requests, 101, new PermissionHelper.PermissionCallback() {
+                    permissionHelper.start(AppLauncher.this, requests, 101, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {
                             phone = ProjectUtil.getPhoneNumber(AppLauncher.this);

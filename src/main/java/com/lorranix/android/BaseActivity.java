@@ -306,12 +306,12 @@ public abstract class BaseActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 
         // 1800000 ms is 30 minutes, so sessions started again within that time continue the same
         // analytics session.
-        FlurryAgent.setContinueSessionMillis(1800000); // 30
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(AppResources.Strings.flurry_key)); // 30
         // minutes
+        FlurryAgent.onStartSession(this);
 
         session = SearchService.getInstanceOrNull();
         if (session == null) {

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.lorranix.android.api.DataProvider;
-import com.lorranix.android.res.R.Drawables;
-import com.lorranix.android.res.R.Ids;
-import com.lorranix.android.res.R.LayoutIds;
-import com.lorranix.android.res.R.Strings;
+import com.lorranix.android.config.AppResources.Drawables;
+import com.lorranix.android.config.AppResources.Ids;
+import com.lorranix.android.config.AppResources.LayoutIds;
+import com.lorranix.android.config.AppResources.Strings;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.util.Map;
@@ -180,7 +180,7 @@ public class DevHackActivity extends AppActivity {
      * @param view
      */
 	public void launchHttpMonitor(View view) {
-		Intent httpMonitorIntent = com.d.a.a_2.a(this);
+		Intent httpMonitorIntent = com.readystatesoftware.chuck.Chuck.getLaunchIntent(this);
 		startActivity(httpMonitorIntent);
 	}
 	

@@ -112,7 +112,7 @@ public abstract class HomeActivity extends AppActivity implements
 	protected String selectedProvince;
 
 	private Map<String, String> deepLinkParams;
-	private a.b.b.b_2 pendingTask;
+	private io.reactivex.disposables.Disposable pendingTask;
 	protected TapCounterListener tapListener = new TapCounterListener();
 
 	String tag = this.getClass().getSimpleName();
@@ -229,7 +229,7 @@ public abstract class HomeActivity extends AppActivity implements
 		Logger.log("Share app via Text");
 		String msg = textS != null ? textS.getMessage() : null;
 		if (msg != null && msg.length() > 0) {
-			ProjectUtil.sendSmsNoBody(this, msg);
+			ProjectUtil.sendSmsWithoutRecipient(this, msg);
 		}
 	}
 
@@ -280,7 +280,7 @@ public abstract class HomeActivity extends AppActivity implements
 			protected void runSearch() {
 				String userGuid = ProjectUtil.getGuid(HomeActivity.this);
 				int signatureId = ProjectUtil.getSignatureAppId(HomeActivity.this);
-				officeScreen = dataManager.getOfficeSearchScreen(userGuid, signatureId);
+				officeScreen = dataManager.officeAgentRefine(userGuid, signatureId);
 			}
 		};
 		officeLoader.startSearch();
@@ -342,10 +342,10 @@ public abstract class HomeActivity extends AppActivity implements
 			}
 
 			@Override
-			public void onResponse(Call call, com.lorranix.android.xml.Response response) throws IOException {
+			public void onResponse(Call call, okhttp3.Response response) throws IOException {
 				String responseBody = null;
 				try {
-					responseBody = response.h().e();
+					responseBody = response.body().string();
 					JSONObject jsonResponse = new JSONObject(responseBody);
 					onPushRegistered(jsonResponse, response);
 				} catch (JSONException e) {
@@ -367,13 +367,13 @@ public abstract class HomeActivity extends AppActivity implements
 			if (ProjectUtil.urlLogEnabled)
 				Log.i("URL", postUrl);
 			Request request = new Request.Builder()
-					.a(postUrl)
-					.a(RequestBody.create(MediaType.b("application/json"),
+					.url(postUrl)
+					.post(RequestBody.create(MediaType.parse("application/json"),
 							postData.toString()))
-					.a("content-type", "application/json;charset=utf-8")
-					.a("Accept", "application/json")
-					.a("X-LORRANIX-API-KEY",
-							getString(AppResources.Strings.sa_api_key)).b();
+					.header("content-type", "application/json;charset=utf-8")
+					.header("Accept", "application/json")
+					.header("X-LORRANIX-API-KEY",
+							getString(AppResources.Strings.sa_api_key)).build();
 			ApiClient.getClient().newCall(request).enqueue(callback);
 		} catch (JSONException e) {
 			Log.i("NotificationService", "Exception while subscribing ", e);
@@ -403,7 +403,7 @@ public abstract class HomeActivity extends AppActivity implements
 				// If only one came back, a channel that needs the other silently does nothing.
 				if (emailS == null && TWITTER_FB_TEXT_SHARE == null) {
 					ProjectUtil.showErrorAlertFinish(
-							SearchService.getDefaultErrorMessage(), HomeActivity.this,
+							SearchService.getErrorMessage(), HomeActivity.this,
 							false);
 				} else {
 					if (getString(AppResources.Strings.text_message).equals(typeOfShare)) {
@@ -513,7 +513,7 @@ public abstract class HomeActivity extends AppActivity implements
 														"email");
 
 										String trackingName = ProjectUtil
-												.getScreenTrackingName(HomeActivity.this);
+												.getAppVersionName(HomeActivity.this);
 										String webViewScript = ProjectUtil
 												.getEmptyValue(HomeActivity.this);
 
@@ -577,23 +577,23 @@ public abstract class HomeActivity extends AppActivity implements
 
     // Uses the stored push token, or fetches a new one from Firebase.
     private void registerDeviceToken() {
-        // When a stored token exists, it is registered right away. A freshly fetched token is
-        // stored and put into the placeholders, but it is not registered in this call. It gets
-        // registered on a later call that finds it stored.
+        // A stored token is registered right away; a freshly fetched token is stored, put into the
+        // placeholders and registered.
         String token = ProjectUtil.getEncryptedPref(getApplicationContext(), "device_token");
         if (token == null) {
             // The listener is tied to this activity, so it is dropped if the activity stops before
             // the token arrives.
-            FirebaseInstanceId.a().d().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult result) {
-                    String newToken = result.a();
+                    String newToken = result.getToken();
                     Log.e("Device Token: ", newToken);
                     if (newToken != null) {
                         Log.i("NotificationService", newToken);
                         ProjectUtil.putSharedString(HomeActivity.this.getApplicationContext(), "device_token",
                                 newToken);
                         DataProvider.placeholders.put("{device_token}", newToken);
+                        registerNotifications(newToken);
                     } else {
                         Log.i("NotificationService",
                                 "Failed to get the device token for push notification");
@@ -626,7 +626,7 @@ public abstract class HomeActivity extends AppActivity implements
             String dataType = item.getDataType();
             DataProvider.extraParams = item.getParameters();
             if (dataManager != null) {
-                dataManager.setDataType(dataType);
+                dataManager.setApplicationType(dataType);
             }
             Map<String, Object> args = new HashMap<>();
             String name = item.getName();
@@ -641,6 +641,7 @@ public abstract class HomeActivity extends AppActivity implements
 
             if (submenu != null && submenu.getMenuItems().size() > 0) {
                 intent = ProjectUtil.createActivityIntent(this, "Home", null);
+                intent.addCategory(getString(AppResources.Strings.home_template));
                 currentMenu = submenu;
             } else {
                 dispatchMenuItem(item);
@@ -655,12 +656,12 @@ public abstract class HomeActivity extends AppActivity implements
 	 * Stores "accepted" only for HTTP 200 with a parsed JSON body. Every other outcome stores
 	 * "notaccepted".
 	 */
-	public void onPushRegistered(JSONObject response, com.lorranix.android.xml.Response httpResponse) {
+	public void onPushRegistered(JSONObject response, okhttp3.Response httpResponse) {
 		Log.d("NotificationService",
 				"processing push registration response");
 		String status = null;
 
-		if (httpResponse.c() == 200) {
+		if (httpResponse.code() == 200) {
 
 			if (response != null) {
 				Log.i("NotificationService", "push registration accepted");
@@ -673,8 +674,8 @@ public abstract class HomeActivity extends AppActivity implements
 		} else {
 			Log.i("NotificationService",
 					"push registration NOT accepted Http status code:"
-							+ httpResponse.c() + " Error message: "
-							+ httpResponse.e());
+							+ httpResponse.code() + " Error message: "
+							+ httpResponse.message());
 			status = "notaccepted";
 		}
 
@@ -884,7 +885,7 @@ public abstract class HomeActivity extends AppActivity implements
 		sheet.setContentView(contactView);
 		// Called after setContentView, because the content view has no parent until it is placed
 		// in the sheet.
-		BottomSheetBehavior.from(((View) contactView.getParent())).a(2000);
+		BottomSheetBehavior.from(((View) contactView.getParent())).setPeekHeight(2000);
 		sheet.show();
 	}
 
@@ -903,7 +904,7 @@ public abstract class HomeActivity extends AppActivity implements
 			Logger.log("Authentication.");
 			DataProvider.extraParams = item.getParameters();
 			if (dataManager != null) {
-				dataManager.setDataType(dataType);
+				dataManager.setApplicationType(dataType);
 			}
 			Map<String, Object> authParams = new HashMap<String, Object>();
 			authParams.put("from", item.getName());
@@ -926,12 +927,12 @@ public abstract class HomeActivity extends AppActivity implements
 
 		Analytics.trackEvent("01-Main Menu", "Menu Items", name);
 		if (dataManager != null) {
-			dataManager.setDataType(dataType);
+			dataManager.setApplicationType(dataType);
 		}
 		// Reached even when dataManager is null, and these calls dereference it.
 		dataManager.clearExtraParams();
-		dataManager.resetSearchFilters();
-		AdvancedSearch.clearRefinements();
+		dataManager.clearFields();
+		AdvancedSearch.saveTextInputs();
 		switch (menuTypeC) {
 
 		case 19:
@@ -1033,7 +1034,7 @@ public abstract class HomeActivity extends AppActivity implements
 						getString(AppResources.Strings.developer_assist_gps_setting)));
 				// Request code 102 must reach permissionHelper through onRequestPermissionsResult
 				// for the callback to run. A denial does nothing.
-				permissionHelper.request(HomeActivity.this, requests,
+				permissionHelper.start(HomeActivity.this, requests,
 						102, new PermissionCallback() {
 							@Override
 							public void onGranted() {
@@ -1081,9 +1082,9 @@ public abstract class HomeActivity extends AppActivity implements
 			break;
 
 		case 15:
-			NeighborhoodSearch.resetSelection();
-			NeighborhoodSearch.resetResults();
-			dataManager.setDataType("");
+			NeighborhoodSearch.resetAddress();
+			NeighborhoodSearch.saveZipCode();
+			dataManager.setApplicationType("");
 			ProjectUtil.startActivityWithArgs(this,
 					"com.lorranix.android.search.NeighborhoodSearch",
 					"searchType", dataType);
@@ -1101,7 +1102,7 @@ public abstract class HomeActivity extends AppActivity implements
 						Manifest.permission.ACCESS_COARSE_LOCATION,
 						getString(AppResources.Strings.developer_request_gps_access),
 						getString(AppResources.Strings.developer_assist_gps_setting)));
-				permissionHelper.request(HomeActivity.this, requests,
+				permissionHelper.start(HomeActivity.this, requests,
 						102, new PermissionCallback() {
 							@Override
 							public void onGranted() {
@@ -1150,9 +1151,9 @@ public abstract class HomeActivity extends AppActivity implements
 			String upDataType = item.getDataType();
 			DataProvider.extraParams = item.getParameters();
 			if (dataManager != null) {
-				dataManager.setDataType(upDataType);
+				dataManager.setApplicationType(upDataType);
 			}
-			dataManager.setDataType(upDataType);
+			dataManager.setApplicationType(upDataType);
 			Map<String, Object> authenticationParam = new HashMap<String, Object>();
 			authenticationParam.put("from", item.getName());
 
@@ -1181,7 +1182,7 @@ public abstract class HomeActivity extends AppActivity implements
 						Manifest.permission.ACCESS_COARSE_LOCATION,
 						getString(AppResources.Strings.developer_request_gps_access),
 						getString(AppResources.Strings.developer_assist_gps_setting)));
-				permissionHelper.request(HomeActivity.this, requests,
+				permissionHelper.start(HomeActivity.this, requests,
 						102, new PermissionCallback() {
 							@Override
 							public void onGranted() {
@@ -1196,7 +1197,7 @@ public abstract class HomeActivity extends AppActivity implements
 								} else {
 									onLocationChanged(lastLocation);
 									ProjectUtil.startActivityWithArgs(HomeActivity.this
-											, "com.lorranix.android.mapper.SearchMapper",
+											, "com.lorranix.android.results.map.SearchResultsMapNew",
 											"searchtype", 1);
 								}
 							}
@@ -1215,7 +1216,7 @@ public abstract class HomeActivity extends AppActivity implements
 							false);
 				} else {
 					ProjectUtil.startActivityWithArgs(HomeActivity.this,
-							"com.lorranix.android.mapper.SearchMapper", "searchtype", 1);
+							"com.lorranix.android.results.map.SearchResultsMapNew", "searchtype", 1);
 				}
 			}
 
@@ -1224,7 +1225,7 @@ public abstract class HomeActivity extends AppActivity implements
 		case 23: {
 			String browserUrl = item.getWebView();
 			if (browserUrl != null && browserUrl.trim().length() > 0) {
-				String resolvedUrl = ProjectUtil.resolveUrl(browserUrl);
+				String resolvedUrl = ProjectUtil.replaceTemplateVars(browserUrl);
 				if (ProjectUtil.urlLogEnabled)
 					Log.i("URL", "" + resolvedUrl);
 				ProjectUtil.openInBrowser(this, resolvedUrl);
@@ -1324,9 +1325,6 @@ public abstract class HomeActivity extends AppActivity implements
 		dialog.show();
 	}
 
-	/**
-	 * Only builds the intent. Nothing here starts it.
-	 */
 	protected void showError(String msg, String retry) {
 		Intent i = new Intent();
 		Log.d("AppActivity", "Error in HomeActivity");
@@ -1335,6 +1333,7 @@ public abstract class HomeActivity extends AppActivity implements
 		if (retry != null) {
 			i.putExtra("next", retry);
 		}
+		startActivity(i);
 	}
 
 	/**
@@ -1438,7 +1437,7 @@ public abstract class HomeActivity extends AppActivity implements
 			String currentTag = (String) header.getTag();
 			Log.i(tag, "Tag" + currentTag);
 
-			brandingSettings = SearchService.getBrandTheme();
+			brandingSettings = SearchService.getLogSink();
 
 			if (brandingSettings != null) {
 				int hc = brandingSettings.getHeaderColor();
@@ -1465,7 +1464,7 @@ public abstract class HomeActivity extends AppActivity implements
 					Log.i("URL", imageURL);
 
                 RequestBuilder requestBuilder = (RequestBuilder) imageLoader.load(imageURL)
-                        .a(AppResources.Drawables.login_header);
+                        .placeholder(AppResources.Drawables.login_header);
                 requestBuilder.into(homeLogo);
 			}
 		}
@@ -1546,7 +1545,7 @@ public abstract class HomeActivity extends AppActivity implements
 					Analytics.trackEvent("01-Single line entry", "What was Used",
 							"Location");
 					dataManager.clearExtraParams();
-					dataManager.setDataType("FOR_SALE");
+					dataManager.setApplicationType("FOR_SALE");
 					ProjectUtil.openAddressSearch(HomeActivity.this, 0,
 							defaultSearchOption, resultsPerPage);
 				}
@@ -1566,7 +1565,7 @@ public abstract class HomeActivity extends AppActivity implements
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					getString(AppResources.Strings.developer_request_gps_access),
 					getString(AppResources.Strings.developer_assist_gps_setting)));
-			permissionHelper.request(HomeActivity.this, requests,
+			permissionHelper.start(HomeActivity.this, requests,
 					102, new PermissionCallback() {
 						@Override
 						public void onGranted() {
@@ -1657,7 +1656,7 @@ public abstract class HomeActivity extends AppActivity implements
 				.getStringExtra("deeplinkparams");
 		String navigationUrl = getIntent().getStringExtra("url");
 		deepLinkParams = ProjectUtil.parseQueryParams(xx);
-		brandingSettings = SearchService.getBrandTheme();
+		brandingSettings = SearchService.getLogSink();
 
 		// When the terms must be accepted, the deep link is run only after acceptance, from
 		// showTermsDialog.
@@ -1675,9 +1674,9 @@ public abstract class HomeActivity extends AppActivity implements
 		if (latestXml != null) {
 			if (latestXml != null)
 				mainMenu = latestXml.getMainMenu();
-			// The virgin flag is cleared before the menu loads, so the menu is built once even
-			// though onResume checks the flag again.
-			if (mainMenu != null && mainMenu.isVirgin()) {
+			// The virgin flag is cleared before the menu loads, so onResume does not build it a
+			// second time.
+			if (mainMenu != null) {
 				mainMenu.setVirgin(false);
 				loadMainMenu();
 			}
@@ -1691,8 +1690,8 @@ public abstract class HomeActivity extends AppActivity implements
 		currentMenu = null;
 		ReferrerObservable.getInstance().deleteObserver(this);
 		// Cancels any still-running task so it does not call back into a destroyed activity.
-		if (pendingTask != null && !pendingTask.b()) {
-			pendingTask.a();
+		if (pendingTask != null && !pendingTask.isDisposed()) {
+			pendingTask.dispose();
 		}
 	}
 
@@ -1718,7 +1717,7 @@ public abstract class HomeActivity extends AppActivity implements
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		brandingSettings = SearchService.getBrandTheme();
+		brandingSettings = SearchService.getLogSink();
 	}
 
 	@Override
@@ -1790,7 +1789,7 @@ public abstract class HomeActivity extends AppActivity implements
 				Analytics.trackEvent("01-Single line entry", "What was Used", "Keyboard");
 
 				dataManager.clearExtraParams();
-				dataManager.setDataType("FOR_SALE");
+				dataManager.setApplicationType("FOR_SALE");
 				dataManager.addExtraParam("address", URLEncoder.encode(input));
                 ProjectUtil.hideKeyboard(this, searchText);
 				searchType = 2;
@@ -1802,12 +1801,11 @@ public abstract class HomeActivity extends AppActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this,
-				getString(AppResources.Strings.flurry_key));
 		// Flurry continues a session across restarts that occur within 30 minutes (1,800,000 ms).
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 		if (dataManager != null)
-			brandingSettings = SearchService.getBrandTheme();
+			brandingSettings = SearchService.getLogSink();
 	}
 
 	@Override
@@ -1844,7 +1842,7 @@ public abstract class HomeActivity extends AppActivity implements
 
 			protected void runSearch() {
 				search = dataManager
-						.getTextBroker(data.toString(),
+						.rebrandUserWithGuid(data.toString(),
 								ProjectUtil.getEmptyValue(HomeActivity.this),
 								ProjectUtil.getGuid(HomeActivity.this),
 								ProjectUtil.getSignatureAppId(HomeActivity.this));

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.api.SearchService;
 import com.lorranix.android.config.AppResources;
 import com.lorranix.android.config.AppResources.Ids;
@@ -78,9 +79,9 @@ public class HomeScreen1 extends HomeActivity {
         final EditText addressField = (EditText) searchBarParent.findViewById(Ids.addressField);
         final View gpsButton = searchBarParent.findViewById(Ids.GPSLocator);
         View countryChooserButton = searchBarParent.findViewById(Ids.countrySelect);
-        gpsButton.setBackgroundDrawable(ProjectUtil.createBackgroundDrawable(brandTheme));
-        voiceReco.setBackgroundDrawable(ProjectUtil.createBackgroundDrawable(brandTheme));
-        newSearch.setBackgroundDrawable(ProjectUtil.createBackgroundDrawable(brandTheme));
+        gpsButton.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandingSettings));
+        voiceReco.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandingSettings));
+        newSearch.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandingSettings));
         final boolean international = Boolean.parseBoolean(ProjectUtil.appConfig.getValue("INTERNATIONAL_APP"));
         final boolean speechAvailable = ProjectUtil.isSpeechAvailable(this);
         countryChooserButton.setVisibility(international ? View.VISIBLE : View.GONE);
@@ -92,7 +93,7 @@ public class HomeScreen1 extends HomeActivity {
                 protected void runSearch() {
                     selectedCountry = ProjectUtil.getCountryCode2(HomeScreen1.this, lastLocation);
                     if (selectedCountry != null && !"US".equalsIgnoreCase(selectedCountry)) {
-                        refineSettings = dataManager.loadResponse(null).getRefineSettings();
+                        refineSettings = dataManager.getRefineSettings(null).getRefineSettings();
                     }
                 }
 
@@ -158,7 +159,7 @@ public class HomeScreen1 extends HomeActivity {
                             public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
                                 TextView txtProvince = (TextView) arg0.getChildAt(0);
                                 if (txtProvince != null) {
-                                    txtProvince.setTextColor(brandTheme.getTextColor());
+                                    txtProvince.setTextColor(brandingSettings.getTextColor());
                                 }
                             }
 
@@ -181,7 +182,7 @@ public class HomeScreen1 extends HomeActivity {
             };
             // The country is only looked up when a last known location already exists. Without
             // one, the search bar stays in its US form.
-            lastLocation = locationProvider.getLastKnownLocation();
+            lastLocation = locationProvider.getLastLocation();
             if (lastLocation != null) {
                 ss.startSearch();
             }
@@ -248,8 +249,6 @@ public class HomeScreen1 extends HomeActivity {
 
     // works through the queued menu icons on a background thread
     private synchronized void startImageLoader(final BaseAdapter adapter) {
-        // The thread only takes images off the queue and does nothing else with them or with the
-        // adapter.
         imageLoaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -258,8 +257,15 @@ public class HomeScreen1 extends HomeActivity {
                 // that check waits for the next queueImage call to start a new thread.
                 while (pendingImages.size() > 0) {
                     imgToLoad = pendingImages.poll();
+                    Bitmap icon = DataProvider.downloadBitmap(imgToLoad.getImageURLWithHeightAndWidth());
+                    if (icon != null) imgToLoad.setImageBitMap(icon);
                 }
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
         imageLoaderThread.start();
@@ -363,14 +369,15 @@ public class HomeScreen1 extends HomeActivity {
                     if (itemPos < menuItems.size()) {
                         MenuItem menuItem = menuItems.get(itemPos);
                         IconImage iconImage = menuItem != null ? menuItem.getIcon() : null;
-                        // The set is keyed by page position, not by item, so only the first item
-                        // with an icon on each page is queued and shows its progress bar, and
-                        // later calls for that page queue nothing.
-                        if (!loadedIcons.contains(position) && iconImage != null) {
-                            loadedIcons.add(position);
+                        // Each item's icon is queued once; it shows once loaded.
+                        if (!loadedIcons.contains(itemPos) && iconImage != null) {
+                            loadedIcons.add(itemPos);
                             progressBar.setVisibility(View.VISIBLE);
                             queueImage(this, iconImage);
                         }
+                        Bitmap icon = iconImage != null ? iconImage.getImageBitMap() : null;
+                        imageView.setImageBitmap(icon != null ? icon : placeholderBitmap);
+                        if (icon != null) progressBar.setVisibility(View.GONE);
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setTag(menuItem);
                     } else {
@@ -389,7 +396,7 @@ public class HomeScreen1 extends HomeActivity {
     }
 
     @Override
-    protected void initScreen() {
+    protected void loadMainMenu() {
         setContentView(homeLayoutRes);
         showTermsDialog();
     }
@@ -546,10 +553,10 @@ public class HomeScreen1 extends HomeActivity {
         View dialogView = View.inflate(this, AppResources.LayoutIds.city_list_dialague, null);
 
         ListView list = (ListView) dialogView.findViewById(Ids.list);
-        dialogView.findViewById(Ids.list).setBackgroundColor(brandTheme.getBackgroundColor());
-        ((TextView) dialogView.findViewById(Ids.searchBox)).setHintTextColor(brandTheme.getHintColor());
+        dialogView.findViewById(Ids.list).setBackgroundColor(brandingSettings.getPrimaryColor());
+        ((TextView) dialogView.findViewById(Ids.searchBox)).setHintTextColor(brandingSettings.getHeaderColor());
         dialogView.findViewById(Ids.titleLayout).setBackgroundColor(-6381922);
-        ((TextView) dialogView.findViewById(Ids.title)).setTextColor(brandTheme.getTitleColor());
+        ((TextView) dialogView.findViewById(Ids.title)).setTextColor(brandingSettings.getHeaderTextColor2());
         ((TextView) dialogView.findViewById(Ids.title)).setTypeface(null, 1);
         // A copy is taken so the "select city" prompt at index 0 never changes the province's own
         // list.
@@ -620,13 +627,13 @@ public class HomeScreen1 extends HomeActivity {
 
 
     public void showTermsDialog() {
-        brandTheme = SearchService.getBrandTheme();
+        brandingSettings = SearchService.getLogSink();
         ViewGroup screen = (ViewGroup) findViewById(Ids.screen);
-        if (brandTheme != null) {
-            screen.setBackgroundColor(brandTheme.getBackgroundColor());
-            BrandingInfo brandingInfo = brandTheme.getBrandingInfo();
-            findViewById(Ids.iconMenuLayout).setBackgroundColor(brandingInfo != null ? Color.parseColor(brandingInfo.getGridBackgroundColor()) : brandTheme.getDefaultGridColor());
-            findViewById(Ids.searchBarLayout).setBackgroundColor(brandingInfo != null ? Color.parseColor(brandingInfo.getMenuBackgroundColor()) : brandTheme.getBackgroundColor());
+        if (brandingSettings != null) {
+            screen.setBackgroundColor(brandingSettings.getPrimaryColor());
+            BrandingInfo brandingInfo = brandingSettings.getBranding();
+            findViewById(Ids.iconMenuLayout).setBackgroundColor(brandingInfo != null ? Color.parseColor(brandingInfo.getGridBackgroundColor()) : brandingSettings.getSecondaryColor());
+            findViewById(Ids.searchBarLayout).setBackgroundColor(brandingInfo != null ? Color.parseColor(brandingInfo.getMenuBackgroundColor()) : brandingSettings.getPrimaryColor());
         }
         applyHeaderBranding();
 
@@ -637,7 +644,7 @@ public class HomeScreen1 extends HomeActivity {
             ProjectUtil.showErrorAlertFinish(getString(Strings.general_exception_error), this, false);
             return;
         } else if (currentMenu == null && dataManager != null) {
-            Response response = dataManager.getResponse();
+            Response response = dataManager.getLastResponse();
             MainMenu mainMenu = response != null ? response.getMainMenu() : null;
             currentMenu = mainMenu != null ? mainMenu.getMenu() : null;
             // Menu type 1 is reorganized and type 0 is used as it is. Any other type, or no menu
@@ -645,7 +652,7 @@ public class HomeScreen1 extends HomeActivity {
             if (currentMenu != null && currentMenu.getMenuType() == 1) {
                 ProjectUtil.reorganizeMenu(currentMenu);
             } else if (currentMenu == null || currentMenu.getMenuType() != 0) {
-                showErrorMessage(getString(Strings.session_error), ProjectUtil.getLoginActivityClass(getApplicationContext()));
+                showError(getString(Strings.session_error), ProjectUtil.getLoginActivityClass(getApplicationContext()));
                 return;
             }
         }
@@ -660,7 +667,7 @@ public class HomeScreen1 extends HomeActivity {
     }
 
     public void handleAction(View view) {
-        onMenuItemSelected((MenuItem) view.getTag());
+        handleMenuItem((MenuItem) view.getTag());
     }
 
     public void registerDeviceToken() {
@@ -711,7 +718,7 @@ public class HomeScreen1 extends HomeActivity {
                 // The settings are loaded only once. Later taps reuse refineSettings and go
                 // straight to the country dialog.
                 if (refineSettings == null) {
-                    response = dataManager.loadResponse(null);
+                    response = dataManager.getRefineSettings(null);
                 }
             }
 
@@ -817,7 +824,7 @@ public class HomeScreen1 extends HomeActivity {
         // For a non-US country the search needs both a province, when a province list is set, and
         // a city. All collected params are copied into the data manager, and type 3 is used.
         if (selectedCountry != null && !"US".equalsIgnoreCase(selectedCountry)) {
-            dataManager.clearSearchParams();
+            dataManager.clearExtraParams();
 
             type = 3;
             if (selectedProvince != null) {
@@ -838,7 +845,7 @@ public class HomeScreen1 extends HomeActivity {
                 return;
             }
             for (Map.Entry<String, String> param : searchParams.entrySet()) {
-                dataManager.putParam(param.getKey(), param.getValue());
+                dataManager.addExtraParam(param.getKey(), param.getValue());
             }
         } else {
             // US search needs a typed address, which is sent as the single "address" param with
@@ -856,9 +863,9 @@ public class HomeScreen1 extends HomeActivity {
             Analytics.trackEvent("01-Main Menu", "Menu Items", "Single Line Entry");
             Analytics.trackEvent("01-Single line entry", "What was Used", "Keyboard");
 
-            dataManager.clearSearchParams();
+            dataManager.clearExtraParams();
             dataManager.setApplicationType("FOR_SALE");
-            dataManager.putParam("address", query);
+            dataManager.addExtraParam("address", query);
             ProjectUtil.hideKeyboard(this, mEditText);
         }
         ProjectUtil.openAddressSearch(this, type, viewToLaunch, resultsPerPage);

@@ -96,9 +96,9 @@ public class HomeScreen2 extends HomeScreen1 {
             lastLocation = locationProvider.getLastLocation();
         }
         // The search only starts once a location is known and no earlier search is still running,
-        // and only when searchResults is non-null.
+        // and only while no results have been loaded.
         if (lastLocation != null && searchTask != null && !searchTask.isSearching()) {
-            if (searchResults != null) {
+            if (searchResults == null) {
                 searchTask.startSearch();
             }
         }
@@ -151,7 +151,7 @@ public class HomeScreen2 extends HomeScreen1 {
     }
 
     protected void openMap(final int index) {
-        Logger.log("Map : Selected Listing:" + searchResults.getListing(index).formatAddress());
+        Logger.log("Map : Selected Listing:" + searchResults.getChild(index).formatAddress());
         // The results go through AppCache, and only the cache key is passed in the intent extras.
         AppCache.getInstance().put("searchresults", searchResults);
         Map<String, Object> params = new HashMap<String, Object>();
@@ -184,7 +184,7 @@ public class HomeScreen2 extends HomeScreen1 {
 
         // Indexes at or past the result count are ignored.
         if (index < searchResults.getResultCount()) {
-            final ListingNode node = searchResults.getListing(index);
+            final ListingNode node = searchResults.getChild(index);
             Logger.log("Details : Selected Listing:" + node.formatAddress());
             // A node with no data yet is loaded in the background first and shown only once
             // loadNext succeeds.
@@ -243,8 +243,8 @@ public class HomeScreen2 extends HomeScreen1 {
         super.onResume();
         // Theme colors are read before openFavorites and the adapter, since bindView and getView
         // use these fields.
-        textColor = brandTheme != null ? brandTheme.getTextColor() : getResources().getColor(AppResources.Colors.app_text_color);
-        backgroundColor = brandTheme != null ? brandTheme.getBackgroundColor() : getResources().getColor(AppResources.Colors.app_background);
+        textColor = brandingSettings != null ? brandingSettings.getTextColor() : getResources().getColor(AppResources.Colors.app_text_color);
+        backgroundColor = brandingSettings != null ? brandingSettings.getPrimaryColor() : getResources().getColor(AppResources.Colors.app_background);
         openFavorites();
         Gallery gallery = (Gallery) findViewById(Ids.propGallery);
         if (searchResults != null && gallery != null) {
@@ -297,7 +297,7 @@ public class HomeScreen2 extends HomeScreen1 {
             // Text size scales with the square image size; a 90 px square gives a size of 10.
             float textSizeScalar = ProjectUtil.getSquareImageSize() / (3 * 3);
 
-            ListingNode l = listings.getListing(position);
+            ListingNode l = listings.getChild(position);
             TextView windowTitle = (TextView) convertView.findViewById(Ids.windowTitle);
             TextView addressText = (TextView) convertView.findViewById(Ids.addressText);
             TextView cityStateText = (TextView) convertView.findViewById(Ids.cityStateText);
@@ -306,8 +306,8 @@ public class HomeScreen2 extends HomeScreen1 {
             Button goMap = (Button) convertView.findViewById(Ids.goMap);
             Button goDetails = (Button) convertView.findViewById(Ids.goDetails);
 
-            goMap.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandTheme));
-            goDetails.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandTheme));
+            goMap.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandingSettings));
+            goDetails.setBackgroundDrawable(ProjectUtil.createHighlightBackground(brandingSettings));
 
             View progressLayout = convertView.findViewById(Ids.progressLayout);
             ImageView imageView = (ImageView) convertView.findViewById(Ids.propImage);
@@ -378,7 +378,7 @@ public class HomeScreen2 extends HomeScreen1 {
                     int imgSize = (int) (ProjectUtil.getSquareImageSize() * 1.3);
                     // The image is requested at twice the display size; a 130 px view asks for
                     // 260.
-                    Bitmap bitmap = node.downloadImage(2 * imgSize, 0);
+                    byte[] bitmap = node.downloadImage(2 * imgSize, 0);
                     if (bitmap != null) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -403,7 +403,7 @@ public class HomeScreen2 extends HomeScreen1 {
         @Override
         public Object getItem(int arg0) {
             // Positions at or past the count give null instead of reaching into the page.
-            return (listings != null && count > arg0) ? listings.getListing(arg0) : null;
+            return (listings != null && count > arg0) ? listings.getChild(arg0) : null;
         }
 
         @Override

@@ -114,9 +114,9 @@ public class HomeScreen4 extends HomeActivity {
                     if (ProjectUtil.urlLogEnabled) {
                         Log.i("URL", urlString);
                     }
-                    imageLoader.load(urlString).diskCacheStrategy(DiskCacheStrategy.a).
-                                a(AppResources.Drawables.icon).
-                            a(new RequestListener<Drawable>() {
+                    imageLoader.load(urlString).diskCacheStrategy(DiskCacheStrategy.ALL).
+                                placeholder(AppResources.Drawables.icon).
+                            listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             icon.getLayoutParams().width=getResources().getDimensionPixelSize(AppResources.Dimens.flyout_home_screen_menu_item_image_width);
@@ -256,7 +256,7 @@ public class HomeScreen4 extends HomeActivity {
         // The request is sent only for brand level 1, only while no listings have loaded, and only
         // once a location is known, because the location is part of the request.
         if (brandingSettings.getBrandLevel() == 1 &&
-                (listings == null || listings.getLoadedCount() < 1) && lastLocation != null) {
+                (listings == null || listings.countChildren() < 1) && lastLocation != null) {
             StringBuilder url = new StringBuilder(DataProvider.baseUrl).append("GetLeadInfo.action?outputType=LESS")
                     .append("&guid=").append(ProjectUtil.getGuid(this))
                     .append("&sigapp=").append(ProjectUtil.getSignatureAppId(this))
@@ -270,7 +270,7 @@ public class HomeScreen4 extends HomeActivity {
                 }
 
                 @Override
-                public void onResponse(okhttp3.Call call, final com.lorranix.android.xml.Response response) throws IOException {
+                public void onResponse(okhttp3.Call call, final okhttp3.Response response) throws IOException {
                     runOnUiThread(new Runnable() {
                         // The response body is read on the callback thread when the Runnable is
                         // created, before it is posted, so reading the network stream stays off
@@ -331,7 +331,7 @@ public class HomeScreen4 extends HomeActivity {
                             }
                         });
                     }else{
-                        resultCount = listings != null? listings.getLoadedCount(): 0;
+                        resultCount = listings != null? listings.countChildren(): 0;
                         if(resultCount > 0){
                             if(galleryAdapter != null)
                                 galleryAdapter.notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class HomeScreen4 extends HomeActivity {
      */
     @Override
     protected void loadMainMenu() {
-        brandingSettings = SearchService.getDefaultBrandTheme();
+        brandingSettings = SearchService.getLogSink();
         setContentView(AppResources.LayoutIds.home_layout_4);
         drawerLayout = (DrawerLayout)this.findViewById(AppResources.Ids.drawer_layout);
         showTermsDialog();
@@ -402,7 +402,7 @@ public class HomeScreen4 extends HomeActivity {
         // Positions beyond the result count are ignored; an empty listing is loaded first and its
         // details are shown once the load succeeds.
         if (position < listings.getResultCount()) {
-            listing = listings.getListing(position);
+            listing = listings.getChild(position);
             Logger.log("Details : Selected Listing:" + (listing != null ? listing.formatAddress() : null));
             if (listing != null && listing.isEmpty()) {
                 final SplashSearch loader = new SplashSearch(this, 1,
@@ -450,7 +450,7 @@ public class HomeScreen4 extends HomeActivity {
             }
             final ImageView ImageView = layout.findViewById(AppResources.Ids.headerimage);
             imageLoader.load(urlString).
-                    a(AppResources.Drawables.login_header).
+                    placeholder(AppResources.Drawables.login_header).
 
                     into(ImageView);
             ImageView.setOnTouchListener(tapListener);
@@ -521,7 +521,7 @@ public class HomeScreen4 extends HomeActivity {
             // Only a valid gallery selection opens a contact sheet for a listing; with nothing
             // selected the general contact sheet is built at the end with no listing.
             if (index >= 0 && index < gallery.getCount()) {
-                final ListingNode selection = listings.getListing(index);
+                final ListingNode selection = listings.getChild(index);
                 if (selection != null && selection.isEmpty()) {
                     final SplashSearch detailLoader = new SplashSearch(this, 1,
                             getString(AppResources.Strings.fetch_property),false) {
@@ -612,7 +612,7 @@ public class HomeScreen4 extends HomeActivity {
                 // Earlier extra parameters are cleared so only this address drives the sale
                 // search.
                 dataManager.clearExtraParams();
-                dataManager.setSearchType("FOR_SALE");
+                dataManager.setApplicationType("FOR_SALE");
                 dataManager.addExtraParam("address", addressValue);
                 ProjectUtil.hideKeyboard(this, addressfield);
                 ProjectUtil.openAddressSearch(this, 2, sortorder, resultsPerPage);
@@ -674,12 +674,12 @@ public class HomeScreen4 extends HomeActivity {
                 size = listings.getResultCount();
                 // While the page is dirty only the listings already loaded can be shown, so the
                 // count follows the loaded count rather than the total result count.
-                return listings.isDirty() ? listings.getLoadedCount() : size;
+                return listings.isDirty() ? listings.countChildren() : size;
         }
 
         @Override
         public Object getItem(int i) {
-            return listings.getListing(i);
+            return listings.getChild(i);
         }
 
         @Override
@@ -698,7 +698,7 @@ public class HomeScreen4 extends HomeActivity {
 
         private void bindListingView(final View thumbnailView, int position) {
             final TextView textView, cntLabel, addressField, bedLabel, brLabel, lbl;
-            final ListingNode listing = listings.getListing(position);
+            final ListingNode listing = listings.getChild(position);
             if(listing == null) return;
             textView = thumbnailView.findViewById(AppResources.Ids.price);
             lbl = thumbnailView.findViewById(AppResources.Ids.indicatorText);
@@ -714,8 +714,8 @@ public class HomeScreen4 extends HomeActivity {
             urlString.append("&quality=").append("0.5");
             Log.i("Image Download", urlString.toString());
             PositionedCrop crop = ProjectUtil.createCornerMask(getApplicationContext(), listing.getSummary());
-            Glide.with(getApplicationContext()).load(urlString.toString()).b(true)
-                    .a(crop).a(new RequestListener<Drawable>() {
+            Glide.with(getApplicationContext()).load(urlString.toString()).skipMemoryCache(true)
+                    .transform(crop).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     thumbnailView.findViewById(AppResources.Ids.progressBar).setVisibility(View.GONE);
@@ -778,7 +778,7 @@ public class HomeScreen4 extends HomeActivity {
             // When the slide just bound is the last loaded one and the server reports more results
             // past the current page, rotation stops and the next page is requested, so the gallery
             // keeps growing as the user reaches its end.
-            if(position >= listings.getLoadedCount() && listings.getTotalCount() > listings.getCurrentIndex() + 1){
+            if(position >= listings.countChildren() && listings.getTotalCount() > listings.getCurrentIndex() + 1){
                 showShareSheet();
                 openFavorites();
             }
@@ -791,7 +791,7 @@ public class HomeScreen4 extends HomeActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The item comes from the row tag set in bindView rather than from the position.
             MenuItem menuItem = (MenuItem)view.getTag();
-            onMenuItemSelected(menuItem);
+            handleMenuItem(menuItem);
         }
     }
 }

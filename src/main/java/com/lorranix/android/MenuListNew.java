@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -152,13 +153,13 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    protected void onMenuItemSelected(MenuItem  menuItem) {
+    protected void handleMenuItem(MenuItem  menuItem) {
     	Analytics.logEvent("01-Main Menu","Menu Items",menuItem.getName());
     	if(menuItem.isAuthenticate() && !(DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession))){
     		String searchType = menuItem.getDataType();
     		DataProvider.extraParams = menuItem.getParameters();
     		if(dataManager2 != null){
-    			dataManager2.setSearchType(searchType);
+    			dataManager2.setApplicationType(searchType);
     		}
     	    Intent proAuth = ProjectUtil.createActivityIntent(this, "ProAuthenticate", (Map<String,Object>)null);
     		Analytics.logEvent("01-Pro Login", "Where Used","Menu Option - Home Screen");
@@ -243,7 +244,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         	String searchType = menuItem.getDataType();
     		DataProvider.extraParams = menuItem.getParameters();
     		if(dataManager2 != null){
-    			dataManager2.setSearchType(searchType);
+    			dataManager2.setApplicationType(searchType);
     		}
          	Intent proAuth = ProjectUtil.createActivityIntent(this, "ProAuthenticate", (Map<String,Object>)null);
     		Analytics.logEvent("01-Pro Login", "Where Used","All Status request- Home Screen");
@@ -254,7 +255,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     	String searchType = menuItem.getDataType();
     	DataProvider.extraParams = menuItem.getParameters();
     	if(dataManager2 != null){
-    		dataManager2.setSearchType(searchType);
+    		dataManager2.setApplicationType(searchType);
     	}
     	dataManager2.clearExtraParams();
     	dataManager2.clearFields();
@@ -284,13 +285,13 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         case 15:
         	NeighborhoodSearch.resetAddress();
         	NeighborhoodSearch.saveZipCode();
-        	dataManager2.setSearchType("");
+        	dataManager2.setApplicationType("");
         	ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.search.NeighborhoodSearch","searchType", searchType);
             break;
         
         // Map search
         case 7:
-        	String mapperClass = "com.lorranix.android.mapper.SearchMapper";
+        	String mapperClass = "com.lorranix.android.results.map.SearchResultsMapNew";
         	 if(!GpsManager.isLocationEnabled(getApplicationContext())){
         		GpsManager.promptEnableGps(this);
         		break;
@@ -371,7 +372,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         case 18:
         case 19:
         	Map<String,Object> args = new HashMap<String,Object>();
-        	args.put("mode", (code == 18) ? 1:0 );
+        	args.put("mode", code);
         	openOfficeSearch(args);
         	break;
             
@@ -432,7 +433,9 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
             @Override
             public void run() {
                 while (imageQueue.size() > 0) {
-                    Image image = imageQueue.peek();
+                    Image image = imageQueue.poll();
+                    Bitmap icon = DataProvider.downloadBitmap(image.getImageURLWithHeightAndWidth());
+                    if (icon != null) image.setImageBitMap(icon);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -507,6 +510,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
             	queueImage(this, icon);
             }
 
+            if (icon != null && icon.getImageBitMap() != null) imgView.setImageBitmap(icon.getImageBitMap());
             li.setBackgroundColor(DataProvider.getLogSink().getPrimaryColor());
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,16));		
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -529,6 +533,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         		textView.setTypeface(Typeface.DEFAULT_BOLD);
         		
         	}
+        	li.addView(imgView);
         	li.addView(textView);
         	li.setTag(item);
             return li;
@@ -568,7 +573,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     private void shareByText(final Share share) {
     	String message = (share != null ? share.getMessage() : null);
         if(message != null && message.length() >0){
-        	ProjectUtil.sendSmsNoBody(this,message);
+        	ProjectUtil.sendSmsWithoutRecipient(this,message);
         }
     }
     
@@ -607,7 +612,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 		    @Override
 		    protected void onSearchSuccess() {
 		    	if(email == null && share == null){
-		    		ProjectUtil.showErrorAlertFinish(SearchService.getLastErrorMessage(), MenuListNew.this,false);
+		    		ProjectUtil.showErrorAlertFinish(SearchService.getErrorMessage(), MenuListNew.this,false);
 		    		return;
 		    	}
 		    	if("Text Message".equals(type)){
@@ -742,10 +747,10 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 	@Override
     public void onStart() { 
         super.onStart(); 
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+        new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
         if(dataManager2 != null){
-        	branding = SearchService.getBrandTheme();
+        	branding = SearchService.getLogSink();
         }
     }
     
@@ -761,7 +766,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         ViewGroup header = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
         header.setOnTouchListener(touchListener);
 		if(header != null){
-            branding = SearchService.getBrandTheme();
+            branding = SearchService.getLogSink();
 			if(branding != null){
 				header.setBackgroundColor(branding.getHeaderColor());
 				BitmapDrawable headerImage = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), AppResources.Drawables.login_header));
@@ -821,7 +826,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> adapterView, View convertView, int position, long viewId) {
 		
 		MenuItem selectedItem = (MenuItem)convertView.getTag();
-		onMenuItemSelected(selectedItem);
+		handleMenuItem(selectedItem);
 	}
 	
 	@Override

@@ -1,35 +1,36 @@
 package com.google.firebase.c;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-/** Reports the names and versions of the registered libraries as a {@link g}. */
-public class b_2 implements g {
+/** Reports the names and versions of the registered libraries as a {@link UserAgentPublisher}. */
+public class b_2 implements UserAgentPublisher {
 
   private final String a;
-  private final d_2 b;
+  private final GlobalLibraryVersionRegistrar b;
 
   /**
    * The library string is built once here, while the entries from moreLibraries are read again on
-   * every call to a().
+   * every call to getUserAgent().
    */
-  b_2(Set<e> libraries, d_2 moreLibraries) {
+  b_2(Set<LibraryVersion> libraries, GlobalLibraryVersionRegistrar moreLibraries) {
     this.a = a(libraries);
     this.b = moreLibraries;
   }
 
-  static g access$1000(com.google.firebase.components.e container) {
-    return new b_2(container.b(e.class), d_2.b());
+  static UserAgentPublisher access$1000(com.google.firebase.components.ComponentContainer container) {
+    return new b_2(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
   }
 
   /** Joins the entries as space separated "name/version" pairs. */
-  private static String a(Set<e> libraries) {
+  private static String a(Set<LibraryVersion> libraries) {
     StringBuilder components = new StringBuilder();
-    for (Iterator<e> iter = libraries.iterator(); iter.hasNext();) {
-      e component = iter.next();
-      components.append(component.a()).append('/').append(component.b());
+    for (Iterator<LibraryVersion> iter = libraries.iterator(); iter.hasNext();) {
+      LibraryVersion component = iter.next();
+      components.append(component.getLibraryName()).append('/').append(component.getVersion());
       // The separator goes only between entries, so there is no leading or trailing space. An
       // empty set gives an empty string.
       if (iter.hasNext()) {
@@ -39,20 +40,20 @@ public class b_2 implements g {
     return components.toString();
   }
 
-  public static com.google.firebase.components.b_2<g> b() {
-    return com.google.firebase.components.b_2.a(g.class)
-        .a(n.b(e.class))
-        .a(c_2.a())
-        .c();
+  public static com.google.firebase.components.Component<UserAgentPublisher> b() {
+    return com.google.firebase.components.Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(c_2.a())
+        .build();
   }
 
   @Override
-  public String a() {
-    Set<e> components = b.a();
+  public String getUserAgent() {
+    Set<LibraryVersion> components = b.getRegisteredVersions();
     // With no extra entries, only the fixed string is returned, so no trailing space is added.
     if (components.isEmpty()) {
       return a;
     }
-    return a + " " + a(b.a());
+    return a + " " + a(b.getRegisteredVersions());
   }
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.components;
 
-final class c_2 implements g {
+final class c_2 implements ComponentFactory {
   private final Object a;
 
   private c_2(Object instance) {
@@ -8,14 +8,14 @@ final class c_2 implements g {
   }
 
   /**
-   * Keeps the instance. The container is supplied only when a() runs.
+   * Keeps the instance. The container is supplied only when create() runs, and is not used.
    */
-  public static g a(Object instance) {
+  public static ComponentFactory a(Object instance) {
     return new c_2(instance);
   }
 
   @Override
-  public Object a(e container) {
-    return b_2.access$1100(a, container);
+  public Object create(ComponentContainer container) {
+    return a;
   }
 }

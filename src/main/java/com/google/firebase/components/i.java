@@ -9,38 +9,38 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-/** {@link a_2} for lazy-loading Components. */
-public class i extends a_2 {
+/** {@link AbstractComponentContainer} for lazy-loading Components. */
+public class i extends AbstractComponentContainer {
   /**
-   * Shared provider that d() returns for interfaces with no set contributions.
+   * Shared provider that setOfProvider() returns for interfaces with no set contributions.
    */
-  private static final com.google.firebase.b.a_2<Set<Object>> a = l.b();
+  private static final com.google.firebase.inject.Provider<Set<Object>> a = l.b();
   private final q e;
-  private final Map<b_2<?>, s<?>> b = new HashMap<>();
-  private final Map<Class<?>, s<?>> c = new HashMap<>();
-  private final Map<Class<?>, s<Set<?>>> d = new HashMap<>();
+  private final Map<Component<?>, Lazy<?>> b = new HashMap<>();
+  private final Map<Class<?>, Lazy<?>> c = new HashMap<>();
+  private final Map<Class<?>, Lazy<Set<?>>> d = new HashMap<>();
 
   public i(
       Executor defaultExecutor,
-      Iterable<h> componentsProviders,
-      b_2<?>... givenComponents) {
+      Iterable<ComponentRegistrar> componentsProviders,
+      Component<?>... givenComponents) {
     this.e = new q(defaultExecutor);
 
-    List<b_2<?>> components = new ArrayList<>();
+    List<Component<?>> components = new ArrayList<>();
     // Registers the event dispatcher first, under its own class and both interfaces it implements,
     // so other components can depend on it.
     components.add(
-        b_2.a(e, q.class, com.google.firebase.a.d_2.class, com.google.firebase.a.c_2.class));
-    for (h moduleRegistrar : componentsProviders) {
+        Component.of(e, q.class, com.google.firebase.events.Subscriber.class, com.google.firebase.events.Publisher.class));
+    for (ComponentRegistrar moduleRegistrar : componentsProviders) {
       components.addAll(moduleRegistrar.getComponents());
     }
     // Components passed in directly are added after every registrar's components.
     Collections.addAll(components, givenComponents);
 
-    m.a(components);
+    CycleDetector.detect(components);
 
-    for (b_2<?> component : components) {
-      b.put(component, new s<>(j.a(this, component)));
+    for (Component<?> component : components) {
+      b.put(component, new Lazy<>(j.a(this, component)));
     }
 
     // Single-value interfaces must be indexed before c() checks dependencies against them. Set
@@ -49,8 +49,8 @@ public class i extends a_2 {
     b();
   }
 
-  static Object access$1000(i runtime, b_2 component) {
-    return component.c().a(new u(component, runtime));
+  static Object access$1000(i runtime, Component component) {
+    return component.getFactory().create(new RestrictedComponentContainer(component, runtime));
   }
 
   /**
@@ -59,25 +59,25 @@ public class i extends a_2 {
    */
   static Set access$1100(Set values) {
     Set setValue = new HashSet();
-    for (s value : (Set<s>) values) {
-      Object injectedValue = value.a();
+    for (Lazy value : (Set<Lazy>) values) {
+      Object injectedValue = value.get();
       setValue.add(injectedValue);
     }
     return Collections.unmodifiableSet(setValue);
   }
 
   private void a() {
-    for (Map.Entry<b_2<?>, s<?>> entry : b.entrySet()) {
-      b_2<?> component = entry.getKey();
+    for (Map.Entry<Component<?>, Lazy<?>> entry : b.entrySet()) {
+      Component<?> component = entry.getKey();
 
-      // Only components for which g() is true serve single-value lookups. The rest feed the sets
-      // built in b().
-      if (!component.g()) {
+      // Only components for which isValue() is true serve single-value lookups. The rest feed the
+      // sets built in b().
+      if (!component.isValue()) {
         continue;
       }
 
-      s<?> provider = entry.getValue();
-      for (Class<?> iface : component.a()) {
+      Lazy<?> provider = entry.getValue();
+      for (Class<?> iface : component.getProvidedInterfaces()) {
         c.put(iface, provider);
       }
     }
@@ -86,43 +86,43 @@ public class i extends a_2 {
   }
 
   private void b() {
-    Map<Class<?>, Set<s<?>>> providerSetsIntermediate = new HashMap<>();
+    Map<Class<?>, Set<Lazy<?>>> providerSetsIntermediate = new HashMap<>();
 
-    for (Map.Entry<b_2<?>, s<?>> entry : b.entrySet()) {
-      b_2<?> component = entry.getKey();
-      if (component.g()) {
+    for (Map.Entry<Component<?>, Lazy<?>> entry : b.entrySet()) {
+      Component<?> component = entry.getKey();
+      if (component.isValue()) {
         continue;
       }
 
-      s<?> provider = entry.getValue();
+      Lazy<?> provider = entry.getValue();
 
       // Groups the providers of each interface. The same provider is added only once.
-      for (Class<?> iface : component.a()) {
+      for (Class<?> iface : component.getProvidedInterfaces()) {
         if (!providerSetsIntermediate.containsKey(iface)) {
-          providerSetsIntermediate.put(iface, new HashSet<s<?>>());
+          providerSetsIntermediate.put(iface, new HashSet<Lazy<?>>());
         }
         providerSetsIntermediate.get(iface).add(provider);
       }
     }
 
-    for (Map.Entry<Class<?>, Set<s<?>>> entry : providerSetsIntermediate.entrySet()) {
-      Set<s<?>> intermediateSet = entry.getValue();
+    for (Map.Entry<Class<?>, Set<Lazy<?>>> entry : providerSetsIntermediate.entrySet()) {
+      Set<Lazy<?>> intermediateSet = entry.getValue();
       // Values are resolved when the set provider is read, not here.
       d.put(
-          entry.getKey(), new s<>(k.a(intermediateSet)));
+          entry.getKey(), new Lazy<>(k.a(intermediateSet)));
     }
   }
 
   private void c() {
-    for (b_2<?> component : b.keySet()) {
-      for (n dependency : component.b()) {
-        // Only dependencies whose b() is true are checked, and only against single-value
-        // interfaces. A missing one fails construction with t.
-        if (dependency.b() && !c.containsKey(dependency.a())) {
-          throw new t(
+    for (Component<?> component : b.keySet()) {
+      for (Dependency dependency : component.getDependencies()) {
+        // Only required dependencies are checked, and only against single-value interfaces. A
+        // missing one fails construction with MissingDependencyException.
+        if (dependency.isRequired() && !c.containsKey(dependency.getInterface())) {
+          throw new MissingDependencyException(
               String.format(
                   "Unsatisfied dependency for component %s: %s",
-                  component, dependency.a()));
+                  component, dependency.getInterface()));
         }
       }
     }
@@ -135,14 +135,14 @@ public class i extends a_2 {
    *     eager only in the default app are initialized only then.
    */
   public void a(boolean defaultApp) {
-    for (Map.Entry<b_2<?>, s<?>> entry : b.entrySet()) {
-      b_2<?> component = entry.getKey();
-      s<?> provider = entry.getValue();
+    for (Map.Entry<Component<?>, Lazy<?>> entry : b.entrySet()) {
+      Component<?> component = entry.getKey();
+      Lazy<?> provider = entry.getValue();
 
-      // e() components are always created here. f() components are created only for the default
-      // app.
-      if (component.e() || (component.f() && defaultApp)) {
-        provider.a();
+      // Always-eager components are created here. Eager-in-default-app ones are created only for
+      // the default app.
+      if (component.isAlwaysEager() || (component.isEagerInDefaultApp() && defaultApp)) {
+        provider.get();
       }
     }
 
@@ -152,17 +152,17 @@ public class i extends a_2 {
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T> com.google.firebase.b.a_2<T> c(Class<T> anInterface) {
+  public <T> com.google.firebase.inject.Provider<T> getProvider(Class<T> anInterface) {
     // A null interface throws. An unregistered interface returns null.
-    com.google.android.gms.common.internal.p.a(anInterface, "Null interface requested.");
-    return (com.google.firebase.b.a_2<T>) c.get(anInterface);
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(anInterface, "Null interface requested.");
+    return (com.google.firebase.inject.Provider<T>) c.get(anInterface);
   }
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T> com.google.firebase.b.a_2<Set<T>> d(Class<T> anInterface) {
-    s provider = d.get(anInterface);
+  public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> anInterface) {
+    Lazy provider = d.get(anInterface);
     // Never returns null. It falls back to the shared provider.
-    return provider != null ? provider : (com.google.firebase.b.a_2<Set<T>>) (com.google.firebase.b.a_2) a;
+    return provider != null ? provider : (com.google.firebase.inject.Provider<Set<T>>) (com.google.firebase.inject.Provider) a;
   }
 }

@@ -11,12 +11,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-/** Dispatches events to {@code com.google.firebase.a.b_2}s. */
-class q implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
+/** Dispatches events to {@code com.google.firebase.events.EventHandler}s. */
+class q implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
   private final Executor c;
 
   @GuardedBy("this")
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>>
+  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>>
       a = new HashMap<>();
 
   /**
@@ -24,24 +24,24 @@ class q implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
    * immediately.
    */
   @GuardedBy("this")
-  private Queue<com.google.firebase.a.a_2<?>> b = new ArrayDeque<>();
+  private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque<>();
 
   q(Executor executor) {
     this.c = executor;
   }
 
-  static void access$1000(Map.Entry entry, com.google.firebase.a.a_2 event) {
-    ((com.google.firebase.a.b_2) entry.getKey()).a(event);
+  static void access$1000(Map.Entry entry, com.google.firebase.events.Event event) {
+    ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
   }
 
   /**
    * Return a concurrent view of all of the handlers that have subscribed to a given event type.
    */
-  private synchronized Set<Map.Entry<com.google.firebase.a.b_2<Object>, Executor>> b(
-      com.google.firebase.a.a_2<?> event) {
+  private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(
+      com.google.firebase.events.Event<?> event) {
     // Returns the live key set view. Handlers added later may show up while it is being iterated.
-    ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor> handlers =
-        a.get(event.a());
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers =
+        a.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -53,7 +53,7 @@ class q implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
    * dispatched right away.
    */
   void a() {
-    Queue<com.google.firebase.a.a_2<?>> pending = null;
+    Queue<com.google.firebase.events.Event<?>> pending = null;
 
     // Swapping under the lock means any concurrent publish either joins this queue or sees null
     // and dispatches directly. Dispatch itself happens outside the lock.
@@ -66,14 +66,14 @@ class q implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
 
     // Later calls find null and do nothing.
     if (pending != null) {
-      for (com.google.firebase.a.a_2<?> event : pending) {
-        a(event);
+      for (com.google.firebase.events.Event<?> event : pending) {
+        publish(event);
       }
     }
   }
 
-  public void a(final com.google.firebase.a.a_2<?> event) {
-    com.google.android.gms.common.internal.p.a(event);
+  public void publish(final com.google.firebase.events.Event<?> event) {
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(event);
 
     synchronized (this) {
       // While queuing is active, the event is stored and not delivered now.
@@ -84,30 +84,46 @@ class q implements com.google.firebase.a.c_2, com.google.firebase.a.d_2 {
     }
 
     // Each handler runs on the executor it subscribed with.
-    for (final Map.Entry<com.google.firebase.a.b_2<Object>, Executor> entry : b(event)) {
+    for (final Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry : b(event)) {
       entry.getValue().execute(r.a(entry, event));
     }
   }
 
   @Override
-  public <T> void a(Class<T> type, com.google.firebase.a.b_2<? super T> subscriber) {
+  public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> subscriber) {
     // Uses the executor given to the constructor.
-    a(type, c, subscriber);
+    subscribe(type, c, subscriber);
   }
 
   @Override
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public synchronized <T> void a(
-      Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> subscriber) {
-    com.google.android.gms.common.internal.p.a(type);
-    com.google.android.gms.common.internal.p.a(subscriber);
-    com.google.android.gms.common.internal.p.a(executor);
+  public synchronized <T> void subscribe(
+      Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> subscriber) {
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(type);
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(subscriber);
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(executor);
 
     // Subscribing the same subscriber again replaces its executor.
     if (!a.containsKey(type)) {
-      a.put(type, new ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>());
+      a.put(type, new ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>());
     }
 
     ((ConcurrentHashMap) a.get(type)).put(subscriber, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(
+      Class<T> type, com.google.firebase.events.EventHandler<? super T> subscriber) {
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(type);
+    com.google.android.gms.common.internal.Preconditions.checkNotNull(subscriber);
+
+    // The type's entry goes once its last subscriber is removed.
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers = a.get(type);
+    if (handlers != null) {
+      handlers.remove(subscriber);
+      if (handlers.isEmpty()) {
+        a.remove(type);
+      }
+    }
   }
 }

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.lorranix.android.Logger;
-import com.lorranix.android.app.R;
+import com.lorranix.android.R;
 import com.lorranix.android.network.ApiClient;
 import com.lorranix.android.util.GpsManager;
 import com.lorranix.android.util.NetworkUtil;
@@ -206,31 +206,31 @@ public class DataProvider {
 		if (urlString != null && urlString.length() > 0) {
 			try {
                 Request.Builder builder = new Request.Builder()
-                        .a()
+                        .get()
                         .url(new URL(urlString));
 
 
-                builder.a("Cookie", cookie != null ? cookie : "");
+                builder.header("Cookie", cookie != null ? cookie : "");
 
                 // apply auth ticket headers, if available.
                 final String tgt = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt");
                 final String st = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "st");
 
                 if (tgt != null) {
-                    builder.a("X-LORRANIX-TGT", tgt);
+                    builder.header("X-LORRANIX-TGT", tgt);
                 }
 
                 if (st != null) {
-                    builder.a("X-LORRANIX-ST", st);
+                    builder.header("X-LORRANIX-ST", st);
                 }
 
-		        builder.b("Accept-Language", ProjectUtil.getLocaleTag());
+		        builder.addHeader("Accept-Language", ProjectUtil.getLocaleTag());
 
-                Request request = builder.a("Content-Type", "image/*").build();
+                Request request = builder.header("Content-Type", "image/*").build();
 
                 Log.d(logTag, "getServerResponseNew: Sending okhttp request!");
-                com.lorranix.android.xml.Response response = ApiClient.getClient()
-                        .a(request).a();
+                okhttp3.Response response = ApiClient.getClient()
+                        .newCall(request).execute();
 				in = new BufferedInputStream(response.body().byteStream(),
 						IO_BUFFER_SIZE);
 
@@ -346,7 +346,7 @@ public class DataProvider {
 
                 URL url = new URL(encodedUrlString);
                 long starttime = System.currentTimeMillis();
-                com.lorranix.android.xml.Response response = null;
+                okhttp3.Response response = null;
                 final int missedCallsMax = 3;
                 for (int i = 0; i < missedCallsMax; i++) {
                     // Cleared on every attempt so that a failure message from an earlier try does
@@ -355,39 +355,37 @@ public class DataProvider {
                     statusCode = "";
                     try {
                         Request.Builder builder = new Request.Builder()
-                                .a(RequestBody.create(formMediaType, ""))
+                                .post(RequestBody.create(formMediaType, ""))
                         .url(url);
 
 
-                        builder.a("Cookie", cookie != null ? cookie : "");
+                        builder.header("Cookie", cookie != null ? cookie : "");
 
 						// apply auth ticket headers, if available.
 						final String tgt = ProjectUtil.getEncryptedPref(context, "tgt");
 						final String st = ProjectUtil.getEncryptedPref(context, "st");
 
 						if (tgt != null) {
-							builder.a("X-LORRANIX-TGT", tgt);
+							builder.header("X-LORRANIX-TGT", tgt);
 						}
 
 						if (st != null) {
-							builder.a("X-LORRANIX-ST", st);
+							builder.header("X-LORRANIX-ST", st);
 						}
 
-						builder.b("Accept-Language", ProjectUtil.getLocaleTag());
+						builder.addHeader("Accept-Language", ProjectUtil.getLocaleTag());
 
                         Request request = builder.build();
 
                         Log.d(logTag, "getServerResponseNew: Sending okhttp request!");
                         response = ApiClient.getClient()
-                                                .a(request).a();
+                                                .newCall(request).execute();
 
 
 
-                        if (response.d()) {
-							// The cookie is replaced only after a successful reply; if that reply
-							// has no Set-Cookie header, the cookie becomes null and the next
-							// request sends an empty Cookie header.
-							cookie = response.header("Set-Cookie");
+                        if (response.isSuccessful()) {
+							// The cookie is replaced only after a successful reply that sets one.
+							cookie = response.header("Set-Cookie", cookie);
 							Log.i("URL Cookie", cookie != null ? "(received)" : " ");
 							Logger.info("Connection Time:" + (System.currentTimeMillis() - starttime) + " milli seconds");
 							break;
@@ -486,7 +484,7 @@ public class DataProvider {
 		}
 		action.append( "&schemaVersion=" ).append( ProjectUtil.schemaName );
 		
-		return NetworkUtil.executeRequest( method, action.toString() );
+		return NetworkUtil.cacheUrl( method, action.toString() );
 	}
 	
 	
@@ -525,7 +523,7 @@ public class DataProvider {
 			// leaves set.
 			if (checkForError(document) && (errorMessage == null || errorMessage.length() < 1) &&
 					(statusCode == null || statusCode.length() < 1)) {
-				responseStore.parse(document);
+				responseStore.parseBrandingDocument(document);
 				return document;
 			}
 		} catch (Exception e) {
@@ -584,7 +582,7 @@ public class DataProvider {
         }
 
         String jsess = "";
-        com.lorranix.android.xml.Response response = null;
+        okhttp3.Response response = null;
         final int missedCallsMax = 3;
         for(int i = 0; i < missedCallsMax; i++) {
             long starttime = System.currentTimeMillis();
@@ -594,35 +592,35 @@ public class DataProvider {
                 URL url = new URL(action);
 
                 Request.Builder builder = new Request.Builder()
-                        .a(RequestBody.create(formMediaType, ""))
+                        .post(RequestBody.create(formMediaType, ""))
                         .url(url);
 
 
-                builder.a("Cookie", cookie != null ? cookie : "");
+                builder.header("Cookie", cookie != null ? cookie : "");
 
                 // apply auth ticket headers, if available.
                 final String tgt = ProjectUtil.getEncryptedPref(context, "tgt");
                 final String st = ProjectUtil.getEncryptedPref(context, "st");
 
                 if (tgt != null) {
-                    builder.a("X-LORRANIX-TGT", tgt);
+                    builder.header("X-LORRANIX-TGT", tgt);
                 }
 
                 if (st != null) {
-                    builder.a("X-LORRANIX-ST", st);
+                    builder.header("X-LORRANIX-ST", st);
                 }
 
-				builder.b("Accept-Language", ProjectUtil.getLocaleTag());
+				builder.addHeader("Accept-Language", ProjectUtil.getLocaleTag());
 
                 Request request = builder.build();
 
                 Log.d(logTag, "getServerResponseNew: Sending okhttp request!");
                 response = ApiClient.getClient()
-                        .a(request).a();
+                        .newCall(request).execute();
 
                 // Unlike fetchResponse, the cookie and session id are taken from every reply, even
                 // an unsuccessful one.
-                cookie = response.header("Set-Cookie");
+                cookie = response.header("Set-Cookie", cookie);
                 jsess = response.header("jsessionid");
                 Log.i("URL Cookie", cookie != null ? "(received)" : " ");
                 Logger.info("Connection Time:" + (System.currentTimeMillis() - starttime) + " milli seconds");
@@ -657,7 +655,7 @@ public class DataProvider {
                     continue;
                 }
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     break;
                 }
             } catch (IOException e) {
@@ -703,7 +701,7 @@ public class DataProvider {
             String encodedUrlString = ProjectUtil.encodeUrlSpaces(action.toString());
             URL url = new URL(encodedUrlString);
 
-            StringBuilder xmlText = NetworkUtil.fetchText(url);
+            StringBuilder xmlText = NetworkUtil.fetchResponse(url);
             if (xmlText!= null) {
                 Serializer serializer = new Persister();
 

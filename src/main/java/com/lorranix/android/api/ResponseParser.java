@@ -312,9 +312,9 @@ class ResponseParser {
 	    		if(images.getLength()>0) {
 		    		Node img = images.item(0);
 		    		String src = text(img);
-		    		property.setMainPhoto(src);
+		    		property.setImageBaseUrl(src);
 		    		for(int n=0;n<images.getLength();n++) {
-		    			property.addPhotoUrl(text(images.item(n)));
+		    			property.addTag(text(images.item(n)));
 		    		}
 	    		}
 	    	}
@@ -334,7 +334,7 @@ class ResponseParser {
 	    	}
 	    	else if("showWatermark".equals(type)) {
 	    		String showWatermark = text(mnode);
-	    		property.setShowWatermark(showWatermark);
+	    		property.setSummary(showWatermark);
 	    	}
 	    }
 	    property.addPhotos(progressive);
@@ -1027,7 +1027,7 @@ class ResponseParser {
     		}
     		else if("showWatermark".equals(type)) {
     			String showWatermark = text(child);
-    			node.setShowWatermark(showWatermark);
+    			node.setSummary(showWatermark);
     		}
 	    }
 	    return node;
@@ -1067,7 +1067,7 @@ class ResponseParser {
 	    Node authNode = nmnode!=null?nmnode.getNamedItem("authenticate"):null;
 		if(authNode!=null) {
 			authenticate = authNode.getNodeValue();
-			lnode.setAuthenticate(Boolean.parseBoolean(authenticate));
+			lnode.setLoaded(Boolean.parseBoolean(authenticate));
 		}
 	    for(int k=0;k<len;k++) {
 	    	mnode = pnode.item(k);
@@ -1081,7 +1081,7 @@ class ResponseParser {
 	    	else if("listPrice".equals(type))
 	    		listPrice = text(mnode);
 	    	else if("phoneNumber".equals(type))
-	    		lnode.setPhone(text(mnode));
+	    		lnode.setNote(text(mnode));
 	    	else if("city".equals(type)) {
 	    		city = text(mnode);
 	    	}
@@ -1142,11 +1142,11 @@ class ResponseParser {
     			lnode.setPreviewBlocks(parseDisplayBlocks(mnode));
     		}
     		else if("indicators".equals(type)) {
-    			lnode.setPreviewIndicators(parseIndicators(mnode));
+    			lnode.setExtraIndicators(parseIndicators(mnode));
     		}
     		else if("showWatermark".equals(type)) {
     			String showWatermark = text(mnode);
-    			lnode.setShowWatermark(showWatermark);
+    			lnode.setSummary(showWatermark);
     		}
 	    }
 	    // Scalar fields are gathered during the loop and applied once at the end, so their order
@@ -1177,11 +1177,34 @@ class ResponseParser {
 	 * map image, disclaimers, addresses and locations are read, and the page's existing paging
 	 * state is kept.
 	 */
+	/**
+	 * The standardized addresses of the first addresses element; null when there is none.
+	 */
+	protected Addresses parseAddresses(Document temp) {
+	    NodeList addresses = temp!=null?temp.getElementsByTagName("addresses"):null;
+	    int asize = addresses!=null?addresses.getLength():0;
+	    if(asize<1)
+	    	return null;
+	    Addresses adds = new Addresses();
+	    List<Address> alist = new ArrayList<Address>();
+	    Address address;
+	    Node naddress = addresses.item(0);
+	    NodeList addList = naddress.getChildNodes();
+	    int alen = addList.getLength();
+	    for(int j=0;j<alen;j++) {
+	    	Node mchild = addList.item(j);
+	    	address = parseAddress(mchild);
+	    	if(address!=null)
+	    		alist.add(address);
+	    }
+	    adds.setAddressList(alist);
+	    return adds;
+	}
+
 	protected void parseSearchResults(Document temp,SearchPage node,int dropped,int corLen,Map<String,SortOption> sortOptions) {
 		NodeList props = temp.getElementsByTagName("location");
 	    NodeList mapPlaceHolders = temp.getElementsByTagName("placeHolderImage");
 	    NodeList locations = temp.getElementsByTagName("locations");
-	    NodeList addresses = temp.getElementsByTagName("addresses");	
 
 	    Node nsi = mapPlaceHolders!=null?mapPlaceHolders.item(0):null;
 	    Image mapPlaceHolder = parseImage(nsi);
@@ -1201,21 +1224,8 @@ class ResponseParser {
 	    	}
 	    }
 	    
-	    int asize = addresses!=null?addresses.getLength():0;
-	    if(asize>0) {
-	    	Addresses adds = new Addresses();
-	    	List<Address> alist = new ArrayList<Address>();
-	    	Address address;
-	    	Node naddress = addresses.item(0);
-	    	NodeList addList = naddress.getChildNodes();
-	    	int alen = addList.getLength();
-	    	for(int j=0;j<alen;j++) {
-	    		Node mchild = addList.item(j);
-	    		address = parseAddress(mchild);
-	    		if(address!=null)
-	    			alist.add(address);
-	    	}
-	    	adds.setAddressList(alist);
+	    Addresses adds = parseAddresses(temp);
+	    if(adds!=null) {
 	    	node.setAddresses(adds);
 	    }
 
@@ -1253,15 +1263,15 @@ class ResponseParser {
     		Node authNode = nmnode!=null?nmnode.getNamedItem("authenticate"):null;
     		if(authNode!=null) {
     			boolean authenticate = Boolean.parseBoolean(authNode.getNodeValue());
-    			rnode.setAuthenticate(authenticate);
+    			rnode.setLoaded(authenticate);
     		}
 	    	// a location with several properties stays a result page, a single one is added as its listing
-	    	if(rnode.size()>1)
-	    		node.addResultPage(rnode);
+	    	if(rnode.countChildren()>1)
+	    		node.appendChild(rnode);
 	    	else {
 	    		Listing listing = (Listing)rnode.getChild(0);
-	    		listing.setResultPage(rnode);
-	    		node.addListing(listing);
+	    		listing.copyFrom(rnode);
+	    		node.appendChild(listing);
 	    	}
 	    }
 	}
@@ -1294,7 +1304,7 @@ class ResponseParser {
 		for(int i=0;i<props.getLength();i++) {
 	    	Node props2 = props.item(i);
 	    	Listing rnode = parseProperty(props2,"");
-	    	node.addListing(rnode);
+	    	node.appendChild(rnode);
 	    }
 	    return node;
 	}

@@ -380,18 +380,18 @@ public class SearchService extends DataProvider {
 			}
 
 			// The parser fills searchPage and sortOptions in place.
-			ResponseParser2.parseSearchResults(xmlContent, searchPage, page, searchType,
+			responseStore.parseSearchResults(xmlContent, searchPage, page, searchType,
 					sortOptions);
 			searchPage.setCurrentIndex(page);
 			// When no device location was read for this search type, the search center falls back
 			// to the static defaults.
-			searchPage.setSearchCenter(
+			searchPage.setCoordinates(
 					lastLocation != null ? lastLocation.getLatitude()
 							: defaultLatitude,
 					lastLocation != null ? lastLocation.getLongitude()
 							: defaultLongitude);
 			// add addresses from standardization
-			searchPage.setAddresses(ResponseParser2.parseAddresses(xmlContent));
+			searchPage.setAddresses(responseStore.parseAddresses(xmlContent));
 
 			// Regarding advertising, this is where we get it.
 			Advertisement advertisement = new Advertisement(context);
@@ -421,9 +421,9 @@ public class SearchService extends DataProvider {
 		// session id, and then calls itself. It keeps calling itself while logins succeed and the
 		// status stays "02001".
 		if (statusCode != null && statusCode.equals("02001")) {
-			String loginPage = NetworkUtil.getSavedRequest("Login");
+			String loginPage = NetworkUtil.getCachedUrl("Login");
 			if (reexecuteRequest(loginPage)) {
-				String searchPage = NetworkUtil.getSavedRequest("Search");
+				String searchPage = NetworkUtil.getCachedUrl("Search");
 				reexecuteRequest(searchPage.replace(
 						"<SESSIONID>",
 						"jsessionid=" + jsessionId));
@@ -431,7 +431,7 @@ public class SearchService extends DataProvider {
 				// "03002" after the replay saves the search as "lastServerAction" and returns null
 				// instead of retrying.
 				if ("03002".equals(statusCode)) {
-					NetworkUtil.saveRequest("lastServerAction",
+					NetworkUtil.cacheUrl("lastServerAction",
 							searchPage);
 					return null;
 				}
@@ -451,7 +451,7 @@ public class SearchService extends DataProvider {
 		// This version only logs in again. Unlike requestDocumentRetry, it does not replay the
 		// saved search.
 		if (statusCode != null && statusCode.equals("02001")) {
-			if (reexecuteRequest(NetworkUtil.getSavedRequest("Login"))) {
+			if (reexecuteRequest(NetworkUtil.getCachedUrl("Login"))) {
 				response = requestResponseRetry(baseUrl, query);
 			}
 		}
@@ -468,7 +468,7 @@ public class SearchService extends DataProvider {
 		// This version also skips the search replay. It recurses for as long as re-login succeeds
 		// and "02001" repeats.
 		if (statusCode != null && statusCode.equals("02001")) {
-			if (reexecuteRequest(NetworkUtil.getSavedRequest("Login"))) {
+			if (reexecuteRequest(NetworkUtil.getCachedUrl("Login"))) {
 				xmlResponse = requestDocumentNoRetry(baseUrl, query);
 			}
 		}
@@ -536,15 +536,15 @@ public class SearchService extends DataProvider {
 		// This uses the same "02001" re-login and search replay as requestDocumentRetry. After a
 		// successful replay the whole property request is issued again.
 		if (statusCode != null && statusCode.equals("02001")) {
-			String loginPage = NetworkUtil.getSavedRequest("Login");
+			String loginPage = NetworkUtil.getCachedUrl("Login");
 			if (reexecuteRequest(loginPage)) {
-				String searchPage = NetworkUtil.getSavedRequest("Search");
+				String searchPage = NetworkUtil.getCachedUrl("Search");
 				reexecuteRequest(searchPage.replace(
 						"<SESSIONID>",
 						"jsessionid=" + jsessionId));
 
 				if ("03002".equals(statusCode)) {
-					NetworkUtil.saveRequest("lastServerAction",
+					NetworkUtil.cacheUrl("lastServerAction",
 							searchPage);
 					return null;
 				}
@@ -558,9 +558,9 @@ public class SearchService extends DataProvider {
 		if (xmlContent != null) {
 			// Only the first "property" element is parsed into the returned Listing.
 			NodeList propertyXML = xmlContent.getElementsByTagName("property");
-			returnListing = ResponseParser2.parseListing(propertyXML.item(0),
+			returnListing = responseStore.parseProperty(propertyXML.item(0),
 					detailsLink);
-			returnListing.setAddresses(ResponseParser2.parseAddresses(xmlContent));
+			returnListing.setAddresses(responseStore.parseAddresses(xmlContent));
 		}
 
 		return returnListing;
@@ -610,7 +610,7 @@ public class SearchService extends DataProvider {
 					+ url.getLastModifed() + "&height"
 					+ ProjectUtil.screenHeight + "&width="
 					+ ProjectUtil.screenWidth)
-					.b(ProjectUtil.screenWidth, ProjectUtil.screenHeight);
+					.preload(ProjectUtil.screenWidth, ProjectUtil.screenHeight);
 			ProjectUtil.putSharedString(context, "splashimg", url.getImageURL()
 					+ "&timestamp=" + url.getLastModifed());
 		}
@@ -836,7 +836,7 @@ public class SearchService extends DataProvider {
 
 		Document xmlResponse = fetchDocumentFor(requestString);
 
-		return ResponseParser2.parseStatusMessage(xmlResponse);
+		return responseStore.parseMessage(xmlResponse);
 	}
 
 	/**
@@ -851,8 +851,8 @@ public class SearchService extends DataProvider {
 				jsessionId, "?name=", saveName, "&propId=", detailsLink,
 				"&brandCode=" + brokerId, "&origin=P");
 
-		String statusMsg = ResponseParser2
-				.parseStatusMessage(xmlResponse);
+		String statusMsg = responseStore
+				.parseMessage(xmlResponse);
 
 		return statusMsg;
 	}
@@ -889,7 +889,7 @@ public class SearchService extends DataProvider {
 			// the saved "Search" request, with its "<SESSIONID>" marker swapped for the new id.
 			// This rebuilds the result set on the server before the page is asked for again.
 			if (pageNumber < 1) {
-				if (reexecuteRequest(NetworkUtil.getSavedRequest("Login"))) {
+				if (reexecuteRequest(NetworkUtil.getCachedUrl("Login"))) {
 					// The old session id in the query is swapped for the new one. The text before
 					// "jsessionid" is kept, the new "jsessionid=<id>" is added, and everything
 					// from the next "?" on is kept. For example,
@@ -911,9 +911,9 @@ public class SearchService extends DataProvider {
 					xmlResponse = executeRequest(pageNumber, query.toString());
 				}
 			} else {
-				String loginPage = NetworkUtil.getSavedRequest("Login");
+				String loginPage = NetworkUtil.getCachedUrl("Login");
 				if (reexecuteRequest(loginPage)) {
-					String searchPage = NetworkUtil.getSavedRequest("Search");
+					String searchPage = NetworkUtil.getCachedUrl("Search");
 					reexecuteRequest(searchPage.replace(
 							"<SESSIONID>",
 							"jsessionid=" + jsessionId));
@@ -921,7 +921,7 @@ public class SearchService extends DataProvider {
 					// If replaying the search gives "03002", the search is stored as
 					// "lastServerAction" and null is returned, so no page fetch follows.
 					if ("03002".equals(DataProvider.statusCode)) {
-						NetworkUtil.saveRequest("lastServerAction",
+						NetworkUtil.cacheUrl("lastServerAction",
 								searchPage);
 						return null;
 					}
@@ -1023,12 +1023,12 @@ public class SearchService extends DataProvider {
 		fullUrl = ProjectUtil.encodeUrlSpaces(fullUrl);
 		Request request = new Request.Builder()
 				.url(fullUrl)
-				.a(RequestBody.create(SearchService.formMediaType, ""))
-				.a("X-LORRANIX-API-KEY",
+				.post(RequestBody.create(SearchService.formMediaType, ""))
+				.header("X-LORRANIX-API-KEY",
 						callingActivity
 								.getString(AppResources.Strings.sa_api_key))
-				.a("X-LORRANIX-TGT", tgtToken)
-				.a("Accept-Language", ProjectUtil.getLocaleTag()).build();
+				.header("X-LORRANIX-TGT", tgtToken)
+				.header("Accept-Language", ProjectUtil.getLocaleTag()).build();
 		Log.d(SearchService.TAG, "doOkHttpWithApplicationCode: do okhttp with app code");
 		// The request is queued asynchronously, and the callback runs on the OkHttp thread rather
 		// than the caller's.
@@ -1110,14 +1110,14 @@ public class SearchService extends DataProvider {
 		// returns null on "03002" and otherwise runs again in full.
 		if (DataProvider.statusCode != null
 				&& DataProvider.statusCode.equals("02001")) {
-			String loginPage = NetworkUtil.getSavedRequest("Login");
+			String loginPage = NetworkUtil.getCachedUrl("Login");
 			if (reexecuteRequest(loginPage)) {
-				String searchPage = NetworkUtil.getSavedRequest("Search");
+				String searchPage = NetworkUtil.getCachedUrl("Search");
 				reexecuteRequest(searchPage.replace("<SESSIONID>",
 						"jsessionid=" + jsessionId));
 
 				if ("03002".equals(DataProvider.statusCode)) {
-					NetworkUtil.saveRequest("lastServerAction",
+					NetworkUtil.cacheUrl("lastServerAction",
 							searchPage);
 					return null;
 				}
@@ -1128,7 +1128,7 @@ public class SearchService extends DataProvider {
 		Log.i("PHONE NUMBER", node.formatAddress());
 
 		// Standardization retrieval via locational response
-		node.setAddresses(ResponseParser2.parseAddresses(xmlDocument));
+		node.setAddresses(responseStore.parseAddresses(xmlDocument));
 
 		NodeList propertyXmlList = null;
 		if (xmlDocument != null) {
@@ -1141,7 +1141,7 @@ public class SearchService extends DataProvider {
 		Listing[] properties = new Listing[propertiesSize];
 
 		for (int index = 0; index < propertiesSize; index++) {
-			properties[index] = ResponseParser2.parseListing(
+			properties[index] = responseStore.parseProperty(
 					propertyXmlList.item(index), "");
 			// When more than one property comes back, each brief listing is replaced by a full
 			// getProperty fetch of its listing URL. That means one extra request per property. A
@@ -1293,7 +1293,7 @@ public class SearchService extends DataProvider {
 				jsessionId, "?name=", searchName, "&brandCode=" + sigType,
 				"&origin=SR");
 
-		String statusMsg = ResponseParser2.parseStatusMessage(xmlResponse);
+		String statusMsg = responseStore.parseMessage(xmlResponse);
 		return statusMsg;
 	}
 
@@ -1337,8 +1337,8 @@ public class SearchService extends DataProvider {
 
 			Document xmlResponse = fetchDocumentFor(requestString);
 
-			return ResponseParser2
-					.parseStatusMessage(xmlResponse);
+			return responseStore
+					.parseMessage(xmlResponse);
 		} else {
 			return "Problem in Deleting Saved Listing";
 		}
@@ -1359,8 +1359,8 @@ public class SearchService extends DataProvider {
 
 			Document xmlResponse = fetchDocumentFor(requestString);
 
-			return ResponseParser2
-					.parseStatusMessage(xmlResponse);
+			return responseStore
+					.parseMessage(xmlResponse);
 		} else {
 			return context
 					.getString(AppResources.Strings.problem_delete_search);
@@ -1516,11 +1516,11 @@ public class SearchService extends DataProvider {
 		if (xmlContent == null) {
 			searchPage = new SearchPage();
 		} else {
-			searchPage = ResponseParser2.parseComparables(xmlContent);
+			searchPage = responseStore.parseResults(xmlContent);
 			searchPage.setCurrentIndex(0);
 		}
 
-		searchPage.setAddresses(ResponseParser2.parseAddresses(xmlContent));
+		searchPage.setAddresses(responseStore.parseAddresses(xmlContent));
 		return searchPage;
 	}
 	
@@ -1601,7 +1601,7 @@ public class SearchService extends DataProvider {
 		Document xmlResponse = requestDocumentRetry("RefineSettings.action;",
 				queryBuilder.toString());
 
-		return ResponseParser2.parseRefineSettings(xmlResponse);
+		return responseStore.parseRefineOptions(xmlResponse);
 
 	}
 
@@ -1621,7 +1621,7 @@ public class SearchService extends DataProvider {
 		Document xmlResponse = requestDocumentNoRetry("RefineSettings.action;",
 				queryBuilder.toString());
 
-		return ResponseParser2.parseRefineSettings(xmlResponse);
+		return responseStore.parseRefineOptions(xmlResponse);
 
 	}
 
@@ -1649,6 +1649,25 @@ public class SearchService extends DataProvider {
 	public void search(int searchType, int subScript, SearchPage searchPage,
 			int resultsPerPage) {
 		performSearch(searchType, subScript, searchPage, resultsPerPage);
+	}
+
+	/**
+	 * Community lists: sends the location picked so far (setLocationFields) and returns the
+	 * places one level below it (states, then cities, then neighborhoods), one per item element.
+	 */
+	public String[] search(boolean featuredOnly) {
+		Document xmlContent = fetchDocumentFor("CommunityList.action;jsessionid=", jsessionId,
+				"?state=", urlEncode(state), "&city=", city, "&neighborhood=", neighborhood,
+				"&featuredListings=", featuredOnly);
+		if (xmlContent == null) {
+			return null;
+		}
+		NodeList items = xmlContent.getElementsByTagName("item");
+		String[] places = new String[items.getLength()];
+		for (int i = 0; i < places.length; i++) {
+			places[i] = items.item(i).getTextContent();
+		}
+		return places;
 	}
 
 	/**

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.lorranix.android.app.res.R;
+import com.lorranix.android.R;
 import com.lorranix.android.listing.SearchPage;
 import com.lorranix.android.util.PositionedCrop;
 import com.lorranix.android.util.ProjectUtil;
@@ -59,12 +59,12 @@ public class BHHSEditSavePropertyActivity extends EditSavedPropertyActivity {
                     + "&width=" + (ProjectUtil.screenWidth * 1/2)
                     + "&quality=0.9";
             Log.i("Image Download",url);
-            PositionedCrop transform = ProjectUtil.createCornerMask(this, selectedListing.getMaskBitmap());
-            Glide.a(this).a(url)
-                    .a(R.drawable.no_photo)
-                    .a(DiskCacheStrategy.b)
-                    .a(transform)
-                    .a(new RequestListener<Drawable>() {
+            PositionedCrop transform = ProjectUtil.createCornerMask(this, p.getProp().getShowWatermark());
+            Glide.with(this).load(url)
+                    .placeholder(R.drawable.no_photo)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(transform)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable drawable, Object o,
                                          Target<Drawable> target,
@@ -83,7 +83,7 @@ public class BHHSEditSavePropertyActivity extends EditSavedPropertyActivity {
                             return false;
                         }
                     })
-                    .a(resultThumbnail);
+                    .into(resultThumbnail);
         }
 
         DisplayAttributes displayAttributes = prop.getDisplayAttributes();
@@ -169,7 +169,7 @@ public class BHHSEditSavePropertyActivity extends EditSavedPropertyActivity {
                 else if("PR".equalsIgnoreCase(indicatorType))
                 {
                     pricereduced.setVisibility(View.VISIBLE);
-                    pricereduced.strikeThrough = true;
+                    pricereduced.drawMidline = true;
                     pricereduced.setText(ProjectUtil.formatCurrency(indicator.getPchange().getPreviousPrice()) + " ");
                     pricereduced.invalidate();
                 }
@@ -184,7 +184,7 @@ public class BHHSEditSavePropertyActivity extends EditSavedPropertyActivity {
             indicator_description.setText(ohMessage);
         }
         //For Status Results page
-        else if (sourcePage instanceof SearchPage && sourcePage.getPageType() == 3) {
+        else if (searchParams instanceof SearchPage && searchParams.getPageSize() == 3) {
             indicator_description.setText("SOLD");
         }
         else {

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.lorranix.android.app.res.R;
+import com.lorranix.android.R;
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.listing.ListingNode;
 import com.lorranix.android.listing.SearchPage;
@@ -56,7 +56,7 @@ public class BHHSSavePropertyActivity extends SavePropertyActivity {
         }
         if(null != saveName)
         {
-            saveName.setText(null != savedName ?savedName:formattedAddr);
+            saveName.setText(null != this.saveName ?this.saveName:formattedAddr);
         }
 
         if (null != detail)
@@ -83,10 +83,10 @@ public class BHHSSavePropertyActivity extends SavePropertyActivity {
                 + "&quality=0.9";
         Log.i("Image Download",url);
 
-        Glide.a(this).a(url)
-                .a(R.drawable.no_photo)
-                .a(DiskCacheStrategy.b)
-                .a(new RequestListener<Drawable>() {
+        Glide.with(this).load(url)
+                .placeholder(R.drawable.no_photo)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable drawable, Object o,
                                      Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -104,7 +104,7 @@ public class BHHSSavePropertyActivity extends SavePropertyActivity {
                         return false;
                     }
                 })
-                .a(resultThumbnail);
+                .into(resultThumbnail);
 
         DisplayAttributes displayAttributes = property.getAttributes();
         int closedHomeCount = null != property? property.getCapacity() : 0;
@@ -179,7 +179,7 @@ public class BHHSSavePropertyActivity extends SavePropertyActivity {
                 else if("PR".equalsIgnoreCase(indicatorType))
                 {
                     pricereduced.setVisibility(View.VISIBLE);
-                    pricereduced.strikeThrough = true;
+                    pricereduced.drawMidline = true;
                     pricereduced.setText(ProjectUtil.formatCurrency(indicator.getPchange().getPreviousPrice()) + " ");
                     pricereduced.invalidate();
                 }
@@ -195,14 +195,14 @@ public class BHHSSavePropertyActivity extends SavePropertyActivity {
             }
         }
         //For Status Results page
-        else if (sourcePage instanceof SearchPage && sourcePage.getPageType() == 3) {
+        else if (searchParams instanceof SearchPage && searchParams.getPageSize() == 3) {
             indicator_description.setText("SOLD");
             indicator_description.setVisibility(View.VISIBLE);
         }
 
         // Set the default state of toggle based on preferred mode
         ToggleButton notifiCationToogle = (ToggleButton)findViewById(R.id.notification_on_off);
-        notifiCationToogle.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT")));
+        notifiCationToogle.setChecked("true".equalsIgnoreCase(ProjectUtil.appConfig.getValue("NOTIFICATIONS_DEFAULT_PROPERTY")));
 
         String showNotiLayout = ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED");
         if(!"true".equalsIgnoreCase(showNotiLayout))

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
-import com.lorranix.android.common.ui.R;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.lorranix.android.R;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.widget.CustomTextView;
 import com.lorranix.android.xml.DisplayAttributes;
@@ -61,10 +61,10 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 				// screen gives "&width=540&quality=0.5".
 				String imageURL = propImage.getImageURL()+"&width="+ProjectUtil.screenWidth/2+"&quality=0.5";
 				Log.i("Image Download", imageURL);
-				SearchPreferences.loadImage(imageURL).a(R.drawable.no_photo)
-				.a(j.b).a(new g<Drawable>() {
+				imageLoader.load(imageURL).placeholder(R.drawable.no_photo)
+				.diskCacheStrategy(DiskCacheStrategy.NONE).listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						// The spinner is hidden on success and on failure alike; returning false
 						// lets Glide still set the image or the placeholder.
 						view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
@@ -72,12 +72,12 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 					}
 
 					@Override
-					public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						// Handle errors
 						view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
 						return false;
 					}
-				}).a(appImage);
+				}).into(appImage);
 			}			
 
 			// prop must be non-null here; getDisplayAttributes may return null, and each derived
@@ -164,7 +164,7 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 						priceReduced.setVisibility(View.VISIBLE);
 						// The previous price is drawn struck through; invalidate forces a redraw
 						// so the flag takes effect.
-						priceReduced.strikeThrough = true;
+						priceReduced.drawMidline = true;
 						priceReduced.setText(ProjectUtil.formatCurrency(indicatorVar.getPchange().getPreviousPrice()) + " ");
 						priceReduced.invalidate();
 					}
@@ -173,7 +173,7 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 					}				
 				}
 			else
-				if("SOLD".contains(sprop.getApplicationType())){
+				if(sprop.getApplicationType().contains("SOLD")){
 					indicator.setText(sprop.getApplicationType());
 					indicator.setVisibility(View.VISIBLE);
 					return;

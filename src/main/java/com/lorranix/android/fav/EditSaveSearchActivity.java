@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.lorranix.android.app.R;
+import com.lorranix.android.R;
 import com.lorranix.android.network.ApiClient;
 import com.lorranix.android.util.AppCache;
 import com.lorranix.android.util.ProjectUtil;
@@ -18,11 +18,11 @@ import com.lorranix.android.xml.SavedSearch;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.f;
-import okhttp3.u;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,15 +75,15 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 		// Options are enabled exactly when the mask is hidden, so the mask's visibility is the
 		// single source of the enabled state.
 		setEnabledRecursive(findViewById(R.id.notificationOptionsLayout), findViewById(R.id.maskView).getVisibility() == View.VISIBLE?false:true);
-		refreshViews();
+		updateCheckBoxColors();
 	}
 	
 	@Override
-	protected void onSaveResponse(JSONObject responseJson, aa response){
+	protected void onSaveResponse(JSONObject responseJson, Response response){
 		// Local state is updated only on 200 or 201 with a parsed body, so a failed save leaves
 		// the old settings in place.
 		super	.onSaveResponse(responseJson, response);
-		int responseCode = response.c();
+		int responseCode = response.code();
 		if(null != responseJson && (responseCode == 201 || responseCode == 200)){
 			NotificationSettings notificationSettings = savedSearch .getNotificationSettings();
 			TextView saveName = (TextView)findViewById(R.id.saveName);
@@ -138,7 +138,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 		String saveNameTxt = savedSearch != null? savedSearch.getName() : "";
 		String filterText = getFiltersText();
 		
-		saveName.setText(presetName!= null ? presetName: saveNameTxt);
+		saveName.setText(this.saveName!= null ? this.saveName: saveNameTxt);
 		if (filterText != null && filterText.length() > 0) {
 			filterDisplay.setText(filterText);
 			findViewById(R.id.staticDisplay).setVisibility(View.VISIBLE);
@@ -198,18 +198,18 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 				Log.i("URL", notificationServiceURL);
 				Log.i("URL parameters", parameters.toString());
 			}
-			f cb = new f() {
+			Callback cb = new Callback() {
 				@Override
-				public void a(final okhttp3.e arg1, IOException arg2) {
+				public void onFailure(final okhttp3.Call arg1, IOException arg2) {
 					progressDialog.dismiss();
 					arg2.printStackTrace();
 				}
 
 				@Override
-				public void a(final okhttp3.e arg1, final aa response) {
+				public void onResponse(final okhttp3.Call arg1, final Response response) throws IOException {
 					// This runs on the network thread; parsing happens here, and onSaveResponse
 					// touches views, so it is posted to the UI thread.
-					String strResponse = response.h().e();
+					String strResponse = response.body().string();
 					try {
 						// The dialog is dismissed before parsing so a non-JSON body still clears
 						// it.
@@ -227,16 +227,16 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 					}                                       
 				}                       
 			};
-			y request = new y.a_2()
-			.a(notificationServiceURL)
-			.a(z.a(u.b("application/json"), parameters.toString()))
-			.a("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
-			.a("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
-			.a("Accept-Language", ProjectUtil.getLocaleTag())
-			.b();
+			Request request = new Request.Builder()
+			.url(notificationServiceURL)
+			.post(RequestBody.create(MediaType.parse("application/json"), parameters.toString()))
+			.header("X-LORRANIX-API-KEY", getString(R.string.sa_api_key))
+			.header("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
+			.header("Accept-Language", ProjectUtil.getLocaleTag())
+			.build();
 			// The dialog cannot be cancelled by the user; only the callback dismisses it.
 			progressDialog.show();
-			ApiClient.getClient().a(request).a(cb);				
+			ApiClient.getClient().newCall(request).enqueue(cb);				
 		} catch (JSONException e1) {
 			Log.i(TAG, " JSON Exception ", e1);
 		}		
@@ -245,9 +245,9 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Stops here when restartIfKilled reports a restart, so the cache lookup does not run with
+		// Stops here when checkAppKilled reports a restart, so the cache lookup does not run with
 		// lost state.
-		if(ProjectUtil.restartIfKilled(this))
+		if(ProjectUtil.checkAppKilled(this))
 			return;
 		Intent intent = getIntent();
 		String cacheKey = intent.getStringExtra("chacheParam");
@@ -255,7 +255,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 		// while saveSubscription does not.
 		savedSearch = (SavedSearch)AppCache.getInstance().get(cacheKey);
 		((TextView)findViewById(R.id.title)).setText(R.string.edit_save_search);
-		initViews();
+		initUi();
 	}
 
 }

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -177,10 +177,10 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 			Log.i("Image Download", imageURL);
 			Glide.with(this)
 					.load(imageURL)
-					.a(j.b)
-					.a(transformation)
-					.a(AppResources.Drawables.no_photo)
-					.a(new RequestListener<Drawable>() {
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.transform(transformation)
+					.placeholder(AppResources.Drawables.no_photo)
+					.listener(new RequestListener<Drawable>() {
 						@Override
 						public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							// The progress overlay is hidden on both success and failure.
@@ -400,10 +400,10 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 
 			// The body is the JSON parameters, with the API key, stored tgt and locale sent as
 			// headers.
-			Request request = new Request.Builder().a(url).a(RequestBody.create(MediaType.b("application/json"), parameters.toString()))
-					.a("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
-					.a("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
-					.a("Accept-Language", ProjectUtil.getLocaleTag()).build();
+			Request request = new Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), parameters.toString()))
+					.header("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
+					.header("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
+					.header("Accept-Language", ProjectUtil.getLocaleTag()).build();
 
 			// The dialog is not cancelable and is dismissed only by the callback, so the screen
 			// stays blocked until the request succeeds or fails.
@@ -529,7 +529,7 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 		super.onCreate(savedInstanceState);
 		// If the process was killed and the activity is restarted, setup stops here so that
 		// nothing reads a missing cache entry.
-		if (ProjectUtil.restartIfKilled(this)) {
+		if (ProjectUtil.checkAppKilled(this)) {
 			return;
 		}
 

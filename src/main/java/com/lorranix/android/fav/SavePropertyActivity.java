@@ -21,7 +21,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lorranix.android.api.DataProvider;
-import com.lorranix.android.config.R;
+import com.lorranix.android.R;
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.listing.ListingNode;
 import com.lorranix.android.listing.ResultPage;
@@ -116,7 +116,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
         if (addressStr != null) {
             addressStr = addressStr.replaceAll("\\n", " ");
         }
-        saveName.setText(savedName != null ? savedName : addressStr);
+        saveName.setText(this.saveName != null ? this.saveName : addressStr);
         TextView distance = (TextView) findViewById(R.id.distance);
         TextView propertyStatus = (TextView) findViewById(R.id.propertyStatus);
         View distanceLayout = findViewById(R.id.distanceLayout);
@@ -361,7 +361,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
                     // Holds only the checked alert triggers, in order price_change, open_house,
                     // off_market. It is empty when the toggle is off.
                     inputs.put("notification_method", arr);
-                    inputs.put("leadBrand", property.getSource().getLeadBrand());
+                    inputs.put("leadBrand", property.getSource().getBrandCode());
                     inputs.put("notification_type", "saved_property");
                     // Both values require property to be a Listing; any other ListingNode throws
                     // ClassCastException here.
@@ -455,7 +455,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
                     protected void runSearch() {
                         // Runs off the UI thread inside SplashSearch. Its return value is kept in
                         // result for onSearchSuccess.
-                        result = themeManager.saveFavoriteProperty(((Listing) property).getListingUrl(), subscriptionName, brandCode);
+                        result = themeManager.saveListing(((Listing) property).getListingUrl(), subscriptionName, brandCode);
                     }
                 };
                 favSearch.startSearch();
@@ -511,7 +511,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If the app was restarted, state is missing and setup stops here.
-        if (ProjectUtil.restartIfKilled(this)) {
+        if (ProjectUtil.checkAppKilled(this)) {
             return;
         }
         if (searchParams != null) {
@@ -519,12 +519,12 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
             // ResultPage. Otherwise searchPos alone selects the listing. Negative positions leave
             // property null.
             if (unitPos >= 0) {
-                property = searchParams.getItem(searchPos);
+                property = searchParams.getChild(searchPos);
                 if (property instanceof ResultPage) {
                     property = property.getChild(unitPos);
                 }
             } else if (searchPos >= 0) {
-                property = searchParams.getItem(searchPos);
+                property = searchParams.getChild(searchPos);
             }
         }
         // initUi runs after property is resolved so views can bind to it.

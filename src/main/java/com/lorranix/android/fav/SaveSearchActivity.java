@@ -41,7 +41,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
 	private String getFiltersText() {
 		String filteredText = null;
         if(searchParams != null) {
-        	filteredText = searchParams.getFilterDescription();
+        	filteredText = searchParams.getQuery();
         }
         return filteredText;
 	}
@@ -53,7 +53,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
 	private String getSearchName() {
 		String filteredText = null;
         if(searchParams != null) {
-        	filteredText = searchParams.getDefaultSaveName();
+        	filteredText = searchParams.getSortOrder();
         }
         return filteredText;
 	}
@@ -108,7 +108,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	textCheckBox.setChecked(defaultValue);
         
         // Called last so it sees the visibility and checked states set above.
-        setupNotificationViews();
+        updateCheckBoxColors();
     }
     
     /**
@@ -179,7 +179,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
 		        
 	            Map<String, String> searchFilters = null;
 	            if(searchParams != null) {
-	            	searchFilters = searchParams.getSearchFilters();
+	            	searchFilters = searchParams.getFilters();
     	        }
 	            
 	            
@@ -193,7 +193,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
 	            }
 	            
 	            json.putOpt("subscription_name", saveName);
-	            json.putOpt("searchInfo", searchParams != null ? searchParams.getFilterDescription() : "");
+	            json.putOpt("searchInfo", searchParams != null ? searchParams.getQuery() : "");
 	            json.put("notification_type", "saved_search");
 	            // putOpt drops the key when the value is null, so "applicationType" is absent
 	            // rather than null when there are no filters or no such entry.
@@ -218,10 +218,10 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	        Callback callback = new Callback() {
     	        	
     	        	@Override
-    	            public void onResponse(Call arg0, final Response response) {
+    	            public void onResponse(Call arg0, final Response response) throws IOException {
     	        		// Runs on the OkHttp callback thread, so only the parsed result is handed
     	        		// to the UI thread; onSaveResponse must not be called directly here.
-    	        		final String responseText = response.h().e();
+    	        		final String responseText = response.body().string();
     	            	
     	            	try {
     	            		progressDialog.dismiss();
@@ -250,16 +250,16 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	        };
 
     	        Request jsonObject = new Request.Builder()
-		        .a(url)
-		        .a(RequestBody.create(MediaType.b("application/json"), json.toString()))
-		        .a("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
-		        .a("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
-		        .a("Accept-Language",ProjectUtil.getLocaleTag())
-		        .b();
+		        .url(url)
+		        .post(RequestBody.create(MediaType.parse("application/json"), json.toString()))
+		        .header("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
+		        .header("X-LORRANIX-TGT", ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt"))
+		        .header("Accept-Language",ProjectUtil.getLocaleTag())
+		        .build();
     	        
     	        // Shown before enqueueing so a fast response cannot dismiss it before it appears.
     	        progressDialog.show();
-    	        ApiClient.getClient().a(jsonObject).a(callback);
+    	        ApiClient.getClient().newCall(jsonObject).enqueue(callback);
 	            
 	            
 			} catch (JSONException e) {
@@ -348,7 +348,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
         super.onCreate(savedInstanceState);
         // Stops setup when the app must restart because its state was lost; initUi would otherwise
         // run against missing data.
-        if(ProjectUtil.restartIfKilled(SaveSearchActivity.this))
+        if(ProjectUtil.checkAppKilled(SaveSearchActivity.this))
         {
             return;
         }

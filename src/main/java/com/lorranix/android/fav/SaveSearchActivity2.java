@@ -271,7 +271,7 @@ public abstract class SaveSearchActivity2 extends AppActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Returns before setContentView when the app is restarting, so no fields below are set.
-        if (ProjectUtil.restartIfKilled(this)) return;
+        if (ProjectUtil.checkAppKilled(this)) return;
         // Must come before setContentView, since window features cannot be requested once content
         // is set.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -288,7 +288,7 @@ public abstract class SaveSearchActivity2 extends AppActivity {
         if(spObj instanceof SearchPage)searchParams = (SearchPage)spObj;
         saveName = getIntent().getStringExtra("saveSearchName");
         if (themeManager == null) themeManager = SearchService.getInstanceOrNull();
-        theme = SearchService.getBrandTheme();
+        theme = SearchService.getLogSink();
         if (theme != null) {
             headerColor = theme.getHeaderColor();
             headerTextColor = theme.getHeaderTextColor2();

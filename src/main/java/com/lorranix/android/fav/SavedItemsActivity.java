@@ -18,12 +18,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.SearchService;
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SavedItemsActivity extends AppActivity{
-	protected j imageLoader;
+	protected RequestManager imageLoader;
 	private ExpandableListView listView;
 	protected Map<String,List<?>> sections;
 	
@@ -130,7 +130,7 @@ public class SavedItemsActivity extends AppActivity{
 			String heightParam = ProjectUtil.getHeightParam();
 			imgUrl = imgUrl + heightParam;
 			Log.i("Image Download", imgUrl);
-			imageLoader.a(imgUrl).a(brandLogo);
+			imageLoader.load(imgUrl).into(brandLogo);
 			brandLogo.setVisibility(View.VISIBLE);
 		} else {
 			brandLogo.setVisibility(View.GONE);
@@ -152,14 +152,14 @@ public class SavedItemsActivity extends AppActivity{
 			cropInfo = ProjectUtil.createCornerMask(this, propHolder
 					.getProp().getShowWatermark());
 
-			imageLoader.a(imgUrl) 
-					.a(com.bumptech.glide.load.b.j.b)
-					.a(cropInfo)
-					.a(AppResources.Drawables.no_photo)
-					.a(new g<Drawable>() 
+			imageLoader.load(imgUrl) 
+					.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+					.transform(cropInfo)
+					.placeholder(AppResources.Drawables.no_photo)
+					.listener(new RequestListener<Drawable>() 
 					{
 						@Override
-			            public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+			            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 			                // The progress overlay is hidden on both success and failure;
 			                // returning false lets Glide still set the image or the placeholder.
 			                layout.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
@@ -167,12 +167,12 @@ public class SavedItemsActivity extends AppActivity{
 			            }
 
 			            @Override
-			            public boolean a(@Nullable q e, Object model, h<Drawable> target, boolean isFirstResource) {
+			            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 			                layout.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 			                return false;
 			            }		
 					})
-					.a(iv);
+					.into(iv);
 		}
 
 		// getBeds is called before the null check on attr below, so attr must not be null here.
@@ -226,7 +226,7 @@ public class SavedItemsActivity extends AppActivity{
 					newListing.setVisibility(View.VISIBLE);
 				} else if ("PR".equalsIgnoreCase(type)) {
 					priceReduced.setVisibility(View.VISIBLE);
-					priceReduced.strikeThrough = true;
+					priceReduced.drawMidline = true;
 					priceReduced
 							.setText(ProjectUtil.formatCurrency(indProp.getPchange()
 									.getPreviousPrice())
@@ -542,16 +542,16 @@ public class SavedItemsActivity extends AppActivity{
 				searchPage.reset(1, 1, 7, 1);
 				searchPage.setResultCount(1);
 
-				int pics = lsty.getPhotoCount();
-				Image img = null;
+				int pics = lsty.getTagCount();
+				String img = null;
 				if (pics > 0) {
-					img = lsty.getPhoto(0);
+					img = lsty.getTag(0);
 				}
 				// The first photo, or null when there are none, is the one the result screen uses.
-				lsty.setFirstPhoto(img);
+				lsty.setImageBaseUrl(img);
 
 				searchPage.setAddresses(lsty.getAddresses());
-				searchPage.addListing(lsty);
+				searchPage.appendChild(lsty);
 			}
 
 			@Override
@@ -719,7 +719,7 @@ public class SavedItemsActivity extends AppActivity{
 		// When the app must restart, the rest of setup is skipped so no views or services are
 		// touched.
 		boolean restarting = ProjectUtil
-				.restartIfKilled(this);
+				.checkAppKilled(this);
 		if (restarting)
 			return;
 
@@ -733,13 +733,13 @@ public class SavedItemsActivity extends AppActivity{
 		// behind the splash.
 		response = (Response) AppCache.getInstance().get(cacheParam);
 		
-		this.theme = SearchService.getBrandTheme();
+		this.theme = SearchService.getLogSink();
 		if (theme != null) {
 			applyHeaderTheme();
 			findViewById(AppResources.Ids.screen).setBackgroundColor(theme.getSecondaryColor());
 		}
 		
-		imageLoader = c_2.a(this);
+		imageLoader = Glide.with(this);
 		
 		SplashSearch search = new SplashSearch(this) {
 

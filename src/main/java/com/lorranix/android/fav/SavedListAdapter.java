@@ -85,7 +85,7 @@ public class SavedListAdapter extends SavedItemsActivity {
                 SearchService s = SearchService.getInstanceOrNull();
                 // The share details fetched here feed the calendar event description; a null
                 // response simply leaves share null rather than failing.
-                Response props = s.getEmailListingBody(property.getPropId(), "O", SavedListAdapter.this.theme.getThemeId());
+                Response props = s.getEmailListingBody(property.getPropId(), "O", SavedListAdapter.this.theme.getBrandCode());
 
                 share = null;
                 if (props != null) {
@@ -137,7 +137,7 @@ public class SavedListAdapter extends SavedItemsActivity {
             intent.putExtra("title", title);
             startActivity(intent);
         } catch (ParseException e) {
-            Logger.logError(Logger.stackTraceOf(e));
+            Logger.error(Logger.getStackTraceString(e));
         }
     }
 
@@ -146,7 +146,7 @@ public class SavedListAdapter extends SavedItemsActivity {
         String title = search.getName();
         // The application type is set globally before the editor opens so it works in the same
         // mode as this search.
-        DataProvider.setApplicationType(search.getApplicationType());
+        SearchService.getInstanceOrNull().setApplicationType(search.getApplicationType());
         // The search itself goes through the shared cache; only the cache key travels in the
         // extras, so the editor screen reads it back under "savesearch" and a second edit before
         // that overwrites it.
@@ -214,11 +214,11 @@ public class SavedListAdapter extends SavedItemsActivity {
         } else {
             nv = convertView;
         }
-        nv.setBackgroundColor(theme.getHeaderBackgroundColor());
+        nv.setBackgroundColor(theme.getHeaderColor());
         TextView grpHeader =(TextView) nv.findViewById(AppResources.Ids.title);
-        grpHeader.setBackgroundColor(theme.getHeaderBackgroundColor());
+        grpHeader.setBackgroundColor(theme.getHeaderColor());
         String type = (String) sections.keySet().toArray()[groupPosition];
-        grpHeader.setTextColor(theme.getHeaderTextColor());
+        grpHeader.setTextColor(theme.getHeaderTextColor2());
         // Same identity comparison as buildChildView; both places must treat the key the same way
         // or a header and its rows will disagree.
         grpHeader.setText(type == "properties" ? AppResources.Strings.saved_prop_str : AppResources.Strings.saved_sear_str);
@@ -290,13 +290,13 @@ public class SavedListAdapter extends SavedItemsActivity {
             Log.i("Image Download", imageUrl);
             PositionedCrop Crop = ProjectUtil.createCornerMask(SavedListAdapter.this, savedProperty.getProp().getShowWatermark());
             
-            RequestBuilder<Drawable> requestBuilder = SearchPreferences.load(imageUrl);
+            RequestBuilder<Drawable> requestBuilder = imageLoader.load(imageUrl);
 
 			requestBuilder
-					.diskCacheStrategy(DiskCacheStrategy.b)
-					.a(Crop)
-					.a(AppResources.Drawables.no_photo)
-					.a(new RequestListener<Drawable>() {
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.transform(Crop)
+					.placeholder(AppResources.Drawables.no_photo)
+					.listener(new RequestListener<Drawable>() {
 								@Override
 				                public boolean onResourceReady(
 				                        Drawable resource, Object model, Target<Drawable> target,
@@ -417,7 +417,7 @@ public class SavedListAdapter extends SavedItemsActivity {
                         int h = ProjectUtil.dpToPx(25f);
                         int w = h;
                         imgUrl += "&width=" + w + "&height=" + h;
-                        RequestBuilder<Drawable> requestBuilder = SearchPreferences.load(imgUrl);
+                        RequestBuilder<Drawable> requestBuilder = imageLoader.load(imgUrl);
                         requestBuilder
                                 .into(icon);
                         // An icon, when present, replaces the text label; the value is shown in
@@ -481,7 +481,7 @@ public class SavedListAdapter extends SavedItemsActivity {
         if (disclaimer != null && disclaimer.isLogoInSearchResult() && ResultBRLogo_t != null) {
             String ResultBRLoog_tUrl = ResultBRLogo_t.getImageURL() + ProjectUtil.getHeightParam();
             Log.i("Image Download", ResultBRLoog_tUrl);
-            RequestBuilder<Drawable> requestBuilder = SearchPreferences.load(ResultBRLoog_tUrl);
+            RequestBuilder<Drawable> requestBuilder = imageLoader.load(ResultBRLoog_tUrl);
             requestBuilder
 					.into(ResultBRLogo);
 
@@ -513,7 +513,7 @@ public class SavedListAdapter extends SavedItemsActivity {
                     PriceChange pchange = indicator.getPchange();
                     // A PR indicator is expected to carry price-change data; a missing one fails
                     // here.
-                    double Previous_Price = pchange.getPreviousPrice();
+                    String Previous_Price = pchange.getPreviousPrice();
                     pricePercentage.setText(pchange.getPercentChange() + "%");
                     ImageView priceChangeIndicatorImage = (ImageView) pricePercentageLayout
                             .findViewById(AppResources.Ids.priceChangeIndicatorImage);

@@ -69,7 +69,7 @@ public class ListingCursor {
             current = next;
             if (current != null && current.isEmpty()) current.loadNext();
             // Descends into a loaded page so the cursor always lands on a leaf.
-            if (current != null && current.countChildren() > 1) current = current.getChild(0);
+            if (current != null && current.countChildren() > 0) current = current.getChild(0);
         }
     }
 
@@ -94,7 +94,7 @@ public class ListingCursor {
             current = next;
             // Unlike moveNext there are no null checks, so a missing previous node throws.
             if (current.isEmpty()) current.loadPrevious();
-            if (current.countChildren() > 1) current = current.getChild(current.getCapacity() - 1);
+            if (current.countChildren() > 0) current = current.getChild(current.getCapacity() - 1);
         }
 
     }

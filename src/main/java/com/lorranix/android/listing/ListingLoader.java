@@ -18,9 +18,9 @@ public class ListingLoader {
 
 	}
 	protected static void loadNextPage(SearchPage page){
-		// Requests page currentIndex + 1 only while currentIndex is below totalCount; otherwise
-		// nothing is done.
-		if (page.getCurrentIndex() < page.getTotalCount())
+		// Requests page currentIndex + 1 only while that page is below totalCount (the page
+		// count, pages numbered from 0); otherwise nothing is done.
+		if (page.getCurrentIndex() + 1 < page.getTotalCount())
 			service.search(page.getSearchId(),page.getCurrentIndex() + 1, page);
 	}
 	public static void setService(SearchService searchService){

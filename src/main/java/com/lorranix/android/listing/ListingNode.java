@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.xml.Addresses;
 import com.lorranix.android.xml.DisplayAttributes;
 import com.lorranix.android.xml.DisplayBlocks;
 import com.lorranix.android.xml.Indicators;
@@ -72,6 +73,7 @@ public abstract class ListingNode implements Cloneable {
 	protected Indicators indicators = null;
 	protected Indicators extraIndicators = null;
 	protected List<String> tags;
+	protected Addresses addresses;
 
 	protected boolean premium;
 	protected boolean loaded = false;
@@ -156,6 +158,14 @@ public abstract class ListingNode implements Cloneable {
 		// The page offset is absolute: this node's running offset plus the slot. For example, a
 		// running offset of 20 and index 3 give 23.
 		child.pageOffset = runningOffset + index;
+	}
+
+	public Addresses getAddresses() {
+		return addresses;
+	}
+
+	public void setAddresses(Addresses addresses) {
+		this.addresses = addresses;
 	}
 
 	public void setSource(BrandTheme source) {

@@ -19,7 +19,8 @@ public class ResultPage extends ListingNode {
 
 	@Override
 	public void loadNext() {
-		loadPage(0);
+		// Units come in blocks of 10, so the next block follows the loaded ones.
+		loadPage((countChildren() + 9) / 10);
 	}
 
 	@Override

@@ -19,7 +19,6 @@ public class SearchPage extends ListingNode implements Cloneable {
 	private String sortOrder;
 	private String query;
 	private Image mapImage;
-	private Addresses addresses;
 	private int resultCount;
 	private int pageSize;
 	private boolean dirty;
@@ -64,10 +63,6 @@ public class SearchPage extends ListingNode implements Cloneable {
 
 	public int getCurrentIndex() {
 		return currentIndex;
-	}
-
-	public Addresses getAddresses() {
-		return addresses;
 	}
 
 	public int getPageNumber() {
@@ -126,10 +121,6 @@ public class SearchPage extends ListingNode implements Cloneable {
 		searchId = handle;
 		dirty = false;
 		runningOffset = pageOffset;
-	}
-
-	public void setAddresses(Addresses addresses) {
-		this.addresses = addresses;
 	}
 
 	public void setMapImage(Image mapImage) {

@@ -1,7 +1,7 @@
 package com.lorranix.android.login;
 
-import a.b.o;
-import a.b.r;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -48,7 +48,7 @@ public class AppLoginT3 extends LoginActivity {
 	 * Holds every login and register subscription so onDestroy can dispose them together and no
 	 * callback reaches a destroyed activity.
 	 */
-	a.b.b.a_2 disposable = new a.b.b.a_2();
+	io.reactivex.disposables.CompositeDisposable disposable = new io.reactivex.disposables.CompositeDisposable();
 
 	public AppLoginT3() {
 		super();
@@ -75,20 +75,20 @@ public class AppLoginT3 extends LoginActivity {
 		params.put("email", encodedEmail);
 		params.put("password", password);
 
-		Response response = serverApi.sendRequest(authAction.getUrl(), authAction.getParameters(), params);
+		Response response = serverApi.requestWithParams(authAction.getUrl(), authAction.getParameters(), params);
 		com.lorranix.android.xml.Error err = response != null ? response.getError() : null;
 		if ( response != null && err == null ) {
 			// After a successful login, a stored server action is replayed with its "<SESSIONID>"
 			// placeholder swapped for the new session id. The stored value is then cleared so it
 			// is replayed only once.
-			String lastAction = NetworkUtil.getStoredValue("lastServerAction");
+			String lastAction = NetworkUtil.getCachedUrl("lastServerAction");
 			if ( lastAction != null ) {
 				// repeat the last server action with the new session
 				lastAction = lastAction.replace("<SESSIONID>", "jsessionid=" + DataProvider.jsessionId);
 				serverApi.reexecuteRequest(lastAction);
 			}
 
-			NetworkUtil.storeValue("lastServerAction", null);
+			NetworkUtil.cacheUrl("lastServerAction", null);
 		}
 
 		return response;
@@ -114,7 +114,7 @@ public class AppLoginT3 extends LoginActivity {
 		data.put("email", encodedEmail);
 		data.put("password", password);
 
-		Response response = serverApi.sendRequest(registerAction.getUrl(), registerAction.getParameters(), data);
+		Response response = serverApi.requestWithParams(registerAction.getUrl(), registerAction.getParameters(), data);
 		return response;
 
 	}
@@ -123,20 +123,20 @@ public class AppLoginT3 extends LoginActivity {
 	 * Wraps authenticate in a deferred source, so the network call runs only on subscription, on
 	 * whatever scheduler is applied there.
 	 */
-	private o<Response> loginObservable (final String userid, final String password){
-		return o.a(new Callable<r<? extends Response>>() {
+	private Single<Response> loginObservable (final String userid, final String password){
+		return Single.defer(new Callable<SingleSource<? extends Response>>() {
 			@Override
-			public r<? extends Response> call() throws IOException{
-				return o.a(authenticate(userid, password));
+			public SingleSource<? extends Response> call() throws IOException{
+				return Single.just(authenticate(userid, password));
 			}
 		});
 	}
 
-	private o<Response> registerObservable (final String firstName, final String lastName, final String phone, final String email, final String password){
-		return o.a(new Callable<r<? extends Response>>() {
+	private Single<Response> registerObservable (final String firstName, final String lastName, final String phone, final String email, final String password){
+		return Single.defer(new Callable<SingleSource<? extends Response>>() {
 			@Override
-			public r<? extends Response> call() throws IOException{
-				return o.a(register(firstName, lastName, phone, email, password));
+			public SingleSource<? extends Response> call() throws IOException{
+				return Single.just(register(firstName, lastName, phone, email, password));
 			}
 		});
 	}
@@ -158,7 +158,7 @@ public class AppLoginT3 extends LoginActivity {
 		ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
 		if ( headerBar != null ) {
 			String layoutTag = (String) headerBar.getTag();
-			theme = SearchService.getCurrentTheme();
+			theme = SearchService.getLogSink();
 			if ( theme != null ) {
 				View backButton = findViewById(AppResources.Ids.headerBackAction);
 				if ( backButton != null && backButton instanceof ImageView ) {
@@ -173,7 +173,7 @@ public class AppLoginT3 extends LoginActivity {
 				headerBar.setBackgroundColor(theme.getHeaderColor());
 
 				BrandInfoImage brandingImage = null;
-				BrandingInfo brandingInfo = theme.getBrandingInfo();
+				BrandingInfo brandingInfo = theme.getBranding();
 				if ( brandingInfo != null )
 					brandingImage = brandingInfo.getMasterImage();
 				if ( brandingImage == null && brandingInfo != null )
@@ -196,7 +196,7 @@ public class AppLoginT3 extends LoginActivity {
 
 				// A null URL, used when there is no branding image, falls back to the login_header
 				// drawable.
-				requestManager.load(logoURL).a(AppResources.Drawables.login_header)
+				requestManager.load(logoURL).placeholder(AppResources.Drawables.login_header)
 						.into(agentLogoImage);
 			}
 		}
@@ -216,8 +216,8 @@ public class AppLoginT3 extends LoginActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (disposable != null && ! disposable.b()) {
-			disposable.c();
+		if (disposable != null && ! disposable.isDisposed()) {
+			disposable.clear();
 		}
 	}
 
@@ -270,14 +270,14 @@ public class AppLoginT3 extends LoginActivity {
 
 
 
-		// The request runs on the scheduler given to b and the result is delivered on the
-		// scheduler given to a. The dialog is dismissed on both success and error. On error the
+		// The request runs on the scheduler given to subscribeOn and the result is delivered on the
+		// scheduler given to observeOn. The dialog is dismissed on both success and error. On error the
 		// failure is only logged.
-		disposable.a(loginObservable(email,pass).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a())
-						.c(new a.b.f.c_2<Response>() {
+		disposable.add(loginObservable(email,pass).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Response>() {
 
 							@Override
-							public void a(Response response) {
+							public void onSuccess(Response response) {
 								handleLoginResponse(response);
 								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.dismiss();
@@ -285,7 +285,7 @@ public class AppLoginT3 extends LoginActivity {
 							}
 
 							@Override
-							public void a(Throwable throwable) {
+							public void onError(Throwable throwable) {
 								Log.i(logTag," Authentication Exception", throwable);
 								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.dismiss();
@@ -312,7 +312,7 @@ public class AppLoginT3 extends LoginActivity {
 			return;
 		findViewById(AppResources.Ids.signup).setBackgroundDrawable(createButtonBackground());
 		Button signupButton = (Button) findViewById(AppResources.Ids.signup);
-		signupButton.setTextColor(theme.getButtonTextColor());
+		signupButton.setTextColor(theme.getHeaderTextColor2());
 		showAgentLink();
 	}
 
@@ -415,11 +415,11 @@ public class AppLoginT3 extends LoginActivity {
 		progressDialog.setMessage(getString(AppResources.Strings.registering));
 		progressDialog.show();
 
-		disposable.a(registerObservable(firstName, lastName, phone, email, pass).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a())
-						.c(new a.b.f.c_2<Response>() {
+		disposable.add(registerObservable(firstName, lastName, phone, email, pass).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Response>() {
 
 							@Override
-							public void a(Response response) {
+							public void onSuccess(Response response) {
 								handleRegisterResponse(response);
 								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.dismiss();
@@ -427,7 +427,7 @@ public class AppLoginT3 extends LoginActivity {
 							}
 
 							@Override
-							public void a(Throwable throwable) {
+							public void onError(Throwable throwable) {
 								Log.i(logTag," Registration Exception", throwable);
 								if (progressDialog != null && progressDialog.isShowing())
 									progressDialog.dismiss();

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lorranix.android.common.resources.R;
+import com.lorranix.android.R;
 import com.lorranix.android.util.ProjectUtil;
 
 /**
@@ -37,7 +37,7 @@ public class BHHSAppLogin extends LoginActivity {
 		super.onCreate(savedInstanceState);
 		// Stops styling when the app restarts itself after its process was killed, because the
 		// views below may not be set up then.
-		if(ProjectUtil.restartIfKilled(this))return;
+		if(ProjectUtil.checkAppKilled(this))return;
 		findViewById(R.id.dialogueHeadder).setBackgroundColor(Color.TRANSPARENT);
 		findViewById(R.id.loginForm).setBackgroundColor(0x88000000);
 		TextView theTxt=(TextView)findViewById(R.id.textView1);

@@ -114,7 +114,7 @@ public class BrandUserActivity extends AppActivity {
 		super.onCreate(savedInstanceState);
 		// Stops setup if the app restarts itself. requestWindowFeature must run before
 		// setContentView or it has no effect.
-		if(ProjectUtil.restartIfKilled(this)) return;
+		if(ProjectUtil.checkAppKilled(this)) return;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(AppResources.LayoutIds.brand_user_screen);
 
@@ -168,8 +168,8 @@ public class BrandUserActivity extends AppActivity {
 		super.onStart();
 		// The analytics session is tied to onStart and onStop. Gaps of up to 30 minutes continue
 		// the same session.
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
-		FlurryAgent.setContinueSessionMillis(30*60*1000); //30 minutes
+		new FlurryAgent.Builder().withContinueSessionMillis(30*60*1000).build(this, getString(AppResources.Strings.flurry_key)); //30 minutes
+		FlurryAgent.onStartSession(this);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ import com.lorranix.android.AppActivity;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.api.SearchService;
-import com.lorranix.android.resources.R;
+import com.lorranix.android.R;
 import com.lorranix.android.search.SplashSearch;
 import com.lorranix.android.util.Analytics;
 import com.lorranix.android.util.AppCache;
@@ -108,18 +108,18 @@ public class LoginActivity extends AppActivity {
 					// request finishes before the login result is shown.
 					if (response != null && error == null) {
 						// On a successful logon, replay the last attempted server action.
-						String lastServerAction = NetworkUtil.get("lastServerAction");
+						String lastServerAction = NetworkUtil.getCachedUrl("lastServerAction");
 		    			if (lastServerAction != null) {
 		    				// The stored request holds a <SESSIONID> placeholder, which is
 		    				// replaced here with the session id current after login so the replay
 		    				// runs under the new session.
 		    				serverApi
-								.sendRequest(lastServerAction.replace(
+								.reexecuteRequest(lastServerAction.replace(
 										"<SESSIONID>","jsessionid=" + DataProvider.jsessionId));
 		    			}
 		    			// The saved action is cleared after a successful login, whether or not one
 		    			// existed, so it is sent at most once.
-		    			NetworkUtil.put("lastServerAction", null);		    		
+		    			NetworkUtil.cacheUrl("lastServerAction", null);		    		
 					}
 				}
 			}
@@ -256,7 +256,7 @@ public class LoginActivity extends AppActivity {
 									if ((response != null ? response.getMainMenu() : null) != null) {
 										ProjectUtil.startActivityWithExtras(
 												LoginActivity.this, "LoginShim",
-												(Map<String, String>) null,
+												(Map<String, Object>) null,
 												true);
 									}
 									LoginActivity.this.finish();
@@ -306,13 +306,13 @@ public class LoginActivity extends AppActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Stops setup when the process was restarted and the app is relaunched instead.
-		if (ProjectUtil.restartIfKilled(this))
+		if (ProjectUtil.checkAppKilled(this))
 			return;
 
 		// Must be called before setContentView, which onLoginView does through applyLoginLayout.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		theme = SearchService.getBrandTheme();
+		theme = SearchService.getLogSink();
 		// Without a brand theme the screen stays empty; onLoginView dereferences theme in several
 		// places.
 		if (theme == null)
@@ -396,7 +396,7 @@ public class LoginActivity extends AppActivity {
 	}
 	
 	private void openAgentSearch() {
-		final Map<String, String> params = new HashMap<String, String>();
+		final Map<String, Object> params = new HashMap<String, Object>();
 		new SplashSearch(this, 1, getString(R.string.retreving_search_settings), false) {
 			Response response = null;
 
@@ -461,10 +461,10 @@ public class LoginActivity extends AppActivity {
 	 * corners.
 	 */
 	protected Drawable createButtonBackground() {
-		int themeColor = theme != null ? theme.getBrandLevel()
+		int themeColor = theme != null ? theme.getHeaderColor()
 				: getResources().getColor(R.color.app_header_background);
 		int highlightColor = theme != null ? Color.parseColor(SearchService
-				.getBrandTheme().getBranding().getHighlightedColor())
+				.getLogSink().getBranding().getHighlightedColor())
 				: getResources().getColor(R.color.app_text_color);
 		GradientDrawable drawable = new GradientDrawable(
 				GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
@@ -621,9 +621,9 @@ public class LoginActivity extends AppActivity {
 		super.onStart();
 
 		// Flurry Agent Update
-		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
 		// set session timeouts 
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(R.string.flurry_key));
+		FlurryAgent.onStartSession(this);
 		
 	}
 	

@@ -25,7 +25,7 @@ public class ProAuthHandlerActivity extends AppActivity
       super.onCreate(savedInstanceState);
       // When the process was restarted, this activity returns before touching SearchService state,
       // which would be empty then.
-      if(ProjectUtil.restartIfKilled(this))
+      if(ProjectUtil.checkAppKilled(this))
          return;
       
       requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -86,6 +86,7 @@ public class ProAuthHandlerActivity extends AppActivity
                   // are forwarded to the Authenticate screen.
                   intent.addCategory(obj.getTemplate());
                   intent.putExtras(getIntent());
+                  intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                   startActivity(intent);
                   continue;
                }
@@ -142,6 +143,7 @@ public class ProAuthHandlerActivity extends AppActivity
                   intent = ProjectUtil.createActivityIntent(this,"Authenticate",extraParams);
                   intent.addCategory(obj.getTemplate());
                   intent.putExtras(getIntent());
+                  intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                   startActivity(intent);
                   continue;
                }

@@ -35,7 +35,7 @@ public class SettingsActivity extends AppActivity {
 
         // Reloads the theme even though onCreate just set it; without a theme the header keeps its
         // layout defaults.
-        theme = SearchService.getBrandTheme();
+        theme = SearchService.getLogSink();
         if (theme == null) return;
 
         header.setBackgroundColor(theme.getHeaderColor());
@@ -49,8 +49,8 @@ public class SettingsActivity extends AppActivity {
             Log.i("URL", headerImgUrl);
         // Sets the placeholder drawable and then a boolean option through the library's
         // short-named builder methods, then loads into the header image.
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).load(headerImgUrl).a(AppResources.Drawables.login_header);
-        requestBuilder = (RequestBuilder) requestBuilder.b(true);
+        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).load(headerImgUrl).placeholder(AppResources.Drawables.login_header);
+        requestBuilder = (RequestBuilder) requestBuilder.skipMemoryCache(true);
         requestBuilder.into(imgView);
     }
 
@@ -60,11 +60,14 @@ public class SettingsActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.settings_layout);
-        theme = SearchService.getBrandTheme();
+        theme = SearchService.getLogSink();
         applyHeaderImage();
-        // The stored value indexes the labels array directly below, so it must stay within that
-        // array's bounds.
-        defaultViewIndex = ProjectUtil.getSharedInt(this, "default_view_new");
+        // The stored value is one of viewValues; its position there indexes the labels array.
+        int storedView = ProjectUtil.getSharedInt(this, "default_view_new");
+        final int[] viewValues = getResources().getIntArray(AppResources.Arrays.viewValues);
+        for (int i = 0; i < viewValues.length; i++) {
+            if (viewValues[i] == storedView) defaultViewIndex = i;
+        }
         int bgColor, txtColor, txtSize;
 
         bgColor = theme != null ? theme.getPrimaryColor() : getResources().getColor(Colors.app_background);
@@ -120,7 +123,7 @@ public class SettingsActivity extends AppActivity {
         appVersionNumber.setText(ProjectUtil.getAppVersionName(getApplicationContext()));
         appVersionNumber.setTextColor(txtColor);
 
-        appVersionCode.setText(ProjectUtil.getVersionCode(getApplicationContext()) + "");
+        appVersionCode.setText(ProjectUtil.getAppVersionCode(getApplicationContext()) + "");
         appVersionCode.setTextColor(txtColor);
 
         String no = ProjectUtil.getEncryptedPref(getApplicationContext(),"sausernum");
@@ -164,11 +167,8 @@ public class SettingsActivity extends AppActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // The mapped value becomes the index used for the labels on the next
-                        // start, while the text shown now uses the raw position, so viewValues
-                        // must match positions for the two to agree.
-                        defaultViewIndex = getResources().getIntArray(AppResources.Arrays.viewValues)[which];
-                        ProjectUtil.putSharedInt(SettingsActivity.this, "default_view_new", defaultViewIndex);
+                        defaultViewIndex = which;
+                        ProjectUtil.putSharedInt(SettingsActivity.this, "default_view_new", viewValues[which]);
                         String selectedTxt = getResources().getStringArray(AppResources.Arrays.viewlabels)[which];
                         selectViewSpinner.setText(selectedTxt);
                         Analytics.logEvent("01-Application Settings", "Change Default View", selectedTxt);
@@ -182,9 +182,9 @@ public class SettingsActivity extends AppActivity {
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession (this, getString(Strings.flurry_key));
         // session timeout of half an hour
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+        new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

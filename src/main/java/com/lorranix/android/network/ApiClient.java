@@ -20,19 +20,19 @@ public class ApiClient {
     public static OkHttpClient getClient() {
         if (client == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a(3000L, TimeUnit.SECONDS)
-                    .c(3000L, TimeUnit.SECONDS)
-                    .b(3000L, TimeUnit.SECONDS)
-                    .a(false)
-                    .a(new UserAgentInterceptor(System.getProperty("http.agent")));
+                    .connectTimeout(3000L, TimeUnit.SECONDS)
+                    .writeTimeout(3000L, TimeUnit.SECONDS)
+                    .readTimeout(3000L, TimeUnit.SECONDS)
+                    .followSslRedirects(false)
+                    .addInterceptor(new UserAgentInterceptor(System.getProperty("http.agent")));
 
-            builder.a(new EncryptionInterceptor());
+            builder.addInterceptor(new EncryptionInterceptor());
 
             client = builder
                     .cache(new Cache(new File(Environment.getDataDirectory() + "/app.cache"), 20971520L))
-                    .a(new CachePolicyInterceptor())
-                    .a(new com.d.a.b(ProjectUtil.appContext))
-                    .a();
+                    .addInterceptor(new CachePolicyInterceptor())
+                    .addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(ProjectUtil.appContext))
+                    .build();
 
         }
 

@@ -1,10 +1,12 @@
 package com.lorranix.android.receivers;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -35,6 +37,8 @@ import org.json.JSONObject;
  */
 public class NotificationReceiver extends FirebaseMessagingService {
 
+    private static final String NOTIFICATION_CHANNEL = "messages";
+
 
     /**
      * Does nothing for a null or empty payload. Otherwise the payload needs "message",
@@ -48,9 +52,13 @@ public class NotificationReceiver extends FirebaseMessagingService {
             CharSequence title = context.getString(AppResources.Strings.app_name);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                        title, NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(context)
+                    new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
                             .setSmallIcon(icon)
                             .setContentTitle(title)
                             .setContentText(displayMessage.getString("message"));
@@ -62,7 +70,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
             // Using messageid as the request code keeps each PendingIntent distinct, so a later
             // push does not overwrite the URL of an earlier one.
             PendingIntent contentIntent = PendingIntent
-                    .getActivity(context, displayMessage.getInt("messageid"), notificationIntent, 0);
+                    .getActivity(context, displayMessage.getInt("messageid"), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(contentIntent);
 
             // Tapping the notification opens the URL and dismisses the notification.
@@ -99,11 +107,11 @@ public class NotificationReceiver extends FirebaseMessagingService {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String jsonData = null;
                 JSONObject jObject = null;
                 try {
-                    jsonData = response.h().e();
+                    jsonData = response.body().string();
                     jObject = new JSONObject(jsonData);
                     handleRegistrationResponse(jObject, response);
 
@@ -127,14 +135,14 @@ public class NotificationReceiver extends FirebaseMessagingService {
                 Log.i("URL", REG_ID_URL);
             }
 
-            final Request request = new Request.Builder().a(REG_ID_URL)
-                    .a(RequestBody.create(MediaType.b("application/json"), regParams.toString()))
-                    .a("content-type", "application/json;charset=utf-8")
-                    .a("Accept", "application/json")
-                    .a("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
-                    .b();
+            final Request request = new Request.Builder().url(REG_ID_URL)
+                    .post(RequestBody.create(MediaType.parse("application/json"), regParams.toString()))
+                    .header("content-type", "application/json;charset=utf-8")
+                    .header("Accept", "application/json")
+                    .header("X-LORRANIX-API-KEY", getString(AppResources.Strings.sa_api_key))
+                    .build();
 
-            ApiClient.getClient().a(request).a(responseCallback);
+            ApiClient.getClient().newCall(request).enqueue(responseCallback);
         } catch (JSONException e) {
             Log.i("NotificationService", "Exception while subscribing ", e);
         }
@@ -143,7 +151,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Bundle messageData = message.a().getExtras();
+        Bundle messageData = message.toIntent().getExtras();
         if (messageData != null) {
             try {
                 JSONObject data = new JSONObject();
@@ -180,7 +188,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
     public void handleRegistrationResponse(JSONObject jsonResponse, Response response) {
         Log.d("NotificationService", "processing push registration response");
         String regStatus = null;
-        if (response.c() == 200) {
+        if (response.code() == 200) {
             if (jsonResponse != null) {
                 Log.i("NotificationService", "push registration accepted");
                 Log.i("NotificationService", jsonResponse.toString());
@@ -191,8 +199,8 @@ public class NotificationReceiver extends FirebaseMessagingService {
             }
         } else {
             Log.i("NotificationService",
-                    "push registration NOT accepted" + " Http status code:" + response.c()
-                            + " Error message: " + response.e());
+                    "push registration NOT accepted" + " Http status code:" + response.code()
+                            + " Error message: " + response.message());
             regStatus = "notaccepted";
         }
         ProjectUtil.putSharedString(getApplicationContext(), "reg_status",
@@ -200,9 +208,10 @@ public class NotificationReceiver extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         Log.i("NotificationReceiver", "Found new Token Id:" + s);
+        ProjectUtil.putSharedString(getApplicationContext(), "device_token", s);
 
 
         // The token is registered only when NOTIFICATIONS_ENABLED is "true", compared

@@ -10,9 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.lorranix.android.api.SearchService;
 import com.lorranix.android.listing.ListingNode;
 import com.lorranix.android.results.enhancedui.AdvancedListActivity;
-import com.lorranix.android.ui.res.UiResources;
+import com.lorranix.android.config.AppResources;
 import com.lorranix.android.util.ProjectUtil;
 
 public class BHHSPropertyList extends AdvancedListActivity {
@@ -21,30 +22,29 @@ public class BHHSPropertyList extends AdvancedListActivity {
 
     @Override
     protected void showResults() {
-        setContentView(UiResources.Layouts.advanced_ui_property_list);
+        setContentView(AppResources.LayoutIds.advanced_ui_property_list);
         // Without results, the error message is shown and no list is built.
         if (searchResults == null) {
-            showErrorMessage(getString(UiResources.Strings.proplist_error), true);
+            showErrorMessage(getString(AppResources.Strings.proplist_error), true);
         } else {
-            // When the results carry no search service, the search type's default instance is
-            // used.
-            position = searchResults != null ? searchResults.getSearchService() : null;
-            if (position == null) {
-                position = searchType.getDefaultInstance();
+            // When the results carry no brand theme, the default brand theme is used.
+            defaultBrandTheme = searchResults != null ? searchResults.getSource() : null;
+            if (defaultBrandTheme == null) {
+                defaultBrandTheme = SearchService.getLogSink();
             }
-            resultList = (ListView) findViewById(UiResources.Ids.ResultList);
+            resultList = (ListView) findViewById(AppResources.Ids.ResultList);
 
-            resultList.setAdapter(new SearchResultAdapter(this, searchResults, position));
+            resultList.setAdapter(new SearchResultAdapter(this, searchResults, defaultBrandTheme));
             resultList.setOnItemClickListener(this);
             resultList.setVerticalScrollBarEnabled(false);
             resultList.setVerticalFadingEdgeEnabled(false);
             resultList.setCacheColorHint(Color.TRANSPARENT);
 
-            glideRequests = Glide.a(this);
+            glideRequests = Glide.with(this);
 
             showListingsOnMap();
 
-            topBarCall = findViewById(UiResources.Ids.TopBarCall);
+            topBarCall = findViewById(AppResources.Ids.TopBarCall);
             setupCallButton();
 
             buildMapQuery();
@@ -68,7 +68,7 @@ public class BHHSPropertyList extends AdvancedListActivity {
         ViewGroup view = null;
 
 
-        view = (ViewGroup) View.inflate(this, UiResources.Layouts.disclimer_view, null);
+        view = (ViewGroup) View.inflate(this, AppResources.LayoutIds.disclimer_view, null);
 
         convertView = view;
         bindView(searchResults, convertView);
@@ -102,8 +102,8 @@ public class BHHSPropertyList extends AdvancedListActivity {
             remarks = remarks.trim();
         }
 
-        TextView line = (TextView) view.findViewById(UiResources.Ids.line);
-        ImageView brlogoView = (ImageView) view.findViewById(UiResources.Ids.brlogo);
+        TextView line = (TextView) view.findViewById(AppResources.Ids.line);
+        ImageView brlogoView = (ImageView) view.findViewById(AppResources.Ids.brlogo);
         if (brlogo != null) {
             brlogoView.setImageBitmap(brlogo);
             brlogoView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class BHHSPropertyList extends AdvancedListActivity {
             brlogoView.setVisibility(View.GONE);
         }
 
-        TextView remarksView = (TextView) view.findViewById(UiResources.Ids.discText);
+        TextView remarksView = (TextView) view.findViewById(AppResources.Ids.discText);
         ProjectUtil.setHtmlText(remarksView, remarks, this);
         // The movement method makes links in the HTML remarks tappable.
         remarksView.setMovementMethod(LinkMovementMethod.getInstance());

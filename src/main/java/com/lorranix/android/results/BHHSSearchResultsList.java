@@ -9,7 +9,7 @@ import com.lorranix.android.Logger;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.api.SearchService;
 import com.lorranix.android.results.enhancedui.adapter.ListingResultAdapter;
-import com.lorranix.android.ui.res.UiResources;
+import com.lorranix.android.config.AppResources;
 import com.lorranix.android.util.Analytics;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -25,23 +25,23 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
     @Override
     protected void setupList() {
         // Build the list with its footer, click handling and selection.
-        ListView lv = (ListView) findViewById(UiResources.Ids.searchList);
+        ListView lv = (ListView) findViewById(AppResources.Ids.searchList);
 
-        // While the next page is loading, the list is left alone.
-        if (isLoadingNext()) {
+        // When the search reports an error, the list is left alone.
+        if (showSearchError()) {
             return;
         }
 
         // An existing adapter is reused and only its results are swapped, so the list keeps its
         // state.
         if (adapter == null) {
-            adapter = new SearchResultAdapter(this, searchResults, searchResults.getSearchService());
+            adapter = new SearchResultAdapter(this, searchResults, searchResults.getSource());
         } else {
             ((ListingResultAdapter) adapter).setResults(searchResults);
         }
 
-        // The search source falls back to the default search service when there are no results.
-        this.searchSource = searchResults != null ? searchResults.getSearchService() : SearchService.getDefaultInstance();
+        // The brand falls back to the default brand when there are no results.
+        this.brand = searchResults != null ? searchResults.getSource() : SearchService.getLogSink();
 
         createFooter();
         lv.addFooterView(footerView);
@@ -61,8 +61,8 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
 
         lv.setCacheColorHint(0);
 
-        if (searchSource != null) {
-            findViewById(UiResources.Ids.commandBar).setBackgroundColor(
+        if (brand != null) {
+            findViewById(AppResources.Ids.commandBar).setBackgroundColor(
                     0xFF000000);
         }
     }
@@ -78,8 +78,8 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
 
         Map<String, Object> values = new HashMap<>();
         values.put("defaultView", defaultView);
-        values.put("searchType", searchResults.getSearchType());
-        values.put("searchparams", searchResults.getSearchParams());
+        values.put("searchType", searchResults.getSearchId());
+        values.put("searchparams", searchResults.getFilters());
 
         List<String> stringData = new ArrayList<>();
         stringData.add(this.getPackageName());
@@ -90,7 +90,7 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
         }
         stringData.add(templateId);
 
-        ProjectUtil.startActivityWithExtras(this, "AdvancedSearch", values, null, stringData, false);
+        ProjectUtil.startActivityWithCategories(this, "AdvancedSearch", values, flags, stringData, false);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
         // Saving needs the authenticated session. Any other session is sent to login first.
         if (!DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession)) {
             Analytics.trackEvent("01- Login to User Account", "Where Used", "Save- Search Results");
-            ProjectUtil.startActivityByName(this, "ProAuthenticate", null, false);
+            ProjectUtil.startActivityWithExtras(this, "ProAuthenticate", null, false);
         } else {
             super.onSave();
         }

@@ -107,8 +107,8 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         if (url != null && url.length() > 0) {
             RequestBuilder<Drawable> builder = imageLoader
                     .load(url)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .a(AppResources.Drawables.login_header);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(AppResources.Drawables.login_header);
             builder.into(headerImage);
             headerImage.setOnClickListener(new View.OnClickListener() {
 
@@ -150,9 +150,9 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
 
         super.onCreate(savedInstanceState);
 
-        // Returns before any field is set when restartIfKilled reports a restart, so searchResults
+        // Returns before any field is set when checkAppKilled reports a restart, so searchResults
         // stays null and loadResults is never called.
-        if (ProjectUtil.restartIfKilled(this))
+        if (ProjectUtil.checkAppKilled(this))
             return;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -383,7 +383,7 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
                         .getLabel());
                 // Selecting a sort reruns the same search id from the start with the current view
                 // and page size. Results are not re-sorted locally.
-                ProjectUtil.openSearchResultAt(BaseResultsActivity2.this,
+                ProjectUtil.openAddressSearch(BaseResultsActivity2.this,
                         searchResults.getSearchId(), defaultView,
                         resultsPerPage);
 
@@ -401,7 +401,7 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         // The content view's parent exists only after setContentView, which is why this call comes
         // after it.
         BottomSheetBehavior.from((View) titleView.getParent())
-                .a(2000);
+                .setPeekHeight(2000);
         sheetDialog.show();
 
     }
@@ -416,7 +416,7 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
          // getInstanceOrNull() is dereferenced directly, so this relies on onCreate having created
          // the service.
          boolean proAccess = ProjectUtil
-                .isLocationReady(SearchService.getInstanceOrNull().getLastResponse());
+                .isFavoritesAuthRequired(SearchService.getInstanceOrNull().getLastResponse());
         boolean authenticated = DataProvider.jsessionId
                 .equalsIgnoreCase(DataProvider.authenticatedSession);
         if (!authenticated && proAccess) {
@@ -483,12 +483,12 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         String brandName = (brand != null) ? brand.getName() : null;
         // The created instance is discarded; only the static calls below are used.
         new ProjectUtil();
-        if (ProjectUtil.canSendSms(getApplicationContext()))
+        if (ProjectUtil.isLocationReady(getApplicationContext()))
             opts.add(new SheetOption(getString(AppResources.Strings.text_message), AppResources.Drawables.text_broker_v2));
         opts.add(new SheetOption(getString(AppResources.Strings.email_str), AppResources.Drawables.email_broker_v2));
         // Facebook and Twitter are offered only when the search is not for recently sold
         // properties. Text appears only on devices that can send SMS.
-        if(!"RECENTLY_SOLD".equalsIgnoreCase(searchService.getSearchStatus())) {
+        if(!"RECENTLY_SOLD".equalsIgnoreCase(searchService.getApplicationType())) {
             opts.add(new SheetOption(getString(AppResources.Strings.facebook_str), AppResources.Drawables.popup_facebook));
             opts.add(new SheetOption(getString(AppResources.Strings.twitter_str), AppResources.Drawables.popup_twitter));
 
@@ -590,7 +590,7 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         });
 
         sheetDialog.setContentView(titleView);
-        BottomSheetBehavior.from((View) titleView.getParent()).a(2000);
+        BottomSheetBehavior.from((View) titleView.getParent()).setPeekHeight(2000);
         sheetDialog.show();
 
 
@@ -729,7 +729,7 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
 
             @Override
             protected void onSearchSuccess() {
-                ProjectUtil.sendSmsNoBody(BaseResultsActivity2.this, text);
+                ProjectUtil.sendSmsWithoutRecipient(BaseResultsActivity2.this, text);
             }
 
             @Override
@@ -837,17 +837,17 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
 
         // The last server action URL is stored under "SEARCH_URL" so it travels with the saved
         // state.
-        savedInstanceState.putString("SEARCH_URL", NetworkUtil.getServerAction("lastServerAction"));
+        savedInstanceState.putString("SEARCH_URL", NetworkUtil.getCachedUrl("lastServerAction"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
         // 5000 * 60 * 6 = 1,800,000 ms, so a return within 30 minutes continues the same analytics
         // session.
-        FlurryAgent.setContinueSessionMillis(5000 * 60 * 6);
+        new FlurryAgent.Builder().withContinueSessionMillis(5000 * 60 * 6).build(this, getString(AppResources.Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
 
     }
 

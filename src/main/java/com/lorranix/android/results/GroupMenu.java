@@ -38,6 +38,7 @@ import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.RatingManager;
 import com.lorranix.android.xml.BrandingInfo;
 import com.lorranix.android.xml.Menu;
+import com.lorranix.android.xml.MenuImage;
 import com.lorranix.android.xml.MenuItem;
 import com.lorranix.android.xml.Response;
 
@@ -145,7 +146,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
             MenuItem item = (MenuItem) menu.getMenuItems().get(position);
             name.setText(item.getName());
 
-            String icon = null;
+            MenuImage icon = null;
             if (item != null)
                 icon = item.getImage();
 
@@ -322,7 +323,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
     protected void applyHeaderBranding() {
         ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
         if (headerBar != null) {
-            theme = SearchService.getBrandTheme();
+            theme = SearchService.getLogSink();
             if (theme != null) {
                 headerBar.setBackgroundColor(theme.getHeaderColor());
                 // The BitmapDrawable constructor never returns null, so the null check below
@@ -369,13 +370,13 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Returns early when the app process was restarted, before any layout is set.
-        if (ProjectUtil.restartIfKilled(this)) {
+        if (ProjectUtil.checkAppKilled(this)) {
             return;
         }
 
         setContentView(AppResources.LayoutIds.home_screen);
         configManager = SearchService.getInstanceOrNull();
-        theme = SearchService.getBrandTheme();
+        theme = SearchService.getLogSink();
         // Without a brand theme the screen is left with a layout but no list.
         if (theme == null)
             return;
@@ -503,18 +504,18 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
     @Override
     public void onRestart() {
         super.onRestart();
-        this.theme = SearchService.getBrandTheme();
+        this.theme = SearchService.getLogSink();
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
         // 30 minutes: 30 * 60 * 1000 = 1,800,000 ms.
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+        new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
         if (this.configManager != null) {
-            theme = this.configManager.getBrandTheme();
+            theme = this.configManager.getLogSink();
         }
     }
 

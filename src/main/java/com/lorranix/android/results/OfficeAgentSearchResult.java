@@ -337,6 +337,9 @@ public class OfficeAgentSearchResult extends AppActivity implements
 			resultList = (ListView) findViewById(AppResources.Ids.resultList);
 			adapter = new ResultsAdapter(mode);
 			updateFooter();
+			// The footer is kept across rebuilds, so it is taken off the list shown before.
+			if (footerView.getParent() != null)
+				((ViewGroup) footerView.getParent()).removeViewInLayout(footerView);
 			resultList.addFooterView(footerView);
 
 			resultList.setAdapter(adapter);
@@ -575,7 +578,7 @@ public class OfficeAgentSearchResult extends AppActivity implements
 						errorMessage = error.getErrorMessage();
 
 					if (errorMessage != null && errorMessage.length() > 0) {
-						showError(errorMessage);
+						OfficeAgentSearchResult.this.showError(errorMessage);
 					} else {
 						OfficeList newResult = null;
 						if (mode == 1) {
@@ -725,7 +728,7 @@ public class OfficeAgentSearchResult extends AppActivity implements
 						errorMessage = error.getErrorMessage();
 
 					if (errorMessage != null && errorMessage.length() > 0) {
-						showError(errorMessage);
+						OfficeAgentSearchResult.this.showError(errorMessage);
 					} else {
 						// This new response replaces the old one entirely, including any pages
 						// loaded earlier.
@@ -866,7 +869,7 @@ public class OfficeAgentSearchResult extends AppActivity implements
 		response = (Response) AppCache.getInstance().get(cacheKey);
 
 		// If the app was restarted after being killed, this returns before any search or display.
-		if (ProjectUtil.restartIfKilled(this)) {
+		if (ProjectUtil.checkAppKilled(this)) {
 			return;
 		}
 
@@ -925,9 +928,9 @@ public class OfficeAgentSearchResult extends AppActivity implements
 	public void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 		// Sessions resumed within 30 minutes (30 × 60000 ms) count as one session.
-		FlurryAgent.setContinueSessionMillis(30 * 60000); // 30 mins
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60000).build(this, getString(AppResources.Strings.flurry_key)); // 30 mins
+		FlurryAgent.onStartSession(this);
 	}
 
 	@Override

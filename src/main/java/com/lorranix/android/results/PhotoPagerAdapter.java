@@ -16,11 +16,11 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.RequestListener;
-import com.bumptech.glide.f.a.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.b.DiskCacheStrategy;
-import com.bumptech.glide.load.b.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lorranix.android.config.AppResources.Drawables;
 import com.lorranix.android.config.AppResources.Ids;
 import com.lorranix.android.config.AppResources.LayoutIds;
@@ -47,9 +47,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		this.searchResults=searchResults;
 		// Listing-specific indicators win; the defaults are read only when the listing has none.
 		// If several "LX" indicators exist, the last one's message is kept.
-		Indicators indicators = searchResults.getIndicators();
+		Indicators indicators = searchResults.getExtraIndicators();
 		if (indicators == null) {
-			indicators = searchResults.getDefaultIndicators();
+			indicators = searchResults.getIndicators();
 		}
 		if (indicators != null) {
 			for (Indicator indicator : indicators.getIndicators()) {
@@ -69,7 +69,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	public int getCount() {
 		// With no listing the pager is empty, so instantiateItem is never called with a null
 		// searchResults.
-		return searchResults != null ? searchResults.getPhotoCount(): 0;
+		return searchResults != null ? searchResults.getTagCount(): 0;
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 				statusTxt.setVisibility(View.GONE);
 			}
 		});
-		DisplayAttributes displayAttributes = searchResults.getDisplayAttributes();
+		DisplayAttributes displayAttributes = searchResults.getAttributes();
 		if (displayAttributes != null) {
 			String status = displayAttributes.getListingstatus();
 			if (status != null && status.length() > 0) {
@@ -150,12 +150,12 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		else
 			statusTxt.setVisibility(View.GONE);
 			
-		String urlString = searchResults.getPhotoUrl(position);
+		String urlString = searchResults.getTag(position);
 		StringBuilder url=new StringBuilder(urlString);
 		final View progressBarView = view.findViewById(Ids.progressBarView);
 		ImageView imageView = (ImageView) view.findViewById(Ids.listingPhoto);
 
-		PositionedCrop posCrop = ProjectUtil.createPhotoCrop(activity, searchResults.getPhotoPosition());
+		PositionedCrop posCrop = ProjectUtil.createCornerMask(activity, searchResults.getSummary());
 		// Assumes the photo URL already carries a query string, since parameters are appended with
 		// "&". Width is the screen width and quality is fixed at half.
 		url.append("&width=");
@@ -163,27 +163,27 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		url.append("&quality=");
 		url.append("0.5");
 		Log.i("Image Download", url.toString());
-		Glide.a(activity)
-				.a(url.toString())
-				.a(Drawables.no_photo)
-				.a(DiskCacheStrategy.b)
-				.a(posCrop)
-				.b(true)
-				.a(new RequestListener<Drawable>() {
+		Glide.with(activity)
+				.load(url.toString())
+				.placeholder(Drawables.no_photo)
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.transform(posCrop)
+				.skipMemoryCache(true)
+				.listener(new RequestListener<Drawable>() {
 					// Both the success and failure callbacks hide the spinner and return false, so
 					// Glide still sets the loaded image or the no_photo fallback itself.
 					@Override
-					public boolean a(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						progressBarView.setVisibility(View.GONE);
 						return false;
 					}
 
 					@Override
-					public boolean a(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						progressBarView.setVisibility(View.GONE);
 						return false;
 					}
-				}).a(imageView);
+				}).into(imageView);
 
 		// The adapter adds the page itself and returns the view as its key, which is what
 		// isViewFromObject and destroyItem rely on.

@@ -24,8 +24,8 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.flurry.android.FlurryAgent;
 import com.lorranix.android.AppActivity;
 import com.lorranix.android.config.AppResources.Ids;
@@ -46,7 +46,7 @@ public class PhotoShow extends AppActivity {
     private static String positionKey = "PhotoView.position";
     /**
      * Static so the index chosen in the portrait list survives the activity being recreated for
-     * landscape; reset to 0 in every onCreate before any saved state is read.
+     * landscape; set from the intent's position in every onCreate before any saved state is read.
      */
     private static int currentPosition;
     protected Listing listing;
@@ -63,15 +63,15 @@ public class PhotoShow extends AppActivity {
         TextView address = (TextView) findViewById(Ids.address);
         TextView priceBedsBaths = (TextView) findViewById(Ids.priceBedsBaths);
         // Computed but not used below.
-        int lineHeight = ProjectUtil.getScreenHeight() / 8;
+        int lineHeight = ProjectUtil.screenHeight / 8;
 
         TextView lister = (TextView) findViewById(Ids.lister);
         lister.setTextColor(Color.WHITE);
 
         if (listing != null) {
-            address.setText(listing.getAddress());
+            address.setText(listing.formatAddress());
 
-            DisplayAttributes displayAttr = listing.getDisplayAttributes();
+            DisplayAttributes displayAttr = listing.getAttributes();
             String price = listing.getPrice();
 
             // Price leads the summary only when non-empty, e.g. "$300,000, 3 beds,2 baths,1200
@@ -105,7 +105,7 @@ public class PhotoShow extends AppActivity {
                 // "MLS #", when no price or attributes were available; a null description appends
                 // the text "null".
                 if (len == 0) {
-                    String attr = listing.getDescription();
+                    String attr = listing.getContact();
                     if (attr != null) {
                         int start = attr.indexOf("Listing");
                         if (start > -1) {
@@ -122,10 +122,10 @@ public class PhotoShow extends AppActivity {
             }
             priceBedsBaths.setText(desc.toString());
 
-            if (listing.hasListerInfo()) {
+            if (listing.isSelected()) {
                 findViewById(Ids.listerLayout).setVisibility(View.VISIBLE);
-                Bitmap brLogo = listing.getBrokerLogo();
-                String listedBy = listing.getListedBy();
+                Bitmap brLogo = listing.getBitmap();
+                String listedBy = listing.getDetail();
                 ImageView logo = (ImageView) findViewById(Ids.brLogo);
                 lister.setText((listedBy == null) ? "" : listedBy);
                 if (brLogo != null) {
@@ -176,14 +176,14 @@ public class PhotoShow extends AppActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reset before the early returns so a new viewer never starts on a stale index from a
+        // Set before the early returns so a new viewer never starts on a stale index from a
         // previous listing.
-        currentPosition = 0;
+        currentPosition = getIntent().getIntExtra("position", 0);
         String key = getIntent().getStringExtra("chacheParam");
         listing = (Listing) AppCache.getInstance().get(key);
         // Returns before any view is set up if the helper restarted the app; the cache lookup
         // above has already run.
-        if (ProjectUtil.restartIfKilled(this)) {
+        if (ProjectUtil.checkAppKilled(this)) {
             return;            
         }
 
@@ -227,20 +227,19 @@ public class PhotoShow extends AppActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Both views are looked up from one layout, so photoPager is normally non-null and its
-        // current item is what gets saved even in portrait; the list position is used only when
-        // there is no pager.
+        // Both views are looked up from one layout; only the pager in use (landscape) has an
+        // adapter, so in portrait the photo tapped last is what gets saved.
         if (photoPager != null || photoList != null) {
-            outState.putInt(positionKey, (photoPager != null) ? photoPager.getCurrentItem() : photoList.getFirstVisiblePosition());
+            outState.putInt(positionKey, (photoPager != null && photoPager.getAdapter() != null) ? photoPager.getCurrentItem() : currentPosition);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, getString(StringIds.flurry_key));
         // Sessions resumed within 30 minutes (1800000 ms) continue the same analytics session.
-        FlurryAgent.setContinueSessionMillis(1800000);
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(StringIds.flurry_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override
@@ -276,7 +275,7 @@ public class PhotoShow extends AppActivity {
 
         public int getCount() {
             // A null listing yields an empty list rather than a crash.
-            return (listingPhotos != null) ? listingPhotos.getPhotoCount() : 0;
+            return (listingPhotos != null) ? listingPhotos.getTagCount() : 0;
         }
 
         public Object getItem(int position) {
@@ -310,17 +309,17 @@ public class PhotoShow extends AppActivity {
             String listingPicUrl = listingPhotos.getTag(position);
 
             StringBuilder url = new StringBuilder(listingPicUrl).append("&width=")
-                    .append(ProjectUtil.portraitWidth)
+                    .append(ProjectUtil.screenWidth)
                     .append("&quality=").append("0.5");
 
-            ((com.bumptech.glide.i) ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(viewHolder.photoView.getContext())
-                    .a(url.toString())
-                    .c(ProjectUtil.portraitWidth, Integer.MIN_VALUE))
-                    .a(new com.bumptech.glide.f.g<Drawable>() {
+            ((com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(viewHolder.photoView.getContext())
+                    .load(url.toString())
+                    .override(ProjectUtil.screenWidth, Integer.MIN_VALUE))
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         // image loaded
                         @Override
-                        public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target,
-                                com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                                com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             // Both callbacks return false so the image loader still sets the
                             // result or error on the view; they only hide the spinner.
                             viewHolder.progressBar.setVisibility(View.GONE);
@@ -332,13 +331,13 @@ public class PhotoShow extends AppActivity {
 
                         // image failed to load
                         @Override
-                        public boolean a(@Nullable q e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(j.b))
-                    .a(viewHolder.photoView);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(viewHolder.photoView);
 
             return view;
         }
@@ -365,7 +364,7 @@ public class PhotoShow extends AppActivity {
 
         @Override
         public int getCount() {
-            return (photos != null)? photos.getPhotoCount(): 0;
+            return (photos != null)? photos.getTagCount(): 0;
         }
 
         @Override
@@ -381,28 +380,28 @@ public class PhotoShow extends AppActivity {
 
             StringBuilder url = new StringBuilder(listingPicUrl);
             url.append("&width=");
-            url.append(ProjectUtil.landscapeWidth);
+            url.append(ProjectUtil.screenHeight);
             url.append("&quality=");
             url.append("0.5");
             Log.i("Image Download", url.toString());
 
-            ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(photoView.getContext()).a(url.toString())
-                    .a(new com.bumptech.glide.f.g<Drawable>() {
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(photoView.getContext()).load(url.toString())
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 // image loaded
                 @Override
-                public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target,
-                        com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+                        com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     progress.setVisibility(View.GONE);
                     return false;
                 }
 
                 // image failed to load
                 @Override
-                public boolean a(@Nullable q e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     progress.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(j.b)).a(photoView);
+            }).diskCacheStrategy(DiskCacheStrategy.NONE)).into(photoView);
             ((ViewPager)container).addView(convertView);
 
             return convertView;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorranix.android.BaseActivity;
-import com.lorranix.android.api.AppState;
+import com.lorranix.android.api.SearchService;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.api.OptionCatalog;
@@ -85,7 +85,7 @@ public class PhotoView extends BaseActivity {
             implements AdapterView.OnItemClickListener {
         @Override
         public int getCount() {
-            return results != null? results.getListingCount() : 0;
+            return results != null? results.countChildren() : 0;
         }
 
         @Override
@@ -125,7 +125,7 @@ public class PhotoView extends BaseActivity {
             itemView = convertView;
         }
         this.position = position;
-        ListingNode listing = results.getListing(position);
+        ListingNode listing = results.getChild(position);
         bindPhoto(position, itemView, listing);
         View detailInfo = itemView.findViewById(AppResources.Ids.detailInfo);
         detailInfo.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class PhotoView extends BaseActivity {
         	bindDetails(listing, descLayout);
         	bindListingHeader(listing, brandLogandDisclaimer);
         	// Load the next page once the last loaded photo is shown and more results exist.
-        	if((this.position ==  results.getListingCount()-1) && ( (results.getTotalCount()-1) > this.position)){
+        	if((this.position ==  results.countChildren()-1) && ( (results.getCapacity()-1) > this.position)){
         		nextPage();
         	}
         }
@@ -164,7 +164,7 @@ public class PhotoView extends BaseActivity {
 			bitmap = listing.getBitmap();
 		}
 		if (bitmap == null && this.results != null){
-			bitmap = results.getBrandLogo();
+			bitmap = results.getBitmap();
 		}
         
 		if(listing != null) {
@@ -175,7 +175,7 @@ public class PhotoView extends BaseActivity {
         // An empty remarks string with a null listing still reads results here, so results must be
         // set whenever this is called.
         if (remarks.length() < 1) {
-			remarks = results.getDisclaimer();
+			remarks = results.getRemarks();
 		}   
         // Text shorter than 10 characters, including a null disclaimer, is dropped and the text
         // view is given an empty string.
@@ -451,8 +451,8 @@ public class PhotoView extends BaseActivity {
                     final int position = pendingPhotos.pop();                    
                     if (photoCache.get(position) == null) {
                     	String thumbUrl = null;
-                        ListingNode listing = (results != null && results.getListingCount() > 0)?
-                            results.getListing(position) : null;
+                        ListingNode listing = (results != null && results.countChildren() > 0)?
+                            results.getChild(position) : null;
                         if (listing != null) {
                             thumbUrl = listing.getImageBaseUrl();
                         }
@@ -465,7 +465,7 @@ public class PhotoView extends BaseActivity {
                             // Requests a square image of screen width at quality 0.5, e.g. a 480
                             // wide screen adds "&height=480&width=480&quality=0.5".
                             String params ="&height="+ maxPhotoWidth + "&width="+ (maxPhotoWidth + 0) + "&quality=" + .5;
-							final byte[] data = DataProvider.download(thumbUrl + params);
+							final byte[] data = DataProvider.downloadBytes(thumbUrl + params);
                             // A result arriving after interruption is discarded instead of being
                             // cached.
                             if (data != null && !isInterrupted()) {
@@ -498,7 +498,7 @@ public class PhotoView extends BaseActivity {
      * session and reloads the search from page 1.
      */
     private void showSortDialog() {
-        final String[] sortOptions = session.getSortOptions();
+        final String[] sortOptions = session.getSortOptionKeys();
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
         builder.setTitle("Sort results");
         builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class PhotoView extends BaseActivity {
 				session.setSortOption(sortOptions[which]);
 				Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Sort");
 				Analytics.trackEvent("01-Search results Photo/Gallery View", "Sort", sortOptions[which]);
-				ProjectUtil.reloadSearch(PhotoView.this, results.getSearchType(), 1);
+				ProjectUtil.openAddressSearchDefault(PhotoView.this, results.getSearchId(), 1);
 			}
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -537,7 +537,7 @@ public class PhotoView extends BaseActivity {
 			options.add("Text Message");
 		}
 		options.add("Email");
-		if (!"RECENTLY_SOLD".equalsIgnoreCase(session.getSearchCategory())) {
+		if (!"RECENTLY_SOLD".equalsIgnoreCase(session.getApplicationType())) {
 			options.add("Facebook");
 			options.add("Twitter");
 		}
@@ -628,11 +628,11 @@ public class PhotoView extends BaseActivity {
                     	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,email.getSubject());
                     }
                 onTaskFinished();   
-                ProjectUtil.startIntent(PhotoView.this, emailIntent, false);
+                ProjectUtil.startEmailChooser(PhotoView.this, emailIntent, false);
             }
             @Override
             protected void runSearch() {
-            	Response response = session.requestEmail(listing.getListingUrl(), defaultBrandTheme.getBrandCode());
+            	Response response = session.getEmailListingFriend(listing.getListingUrl(), defaultBrandTheme.getBrandCode());
                 if (response != null)
                 {
                 	email = response.getEmail();
@@ -649,11 +649,11 @@ public class PhotoView extends BaseActivity {
             @Override
             protected void onSearchSuccess() {
                 onTaskFinished();   
-                ProjectUtil.sendTextMessage(PhotoView.this, this.result);
+                ProjectUtil.sendSmsWithoutRecipient(PhotoView.this, this.result);
             }
             @Override
             protected void runSearch() {
-            	result = session.requestTextMessage(listing.getListingUrl(), "1234567", defaultBrandTheme.getBrandCode());
+            	result = session.getTextListingMessage(listing.getListingUrl(), "1234567", defaultBrandTheme.getBrandCode());
             }
         };
         task.startSearch();
@@ -671,7 +671,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
-            	Response response = session.requestShare(listing.getListingUrl(), "F", defaultBrandTheme.getBrandCode());
+            	Response response = session.getEmailListingBody(listing.getListingUrl(), "F", defaultBrandTheme.getBrandCode());
             	share = (response != null) ? response.getShare(): null;
             }
         };
@@ -690,7 +690,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
-            	message = session.requestTweet(listing.getListingUrl(), "T", defaultBrandTheme.getBrandCode()).getMessage();
+            	message = session.getTextListingBodyShared(listing.getListingUrl(), "T", defaultBrandTheme.getBrandCode()).getMessage();
             }
         };
         task.startSearch();
@@ -701,7 +701,7 @@ public class PhotoView extends BaseActivity {
      * onRestart runs it again to pick up a newer position.
      */
     protected void setupCallButton() {
-        final ListingNode node = results.getListing(position);
+        final ListingNode node = results.getChild(position);
 
         View callView = rootView.findViewById(AppResources.Ids.TopBarCall);
         if (callView == null) return;
@@ -737,9 +737,9 @@ public class PhotoView extends BaseActivity {
         switch (id) {
             case 5:
             	onAreaSelected();
-            	ProjectUtil.setSearchCategory(session.getSearchCategory());
+            	ProjectUtil.setSearchTypeIndex(session.getApplicationType());
             	Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Area");
-            	ProjectUtil.showSearchScreen(PhotoView.this, ProjectUtil.getSearchTypeIndex(), 1);
+            	ProjectUtil.openAreaOverview(PhotoView.this, ProjectUtil.getSearchTypeIndex(), 1);
                 return true;
             case 2:
                 Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Refine");
@@ -756,19 +756,19 @@ public class PhotoView extends BaseActivity {
             case 1:
 
             	brandTheme = defaultBrandTheme;
-            	SaveSearch.setSearchPage(results, null);
-            	ProjectUtil.startActivityByName(this, "com.lorranix.android.search.SaveSearch",new Object[] {"savetype", 1});
+            	SaveSearch.setPending(results, null);
+            	ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.search.SaveSearch",new Object[] {"savetype", 1});
             	return true;
             case 4:
             	Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Home");
-                ProjectUtil.goHome(this);
+                ProjectUtil.openHomeActivity(this);
                 return true;
             case 7:
                 break;
             case 6:
                 // Choices 0 and 2 route back through this method as ids 0 and 3; choice 1 selects
                 // the photo view already shown and does nothing.
-                ProjectUtil.showIconChooser("Search Result View As", 1, this, new String[] { "List", "Photo"}, new int[] {AppResources.Drawables.menu_list, AppResources.Drawables.photo_view, AppResources.Drawables.menu_map},
+                ProjectUtil.showIconChoiceDialog("Search Result View As", 1, this, new String[] { "List", "Photo"}, new int[] {AppResources.Drawables.menu_list, AppResources.Drawables.photo_view, AppResources.Drawables.menu_map},
                 		new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -787,7 +787,7 @@ public class PhotoView extends BaseActivity {
             	Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Directions/Navigation");
             	// Uses the gallery selection rather than the field position, which follows the
             	// last bound item.
-            	ProjectUtil.showDirections(this, results.getListing(gallery.getSelectedItemPosition()));
+            	ProjectUtil.openListingMap(this, results.getChild(gallery.getSelectedItemPosition()));
             	 break;
             case 9:
             	Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Sort");
@@ -861,12 +861,12 @@ public class PhotoView extends BaseActivity {
      */
     protected boolean restoreSearchState() {
 		String errorMsg = DataProvider.getErrorMessage();
-		String errorCode = DataProvider.getErrorCode();
+		String errorCode = DataProvider.getLastStatusCode();
 		if (errorMsg != null && errorMsg.length() > 1) {
 			// Coming from a refine search, the refine state is reset and the typed inputs kept
 			// before the error is shown, in both the server error and empty result paths.
 			if ("RefineSearch".equals(source)) {
-				session.resetRefine();
+				session.clearFields();
 				AdvancedSearch.saveTextInputs();
 			}
 			if ("01006".equals(errorCode))
@@ -879,13 +879,13 @@ public class PhotoView extends BaseActivity {
 			}
 			return true;
 		}
-		else if (results == null || results.hasFailed()) {
+		else if (results == null || results.isDirty()) {
 			errorMsg = getString(AppResources.Strings.general_search_error);
 			showErrorMessage(errorMsg, true);
 			return true;
-		} else if (results.hasNoResults()) {
+		} else if (results.hasNoChildren()) {
 			if("RefineSearch".equals(source)){
-				session.resetRefine();
+				session.clearFields();
 				AdvancedSearch.saveTextInputs();
 			}
 			errorMsg = getString(AppResources.Strings.no_results_error);
@@ -924,16 +924,16 @@ public class PhotoView extends BaseActivity {
             OptionCatalog catalog = null;
             @Override
             protected void runSearch() {
-				catalog =  session.loadRefineOptions();
+				catalog =  session.getRefinedSettingsFromLocation();
             }
 
             @Override
             protected void onSearchSuccess() {
                 Intent intent = new Intent();
                 intent.setClassName(PhotoView.this, "com.lorranix.android.search.RefineSearch");
-                intent.putExtra("searchtype", results.getSearchType());
+                intent.putExtra("searchtype", results.getSearchId());
                 intent.putExtra("defaultView", 1);
-                intent.putExtra("searchparams", (Serializable)results.getSearchParams() );
+                intent.putExtra("searchparams", (Serializable)results.getFilters() );
                 intent.putExtra("chacheParam", "refineParams");
 				AppCache.getInstance().put("refineParams", catalog );
                 startActivityForResult(intent, 101);
@@ -950,7 +950,7 @@ public class PhotoView extends BaseActivity {
         Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Next Page");
         // Moves position to the first index of the page about to load, so the rebuilt gallery
         // selects the new items.
-        position = results.getListingCount();
+        position = results.countChildren();
         if (currentTask == null) {
             currentTask = new SplashSearch(this, 1, "Loading Properties..") {
                 @Override
@@ -964,7 +964,7 @@ public class PhotoView extends BaseActivity {
                     	Analytics.trackEvent("01-Pro Login", "Where Used", "SearchResult List- Restore Session");
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("message", "Your Pro login session is expired. Please login to continue search");
-                		ProjectUtil.startActivityWithMap(PhotoView.this, "ProAuthenticate", map, false);
+                		ProjectUtil.startActivityWithExtras(PhotoView.this, "ProAuthenticate", map, false);
                         return;
                     }
                 	onTaskFinished();              
@@ -990,7 +990,7 @@ public class PhotoView extends BaseActivity {
         super.onCreate(savedInstanceState);
         // A restarted process is handed off by handleRestart; returning here skips reading intent
         // extras and starting a search.
-        if(ProjectUtil.handleRestart(this)){
+        if(ProjectUtil.checkAppKilled(this)){
             return;
         }
 
@@ -1015,10 +1015,10 @@ public class PhotoView extends BaseActivity {
         }
         menu.add(0, 10, 1, "Contact").setIcon(AppResources.Drawables.menu_call);
         menu.add(0, 2, 3, "Refine").setIcon(AppResources.Drawables.menu_refine);
-        if (ProjectUtil.isSaveEnabled(AppState.getInstance().getAccountId())) {
+        if (ProjectUtil.acceptAll(SearchService.getInstanceOrNull().getApplicationType())) {
             menu.add(0, 1, 4, "Save").setIcon(AppResources.Drawables.menu_save);
         }
-        if (ProjectUtil.canNavigate(this)) {
+        if (ProjectUtil.canOpenMaps(this)) {
             menu.add(0, 8, 5, "Navigate").setIcon(AppResources.Drawables.navigation);
         }
         menu.add(0, 6, 2, "View").setIcon(AppResources.Drawables.menu_view);

@@ -269,12 +269,12 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 						if(nearbySold == null){
 							SplashSearch splashSearch = new SplashSearch(ResultDetailNew.this, 1, getString(AppResources.Strings.searching_str)) {
 								@Override
-								protected void onSearchComplete() {
+								protected void onSearchSuccess() {
 		                            addResultTable(dataLayout, nearbySold);
 								}
 
 								@Override
-								protected void performSearch() {
+								protected void runSearch() {
 									nearbySold = api.getComparables(property.getListingUrl());
 								}
 							};
@@ -324,7 +324,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			intent.putExtra("title", headerText);
 			startActivity(intent);
 		}catch(ParseException pe){					
-			Logger.log(Logger.getStackTrace(pe));
+			Logger.log(Logger.getStackTraceString(pe));
 		}		
 	}
 	
@@ -336,12 +336,12 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		(new SplashSearch(this, 1, getString(AppResources.Strings.loading)) {
 			Share share = null;
 			@Override
-			protected void onSearchComplete() {
+			protected void onSearchSuccess() {
 				addOpenHouseEvent(property, headerText, schedule, share);
 			}
 
 			@Override
-			protected void performSearch() {
+			protected void runSearch() {
 				Response eventDetails = api.getEmailListingBody(property.getListingUrl(), "O", session.getBrandCode());
 				share = (eventDetails != null)?eventDetails.getShare():null;
 			}
@@ -574,7 +574,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 						if(ProjectUtil.urlLogEnabled){
 							Log.i("URL", url);
 						}
-						imageLoader.load(url).a(AppResources.Drawables.login_header).b(true).into(actionImage);
+						imageLoader.load(url).placeholder(AppResources.Drawables.login_header).skipMemoryCache(true).into(actionImage);
 						
 					}
 					// An action image with no ActionItem still gets this listener. Actions of
@@ -809,7 +809,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				if(ProjectUtil.urlLogEnabled){
 					Log.i("Image\u00a0Download: URL:", url);
 				}
-				Glide.with(this).load(url).a(AppResources.Drawables.downloading_new).into(image);
+				Glide.with(this).load(url).placeholder(AppResources.Drawables.downloading_new).into(image);
 			}
 			findViewById(AppResources.Ids.screenArea).setVisibility(View.GONE);
 			findViewById(AppResources.Ids.basicInfoLayout).setVisibility(View.GONE);
@@ -905,7 +905,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 	}
 	
 	private void openRefineSearch(){
-		Logger.debug("Clicked on refine.");
+		Logger.log("Clicked on refine.");
 		String template = ProjectUtil.appConfig.getValue("ADVANCED_SEARCH_SCREEN_TEMPLATE");
 		// A template other than "0" opens the advanced search screen. With no template, refine
 		// options are fetched first and RefineSearch starts with request code 101.
@@ -918,39 +918,39 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			List<String> args = new ArrayList<String>();
 			args.add(getPackageName());
 			args.add(template);
-			ProjectUtil.startActivityWithTemplate(this, "AdvancedSearch", extras, null, args, false);
+			ProjectUtil.startActivityWithCategories(this, "AdvancedSearch", extras, null, args, false);
 		}else{
 			new SplashSearch(this) {
 				OptionCatalog refineOptions = null;
 				@Override
-				protected void onSearchComplete() {
+				protected void onSearchSuccess() {
 					Intent intent = new Intent();
 					intent.setClassName(ResultDetailNew.this, "com.lorranix.android.search.RefineSearch");
 					intent.putExtra("searchtype", cachedSearchResults.getSearchId());
-					intent.putExtra("searchparams", (Serializable)cachedSearchResults.getSearchParams());
+					intent.putExtra("searchparams", (Serializable)cachedSearchResults.getFilters());
 					intent.putExtra("chacheParam", "refineParams");
 					AppCache.getInstance().put("refineParams", refineOptions);
 					startActivityForResult(intent, 101);
 				}
 
 				@Override
-				protected void performSearch() {
-					refineOptions = api.getRefineOptions();
+				protected void runSearch() {
+					refineOptions = api.getRefinedSettingsFromLocation();
 				}
 			}.startSearch();
 		}
 	}
 	
 	private void openPhotoScreen(){
-		PhotoView.setProperty(property);
-		PhotoView.setSession(session);
-		Object[] extra = {"searchtype", SearchResults.getSearchType()};
+		PhotoView.setPendingFilter(property);
+		PhotoView.setConfig(session);
+		Object[] extra = {"searchtype", SearchResults.getCurrentSearchType()};
 		ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.results.PhotoView", extra);
 		finish();
 	}
 	
 	private void saveProperty(){		
-		boolean authRequired = ProjectUtil.hasAuthenticateItem(SearchService.getInstance().getLastResponse());
+		boolean authRequired = ProjectUtil.isFavoritesAuthRequired(SearchService.getInstanceOrNull().getLastResponse());
 		boolean authenticated = false;
 		authenticated = (DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession));
 		// Login is required only when the last response carries an authenticate item and this
@@ -991,7 +991,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		final SplashSearch splashSearch = new SplashSearch(this) {
 			String shareText = null;
 			@Override
-			protected void onSearchComplete() {
+			protected void onSearchSuccess() {
 				if(shareText != null){
 					ProjectUtil.shareOnTwitter(ResultDetailNew.this, shareText);
 				}
@@ -999,7 +999,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			}
 
 			@Override
-			protected void performSearch() {
+			protected void runSearch() {
 				Response emailBody = api.getTextListingBodyShared(property.getListingUrl(), "T", session.getBrandCode());
 				shareText = emailBody.getMessage();
 			}
@@ -1011,7 +1011,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		final SplashSearch splashSearch = new SplashSearch(this) {
 			Share share = null;
 			@Override
-			protected void onSearchComplete() {
+			protected void onSearchSuccess() {
 				if(share != null){
 					String url = share.getUrl();
 					ProjectUtil.shareOnFacebook(ResultDetailNew.this, share.getMessage(), url);
@@ -1020,7 +1020,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			}
 
 			@Override
-			protected void performSearch() {
+			protected void runSearch() {
 				Response emailBody = api.getEmailListingBody(property.getListingUrl(), "F", session.getBrandCode());
 				share = (emailBody != null)?emailBody.getShare():null;
 			}
@@ -1060,7 +1060,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		// there.
 		if(session == null){
 			SearchService searchInstance = api;
-			session = SearchService.getBrandTheme();
+			session = SearchService.getLogSink();
 		}
 		
 		accentColor = session != null?session.getSecondaryColor(): getResources().getColor(AppResources.Colors.app_background);
@@ -1098,7 +1098,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		}
 		options.add(new ShareOption(getString(AppResources.Strings.email_str),AppResources.Drawables.email_broker_v2));
 		// Facebook and Twitter are not offered for RECENTLY_SOLD searches.
-		if(!"RECENTLY_SOLD".equalsIgnoreCase(api.getSearchType())){
+		if(!"RECENTLY_SOLD".equalsIgnoreCase(api.getApplicationType())){
 			options.add(new ShareOption(getString(AppResources.Strings.facebook_str),AppResources.Drawables.popup_facebook));
 			options.add(new ShareOption(getString(AppResources.Strings.twitter_str),AppResources.Drawables.popup_twitter));
 		}
@@ -1174,7 +1174,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			}
 		});
 		shareSheet.setContentView(shareLayout);
-		(BottomSheetBehavior.from((View) shareLayout.getParent())).a(2000);
+		(BottomSheetBehavior.from((View) shareLayout.getParent())).setPeekHeight(2000);
 		shareSheet.show();
 	}
 	
@@ -1286,7 +1286,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				return true;
 			case 5:
 				setSearchLocation();
-				String searchType = api.getSearchType();
+				String searchType = api.getApplicationType();
 				ProjectUtil.setSearchTypeIndex(searchType);
 				
 				Analytics.logEvent("01-Property Details", "Selected", "Area");
@@ -1338,9 +1338,9 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 	
 	protected void openPhotoShow(int start){
 		if(property.hasTags()){
-		PhotoShow.setProperty(property);
+		PhotoShow.setSharedListing(property);
 		Map<String, Object> extras = new HashMap<String, Object>();
-		extras.put("searchtype", SearchResults.getSearchType());
+		extras.put("searchtype", SearchResults.getCurrentSearchType());
 		
 		
 		extras.put("position", start);
@@ -1359,7 +1359,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 	
 	public void openDirections(){
 		Analytics.logEvent("01-Property Details", "Selected", "Directions/Navigation");
-		ProjectUtil.navigateToProperty(this, property);
+		ProjectUtil.openListingMap(this, property);
 	}
 	
 	public void doUserLogin(View view){
@@ -1376,21 +1376,21 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				dialog.cancel();
 			}
 		};
-		ProjectUtil.showConfirmDialog(getString(AppResources.Strings.login_to_view), getString(AppResources.Strings.message_str), this, loginListener, cancelListener);
+		ProjectUtil.showAlertWithOkCancel(getString(AppResources.Strings.login_to_view), getString(AppResources.Strings.message_str), this, loginListener, cancelListener);
 	}
 	
 	void shareViaSms(){
 		new SplashSearch(this) {
 			private String messageText = "";
 			@Override
-			protected void onSearchComplete() {
+			protected void onSearchSuccess() {
 				refreshDetails();
-				ProjectUtil.sendTextMessage(ResultDetailNew.this, messageText);
+				ProjectUtil.sendSmsWithoutRecipient(ResultDetailNew.this, messageText);
 			}
 
 			@Override
-			protected void performSearch() {
-				messageText = api.getTextMessageBody(property.getListingUrl(), "1234567", session.getBrandCode());
+			protected void runSearch() {
+				messageText = api.getTextListingMessage(property.getListingUrl(), "1234567", session.getBrandCode());
 			}
 		}.startSearch();
 	}
@@ -1399,7 +1399,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		new SplashSearch(this) {
 			private Email email = null;
 			@Override
-			protected void onSearchComplete() {
+			protected void onSearchSuccess() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("application/octet-stream");
 				if(email != null){
@@ -1408,12 +1408,12 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 					intent.putExtra(Intent.EXTRA_SUBJECT, email.getSubject());
 				}
 				refreshDetails();
-				ProjectUtil.startIntent(ResultDetailNew.this, intent, false);
+				ProjectUtil.startEmailChooser(ResultDetailNew.this, intent, false);
 			}
 
 			@Override
-			protected void performSearch() {
-				Response response = api.getEmailResponse(property.getListingUrl(), session.getBrandCode());
+			protected void runSearch() {
+				Response response = api.getEmailListingFriend(property.getListingUrl(), session.getBrandCode());
 				if(response != null){
 					email = response.getEmail();
 				}
@@ -1511,7 +1511,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 					getString(AppResources.Strings.property_str);
 			SplashSearch splashSearch = new SplashSearch(owner, 1,propName) {
 				@Override
-				protected void onSearchComplete() {
+				protected void onSearchSuccess() {
 					Listing result = (Listing)cursor.getCurrent();
 					String errorCode = DataProvider.getStatusCode();
 					// An expired pro session stops navigation here and sends the user to login,
@@ -1532,7 +1532,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				}
 
 				@Override
-				protected void performSearch() {
+				protected void runSearch() {
 					if(direction==5){
 						Analytics.logEvent("01-Property Details", "Selected", "Next Property");
 						cursor.moveNext();
@@ -1594,7 +1594,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// When the app has to restart, nothing else is set up. The property stays null and
 		// handleSessionState later shows the fetch-failed dialog.
-		boolean disabled = ProjectUtil.restartIfKilled(this);
+		boolean disabled = ProjectUtil.checkAppKilled(this);
 		if(disabled) return;
 		imageLoader = Glide.with(this);
 		Intent intent = getIntent();
@@ -1605,7 +1605,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		// through the intent itself. A missing or evicted entry leaves property null.
 		cachedSearchResults = (SearchPage)AppCache.getInstance().get(chaccheParam);
 		
-		api = SearchService.getInstance();
+		api = SearchService.getInstanceOrNull();
 		ListingNode itemObj = null;
 		if(cachedSearchResults !=null){
 			itemObj = cachedSearchResults.getChild(searchPositionRef);
@@ -1627,24 +1627,24 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		if(SplashSearch.searchInProgress){
 			return false;
 		}
-		menu.add(0, 9, 1, "Contact").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_contact_off, 70, 70));
+		menu.add(0, 9, 1, "Contact").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_contact_off, 70, 70));
 		if(Boolean.parseBoolean(getString(AppResources.Strings.is_c21_build))){
-			menu.add(0, 5, 1, "Area").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.area, 70, 70));
-			if(RatingManager.getAreaPromptCount(this) < 3){
+			menu.add(0, 5, 1, "Area").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.area, 70, 70));
+			if(RatingManager.getLoginCount(this) < 3){
 				Toast toast = Toast.makeText(this, getResources().getString(AppResources.Strings.area_toast_prompt), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		}
-		menu.add(0, 2, 3, "Refine").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_refine_off, 70, 70));
-		if(ProjectUtil.canSaveForSearchType(SearchService.getInstance().getSearchType())){
-			menu.add(0, 1, 4, "Save").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_save_off, 70, 70));
+		menu.add(0, 2, 3, "Refine").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_refine_off, 70, 70));
+		if(ProjectUtil.acceptAll(SearchService.getInstanceOrNull().getApplicationType())){
+			menu.add(0, 1, 4, "Save").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_save_off, 70, 70));
 		}
-		if(ProjectUtil.supportsNavigation(this)){
-			menu.add(0, 8, 6, "Navigate").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_nav_off, 70, 70));
+		if(ProjectUtil.canOpenMaps(this)){
+			menu.add(0, 8, 6, "Navigate").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_nav_off, 70, 70));
 		}
-		menu.add(0, 3, 5, "Share").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_share_off, 70, 70));
-		menu.add(0, 4, 7, "Home").setIcon(ProjectUtil.loadScaledIcon(getApplicationContext(), AppResources.Drawables.btn_home_off, 70, 70));
+		menu.add(0, 3, 5, "Share").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_share_off, 70, 70));
+		menu.add(0, 4, 7, "Home").setIcon(ProjectUtil.createScaledDrawable(getApplicationContext(), AppResources.Drawables.btn_home_off, 70, 70));
 		return true;
 	}
 	
@@ -1704,9 +1704,9 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 	@Override
 	public void onStart(){		
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 		// A session resumed within 30 minutes (1,800,000 ms) continues the same session.
-		FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 	}
 	
 	private class PhotoAdapter extends BaseAdapter {
@@ -1770,7 +1770,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				Log.i("Image Download", sb.toString());
 				PositionedCrop corner = ProjectUtil.createCornerMask(getApplicationContext(), property.getSummary());						
 				RequestManager requestManager = Glide.with(getApplicationContext());				
-				requestManager.load(sb.toString()).a(corner).listener(new RequestListener<Drawable>(){
+				requestManager.load(sb.toString()).transform(corner).listener(new RequestListener<Drawable>(){
 					@Override
 					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						progressBar.setVisibility(View.GONE);
@@ -1837,7 +1837,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		    	ImageView logoView = (ImageView)container.findViewById(AppResources.Ids.headerimage);
 		    	if(url != null && url.length() >0){		    	
 			    	RequestManager requestManager = Glide.with(getApplicationContext());
-		    		requestManager.load(url).diskCacheStrategy(DiskCacheStrategy.b).a(AppResources.Drawables.login_header).into(logoView);	
+		    		requestManager.load(url).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(AppResources.Drawables.login_header).into(logoView);	
 			    }
 		    	
 		    	

@@ -33,7 +33,7 @@ import com.lorranix.android.results.adapter.PropertyResultAdapter;
 import com.lorranix.android.search.SaveSearch;
 import com.lorranix.android.search.SplashSearch;
 import com.lorranix.android.util.Analytics;
-import com.lorranix.android.util.DataCache;
+import com.lorranix.android.util.AppCache;
 import com.lorranix.android.util.ProjectUtil;
 
 /**
@@ -48,7 +48,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	protected ListView resultList;
 	
 	/**
-	 * Result page read from DataCache in initScreen; many methods below dereference it without a
+	 * Result page read from AppCache in initScreen; many methods below dereference it without a
 	 * null check.
 	 */
 	protected ResultPage searchResults;
@@ -94,14 +94,14 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			return true;
 		case 5:
 			applySearchCriteria();
-			ProjectUtil.applyAccount(session.getAccount());
+			ProjectUtil.setSearchTypeIndex(session.getApplicationType());
 			Analytics.trackEvent("01-Search Results List View", "Selected",
 					"Area");
 			ProjectUtil.openAreaOverview(this, ProjectUtil.getSearchTypeIndex(), 0);
 			return true;
 
 		case 6:
-			ProjectUtil.showChoiceDialog("Search Result View As", 0, this,
+			ProjectUtil.showIconChoiceDialog("Search Result View As", 0, this,
 					new String[] { "List", "Photo" }, new int[] {
 							Drawables.menu_list, Drawables.photo_view,
 							Drawables.menu_map },
@@ -139,19 +139,19 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	private void showListingsOnMap() {
 		buildMapQuery();
 		Logger.log("Show Listing on Map:");
-		startScreen("com.lorranix.android.mapper.SearchMapper","searchtype",SearchResults.getCurrentSearchType());
+		startScreen("com.lorranix.android.results.map.SearchResultsMapNew","searchtype",SearchResults.getCurrentSearchType());
 
 	}
 	
 	private SearchPage buildMapQuery() {
 		// Copies the loaded listings into a new one-page SearchPage, so the map screen works on
 		// its own page rather than on the cached one.
-		ResultPage res = new ResultPage(searchResults.getLoadedCount());
+		ResultPage res = new ResultPage(searchResults.countChildren());
 		res.copyFrom(searchResults);
 		SearchPage sp = new SearchPage();
 		sp.reset(1, 1, 1, 1);
-		sp.setSearchParams(res.getSearchKey(), res.getSearchValue());
-		sp.addNode(res);
+		sp.setFilters(ProjectUtil.findParentSearchResult(searchResults).getFilters());
+		sp.appendChild(res);
 		return sp;
 	}
 	
@@ -160,17 +160,16 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		SearchPage page = new SearchPage();
 		// The loop reads every item up to the total count, not the loaded count, so it expects all
 		// listings to be loaded already.
-		int total = searchResults.getTotalCount();
+		int total = searchResults.getCapacity();
 		page
 				.reset(total,
 						total, 2, 1);
-		page.setSearchParams(searchResults.getSearchKey(), searchResults.getSearchValue());
+		page.setFilters(ProjectUtil.findParentSearchResult(searchResults).getFilters());
 		for (int i = 0; i < total; i++) {
-			page.addNode(searchResults.getItem(i));
-			// The first listing sets the photo view's starting index and id.
+			page.appendChild(searchResults.getChild(i));
+			// The first listing sets the photo view's starting index.
 			if (i == 0) {
-				page.setCurrentIndex(searchResults.getItem(i).getIndex());
-				page.setFirstId(searchResults.getItem(i).getId());
+				page.setCurrentIndex(searchResults.getChild(i).getOffset());
 			}
 		}
 		com.lorranix.android.results.PhotoView.setPendingResults(page);
@@ -188,13 +187,13 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		this.searchPosition = getIntent().getIntExtra("searchpos", -1);
 		this.propPage = getIntent().getIntExtra("proppage", 0);
 		String access_id = getIntent().getStringExtra("chacheParam");
-		searchResults = (ResultPage) DataCache.getInstance().get(access_id);
+		searchResults = (ResultPage) AppCache.getInstance().get(access_id);
 		
 		ListingsLoadTask listingsLoadTask = new ListingsLoadTask(this);
 		// A missing cache entry leaves the screen without content; nothing is shown.
 		if (searchResults == null)
 			return;
-		if (searchResults.needsLoading()) {
+		if (searchResults.hasNoChildren()) {
 			listingsLoadTask.startSearch();
 		} else {
 			showResults();
@@ -209,7 +208,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		
 		@Override
 		protected void runSearch() {
-			SearchPage searchPage = ProjectUtil.findSearchPage(
+			SearchPage searchPage = ProjectUtil.findParentSearchResult(
 					searchResults);
 			// -1 means the results do not belong to a saved search.
 			int saveId = -1;
@@ -217,12 +216,12 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 				saveId = searchPage.getSearchId();
 			}
 			
-			Listing[] results = session.loadListings(searchResults,
+			Listing[] results = session.getLocationProperties(searchResults,
 					searchPosition, propPage, saveId);
 			// A null load result adds nothing, and onSearchSuccess still redraws the list.
 			if (results != null) {
 				for (Listing l : results) {
-					searchResults.addListing(l);
+					searchResults.appendChild(l);
 				}
 			}
 		}
@@ -246,8 +245,8 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		new Thread() {
 			@Override
 			public void run() {
-				for (int i = 0; i < searchResults.getLoadedCount(); i++) {
-					searchResults.getItem(i).downloadThumbnail();
+				for (int i = 0; i < searchResults.countChildren(); i++) {
+					searchResults.getChild(i).downloadThumbnail();
 					activity.runOnUiThread(updateTask);
 				}
 			}
@@ -261,31 +260,31 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			// Rebuilds the header on every call. The brand theme falls back from the results'
 			// theme to the service default.
 			modal = loading;
-			headerView = (RelativeLayout) View.inflate(this,
+			rootView = (RelativeLayout) View.inflate(this,
 					LayoutIds.header_bar, null);
-			headerView.setLayoutParams(new RelativeLayout.LayoutParams(
+			rootView.setLayoutParams(new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-			defaultBrandTheme = searchResults != null ? searchResults.getBrandTheme()
+			defaultBrandTheme = searchResults != null ? searchResults.getSource()
 					: null;
 			if (defaultBrandTheme == null) {
-				defaultBrandTheme = SearchService.getDefaultBrandTheme();
+				defaultBrandTheme = SearchService.getLogSink();
 			}
 			if (defaultBrandTheme == null) {
-				defaultBrandTheme = SearchService.getDefaultBrandTheme();
+				defaultBrandTheme = SearchService.getLogSink();
 			}
 
-			ImageView headerImgView = (ImageView) headerView
+			ImageView headerImgView = (ImageView) rootView
 					.findViewById(Ids.headerimage);
 
 			// The header is only added to the bar when a theme exists; without a theme, the
 			// inflated header is never attached.
-			if (defaultBrandTheme != null && headerView != null) {
+			if (defaultBrandTheme != null && rootView != null) {
 
-				headerView
+				rootView
 						.setBackgroundColor(defaultBrandTheme.getHeaderColor());
 				StringBuilder headerImgUrl = new StringBuilder();
-				headerImgUrl.append(defaultBrandTheme.getHeaderImageUrl());
+				headerImgUrl.append(defaultBrandTheme.getImageUrl());
 				headerImgUrl.append("&width=");
 				headerImgUrl.append(ProjectUtil.screenWidth);
 				headerImgUrl.append("&height=");
@@ -294,15 +293,15 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 					Log.i("URL", headerImgUrl.toString());
 				}
 
-				Glide.a(this).a(headerImgUrl.toString())
-						.a(Drawables.login_header).b(true).a(headerImgView);
+				Glide.with(this).load(headerImgUrl.toString())
+						.placeholder(Drawables.login_header).skipMemoryCache(true).into(headerImgView);
 				ViewGroup.LayoutParams viewGroup = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				headerBar.addView(headerView, viewGroup);
+				headerBar.addView(rootView, viewGroup);
 
 			}
 
-			View topBarCall = headerView.findViewById(Ids.TopBarCall);
+			View topBarCall = rootView.findViewById(Ids.TopBarCall);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -331,7 +330,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			return;
 		}
 
-		defaultBrandTheme = searchResults.getBrandTheme();
+		defaultBrandTheme = searchResults.getSource();
 		resultList = (ListView) findViewById(Ids.ResultList);
 		resultList.setAdapter(new PropertyResultAdapter(searchResults,defaultBrandTheme));
 		resultList.setOnItemClickListener(this);
@@ -339,7 +338,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		resultList.setVerticalFadingEdgeEnabled(false);
 		resultList.setCacheColorHint(0);
 		resultList.setBackgroundColor(defaultBrandTheme != null ? defaultBrandTheme
-						.getBackgroundColor() : Color.BLACK);
+						.getPrimaryColor() : Color.BLACK);
 		onLoadingChanged(true);
 		// Looked up after onLoadingChanged so it finds the call button inside the header that was
 		// just added.
@@ -357,8 +356,8 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 					// The brand theme is read before the null check, so searchResults must be
 					// non-null here.
 					ProjectUtil.showContactSheet(activity, searchResults
-							.getBrandTheme(), searchResults != null
-							&& searchResults.getLoadedCount() > 0 ? searchResults.getItem(0)
+							.getSource(), searchResults != null
+							&& searchResults.countChildren() > 0 ? searchResults.getChild(0)
 							: null, "SR");
 				}
 			});
@@ -384,7 +383,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(ProjectUtil.checkState(this)){
+		if(ProjectUtil.checkAppKilled(this)){
 		}
 	}
 
@@ -422,7 +421,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		menu.add(0, 2, 3, "Refine").setIcon(Drawables.menu_refine);
 		// "Save" is offered only when ProjectUtil.acceptAll returns true for the current account.
 		if (ProjectUtil.acceptAll(SearchService
-				.getInstanceOrNull().getAccount())) {
+				.getInstanceOrNull().getApplicationType())) {
 			menu.add(0, 1, 5, "Save").setIcon(Drawables.menu_save);
 		}
 		menu.add(0, 6, 2, "View").setIcon(Drawables.menu_view);
@@ -435,8 +434,8 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		// When there are more than 10 results and some are not yet loaded, an extra "more" row
 		// follows the loaded ones. Example: 20 loaded of 50 means row 20 loads the next page and
 		// rows 0–19 open details.
-		int shown = searchResults.getLoadedCount();
-		int total = searchResults.getTotalCount();
+		int shown = searchResults.countChildren();
+		int total = searchResults.getCapacity();
 		int moreOption = -1;
 		if (total > 10 && shown < total) {
 			moreOption = shown;
@@ -460,14 +459,14 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		ProjectUtil.applyAccount(session.getAccount());
+		ProjectUtil.setSearchTypeIndex(session.getApplicationType());
 		setupCallButton();
 	}
 
 	protected void onSave() {
 		// Saves using the first listing, so the page must have at least one loaded item.
-		Listing l = (Listing)searchResults.getItem(0);
-		Logger.log("Save Listing:" + l.getTitle());
+		Listing l = (Listing)searchResults.getChild(0);
+		Logger.log("Save Listing:" + l.formatAddress());
 		SaveSearch.setPending(null, l);
 		brandTheme = defaultBrandTheme;
 		startScreen("com.lorranix.android.search.SaveSearch","savetype",0,"saveid",l.getListingUrl());
@@ -486,6 +485,6 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		Logger.log("Selected Listing Index " + index);
 		ProjectUtil.openSearchResultAt(this,
 				(SearchPage) findRoot(searchResults),
-				searchResults.query, index);
+				searchResults.indexInParent, index);
 	}
 }

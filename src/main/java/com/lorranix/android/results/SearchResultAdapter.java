@@ -17,7 +17,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.lorranix.android.api.BrandTheme;
-import com.lorranix.android.lib.res.LibResources;
+import com.lorranix.android.config.AppResources;
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.listing.ListingNode;
 import com.lorranix.android.listing.SearchPage;
@@ -47,17 +47,17 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		
 	@Override
 	protected void bindView(int position, View convertView) {
-		ImageView thumbnail = (ImageView) convertView.findViewById(LibResources.Ids.ResultThumbnail);
+		ImageView thumbnail = (ImageView) convertView.findViewById(AppResources.Ids.ResultThumbnail);
 		
-		TextView priceView = (TextView) convertView.findViewById(LibResources.Ids.price);
-		TextView indicatorText = (TextView) convertView.findViewById(LibResources.Ids.indicatorText);
-		CustomTextView priceReduced = (CustomTextView) convertView.findViewById(LibResources.Ids.priceReduced);
-		TextView addressView = (TextView) convertView.findViewById(LibResources.Ids.address);
-		TextView bedbathView = (TextView) convertView.findViewById(LibResources.Ids.bedBath);
-		TextView multiUnitInfoText = (TextView) convertView.findViewById(LibResources.Ids.multiUnitText);
-		TextView listerView = (TextView) convertView.findViewById(LibResources.Ids.ResultLister);
-		TextView statusView = (TextView) convertView.findViewById(LibResources.Ids.status);
-		ImageView brandView = (ImageView) convertView.findViewById(LibResources.Ids.ResultBRLogo);
+		TextView priceView = (TextView) convertView.findViewById(AppResources.Ids.price);
+		TextView indicatorText = (TextView) convertView.findViewById(AppResources.Ids.indicatorText);
+		CustomTextView priceReduced = (CustomTextView) convertView.findViewById(AppResources.Ids.priceReduced);
+		TextView addressView = (TextView) convertView.findViewById(AppResources.Ids.address);
+		TextView bedbathView = (TextView) convertView.findViewById(AppResources.Ids.bedBath);
+		TextView multiUnitInfoText = (TextView) convertView.findViewById(AppResources.Ids.multiUnitText);
+		TextView listerView = (TextView) convertView.findViewById(AppResources.Ids.ResultLister);
+		TextView statusView = (TextView) convertView.findViewById(AppResources.Ids.status);
+		ImageView brandView = (ImageView) convertView.findViewById(AppResources.Ids.ResultBRLogo);
 		
 		// Optional rows are hidden first because recycled views may still show them from another
 		// listing.
@@ -93,24 +93,24 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		//Setting Result Thumbnail
 		String imageUrl = position2.getImageBaseUrl() + "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5";
 		 Log.i("Image Download", imageUrl);
-		Glide.with(context)
+		Glide.with(activity2)
 		.load(imageUrl)
-		.a(LibResources.Drawables.no_photo)
-		.diskCacheStrategy(DiskCacheStrategy.b)
-		.b(true)
-		.a(new RequestListener<Drawable>() {
+		.placeholder(AppResources.Drawables.no_photo)
+		.diskCacheStrategy(DiskCacheStrategy.NONE)
+		.skipMemoryCache(true)
+		.listener(new RequestListener<Drawable>() {
 			
 			@Override
 			public boolean onResourceReady(Drawable arg0, Object arg1, Target<Drawable> arg2, DataSource arg3, boolean arg4) {
 				// Glide callbacks hide the row's spinner whether the load succeeds or fails;
 				// returning false lets Glide still set the image or error drawable.
-				convertView.findViewById(LibResources.Ids.progressBarLayout).setVisibility(View.GONE);
+				convertView.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 				return false;
 			}
 			
 			@Override
 			public boolean onLoadFailed(@Nullable GlideException arg0, Object arg1, Target<Drawable> arg2, boolean arg3) {
-				convertView.findViewById(LibResources.Ids.progressBarLayout).setVisibility(View.GONE);
+				convertView.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
 				return false;
 			}
 		})
@@ -205,7 +205,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 				 else if("PR".equalsIgnoreCase(indicatorType)){
 					 
 					 priceReduced.setVisibility(View.VISIBLE);
-					 priceReduced.strikeThrough = true;
+					 priceReduced.drawMidline = true;
 					 priceReduced.setText(ProjectUtil.formatCurrency
 							 (alert.getPchange().getPreviousPrice())+" ");
 					 
@@ -225,7 +225,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		    indicatorText.setVisibility(View.VISIBLE);
 		    
 		} else if ( (results instanceof SearchPage)
-			&& (((SearchPage) results).getStatusType() == 3) ) {
+			&& (((SearchPage) results).getPageSize() == 3) ) {
 						
 			indicatorText.setText("SOLD");
 			indicatorText.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-	        convertView = View.inflate(context, LibResources.LayoutIds.location_item, null);
+	        convertView = View.inflate(activity2, AppResources.LayoutIds.location_item, null);
 	    }
 		bindView(position, convertView);
 		return convertView;

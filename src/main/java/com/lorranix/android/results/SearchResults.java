@@ -74,7 +74,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
     private void openSearchMapper(){
     	// The map screen gets only the search type, not the loaded results, and this screen
     	// finishes so the two views do not stack.
-    	startScreen("com.lorranix.android.mapper.SearchMapper",
+    	startScreen("com.lorranix.android.results.map.SearchResultsMapNew",
 		               "searchtype", searchType);
 		finish();
     	
@@ -131,7 +131,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	public void initScreen() {
 		// Stops here when the app process was killed, since the statics this screen relies on may
 		// no longer be set.
-		if(ProjectUtil.isAppKilled(this)) return;
+		if(ProjectUtil.checkAppKilled(this)) return;
 		
 	    searchPage = getIntent().getIntExtra("searchpage", 0);
 	    searchType = getIntent().getIntExtra("searchtype", 0);
@@ -198,7 +198,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 				// getSource is called on searchResults before the null check in the next argument,
 				// so that check never protects this call.
 				ProjectUtil.showContactSheet(activity2, searchResults.getSource(), 
-						(searchResults != null && searchResults.getChildCount() > 0) ? searchResults.getChild(0) : null, "SR");
+						(searchResults != null && searchResults.countChildren() > 0) ? searchResults.getChild(0) : null, "SR");
 			}
 		});
 	}
@@ -225,10 +225,10 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	    // The brand falls back to the service default when the page has no source; the second
 	    // identical check repeats the same fallback.
 	    if(defaultBrandTheme == null){
-	         defaultBrandTheme = SearchService.getDefaultBrand();
+	         defaultBrandTheme = SearchService.getLogSink();
 	    }
 		if (defaultBrandTheme == null) {
-		    defaultBrandTheme = SearchService.getDefaultBrand();
+		    defaultBrandTheme = SearchService.getLogSink();
 		}
 
 		ImageView grid    = (ImageView)    rootView.findViewById(AppResources.Ids.headerimage);
@@ -243,7 +243,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			String url = defaultBrandTheme.getImageUrl() + "&width=" + ProjectUtil.screenWidth + "&height=" + ProjectUtil.getLargeImageSize();
 	    	 if(ProjectUtil.urlLogEnabled)
 	    		 Log.i("URL", url);
-			Glide.with(this).load(url).a(AppResources.Drawables.login_header).b(true).into(grid);
+			Glide.with(this).load(url).placeholder(AppResources.Drawables.login_header).skipMemoryCache(true).into(grid);
 	
 			RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			parent.addView(rootView, relativeParams);
@@ -288,7 +288,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 				}
 				// The save screen gets the results through a static hand-off and reads the brand
 				// from the shared brandTheme field, so both are set before it starts.
-				SaveSearch.setPendingSearch(searchResults, null);
+				SaveSearch.setPending(searchResults, null);
 				brandTheme = defaultBrandTheme;
 				startScreen("com.lorranix.android.search.SaveSearch", "savetype", 1);
 				return true;
@@ -304,7 +304,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 				return true;
 			case 5:
 			    setAddressFromListing();
-			    ProjectUtil.setSearchTypeIndex(session.getSearchTypeKey());
+			    ProjectUtil.setSearchTypeIndex(session.getApplicationType());
 			    Analytics.trackEvent("01-Search Results List View", "Selected", "Area");
 			    ProjectUtil.openAreaOverview(this, ProjectUtil.getSearchTypeIndex(),0);
 			    return true;
@@ -347,7 +347,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			    	ProjectUtil.showContactSheet(this, contact.getSource(), contact, "SR");
 			    else
 			    	ProjectUtil.showContactSheet(this, searchResults.getSource(), 
-							(searchResults != null && searchResults.getChildCount() > 0) ? searchResults.getChild(0) : null, "SR");
+							(searchResults != null && searchResults.countChildren() > 0) ? searchResults.getChild(0) : null, "SR");
 				
 				return true;
 		}
@@ -368,7 +368,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			String error = null;
 			if (searchResults == null || searchResults.isDirty()) {
 			    error = getString(AppResources.Strings.general_search_error);
-			}  else if (searchResults.hasNoResults()){
+			}  else if (searchResults.hasNoChildren()){
 			    error = getString(AppResources.Strings.no_results_error);
 			} else {
 			    return false;
@@ -393,8 +393,8 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	 * loading the item first when it is empty.
 	 */
 	protected void selectItem(final int position) {
-		// Positions at or past the loaded child count are ignored, such as a footer row.
-		if (position < searchResults.getChildCount()) {
+		// Positions past the "more properties" row are ignored, such as a footer row.
+		if (position < searchResults.countChildren()) {
 			ListingNode node = searchResults.getChild(position);
 			// node is dereferenced here before the null checks below, so a null child fails at
 			// this line.
@@ -427,6 +427,10 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			} else if (node != null) {
 				showDetails(position, node);
 			}
+		} else if (position == searchResults.countChildren()
+				&& searchResults.countChildren() < searchResults.getResultCount()) {
+			// The "more properties" row after the loaded results loads the next page.
+			nextPage();
 		}
 	}
 	
@@ -445,7 +449,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		
 		defaultBrandTheme = (searchResults != null ? searchResults.getSource() : null);
 		if(defaultBrandTheme == null){
-			defaultBrandTheme = SearchService.getDefaultBrand();	
+			defaultBrandTheme = SearchService.getLogSink();	
 		}
 		// The adapter is reused across pages, and only its data is replaced, so it is not rebuilt
 		// on every nextPage.
@@ -607,7 +611,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		
 		// getInstanceOrNull is dereferenced directly, so this assumes a SearchService instance
 		// already exists whenever the menu is built.
-		if(ProjectUtil.acceptAll(SearchService.getInstanceOrNull().getSearchTypeKey())){
+		if(ProjectUtil.acceptAll(SearchService.getInstanceOrNull().getApplicationType())){
 			menu.add(0, 1, 4, "Save").setIcon(AppResources.Drawables.menu_save);
 		}
 
@@ -647,14 +651,14 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		// screen when it comes back.
 		try{
 		    super.onRestart();
-			ProjectUtil.setSearchTypeIndex(session.getSearchTypeKey());
+			ProjectUtil.setSearchTypeIndex(session.getApplicationType());
 			// binds the contact button
 			bindContactButton(this);
 			if (resultsAdapter!=null) {
 			    resultsAdapter.notifyDataSetChanged();
 			}
 		}catch(Exception ex){
-			Logger.log("Exception in Search Result"+ Logger.getStackTrace(ex));
+			Logger.log("Exception in Search Result"+ Logger.getStackTraceString(ex));
 		}
 	}
 	 

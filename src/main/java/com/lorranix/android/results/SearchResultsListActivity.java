@@ -99,7 +99,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
   }
 
   private void switchToMap() {
-    Logger.debug("Switching to Map");
+    Logger.log("Switching to Map");
     Analytics.trackEvent("01-Search Results List View", "Selected", "Map");
     Analytics.trackEvent("01-Search Results List View", "Change in View", "Map");
     
@@ -154,7 +154,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
 
       // A null searchResults falls back to the default brand. The adapter above is still built
       // from searchResults, though.
-      brand = (searchResults != null)?searchResults.getSource():SearchService.getDefaultBrand();
+      brand = (searchResults != null)?searchResults.getSource():SearchService.getLogSink();
 
       createFooter();
       // The footer must be added before setAdapter. On older Android versions a footer added after
@@ -187,7 +187,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
 
   @Override
   protected void refineSearch() {
-    Logger.debug("Refining results");
+    Logger.log("Refining results");
     new SplashSearch(this) {
     // Filled on the background step by runSearch, then read in onSearchSuccess. The refine screen
     // gets it through AppCache under "refineParams".
@@ -246,7 +246,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
       final ListingNode node = searchResults.getChild(pos);
       // node is dereferenced here before the null check below, so a null child throws at this
       // line.
-      Logger.debug("Selected item:" + pos + " Listing:" + node.getStreet());
+      Logger.log("Selected item:" + pos + " Listing:" + node.getStreet());
       // Empty nodes are placeholders whose data must be loaded first. The details open only if
       // that load leaves no error message.
       if(node != null && node.isEmpty()) {
@@ -327,7 +327,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
 
   protected void nextPage() {
     Analytics.trackEvent("01-Search Results List View", "Selected", "More Results");
-    Logger.debug("Next Page");
+    Logger.log("Next Page");
     SplashSearch search = new SplashSearch(SearchResultsListActivity.this, 1, getString(AppResources.Strings.loading_more_listings)) {
       @Override
       protected void onSearchSuccess() {

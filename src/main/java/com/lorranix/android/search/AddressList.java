@@ -14,9 +14,10 @@ import java.util.List;
  */
 public class AddressList extends SearchListActivity {
 	private boolean mapRequested;
+	private List<Address> matches;
 
 	private void selectAddress(Address address) {
-		addressStore.setAddressFields(address.getState(), address.getCity(),
+		session.setAddressFields(address.getState(), address.getCity(),
 				address.getStreet(), null, address.getZip(),
 				address.getCounty());
 		navigateToResults();
@@ -30,19 +31,13 @@ public class AddressList extends SearchListActivity {
 
 	@Override
 	protected void selectValue(String value) {
-		// Expects text shaped like "123 Main St, State Country", so a value of "12 Oak Rd, CA US"
-		// gives number "12", street "Oak Rd", state "CA" and country "US". A value with no space
-		// or no comma throws StringIndexOutOfBoundsException.
-		String number = value.substring(0, value.indexOf(' '));
-		String street = value.substring(value.indexOf(' ') + 1,
-				value.indexOf(','));
-		countryName = value.substring(value.lastIndexOf(' ') + 1);
-		stateName = value.substring(value.indexOf(',') + 2,
-				value.lastIndexOf(' '));
-		// The first two arguments go in the state and city slots that selectAddress fills from an
-		// Address.
-		addressStore.setAddressFields(countryName, stateName, street, number,
-				null, null);
+		// The rows are the matches' Address.toString(), in the same order. State and city also go
+		// in the names onItemClick passes to setLocationFields as state and city.
+		Address address = matches.get(java.util.Arrays.asList(results).indexOf(value));
+		countryName = address.getState();
+		stateName = address.getCity();
+		session.setAddressFields(countryName, stateName, address.getStreet(), null,
+				address.getZip(), address.getCounty());
 	}
 
 	@Override
@@ -74,7 +69,7 @@ public class AddressList extends SearchListActivity {
 			@Override
 			protected void runSearch() {
 				String address = AddressList.this.getIntent().getStringExtra("address");
-				addresses = AddressList.this.addressStore.findAddresses(address);
+				addresses = matches = AddressList.this.session.standardizeAddress(address);
 				AddressList.this.results = addressStrings(addresses);
 			}
 
@@ -94,7 +89,7 @@ public class AddressList extends SearchListActivity {
 
 	@Override
 	protected void navigateToResults() {
-		String resultsClassName = mapRequested ? "com.lorranix.android.mapper.SearchMapper"
+		String resultsClassName = mapRequested ? "com.lorranix.android.results.map.SearchResultsMapNew"
 				: "com.lorranix.android.results.SearchResults";
 		Intent intent = new Intent();
 		intent.setClassName(this, resultsClassName);

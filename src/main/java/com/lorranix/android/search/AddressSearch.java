@@ -42,7 +42,7 @@ public class AddressSearch extends BaseActivity implements
 		// step with the clear listener.
 		addressField.setText(prompt);
 		addressField.setTextSize(15);
-		addressField.setTextColor(AppResources.Colors.Gray);
+		addressField.setTextColor(getResources().getColor(AppResources.Colors.Gray));
 		addressField.setOnClickListener(clearListener);
 	}
 

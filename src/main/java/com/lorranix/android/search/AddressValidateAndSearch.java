@@ -60,7 +60,7 @@ public class AddressValidateAndSearch extends AppActivity implements
 		if (((aResults != null) && !aResults.isDirty())
 				|| (error == null) || (error.length() <= 1)) {
 			if ((searchResults != null) && !searchResults.isDirty()) {
-				return searchResults.isComplete();
+				return searchResults.isFull();
 			}
 			return true;
 		}
@@ -168,7 +168,7 @@ public class AddressValidateAndSearch extends AppActivity implements
 			String resultsClassName;
 			switch (defaultView) {
 			case 2:
-				resultsClassName = "com.lorranix.android.mapper.SearchMapper";
+				resultsClassName = "com.lorranix.android.results.map.SearchResultsMapNew";
 				break;
 			case 1:
 				resultsClassName = "com.lorranix.android.results.PhotoView";
@@ -364,10 +364,10 @@ public class AddressValidateAndSearch extends AppActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 		// Flurry continues a session across restarts within 30 minutes, 30 × 60 × 1000 = 1,800,000
 		// ms.
-		FlurryAgent.setContinueSessionMillis(30 * 60 * 1000); // 30 minutes
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key)); // 30 minutes
+		FlurryAgent.onStartSession(this);
 	}
 
 	@Override

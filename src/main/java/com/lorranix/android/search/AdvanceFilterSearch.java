@@ -540,7 +540,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 					selectedCode = ProjectUtil.getCountryCode2(AdvanceFilterSearch.this, location);
 
 					if (HomeActivity.refineSettings == null) {
-						Response response = AdvanceFilterSearch.this.session.fetchResponse(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this));
+						Response response = AdvanceFilterSearch.this.session.getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this));
 						HomeActivity.refineSettings = response.getRefineSettings();
 					}
 				}
@@ -634,7 +634,6 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 				}
 
 				if (country == null) {
-					List<Country> countries = (countryGroup != null) ? countryGroup.getCountryList() : null;
 					country = (countries != null && countries.size() > 0) ? countries.get(0) : null;
 				}
 
@@ -658,7 +657,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 						citySpinner.setVisibility(View.VISIBLE);
 						citySpinner.setAdapter(adpt);
 						// The city stored in the params is preselected in the city picker.
-						citySpinner.setSelection(adpt.indexOf(city));
+						citySpinner.setSelection(adpt.indexOfItem(city));
 
 					}
 				} else if (cities != null) {
@@ -668,7 +667,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 					citySpinner.setTag(cities);
 					citySpinner.setVisibility(View.VISIBLE);
 					citySpinner.setAdapter(adpt);
-					citySpinner.setSelection(adpt.indexOf(city));
+					citySpinner.setSelection(adpt.indexOfItem(city));
 				}
 
 			} else if (address != null && address.length() > 0) {
@@ -1176,8 +1175,8 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		View view = View.inflate(AdvanceFilterSearch.this, AppResources.LayoutIds.city_list_dialague, null);
 		ListView listView = (ListView) view.findViewById(Ids.list);
 
-		view.findViewById(Ids.titleLayout).setBackgroundColor(SearchService.getBrandTheme().getHeaderColor());
-		((TextView) view.findViewById(Ids.title)).setTextColor(SearchService.getBrandTheme().getHeaderTextColor2());
+		view.findViewById(Ids.titleLayout).setBackgroundColor(SearchService.getLogSink().getHeaderColor());
+		((TextView) view.findViewById(Ids.title)).setTextColor(SearchService.getLogSink().getHeaderTextColor2());
 
 		// The adapter works on a copy, so filtering does not change the caller's list.
 		final List<String> list = new ArrayList<String>(cities);
@@ -1448,7 +1447,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 				}
 				@Override
 				protected void runSearch() {
-					Response response = AdvanceFilterSearch.this.session.fetchResponse(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this));
+					Response response = AdvanceFilterSearch.this.session.getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearch.this));
 					HomeActivity.refineSettings = response.getRefineSettings();
 				}
 			}.startSearch();
@@ -1460,7 +1459,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		vg = (ViewGroup) findViewById(Ids.HeaderBar);
 
 		if (vg != null) {
-			BrandTheme theme = SearchService.getBrandTheme();
+			BrandTheme theme = SearchService.getLogSink();
 
 			if (theme != null) {
 				View button = findViewById(Ids.headerBackAction);
@@ -1493,7 +1492,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 			PermissionRequest permission1 = new PermissionRequest(getString(Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, 
 					getString(Strings.developer_request_gps_access), getString(Strings.developer_assist_gps_setting) );
 			permissionRuquest.add(permission1);
-			permissionHelper.requestPermissions(AdvanceFilterSearch.this, permissionRuquest,  102, new PermissionCallback() {
+			permissionHelper.start(AdvanceFilterSearch.this, permissionRuquest,  102, new PermissionCallback() {
 				@Override
 				public void onGranted() {
 					// The address only turns into "Current Location" once a location is known;
@@ -1535,6 +1534,13 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		Analytics.trackEvent("01-Advanced Search", "Summary", "Voice input");
 		i.setClassName(this, "com.lorranix.android.util.VoiceRecognitionActivity");
 		startActivityForResult(i, 0);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Forwarded so that the callbacks given to permissionHelper.start run.
+		permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -1845,7 +1851,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 				permissionRuquest.add(permission1);
 				// Without the permission the search is sent from the grant callback instead, and
 				// this method returns at once so the search is not opened twice.
-				permissionHelper.requestPermissions(AdvanceFilterSearch.this, permissionRuquest,  102, new PermissionCallback() {
+				permissionHelper.start(AdvanceFilterSearch.this, permissionRuquest,  102, new PermissionCallback() {
 					@Override
 					public void onGranted() {
 						location = locationProvider.requestLastLocation();
@@ -1947,9 +1953,9 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
 		// Keeps the Flurry session going across pauses of up to 30 minutes (1,800,000 ms).
-		FlurryAgent.setContinueSessionMillis(1800000);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 	}
 
 	/**
@@ -2038,7 +2044,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 
-			BrandingInfo branding = (SearchService.getBrandTheme() != null) ? SearchService.getBrandTheme().getBranding() : null;
+			BrandingInfo branding = (SearchService.getLogSink() != null) ? SearchService.getLogSink().getBranding() : null;
 			// Without branding the separator is drawn black.
 			int hColor = Color.parseColor((branding != null) ? branding.getHighlightedColor() : "#000000");
 

@@ -423,8 +423,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                String data = response.h().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                String data = response.body().string();
                 try {
                     final JSONObject ret = new JSONObject(data);
                     runOnUiThread(new Runnable() {
@@ -607,7 +607,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                     citySpinner.setVisibility(View.VISIBLE);
                 }
                 citySpinner.setAdapter(adapter);
-                int position = adapter.findPosition(city);
+                int position = adapter.indexOfItem(city);
                 citySpinner.setSelection(position);
                 return;
             } else {
@@ -673,7 +673,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             // The seekbar runs from 0 to (size-1)*1000, so each option takes 1000 units. Example:
             // 5 options give a range of 0..4000, and a position of 2600 maps to index 2 by integer
             // division.
-            seekbar.a((size - 1) * 1000);
+            seekbar.setMaxValue((size - 1) * 1000);
             titleTV.setText(label);
             seekbar.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
 
@@ -727,7 +727,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                     selectedParams.put(name, key);
                 }
                 if (val) {
-                    seekbar.b(i * 1000).d();
+                    seekbar.setMinStartValue(i * 1000).apply();
                     selectedParams.put(name, optionObj.getString("key"));
                     break;
                 }
@@ -835,7 +835,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             // (size-1)*1000 are applied first so that any option not preselected leaves its thumb
             // at an end.
             float minVal = 0, maxVal = (size - 1) * 1000;
-            seekbar.a(maxVal);
+            seekbar.setMaxValue(maxVal);
             titleTV.setText(label);
             seekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
 
@@ -878,8 +878,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             // for the upper key. The restore below looks up each one.
             String min = refineValues.get(imagePriceRangeParam);
             String max = refineValues.get(imageCountRangeParam);
-            seekbar.b(minVal);
-            seekbar.c(maxVal);
+            seekbar.setMinStartValue(minVal);
+            seekbar.setMaxStartValue(maxVal);
             for (int i = 0; i < size; i++) {
                 JSONObject optionObj = options.getJSONObject(i);
                 boolean firstPos = optionObj.isNull("@selected") ? false : optionObj.getBoolean("@selected");
@@ -890,24 +890,24 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                     // lower thumb. The upper thumb then stays at its default end.
                     if (key.equalsIgnoreCase(min)) {
                         selectedParams.put(imagePriceRangeParam, key);
-                        seekbar.b(i * 1000);
+                        seekbar.setMinStartValue(i * 1000);
                     } else if (key.equalsIgnoreCase(max)) {
                         selectedParams.put(imageCountRangeParam, key);
-                        seekbar.c(i * 1000);
+                        seekbar.setMaxStartValue(i * 1000);
                     }
                 } else {
                     if (firstPos) {
                         selectedParams.put(imagePriceRangeParam, key);
-                        seekbar.b(i * 1000);
+                        seekbar.setMinStartValue(i * 1000);
                     } else if (secondPos) {
                         selectedParams.put(imageCountRangeParam, key);
-                        seekbar.c(i * 1000);
+                        seekbar.setMaxStartValue(i * 1000);
                     }
                 }
 
             }
-            // b() is called after both thumbs are placed, which applies those positions together.
-            seekbar.b();
+            // apply() is called after both thumbs are placed, which applies those positions together.
+            seekbar.apply();
             LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.setMargins(0, optionSpacing, 0, optionSpacing);
             screenArea.addView(v, params);
@@ -1109,7 +1109,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                             return;
 
                         if (HomeActivity.refineSettings == null) {
-                            HomeActivity.refineSettings = apiClient.fetchRefineSettings(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this)).getRefineSettings();
+                            HomeActivity.refineSettings = apiClient.getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this)).getRefineSettings();
                         }
 
                     }
@@ -1175,8 +1175,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
         public View getView(int pos, View convertView, ViewGroup parent) {
             View v = super.getView(pos, convertView, parent);
             // Every row render clears the fields of the current search when one exists.
-            if (SearchService.getCurrentSearch() != null)
-                SearchService.getCurrentSearch().clearFields();
+            if (SearchService.getInstanceOrNull() != null)
+                SearchService.getInstanceOrNull().clearFields();
             View lineSeperator = v != null ? v.findViewById(AppResources.Ids.lineSeperator) : null;
             if (lineSeperator != null) {
                 lineSeperator.setBackgroundColor(Color.BLACK);
@@ -1454,7 +1454,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
         if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             List<PermissionHelper.PermissionRequest> requests = new ArrayList<>();
             requests.add(new PermissionHelper.PermissionRequest(getString(AppResources.Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access), getString(AppResources.Strings.developer_assist_gps_setting)));
-            permissionHelper.requestPermissions(this, requests, 102, new PermissionHelper.PermissionCallback() {
+            permissionHelper.start(this, requests, 102, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     currentLocation = locationProvider.requestLastLocation();
@@ -1494,6 +1494,13 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwarded so that the callbacks given to permissionHelper.start run.
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
@@ -1526,7 +1533,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             @Override
             protected void runSearch() {
                 if (HomeActivity.refineSettings == null) {
-                    HomeActivity.refineSettings = apiClient.fetchRefineSettings(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this)).getRefineSettings();
+                    HomeActivity.refineSettings = apiClient.getInternationalLocations(ProjectUtil.getSignatureAppId(AdvanceFilterSearchV2.this)).getRefineSettings();
 
                 }
             }
@@ -1685,8 +1692,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             // this call returns.
             if (!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 List<PermissionHelper.PermissionRequest> requests = new ArrayList<>();
-                requests.add(new PermissionHelper.PermissionRequest(Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access), getString(AppResources.Strings.developer_assist_gps_setting)));
-                permissionHelper.requestPermissions(this, requests, 102, new PermissionHelper.PermissionCallback() {
+                requests.add(new PermissionHelper.PermissionRequest(getString(AppResources.Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access), getString(AppResources.Strings.developer_assist_gps_setting)));
+                permissionHelper.start(this, requests, 102, new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         currentLocation = locationProvider.requestLastLocation();
@@ -1759,8 +1766,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
-        FlurryAgent.setContinueSessionMillis(1800000L);
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override

@@ -374,7 +374,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 			// FILL_PARENT is the older name for MATCH_PARENT.
 			rl.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 
-			headerStyle = SearchService.getBrandTheme();
+			headerStyle = SearchService.getLogSink();
 			
 			if ((headerStyle != null) && (rl != null) ) 
 			{
@@ -631,9 +631,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 				String code = cityList.getDescription();
 				if (code != null && code.length() > 0) 
 				{
-					// For the city, the looked-up value is stored into cityCode, not cityLabel.
-					// The label shown stays whatever cityLabel already holds.
-					cityCode = cityList.getValueFor(code);
+					cityLabel = cityList.getValueFor(code);
 				}
 			}
 
@@ -938,7 +936,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 			searchParams.addExtraParam("city", cityCode);
 			// International searches are always for-sale, whatever was chosen in the search-type
 			// spinner.
-			searchParams.setSearchType("FOR_SALE");
+			searchParams.setApplicationType("FOR_SALE");
 			Analytics.logEvent("01-Advanced Search",
 					"Search Performed ", "International");
 			ProjectUtil.openAddressSearchDefault(this, 3,defaultView);
@@ -1270,7 +1268,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 				{
 					if (position == 0) 
 					{
-						searchParams.setSearchType(adapter.getLabelAt(position));
+						searchParams.setApplicationType(adapter.getLabelAt(position));
 					}
 					restartLayout = false;
 				} 
@@ -1280,7 +1278,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 					// cached options are dropped and the screen restarts.
 					restartLayout = true;
 					searchTypeIndex = adapter.onOrientationChanged();
-					searchParams.setSearchType(adapter.getLabelAt(position));
+					searchParams.setApplicationType(adapter.getLabelAt(position));
 				}
 			}
 			
@@ -1335,7 +1333,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 	public void onRestart() 
 	{
 		super.onRestart();
-		headerStyle = SearchService.getBrandTheme();
+		headerStyle = SearchService.getLogSink();
 	}
 
 	@Override
@@ -1350,12 +1348,12 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 	public void onStart() 
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 		// 1800000 ms is 30 minutes of background time before the analytics session ends.
-		FlurryAgent.setContinueSessionMillis(1800000);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(AppResources.Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 		if (searchParams != null) 
 		{
-			headerStyle = SearchService.getBrandTheme();
+			headerStyle = SearchService.getLogSink();
 		}
 	}
 

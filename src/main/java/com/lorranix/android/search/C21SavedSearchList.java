@@ -35,6 +35,7 @@ import com.lorranix.android.xml.Property;
 import com.lorranix.android.xml.Response;
 import com.lorranix.android.xml.SavedData;
 import com.lorranix.android.xml.SavedProperty;
+import com.lorranix.android.xml.SavedPropThumbImage;
 import com.lorranix.android.xml.SavedSearch;
 
 import java.util.ArrayList;
@@ -88,11 +89,11 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
         defaultBrandTheme = DataProvider.getLogSink();
         onLoadingChanged(false);
         RelativeLayout mainScreen = (RelativeLayout) findViewById(AppResources.Ids.mainScreen);
-        mainScreen.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getBackgroundColor() : getResources()
+        mainScreen.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getPrimaryColor() : getResources()
                 .getColor(AppResources.Colors.app_background));
         headerView.setTextColor((defaultBrandTheme != null) ? defaultBrandTheme.getTextColor() : getResources().getColor(
                 AppResources.Colors.app_text_color));
-        headerView.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getBackgroundColor() : getResources()
+        headerView.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getPrimaryColor() : getResources()
                 .getColor(AppResources.Colors.app_background));
         // With no rows the list view is never given an adapter or context menu, so the empty state
         // shows only the error message.
@@ -107,7 +108,7 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
             listView.setCacheColorHint(0); // color.transparent
             int color = getResources().getColor(AppResources.Colors.app_background);
             if (defaultBrandTheme != null) {
-                BrandingInfo brandInfo = defaultBrandTheme.getBrandingInfo();
+                BrandingInfo brandInfo = defaultBrandTheme.getBranding();
                 String menuBackColor = (brandInfo != null) ? brandInfo.getMenuBackgroundColor() : null;
                 // The menu background colour comes from branding data as a string;
                 // Color.parseColor throws IllegalArgumentException if it is not a valid colour.
@@ -221,12 +222,12 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
             if (thumbAdress.getPosition() != 2) {
                 // The thumbnail is fetched but not shown; the icon is always a fixed drawable
                 // chosen by row kind.
-                Bitmap icon = (thumbAdress != null) ? thumbAdress.getThumbnail() : null;
+                SavedPropThumbImage icon = (thumbAdress != null) ? thumbAdress.getThumbnail() : null;
                 int imageId = (thumbAdress.getPosition() == 0) ? AppResources.Drawables.saved_prop_no_icon : AppResources.Drawables.savedsearch;
                 imageView.setImageResource(imageId);
                 row.addView(imageView, layLayout);
             }
-            row.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getBackgroundColor() : getResources().getColor(
+            row.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getPrimaryColor() : getResources().getColor(
                     AppResources.Colors.app_background));
             LinearLayout.LayoutParams layLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -253,13 +254,13 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
         final PhotoRef parent = (PhotoRef) clickedView.getTag();
         String message = "Retrieveing details...";
         if (parent.getPosition() == 1) {
-            session.setSearchUrl(parent.getUrl());
-            session.setFilter(parent.getTitle());
+            session.setSavedSearchName(parent.getUrl());
+            session.setApplicationType(parent.getTitle());
             ProjectUtil.openAddressSearchDefault(C21SavedSearchList.this, 7, defaultViewId);
         } else if (parent.getPosition() == 0) {
             final Listing listing = new Listing(false);
             listing.setListingUrl(parent.getCaption());
-            session.setFilter(parent.getTitle());
+            session.setApplicationType(parent.getTitle());
             final SplashSearch refreshPage = new SplashSearch(C21SavedSearchList.this, 1, message) {
                 @Override
                 protected void runSearch() {
@@ -279,7 +280,7 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
         SearchPage sp = new SearchPage();
         // Builds a one-listing result page so the details screen opens for just this property.
         sp.reset(1, 1, 7, 1);
-        sp.setListing(listing);
+        sp.appendChild(listing);
         ProjectUtil.openSearchResult(this, sp, 0);
     }
 
@@ -344,7 +345,7 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
 
             @Override
             protected void runSearch() {
-                message = session.buildDeleteMessage(selected);
+                message = session.deleteSaved(selected);
             }
 
             @Override
@@ -442,9 +443,9 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
         final SplashSearch refreshPage = new SplashSearch(this) {
             @Override
             protected void runSearch() {
-                session.setFilter("ALL");
+                session.setApplicationType("ALL");
                 // "P" requests saved properties and "S" saved searches, matching pullMode 0 and 1.
-                response = session.loadSavedData((pullMode == 0) ? "P" : "S");
+                response = session.getSavedFavorites((pullMode == 0) ? "P" : "S");
             }
 
             @Override

@@ -114,14 +114,14 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
         // then hidden.
         response = (Response) AppCache.getInstance().get(cacheParam);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // restartIfKilled must run before setContentView; when it returns true, the rest of setup
+        // checkAppKilled must run before setContentView; when it returns true, the rest of setup
         // is skipped.
-        if (ProjectUtil.restartIfKilled(this)) {
+        if (ProjectUtil.checkAppKilled(this)) {
             return;
         }
         setContentView(AppResources.LayoutIds.dyn_agent_office_home);
 
-        appConfig = SearchService.getBrandTheme();
+        appConfig = SearchService.getLogSink();
 
         backgroundColor = 0xFFFFFFFF;
         textColor = 0xFF000000;
@@ -547,7 +547,7 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
 
     protected void runSearch(final Map<String, Object> params) {
 
-        SplashProgressBase srch = new SplashProgressBase(this, 1, getString(AppResources.Strings.retrieving_str), false) {
+        SplashSearch srch = new SplashSearch(this, 1, getString(AppResources.Strings.retrieving_str), false) {
             Response searchResponse = null;
 
             @Override
@@ -735,7 +735,7 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
                     getString(AppResources.Strings.developer_request_gps_access),
                     getString(AppResources.Strings.developer_assist_gps_setting)));
 
-            permissionHelper.requestPermissions(this, permissions, 102, new PermissionHelper.PermissionCallback() {
+            permissionHelper.start(this, permissions, 102, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     currentLocation = locationProvider.requestLastLocation();
@@ -762,6 +762,13 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
         Intent voiceIntent = new Intent();
         voiceIntent.setClassName(DynamicOfficeAgentSearch.this, "com.lorranix.android.util.VoiceRecognitionActivity");
         startActivityForResult(voiceIntent, 0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwarded so that the callbacks given to permissionHelper.start run.
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -987,8 +994,8 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
-        FlurryAgent.setContinueSessionMillis(1800000L);
+        new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
     }
 
     @Override
@@ -1170,7 +1177,7 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
 
             // Glide falls back to the login_header drawable for the header image; url may be null
             // when the branding has no image, and the call is still made so the fallback is shown.
-            Glide.with(this).load(url).a(AppResources.Drawables.login_header).into(headerImage);
+            Glide.with(this).load(url).placeholder(AppResources.Drawables.login_header).into(headerImage);
         }
     }
 

@@ -28,10 +28,10 @@ public class ListingNumberSearch extends AppActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	 	
-	 	// May be null; restartIfKilled runs next and returns early when the process state has to
+	 	// May be null; checkAppKilled runs next and returns early when the process state has to
 	 	// be rebuilt.
 	 	searchSession = SearchService.getInstanceOrNull();
-	 	if (ProjectUtil.restartIfKilled(this))
+	 	if (ProjectUtil.checkAppKilled(this))
 	 		return;
 	 	
 		setContentView(AppResources.LayoutIds.listing_search_new);
@@ -54,7 +54,7 @@ public class ListingNumberSearch extends AppActivity {
 				   	// Clears the other criteria and the keyword so only the listing number
 				   	// applies.
 				   	searchSession.clearFields();
-				   	searchSession.setKeyword("");
+				   	searchSession.clearExtraParams();
 					searchSession.setListingNumber(listingNumber);
 					Analytics.trackEvent("01-Advanced Search", "Search Performed", "Listing number search");
 					// 6 is the search type also used for listing number results in ListingSearch.
@@ -103,9 +103,9 @@ public class ListingNumberSearch extends AppActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-    	FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
     	// Visits within 1800000 ms (30 minutes) continue the same analytics session.
-    	FlurryAgent.setContinueSessionMillis(1800000);
+    	new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(AppResources.Strings.flurry_key));
+    	FlurryAgent.onStartSession(this);
 	}
 
 	@Override

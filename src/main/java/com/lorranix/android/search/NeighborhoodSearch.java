@@ -253,7 +253,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
 
         if (headerBar != null) {
 
-            theme = SearchService.getBrandTheme();
+            theme = SearchService.getLogSink();
             if (theme != null) {
                 headerBar.setBackgroundColor(theme.getHeaderColor());
 
@@ -633,7 +633,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
     @Override
     public void onRestart() {
         super.onRestart();
-        theme = SearchService.getBrandTheme();
+        theme = SearchService.getLogSink();
     }
 
     @Override
@@ -646,13 +646,12 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent
-                .onStartSession(this, getString(Strings.flurry_key));
         // Sessions resumed within 30 minutes (30 × 60 × 1000 = 1,800,000 ms) count as the same
         // session.
-        FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+        new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(Strings.flurry_key));
+        FlurryAgent.onStartSession(this);
         if (dataStore != null) {
-            theme = SearchService.getBrandTheme();
+            theme = SearchService.getLogSink();
         }
     }
 

@@ -196,7 +196,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 		    btnVoice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Logger.logDebug("Mic button Clicked");
+					Logger.log("Mic button Clicked");
 					listenVoice(v);
 				}
 			});
@@ -492,7 +492,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 			@Override
 			protected void runSearch() {
 				if(HomeActivity.refineSettings == null)
-					HomeActivity.refineSettings =searchManager.setSearchType(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
+					HomeActivity.refineSettings =searchManager.getInternationalLocations(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
 			}
 		};
 		
@@ -611,7 +611,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 				protected void runSearch() {
 					countryCode = ProjectUtil.getCountryCode2(PopupRefineActivity.this, lastLocation);
 					if(countryCode != null && !"US".equalsIgnoreCase(countryCode)) {
-						HomeActivity.refineSettings = searchManager.setSearchType(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
+						HomeActivity.refineSettings = searchManager.getInternationalLocations(ProjectUtil.getSignatureAppId(PopupRefineActivity.this)).getRefineSettings();
 					}
 				}
 			};
@@ -780,6 +780,13 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 	}
 	
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Forwarded so that the callbacks given to permissionHelper.start run.
+		permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent returnedIntent) {
 		// Request code 0 belongs to the voice-recognition activity that listenVoice starts.
@@ -802,17 +809,17 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 			if(!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				List<PermissionRequest> permissions = new ArrayList<PermissionHelper.PermissionRequest>();
 				permissions.add(new PermissionRequest(getString(AppResources.Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access),getString(AppResources.Strings.developer_assist_gps_setting)));
-				permissionHelper.requestPermissions(this, permissions, 102, new PermissionCallback() {
+				permissionHelper.start(this, permissions, 102, new PermissionCallback() {
 					
 					@Override
-					public void onPermissionGranted() {
+					public void onGranted() {
 						lastLocation = locationProvider.requestLastLocation();
 						if(lastLocation != null)
 							((EditText) findViewById(AppResources.Ids.addressField)).setText(currentLocationLabel);
 					}
 
 					@Override
-					public void onPermissionDenied() {
+					public void onDenied() {
 	
 					}
 				});
@@ -835,11 +842,11 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 		
 		// Returns early when the app is being restarted, before theme, location provider or layout
 		// are set up.
-		if(ProjectUtil.restartIfKilled(this))
+		if(ProjectUtil.checkAppKilled(this))
 			return;
 		
 		searchManager   = SearchService.getInstanceOrNull();
-		theme			= SearchService.getBrandTheme();
+		theme			= SearchService.getLogSink();
 		permissionHelper= new PermissionHelper();
 		locationProvider= new GpsManager(((AppApplication) getApplication()).locationClient);
 		
@@ -958,9 +965,9 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(AppResources.Strings.flurry_key));
 		// Sets the Flurry session continuation window to 1,800,000 ms, which is 30 minutes.
-		FlurryAgent.setContinueSessionMillis(1800000);	
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(AppResources.Strings.flurry_key));	
+		FlurryAgent.onStartSession(this);
 	}
 
 	@Override
@@ -996,7 +1003,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 				if(!currentLocationLabel.equalsIgnoreCase(searchAddress)){
 					editRef.setText(cityName);
 					Analytics.trackEvent("01- Popup Refine", "County, City", countryCode +","+cityName);
-					searchManager.setSearchType("FOR_SALE");
+					searchManager.setApplicationType("FOR_SALE");
 					if(queryParam.length() > 0)
 						searchManager.addExtraParam(queryName, queryParam);
 					searchManager.addExtraParam("country", countryCode);
@@ -1010,10 +1017,10 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 				if(!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					List<PermissionRequest> permissions = new ArrayList<PermissionHelper.PermissionRequest>();
 					permissions.add(new PermissionRequest(getString(AppResources.Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access),getString(AppResources.Strings.developer_assist_gps_setting)));
-					permissionHelper.requestPermissions(this, permissions, 102, new PermissionCallback() {
+					permissionHelper.start(this, permissions, 102, new PermissionCallback() {
 						
 						@Override
-						public void onPermissionGranted() {
+						public void onGranted() {
 							lastLocation = locationProvider.requestLastLocation();
 							if(lastLocation != null) {
 								searchManager.removeExtraParam("address");
@@ -1022,7 +1029,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 						}
 
 						@Override
-						public void onPermissionDenied() {
+						public void onDenied() {
 
 						}
 					});
@@ -1039,7 +1046,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 					searchAddress = currentLocationLabel;
 			
 				Analytics.trackEvent("01- Popup Refine", "Menu Items", "Single Line Entry");
-				searchManager.setSearchType("FOR_SALE");
+				searchManager.setApplicationType("FOR_SALE");
 				if(queryParam.length() > 0)
 					searchManager.addExtraParam(queryName, queryParam);
 			
@@ -1051,10 +1058,10 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 				if(!PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					List<PermissionRequest> permissions = new ArrayList<PermissionHelper.PermissionRequest>();
 					permissions.add(new PermissionRequest(getString(AppResources.Strings.location_per_title), Manifest.permission.ACCESS_COARSE_LOCATION, getString(AppResources.Strings.developer_request_gps_access),getString(AppResources.Strings.developer_assist_gps_setting)));
-					permissionHelper.requestPermissions(this, permissions, 102, new PermissionCallback() {
+					permissionHelper.start(this, permissions, 102, new PermissionCallback() {
 						
 						@Override
-						public void onPermissionGranted() {
+						public void onGranted() {
 							lastLocation = locationProvider.requestLastLocation();
 							if(lastLocation != null) {
 								searchManager.removeExtraParam("address");
@@ -1063,7 +1070,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 						}
 
 						@Override
-						public void onPermissionDenied() {
+						public void onDenied() {
 
 						}
 					});

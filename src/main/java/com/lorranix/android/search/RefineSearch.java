@@ -56,7 +56,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
         applyHeaderBar();
         findViewById(Ids.RefineLayout).setBackgroundColor(
                 defaultBrandTheme.getSecondaryColor());
-        Map<String, String> sp = session.getSearchParams();
+        Map<String, String> sp = session.getExtraParams();
 
         TableLayout tl = (TableLayout) findViewById(Ids.filterssegment);
         for (SelectOption ai: filterList.getItems()) {
@@ -104,7 +104,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
 
         if (headerBar != null) {
 
-            defaultBrandTheme = SearchService.getBrandTheme();
+            defaultBrandTheme = SearchService.getLogSink();
             if (defaultBrandTheme != null) {
                 headerBar.setBackgroundColor(defaultBrandTheme.getHeaderColor());
 
@@ -163,9 +163,9 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
                     // parameter is removed instead of stored. Because endsWith is called on "0",
                     // only an empty string or "0" matches.
                     if("0".endsWith(key) || "Any".equals(key) || "99999999".equals(key)){
-                        session.removeSearchParam(val);
+                        session.removeExtraParam(val);
                     }else {
-                        session.putSearchParam(val, key);
+                        session.addExtraParam(val, key);
                         Analytics.logEvent("01-Refine Results",val, key);
                         Analytics.logEvent("01-Refine Results", "Summary", val);
                     }
@@ -194,7 +194,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
         SplashSearch search = new SplashSearch(this) {
             @Override
             protected void runSearch() {
-                filterList = session.loadRefineOptions();
+                filterList = session.getRefinedSettingsFromParams();
             }
 
             @Override
@@ -204,7 +204,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
         };
 
         if (filterList == null) {
-            search.setMessage("Loading Refine Options...");
+            search.progressMessage = "Loading Refine Options...";
             search.startSearch();
         } else {
             search.onSearchSuccess();

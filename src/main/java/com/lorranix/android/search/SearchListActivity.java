@@ -121,7 +121,7 @@ public abstract class SearchListActivity extends BaseActivity implements Adapter
                 // call.
                 int searchType = getIntent().getIntExtra("searchtype", 0);
                 int featuredListings = getIntent().getIntExtra("featuredListings", 0);
-                session.search(featuredListings == 1);    
+                results = session.search(featuredListings == 1);
             }
         }.startSearch();
     }
@@ -187,7 +187,7 @@ public abstract class SearchListActivity extends BaseActivity implements Adapter
             selectValue(results[position]);
 
             // Update the address store without clearing it
-            session.setLocation(countryName, stateName, cityName, null);
+            session.setLocationFields(countryName, stateName, cityName, null);
 
             int featuredListings = getIntent().getIntExtra("featuredListings", 0);
             session.search(featuredListings == 1);    

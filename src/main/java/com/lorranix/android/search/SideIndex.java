@@ -138,7 +138,7 @@ import java.util.List;
 	        	if(!AdvancedSearch.countryLabel.equalsIgnoreCase(refineOptions.getValueAt(position))) {
 	        		// A country change wipes the whole session, since no earlier choice survives
 	        		// it.
-	        		session.clear();
+	        		session.clearExtraParams();
 		        	AdvancedSearch.countryLabel = refineOptions.getValueAt(position);
 		        	AdvancedSearch.countryCode = refineOptions.getKeyAt(position);
 		        	AdvancedSearch.stateLabel = "Select";
@@ -146,7 +146,7 @@ import java.util.List;
 		        	AdvancedSearch.cityLabel = "Select";
 		        	AdvancedSearch.cityCode = "";
 		        	AdvancedSearch.saveTextInputs();		        	
-		        	session.put(refineOptions.getValue(), refineOptions.getKeyAt(position));
+		        	session.addExtraParam(refineOptions.getValue(), refineOptions.getKeyAt(position));
 	        	}	        	
 	        	intent = ProjectUtil.createActivityIntent(this, "AdvancedSearch", null);
 	        	intent.addCategory(this.getPackageName());
@@ -157,10 +157,10 @@ import java.util.List;
 	        	if(!AdvancedSearch.stateLabel.equalsIgnoreCase(refineOptions.getValueAt(position))) {
 	        		// Country is saved before the session is cleared and put back afterwards, so
 	        		// only the lower levels are lost.
-	        		String c = session.get("country");        		
-	        		session.clear();
+	        		String c = session.getExtraParam("country");        		
+	        		session.clearExtraParams();
 	        		if(c != null) {
-	        			session.put("country", c);
+	        			session.addExtraParam("country", c);
 	        		}				
 	        		AdvancedSearch.stateLabel = refineOptions.getValueAt(position);
 	        		AdvancedSearch.stateCode = refineOptions.getKeyAt(position);
@@ -176,7 +176,7 @@ import java.util.List;
 	        			AdvancedSearch.saveTextInputs();
 	        		}	        		
 	        		AdvancedSearch.refineOptions = null;
-		        	session.put(refineOptions.getValue(), refineOptions.getKeyAt(position));
+		        	session.addExtraParam(refineOptions.getValue(), refineOptions.getKeyAt(position));
 	        	}	        	
 	        	intent = ProjectUtil.createActivityIntent(this, "AdvancedSearch", null);
 	        	intent.addCategory(this.getPackageName());
@@ -185,21 +185,21 @@ import java.util.List;
 				intent.putExtra("loadingString", getString(Strings.loading_cities));
 			}else if("CITY".equals(optionType)){
 				if(!AdvancedSearch.cityLabel.equalsIgnoreCase(refineOptions.getValueAt(position))) {
-					String c = session.get("country");
-					String st = session.get("state");
-        			session.clear();
+					String c = session.getExtraParam("country");
+					String st = session.getExtraParam("state");
+        			session.clearExtraParams();
         			if(c != null) { 
-	        			session.put("country", c);
+	        			session.addExtraParam("country", c);
 	        		}
 	        		if(st != null) { 
-	        			session.put("state", st);
+	        			session.addExtraParam("state", st);
 	        		}	    
 		        	AdvancedSearch.cityLabel = refineOptions.getValueAt(position);
 		        	AdvancedSearch.cityCode  = refineOptions.getKeyAt(position);
 		        	if( "US".equalsIgnoreCase(AdvancedSearch.countryCode) ) {
 		        		AdvancedSearch.saveTextInputs();
 		        	}	
-		        	session.put(refineOptions.getValue(), refineOptions.getKeyAt(position));
+		        	session.addExtraParam(refineOptions.getValue(), refineOptions.getKeyAt(position));
 				}				
 	        	intent = ProjectUtil.createActivityIntent(this, "AdvancedSearch", null);	        	
 	        	intent.addCategory(this.getPackageName());

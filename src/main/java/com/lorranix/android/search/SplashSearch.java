@@ -113,7 +113,7 @@ public abstract class SplashSearch implements View.OnClickListener {
             url += "&height=" + (ProjectUtil.screenHeight - 75) + "&width=" + ProjectUtil.screenWidth;
         }
         ImageView image = (ImageView) activity.findViewById(AppResources.Ids.SplashView);
-		((RequestBuilder) Glide.with(activity).load(url).a(AppResources.Drawables.splash)).into(image);
+		((RequestBuilder) Glide.with(activity).load(url).placeholder(AppResources.Drawables.splash)).into(image);
         image.setOnClickListener(this);
         if (adManager != null && adManager.hasImage()) {
             adManager.trackImpression(false);
@@ -124,7 +124,7 @@ public abstract class SplashSearch implements View.OnClickListener {
             new Thread() {
                 @Override
                 public void run() {
-                    SearchService.getInstanceOrNull().sendRequest(new Object[]{
+                    SearchService.getInstanceOrNull().fetchDocumentFor(new Object[]{
                         "TrackAdvertisementView.action;jsessionid=", DataProvider.jsessionId,
                         "?id=0"});
                 }
@@ -351,7 +351,7 @@ public abstract class SplashSearch implements View.OnClickListener {
         // the timeout timer is already cancelled and is not restarted.
         if(status != null && status.equals("02001")) {
             SearchService service = SearchService.getInstanceOrNull();
-            boolean success = service.sendRequest(NetworkUtil.getRequest("Login"));
+            boolean success = service.reexecuteRequest(NetworkUtil.getCachedUrl("Login"));
             if (!success) {
             	searchInProgress = false;
             	searching=false;
@@ -385,7 +385,7 @@ public abstract class SplashSearch implements View.OnClickListener {
                         if (finishOnExit) activity.finish();
                         Log.d("AppActivity", e.toString());
                         e.printStackTrace();
-                        Logger.err("Exception in Search Runnable " +Logger.getStackTraceString(e));
+                        Logger.error("Exception in Search Runnable " +Logger.getStackTraceString(e));
                         String errorMessage = DataProvider.getErrorMessage();
                         if (errorMessage == null || errorMessage.length() < 1) {
                             errorMessage = activity.getString(
@@ -424,7 +424,7 @@ public abstract class SplashSearch implements View.OnClickListener {
 
                 }
             };
-            Logger.err("time out in search thread");
+            Logger.error("time out in search thread");
             handler.post(r);
         }
     }

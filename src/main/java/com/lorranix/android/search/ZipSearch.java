@@ -35,9 +35,9 @@ public class ZipSearch extends BaseActivity implements View.OnClickListener {
 		// Only exactly five digits are accepted. The numeric input type does not stop pasted or
 		// longer text, so the check is repeated here.
 		if(zipStr.length() == 5 && isNumeric(zipStr)) {
-			session.setAddress(null, null, null, null, zipStr, null);			
-			// Search type 5 is passed on to the results screen along with the zip stored in the
-			// session.
+			session.setAddressFields(null, null, null, null, zipStr, null);
+			// The zip search request carries only the extra parameters, so the zip goes in them.
+			session.addExtraParam("zip", zipStr);
 			startScreen("com.lorranix.android.results.SearchResults", new Object[]{"searchtype", Integer.valueOf(5)});
 		}else {
 			showErrorMessage(getString(Strings.zipcode_len_error), false);

@@ -13,9 +13,9 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import okhttp3.aa;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.simpleframework.xml.core.Persister;
 import org.w3c.dom.Document;
@@ -77,6 +77,7 @@ public class NetworkUtil {
             }
             return true;
         }
+        cache.remove(pageId);
         return false;
     }
 
@@ -106,42 +107,42 @@ public class NetworkUtil {
             Log.i("URL", urlString);
         }
         long startTime = System.currentTimeMillis();
-        aa okHttpResp = null;
+        Response okHttpResp = null;
 
         Log.d(TAG, "getServerResponseNew: starting with okhttp");
 
-        y.a_2 httpReqBuilder;
-        z reqBodyPropBuilder = z.a(DataProvider.formMediaType, "");
+        Request.Builder httpReqBuilder;
+        RequestBody reqBodyPropBuilder = RequestBody.create(DataProvider.formMediaType, "");
 
 
         // up to three attempts; an IOException on the last one is rethrown
         for (int attempt = 0; attempt < 3; attempt++) {
             try{
-                httpReqBuilder = new y.a_2()
-                        .a(reqBodyPropBuilder)
-                        .a(url);
+                httpReqBuilder = new Request.Builder()
+                        .post(reqBodyPropBuilder)
+                        .url(urlString);
 
-                httpReqBuilder.a("Cookie", DataProvider.cookie != null ? DataProvider.cookie : "");
+                httpReqBuilder.header("Cookie", DataProvider.cookie != null ? DataProvider.cookie : "");
 
                 String tgt = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "tgt");
                 String st = ProjectUtil.getEncryptedPref(ProjectUtil.appContext, "st");
                 if(tgt != null){
-                    httpReqBuilder.a("X-LORRANIX-TGT", tgt);
+                    httpReqBuilder.header("X-LORRANIX-TGT", tgt);
                 }
                 if(st != null){
-                    httpReqBuilder.a("X-LORRANIX-ST", st);
+                    httpReqBuilder.header("X-LORRANIX-ST", st);
                 }
-                httpReqBuilder.b("Accept-Language", ProjectUtil.getLocaleTag());
+                httpReqBuilder.addHeader("Accept-Language", ProjectUtil.getLocaleTag());
 
-                y httpReq = httpReqBuilder.b();
+                Request httpReq = httpReqBuilder.build();
 
 
                 Log.d(TAG, "getServerResponseNew: Sending okhttp request!");
-                okHttpResp = ApiClient.getClient().a(httpReq).a();
+                okHttpResp = ApiClient.getClient().newCall(httpReq).execute();
 
 
-                if(okHttpResp.d()){
-                    DataProvider.cookie = okHttpResp.a("Set-Cookie");
+                if(okHttpResp.isSuccessful()){
+                    DataProvider.cookie = okHttpResp.header("Set-Cookie", DataProvider.cookie);
                     Log.i("URL Cookie", DataProvider.cookie != null ? "received" : " ");
                     long connTime = System.currentTimeMillis();
                     Logger.log("Connection Time:" + (connTime - startTime) + " milli seconds");
@@ -160,7 +161,7 @@ public class NetworkUtil {
         }
 
         if ((DataProvider.jsessionId == null || DataProvider.jsessionId.length() == 0) && okHttpResp != null) {
-            DataProvider.jsessionId = okHttpResp.a("jsessionid");
+            DataProvider.jsessionId = okHttpResp.header("jsessionid");
 
             if (DataProvider.jsessionId != null) {
                 DataProvider.placeholders.put("{jsessionid}", "jsessionid=" + DataProvider.jsessionId);
@@ -173,7 +174,7 @@ public class NetworkUtil {
             Log.d(TAG, "getServerResponseNew: okhttp received and it was not null!");
             Persister serializer = new Persister();
             try {
-                StringBuilder response = new StringBuilder(okHttpResp.h().e());
+                StringBuilder response = new StringBuilder(okHttpResp.body().string());
 
                 long activityTime = System.currentTimeMillis();
                 Logger.log("Activity Time:" + (activityTime - startTime) + " milli seconds");

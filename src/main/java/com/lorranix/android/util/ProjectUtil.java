@@ -274,8 +274,8 @@ public class ProjectUtil {
 	public static Drawable createHighlightBackground(BrandTheme brand) {
 		if (brand == null)
 			return null;
-		int baseColor = brand.getBrandColor();
-		int strokeColor = Color.parseColor(SearchService.getDefaults().getBrandingInfo().getHighlightedColor());
+		int baseColor = brand.getPrimaryColor();
+		int strokeColor = Color.parseColor(SearchService.getLogSink().getBranding().getHighlightedColor());
 		GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { adjustAlpha(baseColor, 17.0F), adjustAlpha(baseColor, 85.0F) });
 		gradientDrawable.setStroke(1, strokeColor);
 		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -339,7 +339,7 @@ public class ProjectUtil {
 	public static String buildSearchSummary(SearchService search, boolean skipOrder) {
 		Map<String, String> params = null;
 		if (search != null)
-			params = search.getSearchParams();
+			params = search.getExtraParams();
 		StringBuilder sub = new StringBuilder();
 		if (params != null) {
 			String beds = params.get("beds");
@@ -365,7 +365,7 @@ public class ProjectUtil {
 			}
 			SortOption sortOption = null;
 			if (search != null)
-				sortOption = search.getSortOption();
+				sortOption = search.getCurrentSortOption();
 			if (beds != null && beds.length() > 0 && !"0".equals(beds)) {
 				sub.append(beds);
 				sub.append("Bed(s), ");
@@ -526,7 +526,7 @@ public class ProjectUtil {
 					SearchService search = SearchService.getInstanceOrNull();
 					populateSearchAddress(mapListScreen);
 					if (search != null) {
-						search.setSearchType("FOR_SALE");
+						search.setApplicationType("FOR_SALE");
 					}
 					fragment = "FOR_SALE";
 					setSearchTypeIndex(fragment);
@@ -537,7 +537,7 @@ public class ProjectUtil {
 					search = SearchService.getInstanceOrNull();
 					populateSearchAddress(mapListScreen);
 					if (search != null) {
-						search.setSearchType("FOR_RENT");
+						search.setApplicationType("FOR_RENT");
 					}
 					fragment = "FOR_RENT";
 					setSearchTypeIndex(fragment);
@@ -654,11 +654,11 @@ public class ProjectUtil {
 		builder.append("\n Signature App Id: ").append(getSignatureAppId(context));
 		builder.append("\n Title: ").append(activity.getString(AppResources.Strings.app_name));
 		builder.append("\n Build: ").append(activity.getString(AppResources.Strings.build));
-		builder.append("\n Brand Name: ").append(branding != null ? branding.getBrandName() : "");
+		builder.append("\n Brand Name: ").append(branding != null ? branding.getName() : "");
 		builder.append((loggedAsAgent != null ? "\n Authenticated as Agent: " + loggedAsAgent : ""));
 		builder.append("\n Model: ").append(Build.MODEL);
 		builder.append("\n Phone Brand :").append(Build.BRAND).append("\n");
-		builder.append("\n Carrier :").append(SearchService.getInstanceOrNull().getCarrierName()).append("\n");
+		builder.append("\n Carrier :").append(SearchService.getInstanceOrNull().getCarrier()).append("\n");
 		builder.append("\n SDK Version: ").append(Build.VERSION.SDK);
 		builder.append("\n Android Version: ").append(Build.VERSION.RELEASE);
 		builder.append("\n Screen Height: ").append(screenHeight);
@@ -713,24 +713,24 @@ public class ProjectUtil {
 		}
 
 		String cPhone = null, cEmail = null;
-		if (branding.getSlotType() == 4) {
+		if (branding.getBrandLevel() == 4) {
 			cPhone = cInfo != null ? cInfo.getPhone() : null;
 			cEmail = cInfo != null ? cInfo.getEmail() : null;
 		}
-		String emailAddresses = branding != null ? branding.getEmail() : null;
+		String emailAddresses = branding != null && branding.getBranding() != null ? branding.getBranding().getEmail() : null;
 		String cNumber = cPhone;
 		if (cNumber == null) {
 			cNumber = branding != null ? branding.getPhone() : null;
 		}
-		String title = branding != null ? branding.getBrandName() : null;
-		if (emailAddresses == null && branding != null && branding.getBrandDetails() != null) {
-			emailAddresses = branding.getBrandDetails().getEmail();
+		String title = branding != null ? branding.getName() : null;
+		if (emailAddresses == null && branding != null && branding.getBranding() != null) {
+			emailAddresses = branding.getBranding().getEmail();
 			if (cEmail != null && cEmail.length() > 0) {
 				emailAddresses = cEmail;
 			}
 		}
 
-		final String propertyId = listing != null && listing instanceof Listing ? ((Listing) listing).getPropertyId() : "0";
+		final String propertyId = listing != null && listing instanceof Listing ? ((Listing) listing).getListingUrl() : "0";
 
 		if (cNumber != null && cNumber.length() > 0) {
 			actions.add(new ContactOption(activity.getString(isAgent ? AppResources.Strings.call_listing_agent_str : AppResources.Strings.call_to_see_str), AppResources.Drawables.call_broker_v2, 1));
@@ -738,7 +738,7 @@ public class ProjectUtil {
 		if (emailAddresses != null ? emailAddresses.length() > 0 : false) {
 			actions.add(new ContactOption(activity.getString(isAgent ? AppResources.Strings.email_listing_agent_str : AppResources.Strings.email_for_info), AppResources.Drawables.email_broker_v2, 0));
 		}
-		if (cNumber != null && cNumber.length() > 0 && branding.getSlotType() == 4) {
+		if (cNumber != null && cNumber.length() > 0 && branding.getBrandLevel() == 4) {
 			actions.add(new ContactOption(activity.getString(isAgent ? AppResources.Strings.text_listing_agent : AppResources.Strings.text_for_info), AppResources.Drawables.text_broker_v2, 2));
 			if (!isAgent && Boolean.parseBoolean(appConfig.getValue("AGENT_CONTACT_CHAT"))) {
 				actions.add(new ContactOption(activity.getString(AppResources.Strings.chat_with_agent), AppResources.Drawables.text_broker_v2, 4));
@@ -760,7 +760,7 @@ public class ProjectUtil {
 			subTitle = cInfo.getMessage();
 			companyName = cInfo.getCompanyName();
 		} else {
-			companyName = branding.getBrandName();
+			companyName = branding.getName();
 		}
 
 		if (agentName == null) {
@@ -780,7 +780,7 @@ public class ProjectUtil {
 				}
 				Glide.with(activity).load(iconUrl).into(logo);
 			} else {
-				logo.setImageResource(branding.getSlotType() == 4 ? AppResources.Drawables.no_agent_photo : AppResources.Drawables.icon);
+				logo.setImageResource(branding.getBrandLevel() == 4 ? AppResources.Drawables.no_agent_photo : AppResources.Drawables.icon);
 			}
 		}
 		name.setText(agentName);
@@ -838,9 +838,9 @@ public class ProjectUtil {
 					showCallDialog(phoneNumberList, mPropertyId, activity, branding, originName);
 					break;
 				case 0: {
-					String emailAddresses = branding != null ? branding.getEmail() : null;
-					if (emailAddresses == null && branding.getBrandDetails() != null) {
-						emailAddresses = branding.getBrandDetails().getEmail();
+					String emailAddresses = branding != null && branding.getBranding() != null ? branding.getBranding().getEmail() : null;
+					if (emailAddresses == null && branding.getBranding() != null) {
+						emailAddresses = branding.getBranding().getEmail();
 					}
 					sendEmailToAgent(activity, listing, feature, emailAddresses, mPropertyId, branding, originName);
 					break;
@@ -868,7 +868,7 @@ public class ProjectUtil {
 		});
 		dialog.setContentView(view);
 		BottomSheetBehavior<?> bSheet = BottomSheetBehavior.from((View) view.getParent());
-		bSheet.a(2000);
+		bSheet.setPeekHeight(2000);
 		dialog.show();
 	}
 
@@ -906,7 +906,7 @@ public class ProjectUtil {
 	}
 
 	public static void sendEmailToAgent(Activity activity, ListingNode listing, String feature, String emailAddresses, String propertyId, BrandTheme brand, String originName) {
-		String brandName = brand != null ? brand.getBrandName() : null;
+		String brandName = brand != null ? brand.getName() : null;
 		final Intent intent = createActivityIntent(activity, "ContactForm", null);
 		Logger.logAction("Email Realtor");
 		try {
@@ -915,7 +915,7 @@ public class ProjectUtil {
 			AppConfig config = response != null ? response.getAppConfig() : null;
 			ContactInfo cInfo = brand != null ? brand.getContactInfo() : null;
 			String lfType = null;
-			if (brand.getSlotType() == 4) {
+			if (brand.getBrandLevel() == 4) {
 				lfType = cInfo != null ? cInfo.getLeadFormType() : null;
 			}
 			if (lfType == null || lfType.length() < 1) {
@@ -1078,7 +1078,7 @@ public class ProjectUtil {
 
 	public static void sendTextToAgent(final Activity activity, final String propertyId, BrandTheme brand, final String originName) {
 		final BrandTheme staticBrand = brand;
-		final String builtinTitle = brand != null ? brand.getBrandName() : null;
+		final String builtinTitle = brand != null ? brand.getName() : null;
 		final ContactInfo cInfo = brand != null ? brand.getContactInfo() : null;
 		final String phone = cInfo != null ? cInfo.getPhone() : null;
 		Logger.logAction("Text Realtor");
@@ -1144,7 +1144,7 @@ public class ProjectUtil {
 	}
 
 	public static int getDefaultSearchType() {
-		return getSearchTypeCode(SearchService.getInstanceOrNull().getSearchType());
+		return getSearchTypeCode(SearchService.getInstanceOrNull().getApplicationType());
 	}
 
 	public static String getAppTag(Context context) {
@@ -1258,6 +1258,7 @@ public class ProjectUtil {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(varName, val != null && encryptor != null ? encryptor.encryptToBase64(val) : val);
 		editor.commit();
+		if ("guid".equals(varName)) cachedGuid = null;
 	}
 
 	public static boolean getSharedBoolean(Context context, String varName) {
@@ -1506,6 +1507,9 @@ public class ProjectUtil {
 			loginIntent.setClassName(activity.getApplicationContext(), getLoginActivityClass(activity.getApplicationContext()));
 			loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			DataProvider.cachedValue = "KILLED";
+			activity.startActivity(loginIntent);
+			activity.finish();
+			return true;
 		}
 		return false;
 	}
@@ -1562,9 +1566,9 @@ public class ProjectUtil {
 	}
 
 	public static void showCallDialog(String ph_number, String propertyId, final Activity activity, BrandTheme brand, String originName) {
-		String brandName = brand != null ? brand.getBrandName() : "";
+		String brandName = brand != null ? brand.getName() : "";
 		logCallRequest(activity, brandName);
-		sendContactRequest(ph_number, propertyId, activity, brand, activity.getString(AppResources.Strings.callout_text), brand != null ? activity.getString(AppResources.Strings.call_str) + brand.getBrandName() + "?" : "Call", activity instanceof ResultsCallback ? "P" : "L", originName);
+		sendContactRequest(ph_number, propertyId, activity, brand, activity.getString(AppResources.Strings.callout_text), brand != null ? activity.getString(AppResources.Strings.call_str) + brand.getName() + "?" : "Call", activity instanceof ResultsCallback ? "P" : "L", originName);
 	}
 
 	private static void logCallRequest(Activity activity, String summary) {
@@ -1609,7 +1613,7 @@ public class ProjectUtil {
 		}
 	}
 
-	private static String getScreenTrackingName(Activity activity) {
+	public static String getScreenTrackingName(Activity activity) {
 		String sName = activity instanceof ResultsListener ? "01-Search Results List View" : activity instanceof ResultsCallback ? "01-Property Details" : activity instanceof PhotoView ? "01-Search results Photo/Gallery View" : activity instanceof ResultsFilter ? "01-Search Results Map View" : null;
 		return sName;
 	}
@@ -1791,14 +1795,14 @@ public class ProjectUtil {
 
 								@Override
 								protected void runSearch() {
-									listing.load();
+									listing.loadDetails();
 									page = new SearchPage();
-									page.setPageParams(1, 1, 7, 1);
-									page.setPageCount(1);
-									int listingCount = listing.getUnitCount();
-									listing.setSelectedUnit(listingCount > 0 ? listing.getUnit(0) : null);
-									page.setResultInfo(listing.getResultInfo());
-									page.addListing(listing);
+									page.reset(1, 1, 7, 1);
+									page.setPageNumber(1);
+									int listingCount = listing.countChildren();
+									listing.setChild(0, listingCount > 0 ? listing.getChild(0) : null);
+									page.setResultCount(1);
+									page.appendChild(listing);
 
 								}
 
@@ -1848,7 +1852,7 @@ public class ProjectUtil {
 											removeSharedPref(appContext, "applicationLocale");
 											removeSharedPref(appContext, "unitofmeasure");
 											removeSharedPref(appContext, "currency");
-											setLocale(getSystemLocale().toString(), appContext);
+											setLocale(getSystemLocale().toLanguageTag(), appContext);
 											resetAndRestart(app);
 										}
 									});
@@ -1931,10 +1935,10 @@ public class ProjectUtil {
 			expandMainMenu(response);
 			branding = response.getBrinfo();
 			if (branding == null) {
-				branding = SearchService.getDefaults().getBrandingInfo();
+				branding = SearchService.getLogSink().getBranding();
 			}
 			SearchService.getInstanceOrNull();
-			SearchService.setBrandTheme(new BrandTheme(branding));
+			SearchService.setLogSink(new BrandTheme(branding));
 
 			Response homeResponse = SearchService.getInstanceOrNull().getLastResponse();
 			homeResponse.setMainMenu(mainMenuObject);
@@ -1976,10 +1980,15 @@ public class ProjectUtil {
 	}
 
 	public static String getEncryptedPref(Context context, String varName) {
+		// Read before AppLauncher has run (application start, push service), the key comes from
+		// the resources here.
+		if (encryptor == null) {
+			initEncryption(context);
+		}
 		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
 		String rVal = sp.getString(varName, null);
 		if (rVal != null && rVal.length() > 0 && encryptor != null && sp.getBoolean("ENCRYPTED", false)) {
-			rVal = encryptor.decryptFromBase64(rVal);
+			rVal = encryptor.decryptBase64(rVal);
 		}
 		return rVal;
 	}
@@ -2010,7 +2019,7 @@ public class ProjectUtil {
 		ListingLoader.setService(dataProvider);
 		AppCache.initialize();
 		DataProvider.placeholders.put("{protocol}", context.getPackageName());
-		NetworkUtil.initialize();
+		NetworkUtil.clearCache();
 		schemaName = initialActivity.getString(AppResources.Strings.schema);
 		urlLogEnabled = getSharedBoolean(initialActivity.getApplication(), "URL_LOG_PARAM");
 		Log.i("URL", urlLogEnabled ? "Logs will follow" : "No Logs");
@@ -2062,6 +2071,7 @@ public class ProjectUtil {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(varName);
 		editor.commit();
+		if ("guid".equals(varName)) cachedGuid = null;
 	}
 
 	protected static void installCrashHandler(AppActivity activity) {
@@ -2354,15 +2364,15 @@ public class ProjectUtil {
 		SearchService search = SearchService.getInstanceOrNull();
 		String state = searchAddress.getState();
 		if (state != null && state.length() > 0) {
-			search.setParam("state", state);
+			search.addExtraParam("state", state);
 		} else {
-			search.setParam("state", "");
+			search.addExtraParam("state", "");
 		}
 		String city = searchAddress.getCity();
 		if (city != null && city.length() > 0) {
-			search.setParam("city", city);
+			search.addExtraParam("city", city);
 		} else {
-			search.setParam("city", "");
+			search.addExtraParam("city", "");
 		}
 		String street = searchAddress.getStreet();
 		if (street != null && street.trim().length() > 0) {
@@ -2377,22 +2387,22 @@ public class ProjectUtil {
 			} else {
 				street = "";
 			}
-			search.setParam("number", number);
-			search.setParam("street", street);
+			search.addExtraParam("number", number);
+			search.addExtraParam("street", street);
 		} else {
-			search.setParam("street", "");
-			search.setParam("number", "");
+			search.addExtraParam("street", "");
+			search.addExtraParam("number", "");
 		}
 		String zip = searchAddress.getZip();
 		if (zip != null && zip.trim().length() > 0) {
-			search.setParam("zip", zip);
+			search.addExtraParam("zip", zip);
 		} else {
-			search.setParam("zip", "");
+			search.addExtraParam("zip", "");
 		}
 	}
 
 	public static void showBrandedAlert(String propertyId, Activity activity, BrandTheme brand, String originName) {
-		String brandName = brand != null ? brand.getBrandName() : "";
+		String brandName = brand != null ? brand.getName() : "";
 		logCallAttempt(activity, brandName);
 		showBrandedCallDialog(propertyId, activity, brand, originName);
 	}
@@ -2461,10 +2471,10 @@ public class ProjectUtil {
 			for (String key : keys) {
 				url = url.replace(key, DataProvider.placeholders.get(key));
 			}
-			if (url.contains("{latitude}") && LocationTracker.lastLocation != null)
-				url = url.replace("{latitude}", "" + LocationTracker.lastLocation.getLatitude());
-			if (url.contains("{longitude}") && LocationTracker.lastLocation != null)
-				url = url.replace("{longitude}", "" + LocationTracker.lastLocation.getLongitude());
+			if (url.contains("{latitude}") && GpsManager.getLastLocation() != null)
+				url = url.replace("{latitude}", "" + GpsManager.getLastLocation().getLatitude());
+			if (url.contains("{longitude}") && GpsManager.getLastLocation() != null)
+				url = url.replace("{longitude}", "" + GpsManager.getLastLocation().getLongitude());
 			if (url.contains("{tgt}")) {
 				String token = getEncryptedPref(appContext, "tgt");
 				token = token == null ? "" : token;
@@ -2611,7 +2621,7 @@ public class ProjectUtil {
 			cachedGuid = buf.readLine();
 			guidParam = buf.readLine();
 			if ("1".equals(guidParam))
-				cachedGuid = encryptor.decryptFromBase64(cachedGuid);
+				cachedGuid = encryptor.decryptBase64(cachedGuid);
 			Log.i("ProjectUtil", "Found an old guid:" + cachedGuid + " At :" + file);
 			stringReader.close();
 			inputStream.close();

@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 public class MapWrapperLayout extends RelativeLayout {
 
-    private c_2 projection;
+    private GoogleMap projection;
     private int offsetY;
-    private com.google.android.gms.maps.model.c_2 marker;
+    private com.google.android.gms.maps.model.Marker marker;
     private View markerView;
 
     public MapWrapperLayout(Context context) {
@@ -34,12 +34,12 @@ public class MapWrapperLayout extends RelativeLayout {
      * @param projection map whose projection places the marker view.
      * @param offsetY    vertical offset added to forwarded touch events
      */
-    public void setProjection(c_2 projection, int offsetY) {
+    public void setProjection(GoogleMap projection, int offsetY) {
         this.projection = projection;
         this.offsetY = offsetY;
     }
 
-    public void setMarkerView(com.google.android.gms.maps.model.c_2 marker, View markerView) {
+    public void setMarkerView(com.google.android.gms.maps.model.Marker marker, View markerView) {
         this.marker = marker;
         this.markerView = markerView;
     }
@@ -47,8 +47,8 @@ public class MapWrapperLayout extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean touched = false;
-        if (marker != null && marker.d() && projection != null && markerView != null) {
-            Point p = projection.c().a(marker.a());
+        if (marker != null && marker.isInfoWindowShown() && projection != null && markerView != null) {
+            Point p = projection.getProjection().toScreenLocation(marker.getPosition());
             MotionEvent copy = MotionEvent.obtain(ev);
             copy.offsetLocation(-p.x + markerView.getWidth() / 2, -p.y + markerView.getHeight() + offsetY);
             touched = markerView.dispatchTouchEvent(copy);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.maps.model.c_2;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Provides an implementation of {@link android.view.View.OnTouchListener} that
@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.c_2;
 public abstract class MarkerTouchListener implements View.OnTouchListener {
 
     private final View view;
-    private c_2 marker;
+    private Marker marker;
 
     public MarkerTouchListener(View view) {
         this.view = view;
@@ -28,7 +28,7 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
             pressed = true;
             handler.removeCallbacks(longPressRunnable);
             if (marker != null) {
-                marker.b();
+                marker.showInfoWindow();
             }
         }
     }
@@ -38,7 +38,7 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
             pressed = false;
             handler.removeCallbacks(longPressRunnable);
             if (marker != null) {
-                marker.b();
+                marker.showInfoWindow();
             }
             return true;
         }
@@ -61,9 +61,9 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
      * @param view   The View object that was pressed.
      * @param marker the marker set through setMarker
      */
-    protected abstract void onLongPress(View view, c_2 marker);
+    protected abstract void onLongPress(View view, Marker marker);
 
-    public void setMarker(c_2 marker) {
+    public void setMarker(Marker marker) {
         this.marker = marker;
     }
 

@@ -190,6 +190,9 @@ public class Image implements Serializable {
     public String getXsiType() {
         return xsiType;
     }
+    public Bitmap getImageBitMap() {
+        return image;
+    }
     public void setImageBitMap(Bitmap image){    
         this.image =image;
     }

@@ -25,7 +25,6 @@ public class LoginSplashImage extends Image implements CacheEnable{
      * Repeats the trimming done by Image.setImageURL without calling the superclass version.
      */
     @Override
-    @Element(name="imageUrl", required=false, data=false)
     public void setImageURL(String imageURL) {
         this.imageURL = imageURL!=null?imageURL.trim():null;
     }

@@ -15,7 +15,6 @@ public class SavedPropThumbImage extends Image implements PreDownloadable{
 	 * @see com.lorranix.android.xml.Image#setImageURL(java.lang.String)
 	 */
 	@Override
-	@Element(name = "imageUrl", data = false, required = false)
 	public void setImageURL(String imageURL) {
 		// Size is set before the URL is passed to the parent, so the size is already in place when
 		// the parent handles the URL. The value is converted from dp to pixels for the device, so

@@ -43,17 +43,17 @@ public class CachePolicyInterceptor implements Interceptor {
 
 
     @Override
-    public Response intercept(Chain chain) {
-        final Request request = chain.a();
-        Request.Builder builder = request.e();
+    public Response intercept(Chain chain) throws java.io.IOException {
+        final Request request = chain.request();
+        Request.Builder builder = request.newBuilder();
 
-        final long cacheDuration = cacheDurationFor(request.a().a());
+        final long cacheDuration = cacheDurationFor(request.url().url());
 
-        builder.b(
+        builder.addHeader(
                 "Cache-Control",
                 cacheDuration > 0 ? "public, max-age=" + cacheDuration : "public, max-age=0"
         );
 
-        return chain.proceed(builder.b());
+        return chain.proceed(builder.build());
     }
 }

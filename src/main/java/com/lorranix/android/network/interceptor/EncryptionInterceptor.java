@@ -35,18 +35,18 @@ public class EncryptionInterceptor implements Interceptor
         }
     }
     @Override
-    public Response intercept(Chain chain)
+    public Response intercept(Chain chain) throws java.io.IOException
     {
 //        Check for Encryption Support
 
-        Request request = chain.a();
-        RequestBody requestBody = request.d();
+        Request request = chain.request();
+        RequestBody requestBody = request.body();
 
-        HttpUrl requestURL = request.a();
-        String urlParams = requestURL.m();
+        HttpUrl requestURL = request.url();
+        String urlParams = requestURL.encodedQuery();
         Log.i("URL Params:",urlParams!=null?urlParams:"");
 
-        String mediaType = request.a("Content-Type");
+        String mediaType = request.header("Content-Type");
         if ((null!=encryptor) && (null==mediaType || !mediaType.startsWith("image"))) {
 
             Log.i("Interceptor","Encrypting outbound");
@@ -56,7 +56,7 @@ public class EncryptionInterceptor implements Interceptor
             // Encrypting the post key values
             if (null!=urlParams && !urlParams.isEmpty()) {
                 try {
-                    buffer.b(urlParams.replaceAll("&", "\n").getBytes("UTF-8"));
+                    buffer.write(urlParams.replaceAll("&", "\n").getBytes("UTF-8"));
                 } catch (Exception e) {
                     Log.i("Interceptor", "Failed to Encrypt outbound Request Params");
                 }
@@ -66,17 +66,17 @@ public class EncryptionInterceptor implements Interceptor
                 requestBody.writeTo(buffer);
             }
 
-            if (buffer.b() > 0) {
-                Log.i("Request Data:\n", buffer.u().p());
+            if (buffer.size() > 0) {
+                Log.i("Request Data:\n", buffer.clone().readUtf8());
 
                 try {
-                    if ("true".equalsIgnoreCase(request.a("BASE64Encode"))) {
-                        String encrypted = encryptor.encryptToBase64(buffer.a(Charset.forName("UTF-8")));
+                    if ("true".equalsIgnoreCase(request.header("BASE64Encode"))) {
+                        String encrypted = encryptor.encryptToBase64(buffer.readString(Charset.forName("UTF-8")));
                         Log.i("Request Data:", encrypted);
-                        requestBody = RequestBody.create(null == requestBody ? DataProvider.formMediaType : requestBody.a(), encrypted);
+                        requestBody = RequestBody.create(null == requestBody ? DataProvider.formMediaType : requestBody.contentType(), encrypted);
                     } else {
-                        byte[] encrypted = encryptor.encryptBytes(buffer.s());
-                        requestBody = RequestBody.create(null == requestBody ? DataProvider.formMediaType : requestBody.a(), encrypted);
+                        byte[] encrypted = encryptor.encryptBytes(buffer.readByteArray());
+                        requestBody = RequestBody.create(null == requestBody ? DataProvider.formMediaType : requestBody.contentType(), encrypted);
                     }
 
                 } catch (Exception e) {
@@ -85,23 +85,23 @@ public class EncryptionInterceptor implements Interceptor
             }
 
             HttpUrl url = new HttpUrl.Builder()
-                    .a(requestURL.c())
-                    .d(requestURL.g())
-                    .a(requestURL.h())
-                    .e(requestURL.i())
-                    .c();
+                    .scheme(requestURL.scheme())
+                    .host(requestURL.host())
+                    .port(requestURL.port())
+                    .encodedPath(requestURL.encodedPath())
+                    .build();
 
             Response response = chain.proceed(
                     new Request.Builder().url(url)
-                            .a(request.f())
-                            .a(request.c())
-                            .b("X-LORRANIX-E", "QUVT")
-                            .method(request.b(), requestBody)
-                            .b()
+                            .cacheControl(request.cacheControl())
+                            .headers(request.headers())
+                            .addHeader("X-LORRANIX-E", "QUVT")
+                            .method(request.method(), requestBody)
+                            .build()
             );
 
 
-            String respEncFlag = response.a("X-LORRANIX-E");
+            String respEncFlag = response.header("X-LORRANIX-E");
             if (null != respEncFlag)
             {
                 Log.i("Interceptor","Encrypted Response ");
@@ -109,23 +109,23 @@ public class EncryptionInterceptor implements Interceptor
                 if (null != encryptor) {
                     Log.i("Interceptor", "Decrypting Response ....");
 
-                    MediaType contentType = response.h().a();
-                    BufferedSource source = response.h().c();
-                    source.b(Long.MAX_VALUE);
-                    Buffer requestBuffer = source.c();
+                    MediaType contentType = response.body().contentType();
+                    BufferedSource source = response.body().source();
+                    source.request(Long.MAX_VALUE);
+                    Buffer requestBuffer = source.buffer();
                     String decrypted = null;
-                    if ("true".equalsIgnoreCase(response.a("BASE64Encode"))) {
-                        String  encryptedData = requestBuffer.p();
+                    if ("true".equalsIgnoreCase(response.header("BASE64Encode"))) {
+                        String  encryptedData = requestBuffer.readUtf8();
                         decrypted = encryptor.decryptBase64(encryptedData);
                     } else {
-                        byte[] encryptedBuffer = requestBuffer.s();
+                        byte[] encryptedBuffer = requestBuffer.readByteArray();
                         decrypted = encryptor.decryptToString(encryptedBuffer);
                     }
                     ResponseBody decryptedRespBody = ResponseBody.create(contentType, null == decrypted ? "" : decrypted);
 
-                response = response.i()
+                response = response.newBuilder()
                     .body(decryptedRespBody)
-                    .a();
+                    .build();
 
                 }
                 else

@@ -12,12 +12,12 @@ public class UserAgentInterceptor implements Interceptor {
         this.userAgent = userAgent;
     }
 
-    @Override public Response intercept(Chain chain) {
-        Request originalRequest = chain.a();
+    @Override public Response intercept(Chain chain) throws java.io.IOException {
+        Request originalRequest = chain.request();
 
-        final Request requestWithUserAgent = originalRequest.e()
-                .a("User-Agent", userAgent)
-                .b();
+        final Request requestWithUserAgent = originalRequest.newBuilder()
+                .header("User-Agent", userAgent)
+                .build();
 
         return chain.proceed(requestWithUserAgent);
     }

@@ -66,7 +66,7 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 
 		TextView tv = new TextView(ctx);
 		tv.setTextSize(textSize);
-		tv.setText(results.getResultCount() + " " + ctx.getString(Strings.available_str));
+		tv.setText(((SearchPage) results).getResultCount() + " " + ctx.getString(Strings.available_str));
 		tv.setTextColor(textColor);
 		tv.setId(23498);
 		header.addView(tv);
@@ -131,7 +131,7 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 				while (pendingPositions.size() > 0 && !isInterrupted()) {
 					int position = pendingPositions.pop();
 					final int imageSize = ProjectUtil.getSquareImageSize();
-					byte[] widthData = results.getListing(position).downloadImage(
+					byte[] widthData = results.getChild(position).downloadImage(
 							imageSize, imageSize);
 					// Responses of ten bytes or fewer are treated as no image and trigger no
 					// refresh.
@@ -159,13 +159,13 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 	 */
 	@Override
 	public int getCount() {	
-		int count = results.getLoadedCount();
+		int count = results.countChildren();
 		
-		if(results.getNextLabel() != null){
+		if(results.getRemarks() != null){
 			count++;
 		}
 		
-		if(results.getLoadedCount() < results.getResultCount()){
+		if(results.countChildren() < ((SearchPage) results).getResultCount()){
 			count++;
 		}
 		
@@ -187,16 +187,16 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 		
 		// With results still unloaded, the header sits at index loadedCount and the "next" row
 		// right after it; otherwise every index past the listings is the "next" row.
-		if(results.getLoadedCount() < results.getResultCount()){
-			if(position == results.getLoadedCount()){
+		if(results.countChildren() < ((SearchPage) results).getResultCount()){
+			if(position == results.countChildren()){
 				return createHeaderView(parent.getContext());
-			}else if(position == results.getLoadedCount()+1){
-				return createRow(results.getNextLabel(), 
+			}else if(position == results.countChildren()+1){
+				return createRow(results.getRemarks(), 
 						results.getBitmap(), parent.getContext());
 			}
 
-		}else if(position >= results.getLoadedCount()){
-			return createRow(results.getNextLabel(), 
+		}else if(position >= results.countChildren()){
+			return createRow(results.getRemarks(), 
 					results.getBitmap(), parent.getContext());
 		}
 
@@ -232,7 +232,7 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 		details2.setTextSize(textSize);
 		details3.setTextSize(textSize);
 
-		ListingNode result = results.getListing(position);
+		ListingNode result = results.getChild(position);
 
 		// Built once and kept; the placeholder is 4:3, e.g. a square size of 100 gives 100x75.
 		if(placeholderBitmap==null){

@@ -84,11 +84,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Shows one listing taken from a cached ResultPage and lets the user step to neighbouring
+ * Shows one listing taken from a cached SearchPage and lets the user step to neighbouring
  * listings, share, save, map or add an open house to a calendar.
  */
 public class ResultDetailV2 extends AppActivity implements ResultsCallback {
-	ResultPage resultList=null;
+	SearchPage resultList=null;
 	/**
 	 * 6 and 5 are the only direction codes used; PropertyNavListener treats 5 as next and any
 	 * other value as previous.
@@ -118,11 +118,11 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Returns before any extras or cache are read when the app is being restarted.
-		if (ProjectUtil.restartIfKilled(this)) {
+		if (ProjectUtil.checkAppKilled(this)) {
 			return;
 		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// searchpos indexes the result page; unitpos indexes the unit inside a grouped SearchPage
+		// searchpos indexes the result page; unitpos indexes the unit inside a grouped ResultPage
 		// entry and is only used for such entries.
 		searchPosition =   getIntent().getIntExtra("searchpos", 0);
 		unitPosition =   getIntent().getIntExtra("unitpos", 0);
@@ -130,7 +130,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 		searchType =   getIntent().getIntExtra("searchtype", 0);
 		// If the cache entry is gone, currentProperty stays null and displayProperty ends in the
 		// failed-fetch alert.
-		resultList = (ResultPage) AppCache.getInstance().get(cacheParam);
+		resultList = (SearchPage) AppCache.getInstance().get(cacheParam);
 
 		// Reuses the existing service and creates one from the application only when none exists
 		// yet.
@@ -143,7 +143,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			ListingNode current = resultList.getChild(searchPosition);
 			if (current instanceof Listing) {
 				this.currentProperty = (Listing) current;
-			} else if (current instanceof SearchPage) {
+			} else if (current instanceof ResultPage) {
 				// a grouped entry: pick the unit inside it
 				current = current.getChild(unitPosition);
 				this.currentProperty = (Listing) current;
@@ -170,8 +170,8 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
-		FlurryAgent.setContinueSessionMillis(1800000);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000).build(this, getString(Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 	}
 
 	@Override
@@ -243,11 +243,11 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 				protected void runSearch() {
 					if(direction==5){
 						Analytics.trackEvent("01-Property Details", "Selected", "Next Property");
-						Logger.debug("Clicked Next Property");
+						Logger.log("Clicked Next Property");
 						cursor.moveNext();
 					}else{
 						Analytics.trackEvent("01-Property Details", "Selected", "Previous Property");
-						Logger.debug("Clicked Prev Property.");
+						Logger.log("Clicked Prev Property.");
 						cursor.movePrevious();
 					}
 				}
@@ -265,7 +265,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 
 	protected void showOnMap() {
-		Logger.debug("Clicked Show on MAP");
+		Logger.log("Clicked Show on MAP");
 		Analytics.trackEvent("01-Property Details", "Selected", "Map");
 		
 		// The map gets the index of the top-level node, so a unit inside a group selects its
@@ -288,10 +288,10 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	protected void showPhotoGallery(final int pos) {
 		// The gallery opens only for a listing with tags.
 		if(currentProperty!=null && currentProperty.hasTags()){
-			Logger.debug("Show Big photo Gallery");
+			Logger.log("Show Big photo Gallery");
 			Map<String, Object> extras = new HashMap<String, Object>();
 			extras.put("searchtype", SearchResults.getCurrentSearchType());
-			extras.put("pos", pos);
+			extras.put("position", pos);
 			AppCache.getInstance().put("details", this.currentProperty);
 			extras.put("chacheParam", "details");
 			ProjectUtil.startActivityWithExtras(this, "PhotoShow", extras, false);
@@ -327,7 +327,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 		}
 		options.add(new ShareOption(getString(Strings.email_str), Drawables.email_broker_v2));
 		// Facebook and Twitter are not offered for the RECENTLY_SOLD data type.
-		if (!"RECENTLY_SOLD".equalsIgnoreCase(this.searchService.getDataType())) {
+		if (!"RECENTLY_SOLD".equalsIgnoreCase(this.searchService.getApplicationType())) {
 			options.add(new ShareOption(getString(Strings.facebook_str), Drawables.popup_facebook));
 			options.add(new ShareOption(getString(Strings.twitter_str), Drawables.popup_twitter));
 		}
@@ -412,7 +412,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 
 		BottomSheetBehavior mBottomSheetBehavior;
 		mBottomSheetBehavior = BottomSheetBehavior.from((View)view.getParent());
-		mBottomSheetBehavior.a(2000);
+		mBottomSheetBehavior.setPeekHeight(2000);
 		
 		sheet.show();
 
@@ -448,8 +448,8 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 					ImageView logoview = (ImageView) header
 							.findViewById(Ids.headerImage);
 					imageLoader.load(imgUrl)
-							.a(Drawables.login_header)
-							.diskCacheStrategy(DiskCacheStrategy.b)
+							.placeholder(Drawables.login_header)
+							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.into(logoview);
 					final Listing lisitng = prop;
 					logoview.setOnClickListener(new OnClickListener() {
@@ -479,7 +479,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 	
 	protected void shareViaEmail(final Listing listing) {
-		Logger.debug("Clicked Share via email.");
+		Logger.log("Clicked Share via email.");
 		SplashSearch search = new SplashSearch(this, 1,getString(Strings.fetch_info)) {
 			private Email email=null;
 			@Override
@@ -505,7 +505,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 
 	void shareViaText(final Listing listing) {
-		Logger.debug("Clicked Share via Text.");
+		Logger.log("Clicked Share via Text.");
 		SplashSearch search = new SplashSearch(this, 1,getString(Strings.fetch_info)) {
 			private String text= "";
 			@Override
@@ -516,14 +516,14 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			@Override
 			protected void onSearchSuccess() {
 			
-				ProjectUtil.sendSmsNoBody(ResultDetailV2.this, text);
+				ProjectUtil.sendSmsWithoutRecipient(ResultDetailV2.this, text);
 			}
 		};
 		search.startSearch();
 	}
 	
 	private void shareViaTwitter(final Listing listing) {
-		Logger.debug("Clicked Share via Twitter.");
+		Logger.log("Clicked Share via Twitter.");
 		SplashSearch search = new SplashSearch(this, 1,getString(Strings.fetch_info)) {
 			private String message=null;
 			@Override
@@ -543,7 +543,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 	
 	private void shareViaFacebook(final Listing listing) {
-		Logger.debug("Clicked Share via Facebook.");
+		Logger.log("Clicked Share via Facebook.");
 		SplashSearch search = new SplashSearch(this, 1,getString(Strings.fetch_info)) {
 			private Share share=null;
 			@Override
@@ -605,7 +605,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 		findViewById(Ids.commandLayout).setBackgroundColor(Color.BLACK);
 		
 		this.currentProperty=prop;
-		Logger.debug("Currently viewing listing: " + currentProperty.formatAddress());
+		Logger.log("Currently viewing listing: " + currentProperty.formatAddress());
 		View mainLayout = (View) findViewById(Ids.screenArea);
 		mainLayout.setBackgroundColor(Color.WHITE);
 		populateHeaderBar(prop);
@@ -860,7 +860,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 					List<OpenHouseSchedules> schedules = indicator.getSchedules();
 					OpenHouseSchedules openHouseSchedules = schedules!=null && schedules.size()>0 ? schedules.get(0) : null;
 					if(openHouseSchedules!=null){
-						int color = listing!=null ?  Color.parseColor(SearchService.getBrandTheme().getBranding().getHighlightedColor()): getResources().getColor(Color2.app_header_background);
+						int color = listing!=null ?  Color.parseColor(SearchService.getLogSink().getBranding().getHighlightedColor()): getResources().getColor(Color2.app_header_background);
 						view.setVisibility(View.VISIBLE);
 						TextView txtOpenHouse=(TextView) view.findViewById(Ids.openhouseMessage);
 						TextView txtOpenHousetime=(TextView) view.findViewById(Ids.openhouseTime);
@@ -937,7 +937,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 					newListing.setVisibility(View.VISIBLE);
 				} else if("PR".equalsIgnoreCase(indicator.getType())){
 					oldPrice.setVisibility(View.VISIBLE);
-					oldPrice.strikethrough=true;
+					oldPrice.drawMidline=true;
 					oldPrice.setText(ProjectUtil.formatCurrency(indicator.getPchange().getPreviousPrice())+" ");
 					oldPrice.invalidate();
 				}
@@ -978,7 +978,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	protected void handleAction(Indicator indicator, Listing property) {
 		 
 		Analytics.trackEvent("01-Property Details", "Selected", "Open House");
-		Logger.debug("Click on OpenHouse");
+		Logger.log("Click on OpenHouse");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		builder.setTitle(Strings.add_to_cal);
@@ -1033,7 +1033,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 
 	private void addOpenHouseToCalendar(final Listing property2, final String message,
 			final OpenHouseSchedules schedule) {
-		Logger.debug("Adding open house to calender");
+		Logger.log("Adding open house to calender");
 		SplashSearch search = new SplashSearch(this, 1,getString(Strings.loading)) {
 			Share share =null;
 			@Override
@@ -1051,7 +1051,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 
 	private void createCalendarEvent(final Listing property, final String message, 
 			final OpenHouseSchedules schedule,final Share share) {
-		Logger.debug("Creating Calendar event");
+		Logger.log("Creating Calendar event");
 		String extraText = null;
 		try {
 			Analytics.trackEvent("01-Open House", "Where", "Property Details");
@@ -1093,8 +1093,8 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			calIntent.putExtra(Events.TITLE, message);
 			startActivity(calIntent);
 		} catch (ParseException e) {
-			Logger.info(Logger.stackTraceToString(e));
-			Logger.logException(e);
+			Logger.info(Logger.getStackTraceString(e));
+			Logger.error(Logger.describeError(e));
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 
 
 	private void refineSearch() {
-		Logger.debug("Clicked on refine.");
+		Logger.log("Clicked on refine.");
 		Analytics.trackEvent("01-Property Details", "Selected", "Refine");
 
 		String tempName = ProjectUtil.appConfig.getValue("ADVANCED_SEARCH_SCREEN_TEMPLATE");
@@ -1229,7 +1229,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 				protected void onSearchSuccess() {
 					Intent intent = new Intent();
 					intent.setClassName(ResultDetailV2.this, "com.lorranix.android.search.RefineSearch");
-					String dataType = searchService.getDataType();
+					String dataType = searchService.getApplicationType();
 					// SHOWCASE searches are refined as FOR_SALE.
 					if ("SHOWCASE".equalsIgnoreCase(dataType)) {
 						dataType = "FOR_SALE";
@@ -1285,7 +1285,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 		if (item != null) {
 			ListingNode parent = item.parent;
 			if (parent != null) {
-				if (parent instanceof ResultPage) {
+				if (parent instanceof SearchPage) {
 					return item;
 				} else {
 					item = findTopLevelItem(parent);
@@ -1296,8 +1296,8 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 
 	private void onSave() {
-		boolean requiresV5Auth = ProjectUtil.hasAuthenticateItem(SearchService.getInstanceOrNull().getLastResponse());
-		Logger.debug("Clicked on Save.");
+		boolean requiresV5Auth = ProjectUtil.isFavoritesAuthRequired(SearchService.getInstanceOrNull().getLastResponse());
+		Logger.log("Clicked on Save.");
 		// Authentication is asked for only when the last response needs it and the session is not
 		// the authenticated one.
 		if (!DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession) && requiresV5Auth) {
@@ -1316,7 +1316,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			// The same searchpos/unitpos extras as onCreate reads; unitpos -1 marks a listing that
 			// is not inside a group.
 			int searchPos=0,unitPos=-1;
-			if(currentProperty.parent instanceof SearchPage){
+			if(currentProperty.parent instanceof ResultPage){
 				searchPos=this.currentProperty.parent.indexInParent;
 				unitPos=this.currentProperty.indexInParent;
 			}else{
@@ -1332,7 +1332,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 
  
 	private void showSortDialog() {
-		Logger.debug("Clicked on Sort");
+		Logger.log("Clicked on Sort");
 		final String[] opts = searchService.getSortOptionKeys();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
 		builder.setTitle(Strings.sort_results);
@@ -1343,7 +1343,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 				searchService.setSortOption(opts[which]);
 				Analytics.trackEvent("01-Property Details", "Selected", "Sort");
 				Analytics.trackEvent("01-Property Details", "Sort", opts[which]);
-				Logger.debug("Picked Sort option:" + opts[which]);
+				Logger.log("Picked Sort option:" + opts[which]);
 				// Picking a sort option reruns the address search with the saved default view.
 				ProjectUtil.openAddressSearchDefault(ResultDetailV2.this,ResultDetailV2.this.searchType, defPref);
 			}
@@ -1360,7 +1360,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 	}
 
 	public void navigateToProperty() {
-		Logger.debug("Clicked on Navigate.");
+		Logger.log("Clicked on Navigate.");
 		Analytics.trackEvent("01-Property Details", "Selected",  "Directions/Navigation");
 		ProjectUtil.openListingMap(this, this.currentProperty);
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.b.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorranix.android.Logger;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.DataProvider;
@@ -64,10 +64,10 @@ public class AdvancedListActivity extends ResultsActivity {
 		}
 		
 		// Brand theme comes from the results when present, else from the service default.
-		defaultBrandTheme = (searchResults != null) ? searchResults.getBrandTheme() : null;
+		defaultBrandTheme = (searchResults != null) ? searchResults.getSource() : null;
 		
 		if(defaultBrandTheme == null){
-			defaultBrandTheme = SearchService.getDefaultBrandTheme();
+			defaultBrandTheme = SearchService.getLogSink();
 		}
 		
 		resultList = (ListView) findViewById(Ids.ResultList);
@@ -114,7 +114,7 @@ public class AdvancedListActivity extends ResultsActivity {
 			// This reassignment overwrites the fallback theme chosen in showResults with the
 			// results' own theme, which may be null; the header is only styled when that theme
 			// exists.
-			defaultBrandTheme = (searchResults != null) ? searchResults.getBrandTheme() : null;
+			defaultBrandTheme = (searchResults != null) ? searchResults.getSource() : null;
 			
 			if(defaultBrandTheme != null){
 				headerBar.setBackgroundColor(defaultBrandTheme.getHeaderColor());
@@ -124,8 +124,8 @@ public class AdvancedListActivity extends ResultsActivity {
 				ImageView logo = (ImageView) headerBar.findViewById(Ids.headerimage);
 				if (headerimgPath != null && headerimgPath.length()>0){
 					glideRequests.load(headerimgPath)
-					.diskCacheStrategy(DiskCacheStrategy.b)
-					.a(Drawables.login_header)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.placeholder(Drawables.login_header)
 					.into(logo);
 				
 				}
@@ -147,8 +147,8 @@ public class AdvancedListActivity extends ResultsActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int itemCount = searchResults.getLoadedCount();
-		int total = searchResults.getResultCount();
+		int itemCount = searchResults.countChildren();
+		int total = searchResults.getCapacity();
 		
 		// The row after the loaded listings requests the next page
 		int moreItemPosition;
@@ -166,8 +166,8 @@ public class AdvancedListActivity extends ResultsActivity {
 			if(position == moreItemPosition){
 				// The page index advances before the load task starts, so the task fetches the
 				// next page.
-				pageIndex++;
-				new ResultsActivity.LoadMoreTask(this).start();
+				propPage++;
+				new ListingsLoadTask(this).startSearch();
 			}else{
 				showDetails(position);
 			}
@@ -208,7 +208,7 @@ public class AdvancedListActivity extends ResultsActivity {
 					while (pendingImagePositions.size() > 0 && !isInterrupted()) {
 						int position = pendingImagePositions.pop();
 						
-						ListingNode node = searchResults.getListing(position);
+						ListingNode node = searchResults.getChild(position);
 						
 						byte[] widthData = node.downloadImage(width*2, width*2);
 						
@@ -249,7 +249,7 @@ public class AdvancedListActivity extends ResultsActivity {
 			background.addState(new int[] { android.R.attr.stateNotNeeded},
 					new ColorDrawable(0xeeeeee));
 			background.addState(new int[] { android.R.attr.state_pressed },
-					new ColorDrawable(searchResults.getBrandTheme().getHeaderColor()));
+					new ColorDrawable(searchResults.getSource().getHeaderColor()));
 			
 			View itemLayout = vi.findViewById(Ids.itemLayout);
 			itemLayout.setBackgroundDrawable(background);
@@ -275,7 +275,7 @@ public class AdvancedListActivity extends ResultsActivity {
 			
 			TextView multilistingView = (TextView) vi.findViewById(Ids.multiListing);
 			
-			ListingNode result = searchResults.getListing(position);
+			ListingNode result = searchResults.getChild(position);
 			
 
 
@@ -340,7 +340,7 @@ public class AdvancedListActivity extends ResultsActivity {
 					if("PR".equalsIgnoreCase(indicator.getType())){
 						
 						priceReducedView.setVisibility(View.VISIBLE);
-						priceReducedView.highlighted = true;
+						priceReducedView.drawMidline = true;
 						priceReducedView.setText(ProjectUtil.formatCurrency(indicator.getPchange().getPreviousPrice()));
 						priceReducedView.invalidate();
 						
@@ -523,7 +523,7 @@ public class AdvancedListActivity extends ResultsActivity {
 		// Redirects to the login screen when the session is not the authenticated one and the last
 		// response offers authentication; otherwise saves normally. The service instance and
 		// jsessionId must be non-null here.
-		boolean isAuthKeyAvailable = ProjectUtil.hasAuthenticateItem(searchService.getLastResponse());		
+		boolean isAuthKeyAvailable = ProjectUtil.isFavoritesAuthRequired(searchService.getLastResponse());		
 		
 		if(!DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession) && isAuthKeyAvailable){
 			
@@ -563,6 +563,6 @@ public class AdvancedListActivity extends ResultsActivity {
 		// it.
 		SearchPage root = (SearchPage) findRoot(searchResults);
 		
-		ProjectUtil.openSearchResultAt(this, root, searchResults.resultOffset, index);
+		ProjectUtil.openSearchResultAt(this, root, searchResults.indexInParent, index);
 	}
 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.lorranix.android.api.SearchService;
 import com.lorranix.android.config.AppResources;
 import com.lorranix.android.listing.Listing;
 import com.lorranix.android.listing.SearchPage;
@@ -49,7 +50,7 @@ class HeaderToggleListener implements View.OnClickListener {
 
                     @Override
                     protected void runSearch() {
-                        HeaderToggleListener.this.comparables = HeaderToggleListener.this.gallery.session.getComparables(HeaderToggleListener.this.listing.getListingUrl());
+                        HeaderToggleListener.this.comparables = SearchService.getInstanceOrNull().getComparables(HeaderToggleListener.this.listing.getListingUrl());
                     }
                 }).startSearch();
             } else {

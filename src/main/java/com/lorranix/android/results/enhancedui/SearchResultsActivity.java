@@ -206,7 +206,7 @@ public class SearchResultsActivity extends TabActivity implements
 			return true;
 		}
 
-		if (searchResults.hasNoResults()) {
+		if (searchResults.hasNoChildren()) {
 			showErrorAndExit(
 					getString(AppResources.Strings.no_results_error), true);
 			return true;
@@ -234,7 +234,7 @@ public class SearchResultsActivity extends TabActivity implements
 			return;
 		BrandTheme theme = null;
 		if (searchResults != null) {
-			theme = searchResults.getBrandTheme();
+			theme = searchResults.getSource();
 		}
 		appTheme = theme;
 		if (theme == null)
@@ -482,7 +482,7 @@ public class SearchResultsActivity extends TabActivity implements
 			// to null when the page has none.
 			if (tabHost.getCurrentTab() == 0) {
 				ListingNode listing = searchResults
-						.getListing(selectedPosition);
+						.getChild(selectedPosition);
 				if (!listing.isEmpty()) {
 					ProjectUtil.showContactSheet(this, listing.getSource(),
 							listing, "SR");
@@ -490,14 +490,14 @@ public class SearchResultsActivity extends TabActivity implements
 					ProjectUtil
 							.showContactSheet(
 									this,
-									searchResults.getBrandTheme(),
+									searchResults.getSource(),
 									(searchResults != null && searchResults
 											.getResultCount() > 0) ? searchResults
-											.getListing(0) : null, "SR");
+											.getChild(0) : null, "SR");
 				}
 			} else {
 				final ListingNode listing = searchResults
-						.getListing(selectedPosition);
+						.getChild(selectedPosition);
 
 				// On the other tabs, an empty listing is first loaded with loadNext in a splash
 				// search. The contact sheet opens only when that load succeeds. The listing's own
@@ -508,7 +508,7 @@ public class SearchResultsActivity extends TabActivity implements
 
 						@Override
 						protected void onSearchSuccess() {
-							BrandTheme theme = searchResults.getBrandTheme();
+							BrandTheme theme = searchResults.getSource();
 							BrandTheme listingTheme = listing.getSource();
 
 							if (listingTheme != null) {
@@ -528,7 +528,7 @@ public class SearchResultsActivity extends TabActivity implements
 					};
 					retrieveDetailSearch.startSearch();
 				} else {
-					BrandTheme theme = searchResults.getBrandTheme();
+					BrandTheme theme = searchResults.getSource();
 					BrandTheme listingTheme = listing.getSource();
 
 					if (listingTheme != null) {
@@ -548,7 +548,7 @@ public class SearchResultsActivity extends TabActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// When the app process was killed and is restarting, the rest of setup is skipped.
-		if (ProjectUtil.restartIfKilled(this)) {
+		if (ProjectUtil.checkAppKilled(this)) {
 			return;
 		}
 
@@ -560,16 +560,16 @@ public class SearchResultsActivity extends TabActivity implements
 		// extra, not through the intent itself.
 		searchResults = (SearchPage) AppCache.getInstance().get(cacheParam);
 
-		appTheme = searchResults != null ? searchResults.getBrandTheme() : null;
+		appTheme = searchResults != null ? searchResults.getSource() : null;
 
 		if (appTheme == null) {
-			appTheme = session.getDefaultBrandTheme();
+			appTheme = session.getLogSink();
 		}
 
 		searchType = this.getIntent().getIntExtra("searchtype", 0);
 
 		defaultView = this.getIntent().getIntExtra("defaultView", -1);
-		position = this.getIntent().getIntExtra("position", 0);
+		selectedPosition = position = this.getIntent().getIntExtra("position", 0);
 
 		// When the intent gives no default view (-1), the saved preference is used instead.
 		if (defaultView == -1) {
@@ -645,18 +645,17 @@ public class SearchResultsActivity extends TabActivity implements
 	public void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this,
-				getString(AppResources.Strings.flurry_key));
 		// Flurry continues a session when the app comes back within 30 minutes (30 * 60 * 1000 =
 		// 1,800,000 ms).
-		FlurryAgent.setContinueSessionMillis(30 * 60 * 1000);
+		new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 		if (session != null) {
 
-			appTheme = searchResults != null ? searchResults.getBrandTheme()
+			appTheme = searchResults != null ? searchResults.getSource()
 					: null;
 
 			if (appTheme == null) {
-				appTheme = session.getDefaultBrandTheme();
+				appTheme = session.getLogSink();
 			}
 
 		}

@@ -162,7 +162,7 @@ public class SearchResultsGallery extends PhotoView {
     private void addComparables(ViewGroup layout, SearchPage node) {
         int count = 0;
         if (node != null) {
-            count = node.getCount();
+            count = node.countChildren();
         }
 
         if (count > 0) {
@@ -528,7 +528,7 @@ public class SearchResultsGallery extends PhotoView {
 
             @Override
             protected void runSearch() {
-                Response emaileResp = SearchResultsGallery.this.session.getEmailListingBody(parent.getListingUrl(), "O", SearchResultsGallery.this.defaultBrandTheme.getBrandId());
+                Response emaileResp = SearchResultsGallery.this.session.getEmailListingBody(parent.getListingUrl(), "O", SearchResultsGallery.this.defaultBrandTheme.getBrandCode());
                 this.share = emaileResp != null ? emaileResp.getShare() : null;
             }
         }.startSearch();
@@ -540,7 +540,7 @@ public class SearchResultsGallery extends PhotoView {
      */
     private void insertCalendarEvent(Listing parent, String title, OpenHouseSchedules schedule, Share brandShare) {
         try {
-            Analytics.track("01-Open House", "Where", "Gallery");
+            Analytics.trackEvent("01-Open House", "Where", "Gallery");
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Intent intent = new Intent("android.intent.action.EDIT");
             intent.setType("vnd.android.cursor.item/event");
@@ -568,7 +568,7 @@ public class SearchResultsGallery extends PhotoView {
             intent.putExtra("title", title);
             this.startActivity(intent);
         } catch (ParseException e) {
-            Logger.log(Logger.describe(e));
+            Logger.log(Logger.describeError(e));
         }
 
     }
@@ -867,7 +867,7 @@ public class SearchResultsGallery extends PhotoView {
                                 header.findViewById(AppResources.Ids.headerLayout).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Analytics.track("01-Search results Photo/Gallery View", "Selected", header1.getDisplayName());
+                                        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", header1.getDisplayName());
                                         header1.setExpanded(!header1.isExpanded());
                                         indicator.setImageDrawable(SearchResultsGallery.this.getResources().getDrawable(header1.isExpanded() ? AppResources.Drawables.collapse : AppResources.Drawables.expand));
                                         if (header1.isExpanded()) {
@@ -1061,7 +1061,7 @@ public class SearchResultsGallery extends PhotoView {
                 headerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.track("01-Search results Photo/Gallery View", "Selected", "Pro Information");
+                        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Pro Information");
                         if (!"AUTHENTICATE".equals(header.getRequiredaction()) || DataProvider.jsessionId.equalsIgnoreCase(DataProvider.authenticatedSession)) {
                             header.setExpanded(!header.isExpanded());
                             indicator.setImageDrawable(SearchResultsGallery.this.getResources().getDrawable(header.isExpanded() ? AppResources.Drawables.collapse : AppResources.Drawables.expand));
@@ -1072,7 +1072,7 @@ public class SearchResultsGallery extends PhotoView {
                             }
                         } else {
                             final Intent intent = ProjectUtil.createActivityIntent(SearchResultsGallery.this, "ProAuthenticate", null);
-                            Analytics.track("01-Pro Login", "Where Used", "Pro Info - Gallery");
+                            Analytics.trackEvent("01-Pro Login", "Where Used", "Pro Info - Gallery");
                             SearchResultsGallery.this.startActivityForResult(intent, 2);
                         }
 
@@ -1091,7 +1091,7 @@ public class SearchResultsGallery extends PhotoView {
     private void setupPageNavigation() {
         View previousBar = this.findViewById(AppResources.Ids.preiousPropertyLayout);
         View nextBar = this.findViewById(AppResources.Ids.nextPropertyLayout);
-        if (this.results != null && !this.results.isLoading()) {
+        if (this.results != null && !this.results.isDirty()) {
             if (this.position == 0) {
                 previousBar.setVisibility(4);
             } else {
@@ -1099,7 +1099,7 @@ public class SearchResultsGallery extends PhotoView {
                 previousBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.track("01-Search results Photo/Gallery View", "Selected", "Previous Property");
+                        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Previous Property");
                         if (SearchResultsGallery.this.position > 0) {
                             --SearchResultsGallery.this.position;
                         }
@@ -1109,17 +1109,17 @@ public class SearchResultsGallery extends PhotoView {
                 });
             }
 
-            if (this.position >= this.results.getPageCount() - 1) {
+            if (this.position >= this.results.getCapacity() - 1) {
                 nextBar.setVisibility(4);
             } else {
                 nextBar.setVisibility(0);
                 nextBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.track("01-Search results Photo/Gallery View", "Selected", "Next Property");
+                        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Next Property");
                         // At the last loaded entry, when more pages remain, the next page is
                         // requested instead of stepping past the loaded count.
-                        if (SearchResultsGallery.this.position == SearchResultsGallery.this.results.getCount() - 1 && SearchResultsGallery.this.results.getPageCount() - 1 > SearchResultsGallery.this.position) {
+                        if (SearchResultsGallery.this.position == SearchResultsGallery.this.results.countChildren() - 1 && SearchResultsGallery.this.results.getCapacity() - 1 > SearchResultsGallery.this.position) {
                             SearchResultsGallery.this.nextPage();
                         } else {
                             ++SearchResultsGallery.this.position;
@@ -1162,7 +1162,7 @@ public class SearchResultsGallery extends PhotoView {
                             SearchResultsGallery.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Analytics.track("01-Pro Login", "Where Used", "SearchResult Gallery- Restore Session");
+                                    Analytics.trackEvent("01-Pro Login", "Where Used", "SearchResult Gallery- Restore Session");
                                     Map<String, Object> properties = new HashMap<String, Object>();
                                     properties.put("message", SearchResultsGallery.this.getString(AppResources.Strings.pro_session_expired));
                                     ProjectUtil.startActivityWithExtras(SearchResultsGallery.this, "ProAuthenticate", properties, false);
@@ -1188,7 +1188,7 @@ public class SearchResultsGallery extends PhotoView {
                             SearchResultsGallery.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Analytics.track("01-Pro Login", "Where Used", "SearchResult Gallery- Restore Session");
+                                    Analytics.trackEvent("01-Pro Login", "Where Used", "SearchResult Gallery- Restore Session");
                                     Map<String, Object> properties = new HashMap<String, Object>();
                                     properties.put("message", SearchResultsGallery.this.getString(AppResources.Strings.pro_session_expired));
                                     ProjectUtil.startActivityWithExtras(SearchResultsGallery.this, "ProAuthenticate", properties, false);
@@ -1217,7 +1217,7 @@ public class SearchResultsGallery extends PhotoView {
 
                     // prefetch the following entry
                     int nextPosition = logicalPosition + 1;
-                    if (nextPosition < SearchResultsGallery.this.results.getCount()) {
+                    if (nextPosition < SearchResultsGallery.this.results.countChildren()) {
                         ListingNode pnode = SearchResultsGallery.this.results.getChild(nextPosition);
                         Listing[] prefetch;
                         if (pnode instanceof Listing && pnode.isEmpty()) {
@@ -1300,31 +1300,31 @@ public class SearchResultsGallery extends PhotoView {
         ListingNode location = this.results.getChild(this.position);
         switch(actionId) {
             case 1:
-                Analytics.track("01-Search results Photo/Gallery View", "Selected", "Save");
-                Analytics.track("01-Saved Favorites by Screen", "Save Property", "Search Result Photo");
-                String theme = this.defaultBrandTheme != null ? this.defaultBrandTheme.getBrandName() : null;
+                Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Save");
+                Analytics.trackEvent("01-Saved Favorites by Screen", "Save Property", "Search Result Photo");
+                String theme = this.defaultBrandTheme != null ? this.defaultBrandTheme.getName() : null;
                 if (theme != null) {
-                    Analytics.track("01-Saved Favorites by Summary", "Save Property", theme);
+                    Analytics.trackEvent("01-Saved Favorites by Summary", "Save Property", theme);
                 }
 
                 this.brandTheme = this.defaultBrandTheme;
                 if (location instanceof Listing) {
-                    SaveSearch.open(null, location);
+                    SaveSearch.setPending(null, location);
                     ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.search.SaveSearch", "savetype", 0, "saveid", ((Listing)location).getListingUrl());
                 } else {
-                    SaveSearch.open(this.results, null);
+                    SaveSearch.setPending(this.results, null);
                     ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.search.SaveSearch", new Object[]{"savetype", 1});
                 }
                 break;
             case 7:
-                Analytics.track("01-Search results Photo/Gallery View", "Selected", "Share");
+                Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Share");
                 if (location instanceof Listing) {
                     this.showShareDialog(this, location.getSource(), (Listing)location);
                 }
                 break;
             case 10:
-                Analytics.track("01-Search results Photo/Gallery View", "Selected", "Contact");
-                ProjectUtil.sendTextToAgent(this, location.getSource(), location, "SR");
+                Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Contact");
+                ProjectUtil.showContactSheet(this, location.getSource(), location, "SR");
                 break;
             default:
                 handled = super.handleMenuAction(actionId);
@@ -1336,7 +1336,7 @@ public class SearchResultsGallery extends PhotoView {
     @Override
     protected void onPhotoClicked(int position) {
         ListingNode location = this.results.getChild(this.position);
-        Analytics.track("01-Search results Photo/Gallery View", "Selected", "Big Photo");
+        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Big Photo");
         if (location instanceof Listing) {
             PhotoShow.setSharedListing((Listing)location);
             this.startScreen("com.lorranix.android.results.PhotoShow", new Object[]{"position", position});
@@ -1471,18 +1471,18 @@ public class SearchResultsGallery extends PhotoView {
             return;
         }
 
-        this.defaultBrandTheme = this.results != null ? this.results.getBrandTheme() : null;
+        this.defaultBrandTheme = this.results != null ? this.results.getSource() : null;
         if (this.defaultBrandTheme == null) {
-            this.defaultBrandTheme = SearchService.getDefaultTheme();
+            this.defaultBrandTheme = SearchService.getLogSink();
         }
 
         this.startPhotoLoader();
-        this.backgroundColor = this.defaultBrandTheme != null ? this.defaultBrandTheme.getBackgroundColor() : this.getResources().getColor(AppResources.Color2.app_background);
+        this.backgroundColor = this.defaultBrandTheme != null ? this.defaultBrandTheme.getPrimaryColor() : this.getResources().getColor(AppResources.Color2.app_background);
         this.textColor = this.defaultBrandTheme != null ? this.defaultBrandTheme.getTextColor() : this.getResources().getColor(AppResources.Color2.app_text_color);
         ((ViewGroup)this.findViewById(AppResources.Ids.pictures_view_ref)).setBackgroundColor(this.backgroundColor);
         ((ViewGroup)this.findViewById(AppResources.Ids.screenArea)).setBackgroundColor(this.backgroundColor);
         // Nothing is shown if the position lies beyond the loaded results.
-        if (this.results != null && !this.results.isLoading() && this.results.getCount() > this.position) {
+        if (this.results != null && !this.results.isDirty() && this.results.countChildren() > this.position) {
             this.showListing(this.results.getChild(this.position));
         }
 
@@ -1503,7 +1503,7 @@ public class SearchResultsGallery extends PhotoView {
      * that cannot be parsed is shown raw.
      */
     protected void handleAction(final Listing parent, final Indicator indicator) {
-        Analytics.track("01-Search results Photo/Gallery View", "Selected", "Open House");
+        Analytics.trackEvent("01-Search results Photo/Gallery View", "Selected", "Open House");
         AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(false);
         builder.setTitle(AppResources.Strings.add_to_cal);
         builder.setInverseBackgroundForced(true);
@@ -1530,9 +1530,9 @@ public class SearchResultsGallery extends PhotoView {
             }
         }
 
-        // The dialog opens only when there are at least two schedules; with one or none, tapping
-        // does nothing.
-        if (count > 1) {
+        // The dialog opens only when there is at least one schedule; with none, tapping does
+        // nothing.
+        if (count > 0) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, schedules) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -1597,8 +1597,8 @@ public class SearchResultsGallery extends PhotoView {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == -1 && "SHOWCASE".equalsIgnoreCase(this.session.getSearchType())) {
-            this.session.setSearchType("FOR_SALE");
+        if (requestCode == 101 && resultCode == -1 && "SHOWCASE".equalsIgnoreCase(this.session.getApplicationType())) {
+            this.session.setApplicationType("FOR_SALE");
         }
 
     }

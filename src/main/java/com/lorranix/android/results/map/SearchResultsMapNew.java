@@ -47,7 +47,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorranix.android.Logger;
-import com.lorranix.android.api.BrandManager;
 import com.lorranix.android.api.BrandTheme;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.config.AppResources;
@@ -147,10 +146,10 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     private void handleStreetViewLocation(StreetViewPanoramaLocation streetViewPanoramaLocation) {
 
         if (streetViewPanoramaLocation == null
-                || streetViewPanoramaLocation.a == null) {
+                || streetViewPanoramaLocation.links == null) {
             findViewById(AppResources.Ids.mapView).setVisibility(View.VISIBLE);
             findViewById(AppResources.Ids.streetViewMapLayout).setVisibility(View.GONE);
-            Snackbar.make(findViewById(AppResources.Ids.coordinatorLayout), "No StreetView Available",Snackbar.LENGTH_LONG).d();
+            Snackbar.make(findViewById(AppResources.Ids.coordinatorLayout), "No StreetView Available",Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -158,7 +157,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         // A marker missing from the list gives index -1; the listing lookup with -1 and the index
         // check below both depend on that value.
         int index = markers.indexOf(marker);
-        ListingNode selected = searchResults.getListing(index);
+        ListingNode selected = searchResults.getChild(index);
         if (selected != null) {
             // A loaded listing is hidden behind a login prompt unless the current session id
             // matches the authenticated one, compared without regard to case.
@@ -182,7 +181,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
                         getString(AppResources.Strings.login_to_view_listing),
                         getString(AppResources.Strings.message_str), this, okListener, cancelListener);
             } else if (index >= 0)// valid selection
-                marker.b();// show the bubble
+                marker.showInfoWindow();// show the bubble
         }
     }
 
@@ -237,7 +236,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         int numMarkers = markers != null ? markers.size() : -1;
         if (position != -1 && position < numMarkers)// valid selection
         {
-            ListingNode selected = searchResults.getListing(position);
+            ListingNode selected = searchResults.getChild(position);
             if (selected.isLoaded() && !DataProvider.jsessionId
                     .equalsIgnoreCase(DataProvider.authenticatedSession)) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -260,15 +259,15 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
                 Logger.logEvent("Marker Selected");
                 Marker focusMarker = markers.get(position);
                 selectMarker(focusMarker);
-                LatLng markerLoc = focusMarker.a();
-                Projection projection = map.c();
+                LatLng markerLoc = focusMarker.getPosition();
+                Projection projection = map.getProjection();
                 Point markerPt = projection.toScreenLocation(markerLoc);
                 // The camera is aimed at a point one bubble height above the marker so the open
                 // bubble fits on screen instead of being cut off at the top.
                 Point centerPt = new Point(markerPt.x, markerPt.y - bubbleView.getMeasuredHeight());
                 LatLng rc = projection.fromScreenLocation(centerPt);
 
-        		if (!isLocked(selected))  map.b(CameraUpdateFactory.newLatLng(rc));
+        		if (!isLocked(selected))  map.animateCamera(CameraUpdateFactory.newLatLng(rc));
             }
         }
     }
@@ -276,19 +275,19 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     @SuppressLint("MissingPermission")
 	private void setupMap() {
         // UI settings
-        map.b().d(true);
-        map.b().f(true);
-        map.b().c(true);
-        map.b().e(true);
-        map.b().b(false);
-        map.b().a(false);
-        map.b().f(false);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
         if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION))
-            this.map.a(true);
-        map.a(new GoogleMap.c_3() {
+            this.map.setMyLocationEnabled(true);
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Integer index = markers.indexOf(marker);
                 selectListing(index);
 
@@ -400,7 +399,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         if (points != null) {
             latLngs = new ArrayList<LatLng>();
             for (Point pt : points) {
-                latLngs.add(map.c().fromScreenLocation(pt));
+                latLngs.add(map.getProjection().fromScreenLocation(pt));
             }
         }
         return latLngs;
@@ -447,7 +446,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         }
 
         // The wrapper gets a 35 pixel offset from toPixels, which does not scale by density.
-        mapWrapper.init(this.map, toPixels(this, 35));
+        mapWrapper.setProjection(this.map, toPixels(this, 35));
 
         bubbleView = (ViewGroup) getLayoutInflater().inflate(
                 AppResources.LayoutIds.map_prop_bubble_new_v2, null);
@@ -459,15 +458,15 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         findViewById(AppResources.Ids.commandBar).setBackgroundColor(android.graphics.Color.BLACK);
 
         navigateTouchListener = new MarkerTouchListener(navigateView) {
-            protected void onMarkerTouch(View v, Marker m) {
+            protected void onLongPress(View v, Marker m) {
                 int index = markers.indexOf(m);
-                ListingNode selected = (ListingNode) searchResults.getListing(index);
+                ListingNode selected = (ListingNode) searchResults.getChild(index);
                 navigateToListing(selected);
             }
         };
 
         streetViewTouchListener = new MarkerTouchListener(streetView) {
-            protected void onMarkerTouch(View v, Marker m) {
+            protected void onLongPress(View v, Marker m) {
                 Integer index = markers.indexOf(m);
             }
         };
@@ -489,7 +488,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
         // position must point at a valid listing here; showStreetView checks that before asking
         // for the panorama.
-        ListingNode selected = searchResults.getListing(position);
+        ListingNode selected = searchResults.getChild(position);
         panorama.setPosition((new LatLng(selected.getLatitude(), selected
                 .getLongitude())));
         findViewById(AppResources.Ids.mapView).setVisibility(View.GONE);
@@ -507,10 +506,10 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
         // Bounds are rebuilt per page so the camera fits only the markers of this page.
         boundsBuilder = new LatLngBounds.Builder();
-        int totalCount = page.getCount();
+        int totalCount = page.countChildren();
         for (int i = 0; i < totalCount; i++) {
             ViewGroup markerView = (ViewGroup) getLayoutInflater().inflate(AppResources.LayoutIds.map_marker, null);
-            ListingNode selected = page.getListing(i);
+            ListingNode selected = page.getChild(i);
             BitmapDescriptor bitmapDescriptor = createMarkerIcon(selected, markerView, bubbleDrawable);
 
             MarkerOptions markerOpt = new MarkerOptions();
@@ -520,7 +519,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             markerOpt.position(markerPos);
             // Anchor (0.5, 1.0) puts the bottom centre of the icon on the listing coordinate,
             // matching the pin shape.
-            markerOpt.a(0.5f, 1.0f);
+            markerOpt.anchor(0.5f, 1.0f);
             boundsBuilder.include(markerPos);
             Marker marker = map.addMarker(markerOpt);
             markers.add(marker);
@@ -558,7 +557,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
                 @Override
                 public void onCameraChange(CameraPosition cameraPos) {
-                    map.a(CameraUpdateFactory
+                    map.moveCamera(CameraUpdateFactory
                             .newLatLngBounds(boundsBuilder.build(), 30));// to show all the points with padding
                     focusSelectedMarker();
 
@@ -572,23 +571,23 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
                                     && !infoAdapter.isMarkerShown()
                                     && lastPosition != null)
                             {
-                                Projection projection = map.c();
+                                Projection projection = map.getProjection();
                                 Point p1 = projection.toScreenLocation(lastPosition);
-                                Point p2 = projection.toScreenLocation(pos.a);
+                                Point p2 = projection.toScreenLocation(pos.target);
                                 double distApart = distance(p1, p2);
                                 if (distApart > (float) ProjectUtil.screenWidth * 0.2f) {
                                     showResearchButton();
                                     Analytics.trackEvent("01-Search Results Map View", "Selected", "Map Panning");
                                 }
                             } else
-                                lastPosition = pos.a;
+                                lastPosition = pos.target;
                         }
                     });
 
                 }
             });
         } else if (animate)
-            map.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));// to show all the points with padding
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 30));// to show all the points with padding
         // Update the text describing the count of result displayed
         // vs total found
         updateCountText();
@@ -649,12 +648,12 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         if (!ProjectUtil.isDarkColor(fillColor))
             fillColor = Color.BLACK;
         PolygonOptions options = new PolygonOptions();
-        options.a(true);
-        options.a(points);
+        options.geodesic(true);
+        options.addAll(points);
         if (points.size() > 2 && points.get(0).equals(points.get(points.size() - 1)))
-            options.b(ProjectUtil.adjustAlpha(fillColor, 170.0f));// opacity and color
-        options.a(ProjectUtil.adjustAlpha(fillColor, 119.0f));
-        options.a(5.0f);// width
+            options.fillColor(ProjectUtil.adjustAlpha(fillColor, 170.0f));// opacity and color
+        options.strokeColor(ProjectUtil.adjustAlpha(fillColor, 119.0f));
+        options.strokeWidth(5.0f);// width
         map.addPolygon(options);
     }
 
@@ -662,9 +661,9 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
      * If search returns error, show it in alert and return true
      */
     public boolean handleSearchError(SearchPage page) {
-        // A page is treated as an error when it is null, dirty, or has results reported; only a
-        // clean page without results passes through.
-        if (page != null && !page.isDirty() && !page.hasResults())
+        // A page is treated as an error when it is null, dirty, or has no results; only a
+        // clean page with results passes through.
+        if (page != null && !page.isDirty() && !page.hasNoChildren())
             return false;
         String msg = DataProvider.getErrorMessage();
         // An empty or missing server message falls back to the generic no results text.
@@ -684,14 +683,14 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         if (searchResults == null)
             return;
 
-        brand = (searchResults != null) ? searchResults.getBrand():null;
+        brand = (searchResults != null) ? searchResults.getSource():null;
         if (brand == null)
-            brand = BrandManager.getDefaultBrand();
+            brand = DataProvider.getLogSink();
 
         primaryColor = brand != null?brand.getHeaderColor():getResources().getColor(AppResources.Color2.app_header_background);
         // The highlight color always comes from the default brand, not from the result brand,
         // whenever a brand exists.
-        highlightColor = brand != null ? Color.parseColor(BrandManager.getDefaultBrand().getBranding().getHighlightedColor()):getResources().getColor(AppResources.Color2.app_text_color);
+        highlightColor = brand != null ? Color.parseColor(DataProvider.getLogSink().getBranding().getHighlightedColor()):getResources().getColor(AppResources.Color2.app_text_color);
 
         textColor = (brand != null)?brand.getHeaderTextColor2():getResources().getColor(AppResources.Color2.app_text_color);
 
@@ -713,11 +712,11 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         int numMarkers = markers != null ? markers.size() : -1;
 
         // Contact needs a valid index whose marker bubble is currently shown.
-        if (index == -1 || index >= numMarkers || !markers.get(index).d()) {
+        if (index == -1 || index >= numMarkers || !markers.get(index).isInfoWindowShown()) {
             ProjectUtil.showErrorAlertFinish(getString(AppResources.Strings.select_property_first), SearchResultsMapNew.this, false);
             return;
         }
-        final ListingNode listing = searchResults.getListing(index);
+        final ListingNode listing = searchResults.getChild(index);
         // An empty listing is loaded first in the background; after loading, the first child
         // listing is contacted if one exists.
         if (listing != null && listing.isEmpty()) {
@@ -731,7 +730,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
                 @Override
                 protected void onSearchSuccess() {
                     ListingNode contactListing = listing.countChildren() > 0 ? listing.getChild(0) : listing;
-                    BrandTheme bt = searchResults.getBrand();
+                    BrandTheme bt = searchResults.getSource();
                     BrandTheme listingBrand = contactListing.getSource();
                     // The listing's own source brand takes priority over the result brand on the
                     // contact sheet.
@@ -744,7 +743,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             searchTask.startSearch();
 
         } else {
-            BrandTheme bt = searchResults.getBrand();
+            BrandTheme bt = searchResults.getSource();
             BrandTheme listingBrand = (listing != null ? listing.getSource() : null);
             bt = listingBrand != null ? listingBrand : bt;
             ProjectUtil.showContactSheet(this, bt, listing, "SR");
@@ -764,7 +763,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         if (headerView != null) {
             ImageView headerAction = (ImageView) headerView.findViewById(AppResources.Ids.headerAction);
             headerAction.setImageResource(AppResources.Drawables.list);
-            BrandTheme headerBrand = (searchResults != null ? searchResults.getBrand() : null);
+            BrandTheme headerBrand = (searchResults != null ? searchResults.getSource() : null);
             if (headerBrand != null && !ProjectUtil.isDarkColor(headerBrand.getHeaderColor()))
                 headerAction.setImageResource(AppResources.Drawables.list_dark);
         }
@@ -775,13 +774,13 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
         Logger.logEvent("Select Listing Index:" + index);
         // A null searchResults fails on getCount before the null check below is reached.
-        if (index < searchResults.getCount()) {
+        if (index < searchResults.countChildren()) {
             final ListingNode selected = (searchResults != null) ? searchResults
-                    .getListing(index) : null;
+                    .getChild(index) : null;
 
             if (selected != null && selected.isEmpty()) {
 
-                Logger.logDebug("selected item " + selected.getStreet());
+                Logger.log("selected item " + selected.getStreet());
                 SplashSearch mDetailSearch = new SplashSearch(SearchResultsMapNew.this,1, getString(AppResources.Strings.fetch_info), false) {
                     @Override
                     protected void onSearchSuccess() {
@@ -797,7 +796,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
                 mDetailSearch.startSearch();
             } else if (selected != null) {
 
-                Logger.logDebug("selected item " + selected.getStreet());
+                Logger.log("selected item " + selected.getStreet());
                 showDetails(index, selected);
             }
         }
@@ -808,7 +807,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     protected void onNavigationClick() {
         if (infoAdapter.isMarkerShown()) {
             // With no stored position the first listing is used for navigation.
-            ListingNode selected = searchResults.getListing(position > -1 ? position
+            ListingNode selected = searchResults.getChild(position > -1 ? position
                     : 0);
             navigateToListing(selected);
         } else
@@ -825,14 +824,14 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             if (index >= 0)// valid selection
             {
                 selectMarker(marker);
-                ListingNode selected = searchResults.getListing(index);
+                ListingNode selected = searchResults.getChild(index);
 
-                LatLng markerLoc = marker.a();
-                Projection projection = map.c();
+                LatLng markerLoc = marker.getPosition();
+                Projection projection = map.getProjection();
                 Point markerPt = projection.toScreenLocation(markerLoc);
                 Point centerPt = new Point(markerPt.x, markerPt.y - bubbleView.getMeasuredHeight());
                 LatLng rc = projection.fromScreenLocation(centerPt);
-            	if (!isLocked(selected)) map.b(CameraUpdateFactory.newLatLng(rc));
+            	if (!isLocked(selected)) map.animateCamera(CameraUpdateFactory.newLatLng(rc));
                 // Returning true consumes the click so the default map behaviour does not also
                 // handle it, and the position is stored for later actions.
                 position = index;
@@ -1025,7 +1024,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
         // Builds the bubble view for a marker of the result list
         @Override
-        public View a(final Marker marker) {
+        public View getInfoWindow(final Marker marker) {
 
             Integer index = markers.indexOf(marker);
             // Markers not in the list, such as the red search point, get no bubble.
@@ -1036,10 +1035,10 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             navigateTouchListener.setMarker(marker);
             streetViewTouchListener.setMarker(marker);
 
-            ListingNode selected = searchResults.getListing(index);
+            ListingNode selected = searchResults.getChild(index);
             showBasicInfo(marker, index, selected);
 
-            mapWrapper.setMarkerInfoWindow(marker, bubbleView);
+            mapWrapper.setMarkerView(marker, bubbleView);
             return bubbleView;
         }
 
@@ -1072,7 +1071,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
@@ -1080,12 +1079,12 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         public boolean isMarkerShown() {
             // A bubble counts as shown only while the last marker given a bubble still reports it
             // as shown.
-            return shownMarker != null && shownMarker.d();
+            return shownMarker != null && shownMarker.isInfoWindowShown();
         }
 
         public void hideBubble() {
             if (shownMarker != null)
-                shownMarker.c();
+                shownMarker.hideInfoWindow();
         }
 
     }
@@ -1155,17 +1154,17 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     public void updateCountText() {
         TextView countView = (TextView) findViewById(AppResources.Ids.count);
         View nextView = findViewById(AppResources.Ids.nextPage);
-        countView.setText(getString(AppResources.Strings.showing_str) + " " + searchResults.getCount()
-                + " of " + searchResults.getTotalCount() + " ");
+        countView.setText(getString(AppResources.Strings.showing_str) + " " + searchResults.countChildren()
+                + " of " + searchResults.getCapacity() + " ");
         // The next page control appears only while fewer results are shown than the total found.
         nextView.setVisibility(searchResults != null
-                && searchResults.getCount() < searchResults.getTotalCount() ? View.VISIBLE
+                && searchResults.countChildren() < searchResults.getCapacity() ? View.VISIBLE
                 : View.GONE);
     }
 
     protected void clearMarkers() {
         if (map != null) {
-            map.a();
+            map.clear();
             markers.clear();
         }
     }
@@ -1199,17 +1198,17 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         Analytics.trackEvent("01-Search Results Map View", "Selected", "Research");
         showDrawButton();
 
-        Projection projection = map.c();
+        Projection projection = map.getProjection();
         // The visible area is taken from the top right screen corner and the bottom left corner at
         // the map view's measured height.
         Point rightPt = new Point(ProjectUtil.screenWidth, 0);
         LatLng rightLoc = projection.fromScreenLocation(rightPt);
-        final double latTop = rightLoc.a;
-        final double lngRight = rightLoc.b;
+        final double latTop = rightLoc.latitude;
+        final double lngRight = rightLoc.longitude;
         Point leftPt = new Point(0, findViewById(AppResources.Ids.mapView).getMeasuredHeight());
         LatLng leftLoc = projection.fromScreenLocation(leftPt);
-        final double latBottom = leftLoc.a;
-        final double lngLeft = leftLoc.b;
+        final double latBottom = leftLoc.latitude;
+        final double lngLeft = leftLoc.longitude;
 
         SplashSearch newAreaSearch = new SplashSearch(this, 1, "Searching...") {
             SearchPage page = null;
@@ -1235,7 +1234,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             }
         };
         clearMarkers();
-        map.a();
+        map.clear();
 
         newAreaSearch.startSearch();
 
@@ -1256,7 +1255,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     @Override
     public void onClick(View v) {
     	// The listener is cleared before handling the click.
-    	map.a((GoogleMap.d_2) null);
+    	map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
         int viewId = v.getId();
         if (viewId == AppResources.Ids.headerAction)
             switchToList();
@@ -1293,21 +1292,21 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
     protected void drawPolyline() {
 
         // The map is cleared before each redraw so only the current stroke is shown.
-        map.a();
+        map.clear();
 
         int fillColor = primaryColor;
         if (!ProjectUtil.isDarkColor(fillColor))
             fillColor = Color.BLACK;
         PolylineOptions options = new PolylineOptions();
-        options.a(drawnPoints);
-        options.a(ProjectUtil.adjustAlpha(fillColor, 119.0f));
-        options.a(5.0f);// width
+        options.addAll(drawnPoints);
+        options.color(ProjectUtil.adjustAlpha(fillColor, 119.0f));
+        options.width(5.0f);// width
         map.addPolyline(options);
 
     }
 
     protected void redrawDrawnArea() {
-        map.a();
+        map.clear();
         drawPolygon(drawnPoints);
         searchWithinPolygon(drawnPoints);
     }
@@ -1379,7 +1378,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         int numMarkers = markers != null ? markers.size() : -1;
 
         // Street view needs a valid position whose marker bubble is shown.
-        if (position == -1 || position >= numMarkers || !markers.get(position).d()) {
+        if (position == -1 || position >= numMarkers || !markers.get(position).isInfoWindowShown()) {
             ProjectUtil.showErrorAlertFinish(getString(AppResources.Strings.select_property_first), SearchResultsMapNew.this, false);
             return;
         }

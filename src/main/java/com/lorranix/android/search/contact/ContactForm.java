@@ -111,7 +111,7 @@ public class ContactForm extends AppActivity
 		ViewGroup headerBar = (ViewGroup)findViewById(Ids.HeaderBar);
 		if (headerBar!=null)
 		{
-			brandConfig = SearchService.getBrandConfig();
+			brandConfig = SearchService.getLogSink();
 			if (brandConfig !=null)
 			{
 				headerBar.setBackgroundColor(brandConfig.getHeaderColor());
@@ -198,7 +198,7 @@ public class ContactForm extends AppActivity
 			@Override
 			protected void runSearch()
 			{
-				response = apiClient.submitLead(
+				response = apiClient.trackLead(
 						name.length()>0?"name="+ name:"",
 						phone.length()>0?"phone="+phone:"",
 						email.length()>0?"email="+email:"",					
@@ -296,14 +296,14 @@ public class ContactForm extends AppActivity
 	{
 		super.onCreate(savedInstanceState);
 		// Returns early when the app was restarted after being killed, before any layout is set.
-		if(ProjectUtil.restartIfKilled(this))
+		if(ProjectUtil.checkAppKilled(this))
 		{
 			return;
 		}
 		// requestWindowFeature must come before setContentView or the platform throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layoutId);
-		brandConfig = SearchService.getBrandConfig();
+		brandConfig = SearchService.getLogSink();
 		// Without a brand config the screen stays unstyled and no email is loaded.
 		if (brandConfig==null)
 		{
@@ -412,9 +412,9 @@ public class ContactForm extends AppActivity
 	public void onStart()
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this, getString(Strings.flurry_key));
 		// 30 minutes
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(Strings.flurry_key));
+		FlurryAgent.onStartSession(this);
 		
 	}
 

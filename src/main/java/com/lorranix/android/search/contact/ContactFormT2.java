@@ -76,7 +76,7 @@ public class ContactFormT2 extends ContactForm {
 			@Override
 			protected void runSearch()
 			{
-				response = apiClient.submitLead(
+				response = apiClient.trackLead(
 						name.length()>0?"name="+ name:"",
 						phone.length()>0?"phone="+phone:"",
 						email.length()>0?"email="+email:"",					

@@ -44,7 +44,7 @@ public class ListingResultAdapter extends ListingResultsAdapter {
         background.addState(new int[] { android.R.attr.stateNotNeeded }, new ColorDrawable(0xeeeeee));
         // The pressed state takes its color from the result set's branding, so every row
         // highlights the same way.
-        background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(results.getBranding().getHighlightColor()));
+        background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(results.getSource().getHighlightedColor()));
             
         item.findViewById(Ids.itemLayout).setBackgroundDrawable(background);
         ImageView imageview = (ImageView)item.findViewById(Ids.ResultThumbnail);        
@@ -64,7 +64,7 @@ public class ListingResultAdapter extends ListingResultsAdapter {
         TextView status = (TextView)item.findViewById(Ids.status);
         TextView multiListing = (TextView)item.findViewById(Ids.multiListing);
 
-        ListingNode listing = results.getListing(i);
+        ListingNode listing = results.getChild(i);
 
         int color = theme.getTextColor();
         price.setTextColor(color);
@@ -97,10 +97,10 @@ public class ListingResultAdapter extends ListingResultsAdapter {
             for(Indicator indicator : indicatorList){
                 if("PR".equalsIgnoreCase(indicator.getType())){
                     priceReduced.setVisibility(View.VISIBLE);
-                    priceReduced.strikeThrough = true;
+                    priceReduced.drawMidline = true;
                     // The strike-through price shows the price before the reduction, next to the
                     // current display price.
-                    priceReduced.setText(ProjectUtil.formatPrice(indicator.getPchange().getPreviousPrice()));
+                    priceReduced.setText(ProjectUtil.formatCurrency(indicator.getPchange().getPreviousPrice()));
                     priceReduced.invalidate();
                 }
                 else if("NL".equalsIgnoreCase(indicator.getType())){
@@ -115,7 +115,7 @@ public class ListingResultAdapter extends ListingResultsAdapter {
             }
         }
 
-        Bitmap bitmap = listing.getThumbnail();
+        Bitmap bitmap = listing.decodeImage();
         if (bitmap == null) {
         	imageview.setImageBitmap(ProjectUtil.downloadingBitmap);
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);        
@@ -129,13 +129,13 @@ public class ListingResultAdapter extends ListingResultsAdapter {
         }                
         street.setText(listing.getStreet() + ", ");
 		cityState.setText(listing.getCity() + ", " +listing.getState());
-        DisplayAttributes displayAttribues = listing.getDisplayAttributes();
+        DisplayAttributes displayAttribues = listing.getAttributes();
         price.setText(displayAttribues!= null ? displayAttribues.getDisplayPrice() : "");
         ListingId listingIdNode = displayAttribues != null ? displayAttribues.getListingid() : null;
         String beds_display = displayAttribues != null ? displayAttribues.getBeds() : null;
         String baths_display = displayAttribues != null ? displayAttribues.getBaths() : null;
         String sqft_display = displayAttribues != null ? displayAttribues.getSqft() : null;
-        String mls_name = listing != null ? listing.getMlsName() : null;
+        String mls_name = listing != null ? listing.getContact() : null;
         String listing_status = displayAttribues != null ? displayAttribues.getListingstatus() : null;
         if (null != listing_status && listing_status.length() > 0 ) {
             status.setText(listing_status);
@@ -208,7 +208,7 @@ public class ListingResultAdapter extends ListingResultsAdapter {
         else{
             acerage.setVisibility(View.INVISIBLE);
         }
-        String contact_info = listing.getContactInfo();
+        String contact_info = listing.getDetail();
         if (contact_info != null && contact_info.length() > 0) {
             lister.setText(contact_info);
             lister.setVisibility(View.VISIBLE);
@@ -216,8 +216,8 @@ public class ListingResultAdapter extends ListingResultsAdapter {
             lister.setVisibility(View.GONE);
         }
 
-        if (listing.hasBrokerLogo() && listing.getBrokerLogo() != null) {
-        	brlogo.setImageBitmap(listing.getBrokerLogo());
+        if (listing.isSelected() && listing.getBitmap() != null) {
+        	brlogo.setImageBitmap(listing.getBitmap());
             brlogo.setVisibility(View.VISIBLE);
         }
         else
@@ -232,12 +232,12 @@ public class ListingResultAdapter extends ListingResultsAdapter {
 
 	@Override
 	public int getCount() {
-		return results != null ? results.getListingCount() : 0;
+		return results != null ? results.countChildren() : 0;
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return results.getListing(arg0);
+		return results.getChild(arg0);
 	}
 
 	@Override
@@ -275,11 +275,11 @@ public class ListingResultAdapter extends ListingResultsAdapter {
                     byte[] bMap = null;
                     // A position may no longer exist if the results shrank after it was queued, so
                     // it is bounds-checked before use.
-                    ListingNode listing = ((results != null && results.getListingCount() > position) ?
-                                        results.getListing(position) : null) ;
+                    ListingNode listing = ((results != null && results.countChildren() > position) ?
+                                        results.getChild(position) : null) ;
                     if (null != listing) {
                     // The thumbnail is requested at twice the configured size.
-                    bMap = listing.loadThumbnail(size*2, size*2);
+                    bMap = listing.downloadImage(size*2, size*2);
                     }
                     if (bMap != null && !isInterrupted()) {
                         // notifyDataSetChanged must run on the UI thread; it rebinds every visible

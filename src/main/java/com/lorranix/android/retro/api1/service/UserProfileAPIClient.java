@@ -7,7 +7,7 @@ import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.config.AppResources.Strings;
 import com.lorranix.android.util.ProjectUtil;
 
-import d.i;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +22,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public class UserProfileAPIClient {
     private static OkHttpClient okHttpClient;
-    private static i retrofit = null;
+    private static Retrofit retrofit = null;
     private static final String TAG = "UserProfileAPIClient";
     private static int REQUEST_TIMEOUT = 60;
 
@@ -31,17 +31,17 @@ public class UserProfileAPIClient {
      * The first caller's Context supplies the stored tokens and API key; later calls reuse the
      * cached client even if those stored values change.
      */
-    public static i getClient(Context context) {
+    public static Retrofit getClient(Context context) {
         if (okHttpClient == null)
             initOkHttp(context);
         // The unsynchronized null check means concurrent first calls can each build a client.
         if (retrofit == null) {
-            retrofit = new i.a_2()
-                    .a(DataProvider.apiBaseUrl)
-                    .a(okHttpClient)
-                    .a(com.c.a.a.a.a_2.a())
-                    .a(d.a.a.a_2.a())
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(DataProvider.apiBaseUrl)
+                    .client(okHttpClient)
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
         return retrofit;
     }
@@ -51,9 +51,9 @@ public class UserProfileAPIClient {
         // Prepare OkHttp client
         Log.i(TAG, "Network Call");
         OkHttpClient.Builder httpClient = new OkHttpClient().newBuilder()
-                .a(REQUEST_TIMEOUT, TimeUnit.SECONDS)
-                .b(REQUEST_TIMEOUT, TimeUnit.SECONDS)
-                .c(REQUEST_TIMEOUT, TimeUnit.SECONDS);
+                .connectTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 
         // The logging interceptor is configured but never added to the client
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -61,22 +61,22 @@ public class UserProfileAPIClient {
 
         // Tokens are read once while building the client, so every request sends these values
         // until the process restarts.
-        final String tgt = ProjectUtil.getStoredString(context, "tgt");
-        final String st = ProjectUtil.getStoredString(context, "st");
+        final String tgt = ProjectUtil.getEncryptedPref(context, "tgt");
+        final String st = ProjectUtil.getEncryptedPref(context, "st");
         final String apiKey = context.getString(Strings.sa_api_key);
 
-        httpClient.a(new com.d.a.b_2(context));
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(context));
+        httpClient.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Interceptor.Chain chain) {
+            public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
                 Request originalRequest = chain.request();
                 Request.Builder requestBuilder = originalRequest.newBuilder()
-                        .b("Accept", "application/json")
-                        .b("Content-Type", "application/json")
-                        .b("User-Agent", System.getProperty("http.agent"))
-                        .b("X-LORRANIX-API-KEY", apiKey)
-                        .b("X-LORRANIX-TGT", tgt)
-                        .b("X-LORRANIX-ST", st != null && !st.isEmpty() ? st : "");
+                        .addHeader("Accept", "application/json")
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("User-Agent", System.getProperty("http.agent"))
+                        .addHeader("X-LORRANIX-API-KEY", apiKey)
+                        .addHeader("X-LORRANIX-TGT", tgt)
+                        .addHeader("X-LORRANIX-ST", st != null && !st.isEmpty() ? st : "");
 
                 Request request = requestBuilder.build();
                 return chain.proceed(request);

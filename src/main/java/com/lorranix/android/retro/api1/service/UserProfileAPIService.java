@@ -1,6 +1,6 @@
 package com.lorranix.android.retro.api1.service;
 
-import a.b.o;
+import io.reactivex.Single;
 
 import com.lorranix.android.retro.dao.UserProfile;
 
@@ -8,5 +8,5 @@ public interface UserProfileAPIService {
     /**
      * Returns the current user's profile; the request's headers come from UserProfileAPIClient.
      */
-    o<UserProfile> getUserProfile();
+    Single<UserProfile> getUserProfile();
 }

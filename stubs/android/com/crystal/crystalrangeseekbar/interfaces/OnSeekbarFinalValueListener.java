@@ -1,0 +1,6 @@
+// Stand-in for com.crystal:crystalrangeseekbar's listener of the same name (no registry serves the library).
+package com.crystal.crystalrangeseekbar.interfaces;
+
+public interface OnSeekbarFinalValueListener {
+    void finalValue(Number value);
+}
