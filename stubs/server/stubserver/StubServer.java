@@ -361,6 +361,13 @@ public final class StubServer {
 		java.awt.Graphics g = img.getGraphics();
 		g.setColor(Color.getHSBColor((hue & 0xff) / 255f, 0.35f, 0.85f));
 		g.fillRect(0, 0, w, h);
+		String label = p.get("label");
+		if (label != null) { // a menu button's word, as the real server's icons carry theirs
+			g.setColor(Color.BLACK);
+			g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, Math.max(10, Math.min(h / 5, 2 * w / Math.max(6, label.length() + 2)))));
+			java.awt.FontMetrics fm = g.getFontMetrics();
+			g.drawString(label, (w - fm.stringWidth(label)) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
+		}
 		g.dispose();
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", o);
@@ -675,8 +682,8 @@ public final class StubServer {
 
 	private void menuItem(Xml x, String[] m, String base) {
 		x.open("menuItem", "segment", m[2], "authenticate", m[3]).el("menuId", m[0]).el("name", m[5]).el("shortName", m[6]).el("type", m[1])
-				.el("dataType", m[4].isEmpty() ? null : m[4]).image("icon", base + "Image.action?kind=icon&name=" + m[1])
-				.image("image", base + "Image.action?kind=menu&name=" + m[1]).el("parameters", m[7].isEmpty() ? null : m[7])
+				.el("dataType", m[4].isEmpty() ? null : m[4]).image("icon", base + "Image.action?kind=icon&name=" + m[1] + "&label=" + enc(m[6]))
+				.image("image", base + "Image.action?kind=menu&name=" + m[1] + "&label=" + enc(m[6])).el("parameters", m[7].isEmpty() ? null : m[7])
 				.el("webView", m[8].isEmpty() ? null : m[8].replace("{base}", base));
 		if (m[1].equals("MENU_GROUP")) {
 			x.open("menu");

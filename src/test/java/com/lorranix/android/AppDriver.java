@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.xml.MenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -53,6 +55,7 @@ public final class AppDriver {
     /** Starts the stub server (once per test JVM) and points the app at it. */
     public static StubServer pointAtServer() {
         if (server == null) {
+            ShadowLog.stream = System.out;
             server = StubServer.start(0);
         }
         // the user agent a device's runtime sets, which the app's client sends
@@ -177,6 +180,9 @@ public final class AppDriver {
     private static void collect(View view, List<String> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view.getTag() instanceof MenuItem) {
+            out.add("[" + ((MenuItem) view.getTag()).getName() + "]");
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

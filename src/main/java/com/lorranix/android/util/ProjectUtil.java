@@ -1256,7 +1256,7 @@ public class ProjectUtil {
 	public static void putSharedString(Context context, String varName, String val) {
 		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString(varName, val != null && encryptor != null ? encryptor.encryptToBase64(val) : val);
+		editor.putString(varName, val != null && encryptor != null && sp.getBoolean("ENCRYPTED", false) ? encryptor.encryptToBase64(val) : val);
 		editor.commit();
 		if ("guid".equals(varName)) cachedGuid = null;
 	}
