@@ -179,8 +179,8 @@ final class Catalog {
 	 * Finds places for an address: a street of the data (free text or number + street), else a city,
 	 * else a zip. Several streets that fit give several places (the app then lets the user choose).
 	 */
-	List<Place> geocode(String text, String number, String street, String city, String state, String zip) {
-		String q = !isBlank(street) ? norm((number == null ? "" : number) + " " + street) : norm(text == null ? "" : text.split(",")[0]);
+	List<Place> geocode(String text, String number, String street, String city, String state, String zip) { // number "0": none (as the app sends it)
+		String q = !isBlank(street) ? norm((number == null || number.equals("0") ? "" : number) + " " + street) : norm(text == null ? "" : text.split(",")[0]);
 		if (zip == null && text != null) {
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(\\d{5})\\b").matcher(text);
 			if (m.find() && !q.equals(m.group(1)))
@@ -290,7 +290,7 @@ final class Catalog {
 	}
 
 	void displayAttributes(Xml x, Listing l) {
-		x.open("displayAttributes").el("beds", l.beds).el("baths", l.fullBaths + (l.halfBaths > 0 ? ".5" : "")).el("fullbaths", l.fullBaths).el("halfbaths", l.halfBaths)
+		x.open("displayAttributes").el("beds", l.beds).el("baths", l.fullBaths + (l.halfBaths > 0 ? ".5" : "")).el("fullbaths", l.fullBaths).el("halfbaths", l.halfBaths > 0 ? l.halfBaths : null)
 				.el("sqft", l.sqft).el("acres", l.acres > 0 ? String.valueOf(l.acres) : null).el("listingstatus", l.status)
 				.el("displayPrice", money(l.price) + (l.appType.equals("FOR_RENT") ? "/mo" : ""))
 				.el("displayPriceShort", shortMoney(l.price))
@@ -313,7 +313,7 @@ final class Catalog {
 		if (pr)
 			x.open("indicator", "type", "PR").el("message", "Price reduced").open("priceChange")
 					.el("changeDate", LocalDate.now().minusDays(Math.max(1, l.dom / 2))).el("changeDirection", "D")
-					.el("previousPrice", money(l.prevPrice)).el("currentPrice", money(l.price))
+					.el("previousPrice", l.prevPrice).el("currentPrice", l.price) // plain numbers: the app formats them
 					.el("percentChange", String.format(Locale.US, "%.1f", 100.0 * (l.prevPrice - l.price) / l.prevPrice))
 					.close("priceChange").close("indicator");
 		if (oh != null)
@@ -358,7 +358,7 @@ final class Catalog {
 	void propertyShort(Xml x, Listing l, String base, boolean auth) {
 		x.open("property", "authenticate", auth ? "true" : null).el("propId", l.id).el("unit", l.unit.isEmpty() ? null : l.unit)
 				.el("street", l.street).el("city", l.city).el("state", l.state).el("zip", l.zip).el("beds", l.beds)
-				.el("fullBaths", l.fullBaths).el("halfBaths", l.halfBaths).el("housesize", l.sqft).el("latitude", l.lat)
+				.el("fullBaths", l.fullBaths).el("halfBaths", l.halfBaths > 0 ? l.halfBaths : null).el("housesize", l.sqft).el("latitude", l.lat)
 				.el("longitude", l.lon).el("listPrice", money(l.price)).el("imageCount", l.photos).el("applicationType", l.appType)
 				.el("phoneNumber", agent(l)[5]);
 		courtesy(x, l);
@@ -367,13 +367,25 @@ final class Catalog {
 		x.close("property");
 	}
 
+	/** A comparable home (GetCompsForProperty): the short shape plus the facts its row of the comps table shows. */
+	void comp(Xml x, Listing l, String base) {
+		propertyShort(x, l, base, false);
+		x.b.setLength(x.b.length() - "</property>".length());
+		x.open("propertyInfo", "display", "Comparable");
+		detail(x, l.appType.equals("RECENTLY_SOLD") ? "Sold price" : "List price", money(l.price));
+		detail(x, "Beds / baths", l.beds + " / " + l.fullBaths + (l.halfBaths > 0 ? ".5" : ""));
+		detail(x, "Size", l.sqft + " sq ft");
+		detail(x, "Status", l.status);
+		x.close("propertyInfo").close("property");
+	}
+
 	/** The full property of the detail screen. */
 	void propertyFull(Xml x, Listing l, String base) {
 		String[] a = agent(l);
 		x.open("property", "authenticate", l.appType.equals("RECENTLY_SOLD") ? "true" : "false").el("propId", l.id)
 				.el("unit", l.unit.isEmpty() ? null : l.unit).el("street", l.street).el("city", l.city).el("state", l.state)
 				.el("zip", l.zip).el("latitude", l.lat).el("longitude", l.lon).el("beds", l.beds).el("fullBaths", l.fullBaths)
-				.el("halfBaths", l.halfBaths).el("listPrice", money(l.price)).el("phoneNumber", a[5]).el("applicationType", l.appType);
+				.el("halfBaths", l.halfBaths > 0 ? l.halfBaths : null).el("listPrice", money(l.price)).el("phoneNumber", a[5]).el("applicationType", l.appType);
 		courtesy(x, l);
 		displayAttributes(x, l);
 		x.open("displayblocks");
@@ -418,7 +430,7 @@ final class Catalog {
 			x.open("header", "type", "action", "code", "PA").el("displayname", "Financing").open("actionItem").el("type", "WEBVIEW")
 					.el("actionvalue", base + "Wiki.jsp?topic=mortgage&price=" + l.price).el("displaytext", "Get pre-approved")
 					.el("displaytext2", "Estimated payment " + money(Math.round(l.price * 0.8 * 0.0055)) + "/mo")
-					.el("displaytext3", "Based on 20% down").image("image", base + "Image.action").close("actionItem").close("header");
+					.el("displaytext3", "Apply now").image("image", base + "Image.action").close("actionItem").close("header");
 		x.close("headerlist").close("propertyDetail").close("property");
 	}
 

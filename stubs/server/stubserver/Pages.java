@@ -73,7 +73,8 @@ final class Pages {
 	static String refineSettings(Catalog d, Map<String, String> p) {
 		Xml x = new Xml().open("refineSettings", "title", "Refine search", "international", d.config.getOrDefault("INTERNATIONAL_APP", "false"));
 		for (Refine r : d.refines)
-			options(x, r.type, r.name, r.label, r.options, chosen(r, p));
+			if (!r.display.equals("TOGGLE_BUTTON")) // the XML forms have their own toggles (openHouses=A)
+				options(x, r.type, r.name, r.label, r.options, chosen(r, p));
 		String st = state(d, p);
 		options(x, "COUNTRY", "country", "Country", List.<String[]>of(new String[] { "US", "United States" }), "US");
 		options(x, "STATE", "state", "State", new TreeSet<>(STATES.keySet()).stream().map(k -> new String[] { k, STATES.get(k) })
@@ -123,7 +124,7 @@ final class Pages {
 	static String officeAgentRefine(Catalog d) {
 		Xml x = new Xml().open("officeagentRefines");
 		for (String tag : new String[] { "officeSearch", "agentSearch" }) {
-			x.open(tag, "title", tag.equals("officeSearch") ? "Find an office" : "Find an agent");
+			x.open(tag, "title", tag.equals("officeSearch") ? "Office" : "Agent");
 			countryList(d, x, true);
 			x.open("refineOptionsList");
 			for (Refine r : d.refines)
@@ -170,8 +171,9 @@ final class Pages {
 		java.util.function.Function<String[], String[]> off = r -> offices ? r : d.offices.get(r[1]);
 		java.util.function.Function<String[], Double> dist = r -> c == null ? 0
 				: Catalog.miles(c[0], c[1], Double.parseDouble(off.apply(r)[8]), Double.parseDouble(off.apply(r)[9]));
-		rows.sort(c != null && !"2".equals(p.get("sortType")) ? Comparator.comparing(dist)
-				: Comparator.comparing(r -> offices ? r[1] : r[3] + " " + r[2]));
+		String sort = p.getOrDefault("sortType", ""); // 1 name ascending, 2 name descending, 3 distance
+		Comparator<String[]> byName = Comparator.comparing(r -> offices ? r[1] : r[3] + " " + r[2]);
+		rows.sort(c != null && (sort.equals("3") || sort.isEmpty()) ? Comparator.comparing(dist) : sort.equals("2") ? byName.reversed() : byName);
 		int start = Math.max(1, (int) Catalog.num(p.get("startindex"), 1)), size = Math.max(1, (int) Catalog.num(p.get("resultsize"), 10));
 		List<String[]> page = rows.subList(Math.min(rows.size(), start - 1), Math.min(rows.size(), start - 1 + size));
 		Xml x = new Xml().open(offices ? "offices" : "agents").el("totalcount", rows.size()).el("count", page.size())
@@ -214,6 +216,7 @@ final class Pages {
 	static String contact(StubServer srv, Catalog d, String name, Map<String, String> p, Session s, String base) {
 		String[] brandAgent = srv.brandAgent(s) != null ? d.agents.get(srv.brandAgent(s)) : null;
 		String brandName = brandAgent != null ? brandAgent[2] + " " + brandAgent[3] : d.brand[1];
+		String[] u = srv.sender(s); // the lead form's sender fields: the signed-in user, else empty
 		Xml x = new Xml();
 		switch (name) {
 		case "GetEmailListingBody": {
@@ -244,14 +247,14 @@ final class Pages {
 			Listing l = srv.listing(p.get("propId"));
 			String[] a = d.agent(l);
 			return x.open("email").el("to", a[6]).el("subject", "Inquiry about " + l.address() + " (MLS# " + l.mls + ")")
-					.el("body", "I would like more information about " + l.address() + ".").el("name", a[2] + " " + a[3]).el("phone", a[5])
-					.el("replyTo", a[6]).el("trackingParams", "agentId=" + a[0] + "&leadType=P").close("email").toString();
+					.el("body", "I would like more information about " + l.address() + ".").el("name", (u[2] + " " + u[3]).trim()).el("phone", u[4])
+					.el("replyTo", u[0]).el("trackingParams", "agentId=" + a[0] + "&leadType=P").close("email").toString();
 		}
 		case "GetEmailBroker": {
-			String to = brandAgent != null ? brandAgent[6] : d.brand[4], ph = brandAgent != null ? brandAgent[5] : d.brand[3];
+			String to = brandAgent != null ? brandAgent[6] : d.brand[4];
 			String what = "F".equalsIgnoreCase(p.get("etype")) ? "Feedback on the app" : "Question for " + brandName;
-			return x.open("email").el("to", to).el("subject", what).el("body", "Hello " + brandName + ",\n").el("name", brandName).el("phone", ph)
-					.el("replyTo", to).el("trackingParams", "leadType=" + p.getOrDefault("etype", "I")
+			return x.open("email").el("to", to).el("subject", what).el("body", "Hello " + brandName + ",\n").el("name", (u[2] + " " + u[3]).trim()).el("phone", u[4])
+					.el("replyTo", u[0]).el("trackingParams", "leadType=" + p.getOrDefault("etype", "I")
 							+ (brandAgent != null ? "&agentId=" + brandAgent[0] : "")).close("email").toString();
 		}
 		case "GetTextBroker": {
@@ -270,11 +273,10 @@ final class Pages {
 		default: { // TrackLead
 			if (Catalog.isBlank(p.get("email")) && Catalog.isBlank(p.get("phone")))
 				throw new Fail("Please enter an e-mail address or a phone number.");
-			if (!Catalog.isBlank(p.get("propId")))
+			if (!Catalog.isBlank(p.get("propId")) && !p.get("propId").trim().equals("0")) // "0": no listing (contact sheet of the app)
 				srv.listing(p.get("propId"));
 			srv.lead(p);
-			return x.el("message", "Thank you" + (Catalog.isBlank(p.get("name")) ? "" : ", " + p.get("name").trim())
-					+ ". An agent will contact you shortly.").toString();
+			return x.el("message", "Successful").toString(); // the word the lead forms test for
 		}
 		}
 	}

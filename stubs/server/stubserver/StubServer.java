@@ -55,6 +55,7 @@ public final class StubServer {
 		String lastKind;
 		Map<String, String> lastSearch;
 		List<List<Listing>> lastLocations = new ArrayList<>();
+		Map<String, String> community = new LinkedHashMap<>(); // the place the community lists reached last
 
 		Session(String id) {
 			this.id = id;
@@ -80,6 +81,7 @@ public final class StubServer {
 	private final List<Map<String, String>> leads = new CopyOnWriteArrayList<>(), tracking = new CopyOnWriteArrayList<>();
 	private final List<Map<String, Object>> subscriptions = new CopyOnWriteArrayList<>(), pushTokens = new CopyOnWriteArrayList<>();
 	private volatile String encKey;
+	private volatile String[] signIn = { "USER", "INTERNAL", "0" };
 
 	private StubServer(int port) throws IOException {
 		data = new Catalog(locate("stub.data", "stubs/server/listings.txt"));
@@ -134,6 +136,11 @@ public final class StubServer {
 		http.stop(0);
 	}
 
+	/** Sets an app config value (a "C" row of the data), sent with the next Register or Login. */
+	public void config(String key, String value) {
+		data.config.put(key, value);
+	}
+
 	/** Parameters of every TrackLead request, in order. */
 	public List<Map<String, String>> leads() {
 		return Collections.unmodifiableList(leads);
@@ -177,6 +184,14 @@ public final class StubServer {
 			if (e.getValue().equalsIgnoreCase(email))
 				return e.getKey();
 		return null;
+	}
+
+	/**
+	 * How the server offers sign-in from now on (the real one is set up per app): user type USER or PRO, screen
+	 * type INTERNAL, WEB_VIEW, WEB_VIEW_NO_HEADER or BROWSER, and the login screen template (default USER, INTERNAL, 0).
+	 */
+	public void signIn(String userType, String type, String template) {
+		signIn = new String[] { userType, type, template };
 	}
 
 	/** Makes every current session expire: their next request is answered with status 02001. */
@@ -530,7 +545,7 @@ public final class StubServer {
 			if (comps.isEmpty() || l.appType.equals("FOR_RENT"))
 				throw new Fail("No comparable homes were found.");
 			Xml x = new Xml().open("properties").el("totalCount", comps.size()).el("count", comps.size()).el("totalPages", 1);
-			comps.forEach(c -> data.propertyShort(x, c, base, false));
+			comps.forEach(c -> data.comp(x, c, base));
 			return x.close("properties").toString();
 		}
 		case "SavedFavorites":
@@ -604,6 +619,23 @@ public final class StubServer {
 				throw new Fail("We could not find that address.");
 			return Pages.addresses(places);
 		}
+		case "CommunityList": { // one level below the place sent: states, a state's cities ("name,flags"), a city's neighborhoods
+			s.community = area(p, "state", "city", "neighborhood");
+			String st = p.get("state"), ci = p.get("city"), office = s.guid != null && brandOf.containsKey(s.guid) ? data.agents.get(brandOf.get(s.guid))[1] : data.brand[1];
+			boolean featured = "true".equals(p.get("featuredListings"));
+			List<Listing> in = data.listings.stream().filter(l -> data.inDataSet(l, featured ? "SHOWCASE" : p.get("applicationType"), office)
+					&& inArea(Map.of("state", st == null ? "" : st, "city", ci == null ? "" : ci)).test(l)).collect(Collectors.toList());
+			Xml x = new Xml().open("places");
+			if (!Catalog.isBlank(p.get("neighborhood")))
+				in = List.of();
+			in.stream().map(l -> Catalog.isBlank(st) ? l.state : Catalog.isBlank(ci) ? l.city : l.community).filter(v -> !v.isEmpty()).distinct().sorted()
+					.forEach(v -> { // a city's flags: char 0 school districts, char 2 neighborhoods (both served from its neighborhoods)
+						String hoods = Catalog.isBlank(st) || !Catalog.isBlank(ci) ? null
+								: data.listings.stream().anyMatch(l -> l.city.equals(v) && !l.community.isEmpty()) ? "1,1" : "0,0";
+						x.el("item", hoods == null ? v : v + "," + hoods);
+					});
+			return x.close("places").toString();
+		}
 		case "LocationSearch": {
 			Place pl = !Catalog.isBlank(p.get("city")) ? data.centroid("city", p.get("city"), null)
 					: !Catalog.isBlank(p.get("zip")) ? data.centroid("zip", null, p.get("zip"))
@@ -672,9 +704,11 @@ public final class StubServer {
 				.image("loginSplashImage", base + "Image.action?kind=splash").close("mainMenu");
 		if (withConfig)
 			x.b.append(appConfig());
-		x.open("authentication", "authenticated", s.auth).open("AuthenticationAction", "userType", "USER", "template", "0", "professional", "false", "authenticated", s.auth)
-				.el("type", "INTERNAL").open("action").el("type", "AUTHENTICATE").el("help", "Sign in with your e-mail and password.")
-				.el("URL", "Authenticate.action").el("parameters", "mode=login").close("action").open("action").el("type", "CREATE")
+		String[] si = signIn;
+		boolean web = !si[1].equals("INTERNAL"); // a sign-in page of the server, shown in a web view or the browser
+		x.open("authentication", "authenticated", s.auth).open("AuthenticationAction", "userType", si[0], "template", si[2], "professional", si[0].equals("PRO"), "authenticated", s.auth)
+				.el("type", si[1]).open("action").el("type", "AUTHENTICATE").el("help", "Sign in with your e-mail and password.")
+				.el("URL", web ? base + "Wiki.jsp" : "Authenticate.action").el("parameters", web ? "topic=sign-in" : "mode=login").close("action").open("action").el("type", "CREATE")
 				.el("help", "Create an account to save homes and searches.").el("URL", "CreateAccount.action").el("passwordRegx", ".{6,}")
 				.el("parameters", "mode=create").close("action").close("AuthenticationAction").close("authentication");
 		return x.toString();
@@ -840,6 +874,8 @@ public final class StubServer {
 			break;
 		}
 		case "CommunitySearch":
+			if (Catalog.isBlank(q.get("state")) && Catalog.isBlank(q.get("city"))) // sent with only the neighborhood: the place the lists reached
+				fq.putAll(area(s.community, "state", "city"));
 		case "ZipSearch":
 			if (kind.equals("ZipSearch") && Catalog.isBlank(q.get("zip")))
 				throw new Fail("Please enter a zip code.");
@@ -1042,5 +1078,11 @@ public final class StubServer {
 
 	String brandAgent(Session s) {
 		return s.guid != null ? brandOf.get(s.guid) : null;
+	}
+
+	/** The signed-in account of a session (email, password, first, last, phone, pro name), or an empty sender. */
+	String[] sender(Session s) {
+		String[] a = s.account != null ? accounts.get(s.account.toLowerCase()) : null;
+		return a != null ? a : new String[] { null, null, "", "", null, null };
 	}
 }

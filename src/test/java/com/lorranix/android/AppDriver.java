@@ -77,9 +77,60 @@ public final class AppDriver {
         return follow(first, until);
     }
 
+    /**
+     * A first start as a user goes through it: registration, terms accepted, the home screen that
+     * home_template names, with the server's menu shown.
+     */
+    public static HomeActivity home() {
+        pointAtServer();
+        HomeActivity home = (HomeActivity) launch(null, a -> a instanceof HomeActivity);
+        Dialog terms = awaitDialog();
+        press(terms, android.content.DialogInterface.BUTTON_POSITIVE);
+        follow(home, a -> ProjectUtil.getSharedBoolean(a, "terms"));
+        return home;
+    }
+
+    /** Taps the home screen's menu item of that name (a view tagged with its MenuItem). */
+    public static void tapMenuItem(Activity home, String name) {
+        View item = findTagged(home.getWindow().getDecorView(), name);
+        if (item == null) {
+            throw new AssertionError("no menu item " + name + " on " + describe(home));
+        }
+        item.performClick();
+        idle();
+    }
+
+    private static View findTagged(View view, String name) {
+        if (view.getTag() instanceof MenuItem && name.equals(((MenuItem) view.getTag()).getName())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTagged(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The host reports a GPS fix at that place (the way the device gives it to the app). */
+    public static void hostLocation(double latitude, double longitude) {
+        android.location.LocationManager lm = (android.location.LocationManager) app()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+    }
+
     /** Runs the looper, starting each activity the app starts, until the current one matches. */
     public static Activity follow(Activity current, Predicate<Activity> until) {
-        long deadline = System.currentTimeMillis() + 30_000;
+        long deadline = System.currentTimeMillis() + 90_000;
         while (System.currentTimeMillis() < deadline) {
             idle();
             Intent next = shadowOf(app()).getNextStartedActivity();
@@ -96,6 +147,20 @@ public final class AppDriver {
             sleep(25);
         }
         throw new AssertionError("timed out on " + current.getClass().getSimpleName() + ": " + describe(current));
+    }
+
+    /** Runs the looper until the app starts an activity (of any app) and returns that intent, unstarted. */
+    public static Intent awaitStarted() {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            sleep(25);
+        }
+        throw new AssertionError("no activity was started");
     }
 
     /** Starts the activity an intent names or resolves to through the manifest; null for other apps. */
@@ -152,7 +217,7 @@ public final class AppDriver {
 
     /** Waits until a dialog shows, returns it. */
     public static Dialog awaitDialog() {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -382,6 +382,8 @@ public class SearchService extends DataProvider {
 			// The parser fills searchPage and sortOptions in place.
 			responseStore.parseSearchResults(xmlContent, searchPage, page, searchType,
 					sortOptions);
+			// the page's brand theme (getSource), which the results screens read
+			searchPage.setSource(logSink);
 			searchPage.setCurrentIndex(page);
 			// When no device location was read for this search type, the search center falls back
 			// to the static defaults.
@@ -560,6 +562,7 @@ public class SearchService extends DataProvider {
 			NodeList propertyXML = xmlContent.getElementsByTagName("property");
 			returnListing = responseStore.parseProperty(propertyXML.item(0),
 					detailsLink);
+			returnListing.setSource(logSink);
 			returnListing.setAddresses(responseStore.parseAddresses(xmlContent));
 		}
 

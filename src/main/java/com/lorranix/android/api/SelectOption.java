@@ -158,7 +158,7 @@ public class SelectOption implements Serializable {
     }
 
     public void clear() {
-        this.options.clear();
+        this.options.sortEntries();
     }
 
 

@@ -68,8 +68,8 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 			onOffToggle.setChecked(notificationSettings.isActive());
 			findViewById(R.id.maskView).setVisibility(notificationSettings.isActive()?View.GONE:View.VISIBLE);
 		}else{
-			((ToggleButton)findViewById(R.id.notification_on_off)).setChecked(false);
 			super.populateViews();
+			((ToggleButton)findViewById(R.id.notification_on_off)).setChecked(false);
 			findViewById(R.id.maskView).setVisibility(View.VISIBLE);
 		}
 		// Options are enabled exactly when the mask is hidden, so the mask's visibility is the

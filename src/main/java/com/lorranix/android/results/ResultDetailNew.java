@@ -867,9 +867,9 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		bedBath.setTextColor(textColor);
 		price.setTextColor(textColor);
 		String street = null;
-		// A non-null agent value of 5 characters or fewer is appended to the street as " #" plus
-		// that value.
-		if(property.getAgent() != null && property.getAgent().length()<= 5){
+		// A non-empty agent (unit) value of 5 characters or fewer is appended to the street as " #"
+		// plus that value.
+		if(property.getAgent().length() > 0 && property.getAgent().length()<= 5){
 			street = property.getStreet() +" #"+ property.getAgent(); 
 		}else{
 			street = property.getStreet();

@@ -293,7 +293,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
       // offers at most resultsPerPage of them. For example, capacity 50 with 40 loaded and 25 per
       // page gives "load 10 more".
       int estPageNumber = searchResults.getCapacity() - searchResults.countChildren();
-      loadNextButton.setText(getString(AppResources.Strings.load_str) + ((estPageNumber > resultsPerPage)?resultsPerPage:estPageNumber) + getString(AppResources.Strings.more_str));
+      loadNextButton.setText(getString(AppResources.Strings.load_str) + " " + ((estPageNumber > resultsPerPage)?resultsPerPage:estPageNumber) + " " + getString(AppResources.Strings.more_str));
       loadNextButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
