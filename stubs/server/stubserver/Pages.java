@@ -96,7 +96,7 @@ final class Pages {
 		for (Refine r : d.refines) {
 			if (r == max)
 				continue;
-			String sel = chosen(r, p);
+			String sel = r.display.equals("TOGGLE_BUTTON") ? p.get(r.name) : chosen(r, p); // a toggle is off unless asked for
 			StringBuilder g = new StringBuilder("{\"@displayType\":" + Xml.q(r.display) + ",\"@type\":" + Xml.q(r.type) + ",\"@label\":"
 					+ Xml.q(r.label) + ",\"@name\":" + Xml.q(r.name));
 			List<String[]> opts = new ArrayList<>(r.options);

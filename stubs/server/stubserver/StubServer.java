@@ -52,7 +52,7 @@ public final class StubServer {
 		final String id;
 		String guid, account;
 		boolean auth;
-		String lastKind;
+		String lastKind, sigapp;
 		Map<String, String> lastSearch;
 		List<List<Listing>> lastLocations = new ArrayList<>();
 		Map<String, String> community = new LinkedHashMap<>(); // the place the community lists reached last
@@ -429,8 +429,9 @@ public final class StubServer {
 			return;
 		List<Saved> l = saved.computeIfAbsent("g:" + b.get("user_guid"), k -> new CopyOnWriteArrayList<>());
 		boolean prop = "saved_property".equals(b.get("notification_type"));
-		for (Saved v : l)
-			if ((v.propId != null) == prop && (v.name.equals(old) || v.name.equals(name))) {
+		Listing l2 = prop ? data.byId(String.valueOf(b.get("subscribe_for_id"))) : null;
+		for (Saved v : l) // a saved property is renamed by its listing, a search by its old name
+			if ((v.propId != null) == prop && (v.name.equals(old) || v.name.equals(name) || l2 != null && l2.id.equals(v.propId))) {
 				v.name = name;
 				return;
 			}
@@ -438,7 +439,6 @@ public final class StubServer {
 		v.name = name;
 		v.appType = String.valueOf(b.getOrDefault("applicationType", "FOR_SALE"));
 		if (prop) {
-			Listing l2 = data.byId(String.valueOf(b.get("subscribe_for_id")));
 			if (l2 == null)
 				return;
 			v.propId = l2.id;
@@ -459,6 +459,8 @@ public final class StubServer {
 	private String answer(String name, Map<String, String> p, Session s, String base) {
 		if (p.get("guid") != null && !p.get("guid").isEmpty() && s.guid == null)
 			s.guid = p.get("guid");
+		if (p.get("sigapp") != null)
+			s.sigapp = p.get("sigapp");
 		switch (name) {
 		case "GetGuid": {
 			String g = p.get("guid");
@@ -484,7 +486,7 @@ public final class StubServer {
 							.open("button").el("text", "Later").el("type", "CLOSE").close("button").close("dialog").toString();
 			return (name.equals("Register") ? msg(data.terms) : "") + home(s, base, true) + dialog;
 		case "RebrandUser": {
-			String code = p.getOrDefault("textCode", "");
+			String code = p.getOrDefault("textCode", p.getOrDefault("textcode", "")); // textcode: raw install referrer / deep link
 			String[] agent = data.agents.values().stream().filter(a -> a[7].equalsIgnoreCase(code.trim())).findFirst().orElse(null);
 			if (agent == null)
 				throw new Fail("The agent code \"" + code + "\" is not valid.");
@@ -602,7 +604,7 @@ public final class StubServer {
 		case "InternationalLocations":
 			return Pages.refineSettings(data, p);
 		case "OfficeAgentRefine":
-			return Pages.officeAgentRefine(data) + appConfig();
+			return Pages.officeAgentRefine(data) + appConfig(s.sigapp);
 		case "OfficeSearch":
 		case "AgentSearch":
 			return Pages.officeAgentSearch(data, name.equals("OfficeSearch"), p, base);
@@ -619,21 +621,15 @@ public final class StubServer {
 				throw new Fail("We could not find that address.");
 			return Pages.addresses(places);
 		}
-		case "CommunityList": { // one level below the place sent: states, a state's cities ("name,flags"), a city's neighborhoods
+		case "CommunityList": { // the places one level below the one sent: states, a state's cities ("name,flags"), a city's neighborhoods
 			s.community = area(p, "state", "city", "neighborhood");
 			String st = p.get("state"), ci = p.get("city"), office = s.guid != null && brandOf.containsKey(s.guid) ? data.agents.get(brandOf.get(s.guid))[1] : data.brand[1];
-			boolean featured = "true".equals(p.get("featuredListings"));
-			List<Listing> in = data.listings.stream().filter(l -> data.inDataSet(l, featured ? "SHOWCASE" : p.get("applicationType"), office)
-					&& inArea(Map.of("state", st == null ? "" : st, "city", ci == null ? "" : ci)).test(l)).collect(Collectors.toList());
+			boolean featured = "true".equals(p.get("featuredListings")), leaf = !Catalog.isBlank(p.get("neighborhood"));
 			Xml x = new Xml().open("places");
-			if (!Catalog.isBlank(p.get("neighborhood")))
-				in = List.of();
-			in.stream().map(l -> Catalog.isBlank(st) ? l.state : Catalog.isBlank(ci) ? l.city : l.community).filter(v -> !v.isEmpty()).distinct().sorted()
-					.forEach(v -> { // a city's flags: char 0 school districts, char 2 neighborhoods (both served from its neighborhoods)
-						String hoods = Catalog.isBlank(st) || !Catalog.isBlank(ci) ? null
-								: data.listings.stream().anyMatch(l -> l.city.equals(v) && !l.community.isEmpty()) ? "1,1" : "0,0";
-						x.el("item", hoods == null ? v : v + "," + hoods);
-					});
+			data.listings.stream().filter(l -> !leaf && inArea(s.community).test(l) && data.inDataSet(l, featured ? "SHOWCASE" : p.get("applicationType"), office))
+					.map(l -> Catalog.isBlank(st) ? l.state : Catalog.isBlank(ci) ? l.city : l.community).filter(v -> !v.isEmpty()).distinct().sorted()
+					.forEach(v -> x.el("item", Catalog.isBlank(st) || !Catalog.isBlank(ci) ? v // a city's flags: char 0 school districts, char 2 neighborhoods (both its neighborhoods)
+							: v + (data.listings.stream().anyMatch(l -> l.city.equals(v) && !l.community.isEmpty()) ? ",1,1" : ",0,0")));
 			return x.close("places").toString();
 		}
 		case "LocationSearch": {
@@ -703,7 +699,7 @@ public final class StubServer {
 		x.close("menu").image("interstitialSplashImage", base + "Image.action?kind=interstitial")
 				.image("loginSplashImage", base + "Image.action?kind=splash").close("mainMenu");
 		if (withConfig)
-			x.b.append(appConfig());
+			x.b.append(appConfig(s.sigapp));
 		String[] si = signIn;
 		boolean web = !si[1].equals("INTERNAL"); // a sign-in page of the server, shown in a web view or the browser
 		x.open("authentication", "authenticated", s.auth).open("AuthenticationAction", "userType", si[0], "template", si[2], "professional", si[0].equals("PRO"), "authenticated", s.auth)
@@ -719,6 +715,16 @@ public final class StubServer {
 				.el("dataType", m[4].isEmpty() ? null : m[4]).image("icon", base + "Image.action?kind=icon&name=" + m[1] + "&label=" + enc(m[6]))
 				.image("image", base + "Image.action?kind=menu&name=" + m[1] + "&label=" + enc(m[6])).el("parameters", m[7].isEmpty() ? null : m[7])
 				.el("webView", m[8].isEmpty() ? null : m[8].replace("{base}", base));
+		if (m.length > 9 && !m[9].isEmpty()) // refine settings: a place to search and the choices of one refine row
+			for (Catalog.Refine r : data.refines)
+				if (r.name.equals(m[9])) {
+					x.open("refineSettings", "title", m[5]).open("refineOptions", "input", "LOCATION", "label", "Where", "name", "address")
+							.close("refineOptions").open("refineOptions", "input", "MULTI-SELECT", "label", r.label, "name", r.name, "type", r.type);
+					for (String[] o : r.options)
+						if (!o[0].equals("ALL"))
+							x.open("refineOption").el("key", o[0]).el("value", o[1]).close("refineOption");
+					x.close("refineOptions").close("refineSettings");
+				}
 		if (m[1].equals("MENU_GROUP")) {
 			x.open("menu");
 			for (String[] sub : data.menu)
@@ -747,9 +753,13 @@ public final class StubServer {
 		return x.close("brandingInfo").toString();
 	}
 
-	private String appConfig() {
+	/** The config of the signature app the request names: a "key@sigapp" row overrides the key for that app. */
+	private String appConfig(String sigapp) {
 		Xml x = new Xml().open("appConfig").open("properties");
-		data.config.forEach((k, v) -> x.open("property", "key", k).text(v).close("property"));
+		data.config.forEach((k, v) -> {
+			if (!k.contains("@"))
+				x.open("property", "key", k).text(data.config.getOrDefault(k + "@" + sigapp, v)).close("property");
+		});
 		return x.close("properties").close("appConfig").toString();
 	}
 

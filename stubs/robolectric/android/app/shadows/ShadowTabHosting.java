@@ -1,8 +1,10 @@
 // Robolectric-side stand-in of the device: on a phone a TabActivity's TabHost starts each tab's
 // activity inside the tab (LocalActivityManager). Robolectric's own TabActivity/TabHost shadows
 // replace the layout's TabHost with a detached one and never start the tab activities. Tests of
-// tabbed screens register these two shadows (@Config(shadows = {ShadowTabHosting.class,
-// ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class})) so the framework's own TabActivity and TabHost code runs.
+// tabbed screens register these shadows (@Config(shadows = {ShadowTabHosting.class,
+// ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Sandbox.class})) so the
+// framework's own TabActivity, TabHost and LocalActivityManager code runs; Sandbox answers the
+// platform's SDK-sandbox check, which needs a system context Robolectric's ActivityThread lacks.
 package android.app.shadows;
 
 import android.app.Activity;

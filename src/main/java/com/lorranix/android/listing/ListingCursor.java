@@ -68,8 +68,10 @@ public class ListingCursor {
 
             current = next;
             if (current != null && current.isEmpty()) current.loadNext();
-            // Descends into a loaded page so the cursor always lands on a leaf.
+            // Descends into a loaded page so the cursor always lands on a leaf, loaded too (a
+            // location's units come as unloaded placeholders).
             if (current != null && current.countChildren() > 0) current = current.getChild(0);
+            if (current != null && current.isEmpty()) current.loadNext();
         }
     }
 
@@ -95,6 +97,7 @@ public class ListingCursor {
             // Unlike moveNext there are no null checks, so a missing previous node throws.
             if (current.isEmpty()) current.loadPrevious();
             if (current.countChildren() > 0) current = current.getChild(current.getCapacity() - 1);
+            if (current != null && current.isEmpty()) current.loadPrevious();
         }
 
     }

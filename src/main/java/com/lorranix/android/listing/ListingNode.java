@@ -380,7 +380,8 @@ public abstract class ListingNode implements Cloneable {
 	}
 
 	public BrandTheme getSource() {
-		return source;
+		// a node without a brand theme of its own has that of the page it is in
+		return source != null || parent == null ? source : parent.getSource();
 	}
 
 	public Bitmap getBitmap() {

@@ -703,7 +703,7 @@ public class PhotoView extends BaseActivity {
     protected void setupCallButton() {
         final ListingNode node = results.getChild(position);
 
-        View callView = rootView.findViewById(AppResources.Ids.TopBarCall);
+        View callView = findViewById(AppResources.Ids.TopBarCall);
         if (callView == null) return;
 
         callView.setOnClickListener(new View.OnClickListener() {

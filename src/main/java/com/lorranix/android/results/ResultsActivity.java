@@ -193,7 +193,8 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 		// A missing cache entry leaves the screen without content; nothing is shown.
 		if (searchResults == null)
 			return;
-		if (searchResults.hasNoChildren()) {
+		// the search gives a location's units as unfetched placeholders: they are loaded here
+		if (searchResults.hasNoChildren() || searchResults.getChild(0).isEmpty()) {
 			listingsLoadTask.startSearch();
 		} else {
 			showResults();
@@ -220,8 +221,13 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 					searchPosition, propPage, saveId);
 			// A null load result adds nothing, and onSearchSuccess still redraws the list.
 			if (results != null) {
+				// each unit takes its slot (page × 10 on), replacing its placeholder
+				int slot = propPage * 10;
 				for (Listing l : results) {
-					searchResults.appendChild(l);
+					if (searchResults.getChild(slot) != null)
+						searchResults.setChild(slot++, l);
+					else
+						searchResults.appendChild(l);
 				}
 			}
 		}

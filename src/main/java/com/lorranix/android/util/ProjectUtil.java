@@ -451,7 +451,7 @@ public class ProjectUtil {
 		int index = 0;
 		Point p1 = points.get(0);
 		Point p2 = points.get(len - 1);
-		for (int i = 2; i < len - 1; ++i) {
+		for (int i = 1; i < len - 1; ++i) {
 			double d = perpendicularDistance(points.get(i), p1, p2);
 			if (d > dmax) {
 				index = i;
@@ -464,11 +464,11 @@ public class ProjectUtil {
 
 		if (dmax > epsilon) {
 			// Recursive call
-			List<Point> recResults1 = simplifyPolyline(points.subList(0, index - 1), epsilon);
-			List<Point> recResults2 = simplifyPolyline(points.subList(index, len - 1), epsilon);
+			List<Point> recResults1 = simplifyPolyline(points.subList(0, index + 1), epsilon);
+			List<Point> recResults2 = simplifyPolyline(points.subList(index, len), epsilon);
 
 			// Build the result list
-			ret = new ArrayList<Point>(recResults1);
+			ret = new ArrayList<Point>(recResults1.subList(0, recResults1.size() - 1));
 			ret.addAll(recResults2);
 		} else {
 			ret.add(points.get(0));

@@ -1,0 +1,44 @@
+package com.lorranix.android.retro;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lorranix.android.AppDriver;
+import com.lorranix.android.HomeActivity;
+import com.lorranix.android.retro.api1.service.UserProfileAPIClient;
+import com.lorranix.android.retro.api1.service.UserProfileAPIService;
+import com.lorranix.android.retro.dao.UserProfile;
+import com.lorranix.android.util.ProjectUtil;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** The user-profile client (retro/): the signed-in user's profile from the api base, parsed into UserProfile. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileClientTest {
+
+	@Test
+	public void fetchesTheSignedInUsersProfile() throws Exception {
+		HomeActivity home = AppDriver.home();
+		StubServer server = AppDriver.server;
+		// the user signs in; the app keeps the ticket as its sign-in deep link does
+		try (InputStream in = new URL(server.baseUrl() + "Authenticate.action?email=demo@lorranix.test&password=secret1").openStream()) {
+			in.readAllBytes();
+		}
+		ProjectUtil.putSharedString(home, "tgt", server.ticketFor("demo@lorranix.test"));
+
+		UserProfile profile = UserProfileAPIClient.getClient(home).create(UserProfileAPIService.class).getUserProfile().blockingGet();
+
+		assertEquals("Dana", profile.getProfile_first_name());
+		assertEquals("Demo", profile.getProfile_last_name());
+		assertEquals("demo@lorranix.test", profile.getEmail());
+		assertEquals("555-0190", profile.getProfile_phone());
+		assertEquals("LRX", profile.getBrand_code());
+		assertEquals("2026-01-01T00:00:00Z", profile.getLast_updated());
+	}
+}

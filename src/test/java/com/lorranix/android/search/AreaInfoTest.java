@@ -1,0 +1,82 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorranix.android.AppDriver;
+import com.lorranix.android.HomeActivity;
+import com.lorranix.android.config.AppResources;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AreaInfoTest {
+
+    @Test
+    public void stateAndCityPickedFromIndexedListsOpenTheAreaPage() throws Exception {
+        HomeActivity home = AppDriver.home();
+        AppDriver.tapMenuItem(home, "Neighborhood Info");
+        Activity form = AppDriver.follow(home, a -> a instanceof NeighborhoodSearch && ready(a));
+
+        form.findViewById(AppResources.Ids.submit).performClick();
+        AppDriver.idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please select City or enter zip.", String.valueOf(shadowOf(error).getMessage()));
+        error.dismiss();
+
+        // another state: its cities are loaded for the city list
+        form.findViewById(AppResources.Ids.stateSpinner).performClick();
+        Activity states = AppDriver.follow(form, a -> a instanceof IndexedList);
+        pick(states, "Wisconsin");
+        form = AppDriver.follow(states, a -> a instanceof NeighborhoodSearch && ready(a));
+        form.findViewById(AppResources.Ids.citySpinner).performClick();
+        Activity cities = AppDriver.follow(form, a -> a instanceof IndexedList);
+        assertEquals(List.of("Madison"), AppDriver.texts(cities.findViewById(AppResources.Ids.ListView01)));
+        pick(cities, "Madison");
+        form = AppDriver.follow(cities, a -> a instanceof NeighborhoodSearch && ready(a));
+
+        form.findViewById(AppResources.Ids.submit).performClick();
+        Activity page = AppDriver.follow(form, a -> a instanceof SAWebView);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppDriver.server.baseUrl() + "Wiki.jsp") && url.contains("city=Madison"));
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<h1>About Madison, WI</h1>"));
+        }
+    }
+
+    private static boolean ready(Activity form) {
+        TextView state = form.findViewById(AppResources.Ids.stateSpinner);
+        return state != null && state.hasOnClickListeners(); // set once the form's filters are loaded
+    }
+
+    private static void pick(Activity list, String label) {
+        ListView rows = list.findViewById(AppResources.Ids.ListView01);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (label.equals(rows.getAdapter().getItem(i))) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                rows.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in " + AppDriver.texts(rows));
+    }
+}

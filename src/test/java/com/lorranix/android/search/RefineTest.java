@@ -1,0 +1,94 @@
+package com.lorranix.android.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import androidx.viewpager.widget.ViewPager;
+import android.widget.ListView;
+import android.widget.TableLayout;
+
+import com.lorranix.android.AppDriver;
+import com.lorranix.android.HomeActivity;
+import com.lorranix.android.config.AppResources;
+import com.lorranix.android.listing.SearchPage;
+import com.lorranix.android.results.SearchResults;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefineTest {
+
+    @Test
+    public void refiningTheResultsNarrowsThem() {
+        HomeActivity home = AppDriver.home();
+        AppDriver.tapMenuItem(home, "Zip Code Search");
+        Activity zip = AppDriver.follow(home, a -> a instanceof ZipSearch);
+        ((EditText) zip.findViewById(AppResources.Ids.SearchZip)).setText("62712");
+        zip.findViewById(AppResources.Ids.SubmitButton).performClick();
+        Activity results = AppDriver.follow(zip, a -> a instanceof SearchResults
+                && a.findViewById(AppResources.Ids.ResultList) != null
+                && ((ListView) a.findViewById(AppResources.Ids.ResultList)).getAdapter() != null);
+        // 62712 has four homes for sale
+        ListView list = results.findViewById(AppResources.Ids.ResultList);
+        assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
+        shadowOf(results).clickMenuItem(2);
+        Activity refine = AppDriver.follow(results, a -> a instanceof RefineSearch && !a.isFinishing()
+                && a.findViewById(AppResources.Ids.filterssegment) != null
+                && ((TableLayout) a.findViewById(AppResources.Ids.filterssegment)).getChildCount() > 0);
+
+        // a minimum price above the maximum is refused
+        SearchSteps.filter(refine, "Min price", "$500K");
+        SearchSteps.filter(refine, "Max price", "$150K");
+        refine.findViewById(AppResources.Ids.submit).performClick();
+        AppDriver.idle();
+        assertEquals("Max. Price should be greater than or equal to Min. Price",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        SearchSteps.filter(refine, "Min price", "Any");
+        SearchSteps.filter(refine, "Max price", "Any");
+        SearchSteps.filter(refine, "Beds", "4+");
+        refine.findViewById(AppResources.Ids.submit).performClick();
+        SearchPage page = SearchSteps.awaitResults();
+        // the refined search keeps the zip, adds the filter, and finds the one home there with 4+ beds
+        assertEquals("62712", page.getFilters().get("zip"));
+        assertEquals("4", page.getFilters().get("beds"));
+        assertEquals(1, page.getResultCount());
+    }
+
+    /** A menu item with refine settings opens the refine pop-up; its choices go with the search. */
+    @Test
+    public void refinePopupFromTheMenuSendsTheChoices() {
+        HomeActivity home = AppDriver.home();
+        // the item is on the grid's third page (the grid may be rebuilt while its icons load)
+        AppDriver.follow(home, a -> {
+            ((ViewPager) a.findViewById(AppResources.Ids.viewflow)).setCurrentItem(2);
+            AppDriver.idle();
+            return AppDriver.texts(a.getWindow().getDecorView()).contains("[Homes by Type]");
+        });
+        AppDriver.tapMenuItem(home, "Homes by Type");
+        Activity popup = AppDriver.follow(home, a -> a instanceof PopupRefineActivity);
+        ListView choices = popup.findViewById(AppResources.Ids.refinelist);
+
+        // nothing chosen: the pop-up asks for a choice
+        popup.findViewById(AppResources.Ids.search).performClick();
+        AppDriver.idle();
+        assertEquals(popup.getString(AppResources.Strings.select_one_str) + "Property type "
+                + popup.getString(AppResources.Strings.to_perform_search_str),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        choices.performItemClick(null, 1, 1); // Condo
+        ((EditText) popup.findViewById(AppResources.Ids.addressField)).setText("Springfield, IL");
+        popup.findViewById(AppResources.Ids.search).performClick();
+        SearchPage page = SearchSteps.awaitResults();
+        // the three Springfield condos (Madison's is out of the area)
+        assertEquals("CONDO", page.getFilters().get("propertyType"));
+        assertEquals(3, page.getResultCount());
+    }
+}
