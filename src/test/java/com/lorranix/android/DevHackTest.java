@@ -1,7 +1,9 @@
 package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -35,13 +37,23 @@ public class DevHackTest {
         return null;
     }
 
+    private static void tapTenTimes(View header) {
+        for (int i = 0; i < 10; i++) {
+            header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        }
+    }
+
     @Test
     public void serverAddressSetBehindThePasswordServesTheNextStart() {
         HomeActivity home = AppDriver.home();
         View header = home.findViewById(AppResources.Ids.HeaderBar);
-        for (int i = 0; i < 10; i++) {
-            header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        }
+        tapTenTimes(header);
+        Dialog wrong = AppDriver.awaitDialog();
+        firstEditText(wrong.getWindow().getDecorView()).setText("guess");
+        AppDriver.press(wrong, DialogInterface.BUTTON_NEUTRAL);
+        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+
+        tapTenTimes(header);
         Dialog password = AppDriver.awaitDialog();
         firstEditText(password.getWindow().getDecorView()).setText(home.getString(AppResources.Strings.devPassword));
         AppDriver.press(password, DialogInterface.BUTTON_NEUTRAL);

@@ -10,7 +10,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 
 import com.lorranix.android.config.AppResources;
-import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.results.ResultDetailNew;
 import com.lorranix.android.search.ListingSearch;
 

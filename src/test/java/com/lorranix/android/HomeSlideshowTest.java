@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.lorranix.android.config.AppResources;
 import com.lorranix.android.search.AdvancedSearch;
-import com.lorranix.android.search.ListingSearch;
 
 import java.util.List;
 

@@ -16,7 +16,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 
 import com.lorranix.android.config.AppResources;
-import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.search.ListingSearch;
 import com.lorranix.android.search.ZipSearch;
 import com.lorranix.android.util.ProjectUtil;
@@ -90,13 +89,13 @@ public class HomeVariantsTest {
     }
 
     @Test
-    public void listMenuOpensZipSearch() {
+    public void listMenuOpensListingNumberSearch() {
         HomeActivity home = homeAs("0");
         assertTrue(home.getClass().getName(), home instanceof MenuListNew);
         ListView list = home.findViewById(AppResources.Ids.listView);
-        int row = rowOf(list, "Zip Code Search");
+        int row = rowOf(list, "Listing Number");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        AppDriver.follow(home, a -> a instanceof ZipSearch);
+        AppDriver.follow(home, a -> a instanceof ListingSearch);
     }
 
     /**
