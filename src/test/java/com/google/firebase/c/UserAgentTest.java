@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The library-version user agent (b_2): the registered versions, plus the extra ones read again on each call. */
 public class UserAgentTest {
 
-	static LibraryVersion version(String name, String version) {
+	public static LibraryVersion version(String name, String version) {
 		return new LibraryVersion() {
 			public String getLibraryName() {
 				return name;

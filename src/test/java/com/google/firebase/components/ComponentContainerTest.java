@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.google.firebase.c.LibraryVersion;
+import com.google.firebase.c.UserAgentTest;
 import com.google.firebase.c.b_2;
 import com.google.firebase.events.Event;
 import com.google.firebase.events.Publisher;
@@ -36,18 +37,6 @@ public class ComponentContainerTest {
 		}
 	}
 
-	static LibraryVersion version(String name, String version) {
-		return new LibraryVersion() {
-			public String getLibraryName() {
-				return name;
-			}
-
-			public String getVersion() {
-				return version;
-			}
-		};
-	}
-
 	@Test
 	public void resolvesDependenciesCreatesEagerOnesAndDeliversEvents() {
 		List<String> created = new ArrayList<>();
@@ -66,7 +55,7 @@ public class ComponentContainerTest {
 					return 2L;
 				}).build());
 		i container = new i(Runnable::run, Collections.singletonList(registrar), Component.of(engine, Engine.class),
-				Component.intoSet("towbar", String.class), Component.intoSet(version("fire-core", "19.3.0"), LibraryVersion.class),
+				Component.intoSet("towbar", String.class), Component.intoSet(UserAgentTest.version("fire-core", "19.3.0"), LibraryVersion.class),
 				b_2.b());
 
 		// single and set dependencies, the given components joining the registrar's
