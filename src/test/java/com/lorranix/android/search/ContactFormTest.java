@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,7 +111,8 @@ public class ContactFormTest {
                 type(form, AppResources.Ids.name, "Casey Buyer");
             }
             form.findViewById(AppResources.Ids.send).performClick();
-            AppDriver.follow(form, a -> server.leads().size() > sent && (form.isFinishing() || ShadowDialog.getLatestDialog().isShowing()));
+            AppDriver.follow(form, a -> server.leads().size() > sent && (form.isFinishing()
+                    || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing()));
             assertEquals("casey@example.test", server.leads().get(sent).get("email"));
             if (!form.isFinishing()) { // T2, T3, T5 confirm the sending; OK closes the form
                 AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
