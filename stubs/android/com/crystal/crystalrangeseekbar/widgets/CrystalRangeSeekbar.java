@@ -7,23 +7,18 @@ package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 
-public class CrystalRangeSeekbar extends View {
+public class CrystalRangeSeekbar extends SeekbarTrack {
     private float maxValue = 100, minStartValue = 0, maxStartValue = 100;  // as set
-    private float absoluteMax = 100, selectedMin = 0, selectedMax = 100;   // in force since apply()
+    private float selectedMin = 0, selectedMax = 100;                      // in force since apply()
     private boolean draggingMax;
     private OnRangeSeekbarChangeListener changeListener;
     private OnRangeSeekbarFinalValueListener finalValueListener;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float radius;
 
     public CrystalRangeSeekbar(Context context) {
         this(context, null);
@@ -31,7 +26,6 @@ public class CrystalRangeSeekbar extends View {
 
     public CrystalRangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        radius = 10 * context.getResources().getDisplayMetrics().density;
     }
 
     public CrystalRangeSeekbar setMaxValue(float maxValue) {
@@ -66,31 +60,9 @@ public class CrystalRangeSeekbar extends View {
         finalValueListener = listener;
     }
 
-    private float toX(float value) {
-        return radius + (absoluteMax <= 0 ? 0 : value / absoluteMax) * (getWidth() - 2 * radius);
-    }
-
-    private float toValue(float x) {
-        float f = (x - radius) / Math.max(1, getWidth() - 2 * radius);
-        return Math.max(0, Math.min(1, f)) * absoluteMax;
-    }
-
-    @Override
-    protected void onMeasure(int widthSpec, int heightSpec) {
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec),
-                resolveSize((int) (3 * radius), heightSpec));
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
-        float y = getHeight() / 2f;
-        paint.setColor(Color.LTGRAY);
-        paint.setStrokeWidth(radius / 2);
-        canvas.drawLine(radius, y, getWidth() - radius, y, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawLine(toX(selectedMin), y, toX(selectedMax), y, paint);
-        canvas.drawCircle(toX(selectedMin), y, radius, paint);
-        canvas.drawCircle(toX(selectedMax), y, radius, paint);
+        drawTrack(canvas, selectedMin, selectedMax, selectedMin, selectedMax);
     }
 
     @Override

@@ -6,22 +6,17 @@ package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener;
 
-public class CrystalSeekbar extends View {
+public class CrystalSeekbar extends SeekbarTrack {
     private float maxValue = 100, minStartValue = 0;     // as set
-    private float absoluteMax = 100, selected = 0;       // in force since apply()
+    private float selected = 0;                          // in force since apply()
     private OnSeekbarChangeListener changeListener;
     private OnSeekbarFinalValueListener finalValueListener;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float radius;
 
     public CrystalSeekbar(Context context) {
         this(context, null);
@@ -29,7 +24,6 @@ public class CrystalSeekbar extends View {
 
     public CrystalSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        radius = 10 * context.getResources().getDisplayMetrics().density;
     }
 
     public CrystalSeekbar setMaxValue(float maxValue) {
@@ -58,30 +52,9 @@ public class CrystalSeekbar extends View {
         finalValueListener = listener;
     }
 
-    private float toX(float value) {
-        return radius + (absoluteMax <= 0 ? 0 : value / absoluteMax) * (getWidth() - 2 * radius);
-    }
-
-    private float toValue(float x) {
-        float f = (x - radius) / Math.max(1, getWidth() - 2 * radius);
-        return Math.max(0, Math.min(1, f)) * absoluteMax;
-    }
-
-    @Override
-    protected void onMeasure(int widthSpec, int heightSpec) {
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec),
-                resolveSize((int) (3 * radius), heightSpec));
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
-        float y = getHeight() / 2f;
-        paint.setColor(Color.LTGRAY);
-        paint.setStrokeWidth(radius / 2);
-        canvas.drawLine(radius, y, getWidth() - radius, y, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawLine(radius, y, toX(selected), y, paint);
-        canvas.drawCircle(toX(selected), y, radius, paint);
+        drawTrack(canvas, 0, selected, selected);
     }
 
     @Override
