@@ -45,10 +45,6 @@ public class SubHeader implements Serializable {
 		return displayName;
 	}
 
-	public Image getDisplayImage() {
-		return displayImage;
-	}
-
 	public String getType() {
 		return type;
 	}
