@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,8 +73,29 @@ public final class AppDriver {
         return server;
     }
 
+    private static Application providersStarted;
+
+    /** Creates the manifest's content providers, as a device does when it starts the app's process. */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() throws Exception {
+        if (providersStarted == app()) {
+            return;
+        }
+        providersStarted = app();
+        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
     /** Starts the launcher activity and follows the screens the app opens until one matches. */
     public static Activity launch(Intent intent, Predicate<Activity> until) {
+        try {
+            startProviders();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
         start.setClass(app(), AppLauncher.class);
         Activity first = Robolectric.buildActivity(AppLauncher.class, start).setup().get();

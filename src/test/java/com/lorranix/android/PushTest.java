@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.iid.shadows.ShadowInstanceIdRpc;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorranix.android.receivers.NotificationReceiver;
 import com.lorranix.android.util.ProjectUtil;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInstanceIdRpc.class)
 public class PushTest {
 
     private static void await(BooleanSupplier done) {
@@ -51,14 +54,15 @@ public class PushTest {
         StubServer server = AppDriver.pointAtServer();
         // the signature app whose server configuration turns notifications on (DevHack's sig_appid)
         ProjectUtil.putSharedInt(AppDriver.app(), "sig_appid", 1002);
-        // the push service hands the app its token as soon as it is installed
-        NotificationReceiver push = Robolectric.buildService(NotificationReceiver.class).create().get();
-        push.onNewToken("token-at-install");
-
+        // first start with nothing stored: Home fetches a token (Play services' answer) and registers it
         HomeActivity home = AppDriver.home();
         String guid = ProjectUtil.getGuid(home);
-        await(() -> registered(server, "token-at-install", guid)
+        await(() -> ProjectUtil.getEncryptedPref(home, "device_token") != null);
+        String token = ProjectUtil.getEncryptedPref(home, "device_token");
+        await(() -> registered(server, token, guid)
                 && "accepted".equals(ProjectUtil.getEncryptedPref(home, "reg_status")));
+
+        NotificationReceiver push = Robolectric.buildService(NotificationReceiver.class).create().get();
 
         push.onMessageReceived(new RemoteMessage.Builder("1002@gcm.googleapis.com")
                 .addData("message", "Price cut on 12 Oak St")
