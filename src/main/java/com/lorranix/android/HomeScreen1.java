@@ -258,7 +258,9 @@ public class HomeScreen1 extends HomeActivity {
                 while (pendingImages.size() > 0) {
                     imgToLoad = pendingImages.poll();
                     Bitmap icon = DataProvider.downloadBitmap(imgToLoad.getImageURLWithHeightAndWidth());
-                    if (icon != null) imgToLoad.setImageBitMap(icon);
+                    if (icon != null) {
+                        imgToLoad.setImageBitMap(icon);
+                    }
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -377,7 +379,9 @@ public class HomeScreen1 extends HomeActivity {
                         }
                         Bitmap icon = iconImage != null ? iconImage.getImageBitMap() : null;
                         imageView.setImageBitmap(icon != null ? icon : placeholderBitmap);
-                        if (icon != null) progressBar.setVisibility(View.GONE);
+                        if (icon != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setTag(menuItem);
                     } else {

@@ -1172,12 +1172,6 @@ class ResponseParser {
 	}
 	
 	/**
-	 * Fills the search page from one response document. When dropped is zero the paging, count,
-	 * sort and filter fields are reset from the document as well; with any other value only the
-	 * map image, disclaimers, addresses and locations are read, and the page's existing paging
-	 * state is kept.
-	 */
-	/**
 	 * The standardized addresses of the first addresses element; null when there is none.
 	 */
 	protected Addresses parseAddresses(Document temp) {
@@ -1201,6 +1195,12 @@ class ResponseParser {
 	    return adds;
 	}
 
+	/**
+	 * Fills the search page from one response document. When dropped is zero the paging, count,
+	 * sort and filter fields are reset from the document as well; with any other value only the
+	 * map image, disclaimers, addresses and locations are read, and the page's existing paging
+	 * state is kept.
+	 */
 	protected void parseSearchResults(Document temp,SearchPage node,int dropped,int corLen,Map<String,SortOption> sortOptions) {
 		NodeList props = temp.getElementsByTagName("location");
 	    NodeList mapPlaceHolders = temp.getElementsByTagName("placeHolderImage");

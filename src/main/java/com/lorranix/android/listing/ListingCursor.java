@@ -94,7 +94,7 @@ public class ListingCursor {
                 next = pointer.getCurrent();
             }
             current = next;
-            // Unlike moveNext there are no null checks, so a missing previous node throws.
+            // Unlike moveNext the first two steps have no null checks, so a missing previous node throws.
             if (current.isEmpty()) current.loadPrevious();
             if (current.countChildren() > 0) current = current.getChild(current.getCapacity() - 1);
             if (current != null && current.isEmpty()) current.loadPrevious();

@@ -215,7 +215,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
 
 
         // The token is registered only when NOTIFICATIONS_ENABLED is "true", compared
-        // case-insensitively; otherwise the new token is just logged.
+        // case-insensitively; otherwise the new token is only stored.
         String notificationsEnabled = ProjectUtil.appConfig.getValue("NOTIFICATIONS_ENABLED");
         if ("true".equalsIgnoreCase(notificationsEnabled)) {
             registerDevice(s);

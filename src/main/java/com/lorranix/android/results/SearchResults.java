@@ -393,7 +393,8 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	 * loading the item first when it is empty.
 	 */
 	protected void selectItem(final int position) {
-		// Positions past the "more properties" row are ignored, such as a footer row.
+		// Positions at or past the loaded child count are not listings: the next one is the "more
+		// properties" row while results remain, and any other is ignored, such as a footer row.
 		if (position < searchResults.countChildren()) {
 			ListingNode node = searchResults.getChild(position);
 			// node is dereferenced here before the null checks below, so a null child fails at
@@ -429,7 +430,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			}
 		} else if (position == searchResults.countChildren()
 				&& searchResults.countChildren() < searchResults.getResultCount()) {
-			// The "more properties" row after the loaded results loads the next page.
+			// The "more properties" row loads the next page.
 			nextPage();
 		}
 	}

@@ -1258,7 +1258,9 @@ public class ProjectUtil {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(varName, val != null && encryptor != null && sp.getBoolean("ENCRYPTED", false) ? encryptor.encryptToBase64(val) : val);
 		editor.commit();
-		if ("guid".equals(varName)) cachedGuid = null;
+		if ("guid".equals(varName)) {
+			cachedGuid = null;
+		}
 	}
 
 	public static boolean getSharedBoolean(Context context, String varName) {
@@ -2071,7 +2073,9 @@ public class ProjectUtil {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(varName);
 		editor.commit();
-		if ("guid".equals(varName)) cachedGuid = null;
+		if ("guid".equals(varName)) {
+			cachedGuid = null;
+		}
 	}
 
 	protected static void installCrashHandler(AppActivity activity) {
