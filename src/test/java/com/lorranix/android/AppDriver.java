@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.lorranix.android.util.ProjectUtil;
@@ -35,6 +36,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -77,25 +79,25 @@ public final class AppDriver {
 
     /** Creates the manifest's content providers, as a device does when it starts the app's process. */
     @SuppressWarnings("unchecked")
-    private static void startProviders() throws Exception {
+    static void startProviders() {
         if (providersStarted == app()) {
             return;
         }
         providersStarted = app();
-        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
-                PackageManager.GET_PROVIDERS);
-        for (ProviderInfo provider : info.providers) {
-            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
     /** Starts the launcher activity and follows the screens the app opens until one matches. */
     public static Activity launch(Intent intent, Predicate<Activity> until) {
-        try {
-            startProviders();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        startProviders();
         Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
         start.setClass(app(), AppLauncher.class);
         Activity first = Robolectric.buildActivity(AppLauncher.class, start).setup().get();
@@ -194,7 +196,23 @@ public final class AppDriver {
         if (cls == null) {
             return null;
         }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        endSlidesAtOnce(controller.get().getWindow().getDecorView());
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+    }
+
+    /**
+     * The host's clock stands still while the looper runs, so a gallery's slide (a slideshow's move)
+     * would scroll for ever: its slides end at once, before any of the screen's timers can start one.
+     */
+    private static void endSlidesAtOnce(View view) {
+        if (view instanceof Gallery) {
+            ((Gallery) view).setAnimationDuration(0);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endSlidesAtOnce(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

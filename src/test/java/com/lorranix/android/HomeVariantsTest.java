@@ -48,6 +48,7 @@ public class HomeVariantsTest {
     /** A first start whose Home intent carries the given template category in place of home_template's. */
     static HomeActivity homeAs(String template) {
         AppDriver.pointAtServer();
+        AppDriver.startProviders();
         Activity current = Robolectric.buildActivity(AppLauncher.class,
                 new Intent(Intent.ACTION_MAIN).setClass(AppDriver.app(), AppLauncher.class)).setup().get();
         long deadline = System.currentTimeMillis() + 30_000;
@@ -99,11 +100,13 @@ public class HomeVariantsTest {
     }
 
     /**
-     * A finger on the photos stops their rotation, as the screen means it to (the host's clock does
-     * not run in the test, so a moving gallery would never come to rest).
+     * A finger on the photos stops their rotation, as the screen means it to, and brings back the
+     * first one, which the slideshow may have moved past before.
      */
     static void holdSlideshow(Gallery gallery) {
         gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppDriver.idle();
+        gallery.setSelection(0);
         AppDriver.idle();
     }
 
