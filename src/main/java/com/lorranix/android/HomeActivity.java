@@ -919,6 +919,7 @@ public abstract class HomeActivity extends AppActivity implements
 		}
 
 		if (item.getRefineSettings() != null) {
+			dataManager.clearExtraParams();
 			Map<String, Object> refineParams = new HashMap<String, Object>();
 			refineParams.put("data", item);
 			ProjectUtil.startActivityWithExtras(this, "PopupRefineActivity", refineParams, false);

@@ -158,11 +158,11 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
-        // Results come first from the static fields set by the results list screen. The intent
-        // extras and AppCache are read only when that static page is null, for example after the
-        // process was recreated.
+        // Results come first from the static fields set by the results list screen, when this
+        // screen is one of its tabs. The intent extras and AppCache are read only when no page is
+        // taken from there: another screen started this one, or the process was recreated.
         position = SearchResultsActivity.selectedPosition;
-        searchResults = SearchResultsActivity.searchResults;
+        searchResults = isChild() ? SearchResultsActivity.searchResults : null;
         // -1 marks "no search page yet". If the fallback below runs, it overwrites this with the
         // "searchtype" extra, which defaults to 0.
         searchType = (searchResults != null) ? searchResults.getSearchId()
@@ -192,8 +192,9 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         // The image loader must exist before loadResults, because updateHeader, which loadResults
         // may call, uses it to fetch the brand logo.
         imageLoader = Glide.with(this);
-        // loadResults is skipped entirely when no page was found in either source. Subclasses then
-        // have nothing to show, and showSearchError handles the null case.
+        // loadResults is skipped entirely when no page was found in either source. The map then
+        // runs the search itself; the list has nothing to show, and showSearchError handles the
+        // null case.
         if (searchResults != null) {
             loadResults();
         }

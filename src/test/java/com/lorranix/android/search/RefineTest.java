@@ -53,26 +53,44 @@ public class RefineTest {
         SearchSteps.filter(refine, "Min price", "Any");
         SearchSteps.filter(refine, "Max price", "Any");
         SearchSteps.filter(refine, "Beds", "4+");
+        SearchSteps.filter(refine, "Home size", "2,000+ sqft");
         refine.findViewById(AppResources.Ids.submit).performClick();
         SearchPage page = SearchSteps.awaitResults();
-        // the refined search keeps the zip, adds the filter, and finds the one home there with 4+ beds
+        // the refined search keeps the zip, adds the filters, and finds the one home there with 4+ beds
         assertEquals("62712", page.getFilters().get("zip"));
         assertEquals("4", page.getFilters().get("beds"));
+        assertEquals("2000", page.getFilters().get("homeSize"));
         assertEquals(1, page.getResultCount());
+
+        // home again, "Homes by Type": the pop-up's search keeps none of the filters refined above
+        shadowOf(AppDriver.app()).clearNextStartedActivities();
+        Activity popup = homesByType(home);
+        ListView choices = popup.findViewById(AppResources.Ids.refinelist);
+        choices.performItemClick(null, 2, 2); // Townhouse
+        choices.performItemClick(null, 3, 3); // Multi-family
+        ((EditText) popup.findViewById(AppResources.Ids.addressField)).setText("Springfield, IL");
+        popup.findViewById(AppResources.Ids.search).performClick();
+        page = SearchSteps.awaitResults();
+        assertEquals(null, page.getFilters().get("homeSize"));
+        assertEquals(2, page.getResultCount());
     }
 
-    /** A menu item with refine settings opens the refine pop-up; its choices go with the search. */
-    @Test
-    public void refinePopupFromTheMenuSendsTheChoices() {
-        HomeActivity home = AppDriver.home();
-        // the item is on the grid's third page (the grid may be rebuilt while its icons load)
+    /** Opens the refine pop-up of the home's "Homes by Type" item, on the grid's third page. */
+    private static Activity homesByType(HomeActivity home) {
+        // the grid may be rebuilt while its icons load
         AppDriver.follow(home, a -> {
             ((ViewPager) a.findViewById(AppResources.Ids.viewflow)).setCurrentItem(2);
             AppDriver.idle();
             return AppDriver.texts(a.getWindow().getDecorView()).contains("[Homes by Type]");
         });
         AppDriver.tapMenuItem(home, "Homes by Type");
-        Activity popup = AppDriver.follow(home, a -> a instanceof PopupRefineActivity);
+        return AppDriver.follow(home, a -> a instanceof PopupRefineActivity);
+    }
+
+    /** A menu item with refine settings opens the refine pop-up; its choices go with the search. */
+    @Test
+    public void refinePopupFromTheMenuSendsTheChoices() {
+        Activity popup = homesByType(AppDriver.home());
         ListView choices = popup.findViewById(AppResources.Ids.refinelist);
 
         // nothing chosen: the pop-up asks for a choice

@@ -19,7 +19,7 @@ public final class CameraUpdate {
 
     CameraPosition apply(CameraPosition current, int width, int height, float density) {
         if (bounds == null) {
-            return new CameraPosition(target, current.zoom, current.tilt, current.bearing);
+            return new CameraPosition(target, current.zoom);
         }
         double size0 = Projection.worldSize(0, density);
         double west = Projection.x(bounds.southwest.longitude, size0), east = Projection.x(bounds.northeast.longitude, size0);
@@ -29,6 +29,6 @@ public final class CameraUpdate {
         float zoom = (float) Math.max(2, Math.min(21, Math.log(scale) / Math.log(2)));
         double cx = (west + east) / 2 / size0, cy = (north + south) / 2 / size0;
         double lat = 90 - 360 * Math.atan(Math.exp((cy - 0.5) * 2 * Math.PI)) / Math.PI;
-        return new CameraPosition(new LatLng(lat, cx * 360 - 180), zoom, current.tilt, current.bearing);
+        return new CameraPosition(new LatLng(lat, cx * 360 - 180), zoom);
     }
 }

@@ -61,7 +61,7 @@ public final class GoogleMap {
     private final List<PolygonOptions> polygons = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private boolean cameraChangePosted;

@@ -44,8 +44,7 @@ public class StreetViewPanorama {
     public void setPosition(LatLng position) {
         this.position = position;
         view.invalidate();
-        final StreetViewPanoramaLocation location =
-                new StreetViewPanoramaLocation(new StreetViewPanoramaLink[0], position, "");
+        final StreetViewPanoramaLocation location = new StreetViewPanoramaLocation(new StreetViewPanoramaLink[0]);
         view.post(new Runnable() {
             @Override
             public void run() {

@@ -3,7 +3,7 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControls, compass, myLocationButton, scrollGestures = true, zoomGestures = true, rotateGestures = true;
+    private boolean zoomControls, compass, myLocationButton, scrollGestures, zoomGestures, rotateGestures;
 
     UiSettings() {
     }

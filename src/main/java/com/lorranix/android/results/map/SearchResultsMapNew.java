@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -671,6 +672,30 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             msg = getString(AppResources.Strings.no_results_error);
         ProjectUtil.showErrorAlertFinish(msg, SearchResultsMapNew.this, false);
         return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Started with no page of its own (Home's Map Search, or a list that passes only its
+        // search type), the map runs the search for that type, as the other results screens do.
+        // A finishing screen was sent to login by checkAppKilled.
+        if (searchResults != null || isFinishing())
+            return;
+        new SplashSearch(this) {
+            SearchPage page = new SearchPage();
+
+            @Override
+            protected void runSearch() {
+                searchService.search(searchType, 0, page, resultsPerPage);
+            }
+
+            @Override
+            protected void onSearchSuccess() {
+                searchResults = page;
+                loadResults();
+            }
+        }.startSearch();
     }
 
     @Override

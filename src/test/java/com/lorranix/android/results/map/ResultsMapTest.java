@@ -33,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 25: the map tab: markers of the page, research this area, draw a shape, a marker's bubble and detail. */
+/**
+ * Job 25: Home's "Map Search", and the map tab: markers of the page, research this area, draw a shape, a
+ * marker's bubble and detail.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ShadowGooglePlayServicesUtil.class, ShadowTabHosting.class, ShadowTabHosting.Host.class,
@@ -44,6 +47,7 @@ public class ResultsMapTest {
     public void mapShowsMarkersResearchesDrawsAndOpensABubble() {
         HomeActivity home = AppDriver.home();
         AppDriver.hostLocation(39.8012, -89.6436); // downtown Springfield: 11 locations, pages of 10
+        mapSearch(home, "Showing 10 of 11"); // on a fresh start, with no earlier results
         AppDriver.tapMenuItem(home, "Homes Near Me");
         Activity screen = AppDriver.follow(home, a -> a instanceof SearchResultsActivity);
         screen.findViewById(Ids.mapButton).performClick();
@@ -109,6 +113,18 @@ public class ResultsMapTest {
         tap(surface, at.x, at.y - 40 - map.bubbleView.getHeight() / 2);
         Activity detail = AppDriver.follow(map, a -> a instanceof ResultDetailNew);
         assertTrue(AppDriver.describe(detail), AppDriver.describe(detail).contains(street));
+
+        // later, elsewhere: the homes of the new search, not the results held from the last one
+        AppDriver.hostLocation(43.0747, -89.3880); // Madison: 3 locations
+        mapSearch(home, "Showing 3 of 3");
+    }
+
+    /** Home's "Map Search": the map runs the search near the device and shows a marker for each home found. */
+    private static void mapSearch(HomeActivity home, String count) {
+        AppDriver.tapMenuItem(home, "Map Search");
+        Activity map = AppDriver.follow(home, a -> a instanceof SearchResultsMapNew && !((SearchResultsMapNew) a).markers.isEmpty());
+        assertEquals(count, text(map, Ids.count));
+        map.finish();
     }
 
     private static void assertInside(SearchResultsMapNew map, LatLng sw, LatLng ne) {

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps; see maps/GoogleMap):
-// latitude clamped to [-90, 90], longitude wrapped to [-180, 180), as the real class does.
+// Stand-in for com.google.android.gms.maps.model.LatLng (play-services-maps; see maps/GoogleMap): a
+// point, equal to another at the same place (the map screen compares a shape's first and last points).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,8 +7,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90, Math.min(90, latitude));
-        this.longitude = -180 <= longitude && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
@@ -19,10 +19,5 @@ public final class LatLng {
     @Override
     public int hashCode() {
         return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

@@ -23,7 +23,7 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (south > north) throw new IllegalStateException("no included points");
+            if (south > north) throw new IllegalStateException();
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

@@ -1,12 +1,11 @@
 // Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps; see maps/GoogleMap):
-// the setters the app calls and the real getters the stand-in map draws from. The anchor defaults
-// to the bottom centre, as in the real class.
+// the setters the app calls and the real getters the stand-in map draws from.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f, anchorV = 1f;
+    private float anchorU, anchorV;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;

@@ -7,8 +7,8 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int fillColor, strokeColor = 0xff000000;
-    private float strokeWidth = 10;
+    private int fillColor, strokeColor;
+    private float strokeWidth;
     private boolean geodesic;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {

@@ -7,8 +7,8 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private int color = 0xff000000;
-    private float width = 10;
+    private int color;
+    private float width;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) this.points.add(point);
