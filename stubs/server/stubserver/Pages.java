@@ -69,6 +69,13 @@ final class Pages {
 		x.close("provinceStateList").close("country").close("countryList");
 	}
 
+	/** A picker's options after its "Select" entry (no key), which the pickers drop from their lists. */
+	private static List<String[]> withSelect(java.util.stream.Stream<String[]> opts) {
+		List<String[]> out = new ArrayList<>(List.<String[]>of(new String[] { "", "Select" }));
+		opts.forEach(out::add);
+		return out;
+	}
+
 	/** RefineSettings: the data file's groups with the request's choices selected, plus country, state and city. */
 	static String refineSettings(Catalog d, Map<String, String> p) {
 		Xml x = new Xml().open("refineSettings", "title", "Refine search", "international", d.config.getOrDefault("INTERNATIONAL_APP", "false"));
@@ -77,12 +84,11 @@ final class Pages {
 				options(x, r.type, r.name, r.label, r.options, chosen(r, p));
 		String st = state(d, p);
 		options(x, "COUNTRY", "country", "Country", List.<String[]>of(new String[] { "US", "United States" }), "US");
-		options(x, "STATE", "state", "State", new TreeSet<>(STATES.keySet()).stream().map(k -> new String[] { k, STATES.get(k) })
-				.collect(Collectors.toList()), st);
+		options(x, "STATE", "state", "State", withSelect(new TreeSet<>(STATES.keySet()).stream().map(k -> new String[] { k, STATES.get(k) })), st);
 		String city = p.get("city");
 		if (Catalog.isBlank(city) && !Catalog.isBlank(p.get("latitude")))
 			city = d.reverse(Catalog.num(p.get("latitude"), 0), Catalog.num(p.get("longitude"), 0)).city;
-		options(x, "CITY", "city", "City", cities(d, st).stream().map(c -> new String[] { c, c }).collect(Collectors.toList()), city);
+		options(x, "CITY", "city", "City", withSelect(cities(d, st).stream().map(c -> new String[] { c, c })), city);
 		countryList(d, x, false);
 		return x.close("refineSettings").toString();
 	}
@@ -202,7 +208,7 @@ final class Pages {
 	static void address(Xml x, Place p) {
 		x.open("address").el("fullAddress", (p.street.isEmpty() ? "" : p.street + ", ") + p.city + ", " + p.state + " " + p.zip)
 				.el("street", p.street).el("city", p.city).el("state", p.state).el("zip", p.zip).el("latitude", p.lat).el("longitude", p.lon)
-				.el("county", "US").close("address");
+				.el("county", STATES.containsKey(p.state) ? "US" : null).close("address"); // the country code (AddressList sends it as country)
 	}
 
 	static String addresses(List<Place> places) {
@@ -259,7 +265,7 @@ final class Pages {
 		}
 		case "GetTextBroker": {
 			String to = p.getOrDefault("to", "");
-			Listing l = Catalog.isBlank(p.get("propId")) ? null : srv.listing(p.get("propId"));
+			Listing l = Catalog.isBlank(p.get("propId")) || p.get("propId").trim().equals("0") ? null : srv.listing(p.get("propId")); // "0": the app's contact sheet
 			return x.open("SMSMessage").el("body", l != null ? "Hi, I'm interested in " + l.address() + " (MLS# " + l.mls + ")."
 					: "Hi " + brandName + ", I have a question about buying or selling a home.").el("to", to).close("SMSMessage").toString();
 		}

@@ -249,6 +249,7 @@ public final class StubServer {
 			boolean json = raw.contains("/notification/") || text.trim().startsWith("{");
 			if (!json)
 				parse(text, "\n", p);
+			p.values().removeIf("Select"::equals); // a picker's "Select" entry: nothing chosen
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = "http://" + (host != null ? host : "127.0.0.1:" + port()) + raw.substring(0, raw.lastIndexOf('/') + 1);
 			if (raw.contains("/notification/") || (raw.startsWith("/api/") && !seg.contains("."))) {
@@ -370,7 +371,8 @@ public final class StubServer {
 
 	/** One plain placeholder picture: a solid colour PNG of the asked size (from the id in the query). */
 	private static byte[] png(Map<String, String> p, String seg) throws IOException {
-		int w = (int) Math.max(8, Math.min(800, Catalog.num(p.get("width"), 64))), h = (int) Math.max(8, Math.min(800, Catalog.num(p.get("height"), 48)));
+		int w = (int) Math.max(8, Math.min(800, Catalog.num(p.get("width"), 64)));
+		int h = (int) Math.max(8, Math.min(800, Catalog.num(p.get("height"), w * 3 / 4))); // width only: 4:3, as the default 64 x 48
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int hue = (seg + p.getOrDefault("propId", "") + p.getOrDefault("name", "") + p.getOrDefault("n", "")).hashCode();
 		java.awt.Graphics g = img.getGraphics();
@@ -379,8 +381,12 @@ public final class StubServer {
 		String label = p.get("label");
 		if (label != null) { // a menu button's word, as the real server's icons carry theirs
 			g.setColor(Color.BLACK);
-			g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, Math.max(10, Math.min(h / 5, 2 * w / Math.max(6, label.length() + 2)))));
-			java.awt.FontMetrics fm = g.getFontMetrics();
+			int size = Math.max(10, Math.min(h / 5, 2 * w / Math.max(6, label.length() + 2)));
+			java.awt.FontMetrics fm;
+			do { // smaller until the word fits the icon with a margin
+				g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, size--));
+				fm = g.getFontMetrics();
+			} while (fm.stringWidth(label) > w * 9 / 10 && size > 6);
 			g.drawString(label, (w - fm.stringWidth(label)) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
 		}
 		g.dispose();
@@ -417,7 +423,7 @@ public final class StubServer {
 			} else
 				out = "{\"profile_first_name\":" + Xml.q(a[2]) + ",\"profile_last_name\":" + Xml.q(a[3]) + ",\"email\":" + Xml.q(a[0])
 						+ ",\"profile_phone\":" + Xml.q(a[4]) + ",\"brand_code\":" + Xml.q(data.brand[0]) + ",\"username\":"
-						+ Xml.q(a[5].equals("-") ? a[0] : a[5]) + ",\"last_updated\":\"2026-01-01T00:00:00Z\"}";
+						+ Xml.q(a[5].equals("-") ? a[0] : a[5]) + "}";
 		}
 		reply(ex, code, "application/json; charset=UTF-8", out.getBytes(StandardCharsets.UTF_8), null);
 	}
@@ -427,7 +433,8 @@ public final class StubServer {
 		String name = String.valueOf(b.getOrDefault("subscription_name", "")), old = String.valueOf(b.getOrDefault("old_subscription_name", ""));
 		if (name.isEmpty() || b.get("user_guid") == null)
 			return;
-		List<Saved> l = saved.computeIfAbsent("g:" + b.get("user_guid"), k -> new CopyOnWriteArrayList<>());
+		String account = signedIn.get(String.valueOf(b.get("user_guid"))); // the account signed in on that device
+		List<Saved> l = saved.computeIfAbsent(account != null ? "a:" + account : "g:" + b.get("user_guid"), k -> new CopyOnWriteArrayList<>());
 		boolean prop = "saved_property".equals(b.get("notification_type"));
 		Listing l2 = prop ? data.byId(String.valueOf(b.get("subscribe_for_id"))) : null;
 		for (Saved v : l) // a saved property is renamed by its listing, a search by its old name
@@ -468,6 +475,9 @@ public final class StubServer {
 				g = UUID.randomUUID().toString();
 			guids.put(g, p.getOrDefault("emailAddress", ""));
 			s.guid = g;
+			String[] agent = agentOf(p); // the install referrer of an agent's link (textcode / bcode) links the new guid
+			if (agent != null)
+				brandOf.put(g, agent[0]);
 			return new Xml().el("guid", g).toString();
 		}
 		case "Register":
@@ -486,10 +496,9 @@ public final class StubServer {
 							.open("button").el("text", "Later").el("type", "CLOSE").close("button").close("dialog").toString();
 			return (name.equals("Register") ? msg(data.terms) : "") + home(s, base, true) + dialog;
 		case "RebrandUser": {
-			String code = p.getOrDefault("textCode", p.getOrDefault("textcode", "")); // textcode: raw install referrer / deep link
-			String[] agent = data.agents.values().stream().filter(a -> a[7].equalsIgnoreCase(code.trim())).findFirst().orElse(null);
+			String[] agent = agentOf(p);
 			if (agent == null)
-				throw new Fail("The agent code \"" + code + "\" is not valid.");
+				throw new Fail("The agent code \"" + code(p) + "\" is not valid.");
 			if (s.guid != null)
 				brandOf.put(s.guid, agent[0]);
 			return msg("You are now connected to " + agent[2] + " " + agent[3] + ".") + home(s, base, false);
@@ -648,6 +657,15 @@ public final class StubServer {
 		}
 	}
 
+	/** The agent code a request carries: textCode, or textcode / bcode of a raw install referrer or deep link. */
+	private static String code(Map<String, String> p) {
+		return p.getOrDefault("textCode", p.getOrDefault("textcode", p.getOrDefault("bcode", "")));
+	}
+
+	private String[] agentOf(Map<String, String> p) {
+		return data.agents.values().stream().filter(a -> a[7].equalsIgnoreCase(code(p).trim())).findFirst().orElse(null);
+	}
+
 	static int compareVersions(String a, String b) {
 		String[] x = a.split("\\D+"), y = b.split("\\D+");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -676,9 +694,9 @@ public final class StubServer {
 		return l;
 	}
 
-	/** Whose saved items a session sees: the device guid, else the signed-in account, else the session. */
+	/** Whose saved items a session sees: the signed-in account, else the device guid, else the session. */
 	private String owner(Session s) {
-		return s.guid != null ? "g:" + s.guid : s.account != null ? "a:" + s.account : "s:" + s.id;
+		return s.account != null ? "a:" + s.account : s.guid != null ? "g:" + s.guid : "s:" + s.id;
 	}
 
 	private void store(Session s, Saved v) {
@@ -739,7 +757,7 @@ public final class StubServer {
 	private String branding(Session s, String base) {
 		String[] b = data.brand, a = s.guid != null && brandOf.containsKey(s.guid) ? data.agents.get(brandOf.get(s.guid)) : null;
 		String name = a != null ? a[2] + " " + a[3] : b[1], phone = a != null ? a[5] : b[3], email = a != null ? a[6] : b[4];
-		Xml x = new Xml().open("brandingInfo").el("brandCode", a != null ? a[7] : b[0]).el("brandLevel", a != null ? 1 : 0)
+		Xml x = new Xml().open("brandingInfo").el("brandCode", a != null ? a[7] : b[0]).el("brandLevel", a != null ? 4 : 0)
 				.el("color", b[5]).el("color2", b[6]).el("textColor", b[9]).el("textColor2", b[10]).el("headerColor", b[7])
 				.el("headerTextColor", b[8]).el("highlightedColor", b[11]).el("highlightedTextColor", b[12]).el("highlightedColor2", b[11])
 				.el("highlightedTextColor2", b[12]).el("gridBackgroundColor", "#FFFFFF").el("gridBorderColor", b[6])

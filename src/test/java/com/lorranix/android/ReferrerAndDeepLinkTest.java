@@ -2,12 +2,19 @@ package com.lorranix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.results.ResultDetailNew;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -26,17 +33,47 @@ public class ReferrerAndDeepLinkTest {
         HomeActivity.currentMenu = null;
     }
 
+    /** A new install from a link: the device's Play Store answers with that referrer, no guid known yet. */
+    static void installedFrom(String referrer) {
+        ProjectUtil.removeSharedPref(AppDriver.app(), "guid"); // a fresh process has none cached
+        ComponentName service = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.versionCode = 80837300;
+        shadowOf(AppDriver.app().getPackageManager()).installPackage(store);
+        shadowOf(AppDriver.app().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(AppDriver.app()).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            {
+                attachInterface(this, IGetInstallReferrerService.class.getName());
+            }
+
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle answer = new Bundle();
+                answer.putString("install_referrer", referrer);
+                return answer;
+            }
+        });
+    }
+
     @Test
     public void installReferrerWithAnAgentCodeLinksTheUserToThatAgent() {
+        // installed from the agent's link: linked on the first start, under the agent's brand
+        installedFrom("textcode=PATM");
         HomeActivity home = AppDriver.home();
         StubServer server = AppDriver.server;
         String guid = ProjectUtil.getGuid(home);
+        assertEquals("A1", server.brandOf(guid));
+        assertEquals("Pat Morgan", DataProvider.getLogSink().getName());
 
         // what Google Play sends the installed package
         AppDriver.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode%3DPATM"));
-        AppDriver.follow(home, a -> "A1".equals(server.brandOf(guid)));
-        assertEquals("textcode=PATM", ProjectUtil.getEncryptedPref(home, "REFERRER"));
+                .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode%3DLEEC"));
+        AppDriver.follow(home, a -> "A2".equals(server.brandOf(guid)));
+        assertEquals("textcode=LEEC", ProjectUtil.getEncryptedPref(home, "REFERRER"));
     }
 
     @Test

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorranix.android.config.AppResources;
+import com.lorranix.android.results.SearchResults;
+import com.lorranix.android.search.ZipSearch;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.util.Arrays;
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Share the app, support e-mail, and a call to the agent with its tracking call. */
+/** Share the app, support e-mail, a call to the agent with its tracking call, and chat with the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndContactTest {
 
@@ -103,5 +107,48 @@ public class ShareAndContactTest {
         assertEquals(call.toString(), "555-0100", call.get("phoneNumber"));
         assertEquals("M", call.get("origin"));
         assertEquals("LRX", call.get("leadBrand"));
+    }
+
+    @Test
+    public void textingTheLinkedAgentSendsTheServersMessage() {
+        ReferrerAndDeepLinkTest.installedFrom("textcode=PATM");
+        HomeActivity home = AppDriver.home();
+        AppDriver.tapMenuItem(home, "Contact Us");
+        pick(ShadowDialog.getLatestDialog(), home.getString(AppResources.Strings.text_for_info), 1);
+
+        Intent sms = awaitOtherApp(Intent.ACTION_SENDTO);
+        assertEquals("sms:555-0111", sms.getDataString());
+        assertEquals("Hi Pat Morgan, I have a question about buying or selling a home.", sms.getStringExtra("sms_body"));
+    }
+
+    /** Linked to an agent: the CHAT_LOGIN item and a listing's contact sheet open the chat with that agent. */
+    @Test
+    public void chatFromTheMenuAndAListingsContactSheetIsWithTheLinkedAgent() {
+        HomeActivity first = AppDriver.home();
+        AppDriver.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode%3DPATM"));
+        Activity home = AppDriver.follow(first, a -> a instanceof HomeActivity && a != first);
+        ((ViewPager) home.findViewById(AppResources.Ids.viewflow)).setCurrentItem(2);
+        AppDriver.idle();
+        AppDriver.tapMenuItem(home, "Chat with an Agent");
+        Activity chat = AppDriver.follow(home, a -> a instanceof ChatActivity);
+        assertEquals("[Pat Morgan]", AppDriver.texts(chat.getWindow().getDecorView()).toString());
+        chat.onBackPressed();
+
+        ((ViewPager) home.findViewById(AppResources.Ids.viewflow)).setCurrentItem(0);
+        AppDriver.idle();
+        AppDriver.tapMenuItem(home, "Zip Code Search");
+        Activity search = AppDriver.follow(home, a -> a instanceof ZipSearch);
+        ((EditText) search.findViewById(AppResources.Ids.SearchZip)).setText("62701");
+        search.findViewById(AppResources.Ids.SubmitButton).performClick();
+        Activity results = AppDriver.follow(search, a -> a instanceof SearchResults && a.findViewById(AppResources.Ids.ResultList) != null
+                && ((ListView) a.findViewById(AppResources.Ids.ResultList)).getCount() > 1);
+        ((ListView) results.findViewById(AppResources.Ids.ResultList)).performItemClick(null, 0, 0);
+        Activity detail = AppDriver.follow(results, a -> a != results);
+        detail.findViewById(AppResources.Ids.call).performClick();
+        pick(AppDriver.awaitDialog(), home.getString(AppResources.Strings.chat_with_agent), 1);
+        Activity listingChat = AppDriver.follow(detail, a -> a instanceof ChatActivity);
+        assertEquals("details", listingChat.getIntent().getStringExtra("chacheParam"));
+        assertEquals("[Pat Morgan]", AppDriver.texts(listingChat.getWindow().getDecorView()).toString());
     }
 }

@@ -32,10 +32,14 @@ final class Favorites {
 
 	/** Home's "Sign In" with the server's consumer account. */
 	static void signIn(HomeActivity home) {
+		signIn(home, "demo@lorranix.test", "secret1");
+	}
+
+	static void signIn(HomeActivity home, String email, String password) {
 		AppDriver.tapMenuItem(home, "Sign In");
 		Activity login = AppDriver.follow(home, a -> a instanceof LoginActivity);
-		((EditText) login.findViewById(R.id.email)).setText("demo@lorranix.test");
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
 		answer(login);
 		ok();
@@ -89,12 +93,12 @@ final class Favorites {
 		}
 	}
 
-	/** Saved items the user made before, on the server: a property and a search, under the device's guid. */
+	/** Saved items the signed-in user made before, on the server: a property and a search, in the device's session. */
 	static void savedBefore(String guid, String property, String propId, String search, String zip) throws Exception {
-		String base = AppDriver.server.baseUrl();
-		get(base + "SaveListing.action?guid=" + guid + "&propId=" + propId + "&name=" + enc(property));
-		String sid = get(base + "ZipSearch.action?guid=" + guid + "&zip=" + zip).getHeaderField("jsessionid");
-		get(base + "SaveSearch.action;jsessionid=" + sid + "?guid=" + guid + "&name=" + enc(search));
+		String base = AppDriver.server.baseUrl() + "%s.action;jsessionid=" + com.lorranix.android.api.DataProvider.jsessionId + "?guid=" + guid;
+		get(String.format(base, "SaveListing") + "&propId=" + propId + "&name=" + enc(property));
+		get(String.format(base, "ZipSearch") + "&zip=" + zip);
+		get(String.format(base, "SaveSearch") + "&name=" + enc(search));
 	}
 
 	private static URLConnection get(String url) throws Exception {

@@ -100,5 +100,11 @@ public class SavedListTest {
 		AppDriver.idle();
 		shown = AppDriver.texts(saved.getWindow().getDecorView()).toString();
 		assertTrue(shown, !shown.contains("Oak St ranch") && shown.contains("Westside"));
+
+		// another account signed in on the same device has none of them
+		saved.finish();
+		Favorites.signIn(home, "pro@lorranix.test", "propass1");
+		AppDriver.tapMenuItem(home, "My Favorites");
+		assertEquals(home.getString(R.string.no_saves_error), Favorites.answer(home));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorranix.android.AppDriver;
 import com.lorranix.android.HomeActivity;
@@ -59,6 +60,7 @@ public class LoginActivityTest {
     public void wrongPasswordShowsTheServersMessageThenSignsIn() {
         LoginActivity login = openLogin();
         StubServer server = AppDriver.server;
+        assertEquals("Find an Agent or Office", ((TextView) login.findViewById(R.id.agentLink)).getText().toString());
         type(login, R.id.email, "demo@lorranix.test");
         type(login, R.id.password, "wrong1");
         assertEquals("The e-mail address or password is not correct.", submit(login, R.id.login));

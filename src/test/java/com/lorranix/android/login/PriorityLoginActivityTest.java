@@ -33,6 +33,7 @@ public class PriorityLoginActivityTest {
         PriorityLoginActivity login = (PriorityLoginActivity) AppDriver.follow(home,
                 a -> a instanceof PriorityLoginActivity);
         TextView status = login.findViewById(R.id.status);
+        assertEquals("Find an Agent or Office", ((TextView) login.findViewById(R.id.agentLink)).getText().toString());
 
         type(login, R.id.userName, "ro");
         type(login, R.id.password, "propass1");

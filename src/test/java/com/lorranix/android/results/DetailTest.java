@@ -124,6 +124,10 @@ public class DetailTest {
         assertEquals(3, photoList.getCount());
         assertEquals(1, photoList.getFirstVisiblePosition());
         assertEquals("100 Lake Shore Dr\nSpringfield, IL 62712", text(show, Ids.address));
+        // asked for by width only, the photo comes in proportion (4:3), not as a thin strip
+        android.widget.ImageView photo = photoList.getChildAt(0).findViewById(Ids.listingPhoto);
+        AppDriver.follow(show, a -> photo.getDrawable() != null);
+        assertEquals(photo.getDrawable().getIntrinsicWidth() * 3 / 4, photo.getDrawable().getIntrinsicHeight());
     }
 
     @Test

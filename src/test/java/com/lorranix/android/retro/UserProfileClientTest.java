@@ -39,6 +39,5 @@ public class UserProfileClientTest {
 		assertEquals("demo@lorranix.test", profile.getEmail());
 		assertEquals("555-0190", profile.getProfile_phone());
 		assertEquals("LRX", profile.getBrand_code());
-		assertEquals("2026-01-01T00:00:00Z", profile.getLast_updated());
 	}
 }

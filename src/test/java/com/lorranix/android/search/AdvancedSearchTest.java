@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.shadows.ShadowTabHosting;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.lorranix.android.AppDriver;
 import com.lorranix.android.HomeActivity;
@@ -16,9 +18,12 @@ import com.lorranix.android.listing.SearchPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTabHosting.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class,
+        ShadowTabHosting.Sandbox.class})
 public class AdvancedSearchTest {
 
     private static boolean formReady(Activity a) {
@@ -54,6 +59,10 @@ public class AdvancedSearchTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        // a state of one city: the city list still opens ("Select" first), and its city is chosen
+        form = pick(form, AppResources.Ids.stateSpinner, "Wisconsin");
+        form = pick(form, AppResources.Ids.citySpinner, "Madison");
+        assertEquals("Madison", ((TextView) form.findViewById(AppResources.Ids.citySpinner)).getText().toString());
         form = pick(form, AppResources.Ids.stateSpinner, "Illinois");
         form = pick(form, AppResources.Ids.citySpinner, "Springfield");
         SearchSteps.filter(form, "Beds", "4+");
@@ -64,5 +73,8 @@ public class AdvancedSearchTest {
         assertEquals("Springfield", page.getFilters().get("city"));
         assertEquals("IL", page.getFilters().get("state"));
         assertEquals(3, page.getResultCount());
+        // max price "Any" sets no limit: the results header names none
+        Activity results = AppDriver.start(shadowOf(AppDriver.app()).getNextStartedActivity());
+        assertEquals("4Bed(s),  Sorted By Newest", ((TextView) results.findViewById(AppResources.Ids.filterText)).getText().toString());
     }
 }

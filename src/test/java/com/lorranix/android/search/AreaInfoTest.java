@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,13 @@ public class AreaInfoTest {
         assertEquals("Please select City or enter zip.", String.valueOf(shadowOf(error).getMessage()));
         error.dismiss();
 
+        // a zip alone, the city left at "Select": the area page of that zip
+        EditText zip = form.findViewById(AppResources.Ids.ZipEntry);
+        zip.setText("53705");
+        form.findViewById(AppResources.Ids.submit).performClick();
+        assertTrue(html(AppDriver.follow(form, a -> a instanceof SAWebView)).contains("<h1>About zip 53705</h1>"));
+        zip.setText("");
+
         // another state: its cities are loaded for the city list
         form.findViewById(AppResources.Ids.stateSpinner).performClick();
         Activity states = AppDriver.follow(form, a -> a instanceof IndexedList);
@@ -53,13 +61,17 @@ public class AreaInfoTest {
         form = AppDriver.follow(cities, a -> a instanceof NeighborhoodSearch && ready(a));
 
         form.findViewById(AppResources.Ids.submit).performClick();
-        Activity page = AppDriver.follow(form, a -> a instanceof SAWebView);
+        String html = html(AppDriver.follow(form, a -> a instanceof SAWebView));
+        assertTrue(html, html.contains("<h1>About Madison, WI</h1>"));
+    }
+
+    /** The page the area screen's web view loads from the server. */
+    private static String html(Activity page) throws Exception {
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(AppDriver.server.baseUrl() + "Wiki.jsp") && url.contains("city=Madison"));
+        assertTrue(url, url.startsWith(AppDriver.server.baseUrl() + "Wiki.jsp"));
         try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html, html.contains("<h1>About Madison, WI</h1>"));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

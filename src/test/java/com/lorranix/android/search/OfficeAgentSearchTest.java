@@ -43,8 +43,11 @@ public class OfficeAgentSearchTest {
     @Test
     public void findsAgentsPagesSortsAndOpensASingleHit() {
         HomeActivity home = AppDriver.home();
+        AppDriver.tapMenuItem(home, "Find an Office");
+        Activity offices = AppDriver.follow(home, a -> a instanceof DynamicOfficeAgentSearch);
+        assertEquals("OFFICE", ((android.widget.TabHost) offices.findViewById(AppResources.Ids.tabhost1)).getCurrentTabTag());
         AppDriver.tapMenuItem(home, "Find an Office or Agent");
-        Activity form = AppDriver.follow(home, a -> a instanceof DynamicOfficeAgentSearch);
+        Activity form = AppDriver.follow(home, a -> a instanceof DynamicOfficeAgentSearch && a != offices);
         View tab = form.findViewById(AppResources.Ids.tab1);
 
         // nothing entered: the form asks for a name or an address
