@@ -124,10 +124,8 @@ public class ShareAndContactTest {
     /** Linked to an agent: the CHAT_LOGIN item and a listing's contact sheet open the chat with that agent. */
     @Test
     public void chatFromTheMenuAndAListingsContactSheetIsWithTheLinkedAgent() {
-        HomeActivity first = AppDriver.home();
-        AppDriver.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode%3DPATM"));
-        Activity home = AppDriver.follow(first, a -> a instanceof HomeActivity && a != first);
+        ReferrerAndDeepLinkTest.installedFrom("textcode=PATM");
+        HomeActivity home = AppDriver.home();
         ((ViewPager) home.findViewById(AppResources.Ids.viewflow)).setCurrentItem(2);
         AppDriver.idle();
         AppDriver.tapMenuItem(home, "Chat with an Agent");

@@ -692,8 +692,10 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
             @Override
             protected void onSearchSuccess() {
-                searchResults = page;
-                loadResults();
+                if (!handleSearchError(page)) {
+                    searchResults = page;
+                    loadResults();
+                }
             }
         }.startSearch();
     }
