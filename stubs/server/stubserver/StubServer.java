@@ -503,8 +503,14 @@ public final class StubServer {
 				brandOf.put(s.guid, agent[0]);
 			return msg("You are now connected to " + agent[2] + " " + agent[3] + ".") + home(s, base, false);
 		}
-		case "GetLeadInfo":
-			return branding(s, base);
+		case "GetLeadInfo": { // the lead agent near the device: an agent of the office nearest the location sent
+			double lat = Catalog.num(p.get("latitude"), Double.NaN), lon = Catalog.num(p.get("longitude"), Double.NaN);
+			if (Double.isNaN(lat) || Double.isNaN(lon))
+				throw new Fail("Your location is not known.");
+			String[] office = data.offices.values().stream().min(java.util.Comparator.comparingDouble(
+					o -> Catalog.miles(lat, lon, Double.parseDouble(o[8]), Double.parseDouble(o[9])))).get();
+			return branding(data.agents.values().stream().filter(a -> a[1].equals(office[0])).findFirst().orElse(null), base);
+		}
 		case "Authenticate":
 		case "CreateAccount":
 		case "MRISAuthenticate":
@@ -755,9 +761,14 @@ public final class StubServer {
 
 	/** The brand: the agent the device is linked to (RebrandUser), else the data file's brand. */
 	private String branding(Session s, String base) {
-		String[] b = data.brand, a = s.guid != null && brandOf.containsKey(s.guid) ? data.agents.get(brandOf.get(s.guid)) : null;
+		return branding(s.guid != null && brandOf.containsKey(s.guid) ? data.agents.get(brandOf.get(s.guid)) : null, base);
+	}
+
+	/** An agent's brand (level 4), or with no agent the data file's brand (level 1: no lead agent yet). */
+	private String branding(String[] a, String base) {
+		String[] b = data.brand;
 		String name = a != null ? a[2] + " " + a[3] : b[1], phone = a != null ? a[5] : b[3], email = a != null ? a[6] : b[4];
-		Xml x = new Xml().open("brandingInfo").el("brandCode", a != null ? a[7] : b[0]).el("brandLevel", a != null ? 4 : 0)
+		Xml x = new Xml().open("brandingInfo").el("brandCode", a != null ? a[7] : b[0]).el("brandLevel", a != null ? 4 : 1)
 				.el("color", b[5]).el("color2", b[6]).el("textColor", b[9]).el("textColor2", b[10]).el("headerColor", b[7])
 				.el("headerTextColor", b[8]).el("highlightedColor", b[11]).el("highlightedTextColor", b[12]).el("highlightedColor2", b[11])
 				.el("highlightedTextColor2", b[12]).el("gridBackgroundColor", "#FFFFFF").el("gridBorderColor", b[6])

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -69,13 +66,7 @@ public class HomeVariantsTest {
     }
 
     static void placeDevice() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.8012);
-        here.setLongitude(-89.6436);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(here);
+        AppDriver.hostLocation(39.8012, -89.6436);
     }
 
     @Test
