@@ -39,7 +39,8 @@ public class AddressSearchTest {
     public void ambiguousStreetOffersItsAddressesAndThePickIsSearchedAndKept() {
         HomeActivity home = AppDriver.home();
         AppDriver.tapMenuItem(home, "Address Search");
-        Activity form = AppDriver.follow(home, a -> a instanceof AdvancedSearch);
+        // the form's search settings have loaded and their progress dialog is gone
+        Activity form = AppDriver.follow(home, a -> a instanceof AdvancedSearch && alertMessage() == null);
 
         form.findViewById(AppResources.Ids.submit).performClick();
         AppDriver.idle();
