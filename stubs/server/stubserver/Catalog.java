@@ -102,6 +102,11 @@ final class Catalog {
 		return 3958.8 * 2 * Math.asin(Math.sqrt(a));
 	}
 
+	/** Miles from a point to an office row (its lat and lon columns). */
+	static double milesToOffice(double lat, double lon, String[] office) {
+		return miles(lat, lon, Double.parseDouble(office[8]), Double.parseDouble(office[9]));
+	}
+
 	static String money(long v) {
 		return "$" + NumberFormat.getIntegerInstance(Locale.US).format(v);
 	}

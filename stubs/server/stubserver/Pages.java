@@ -159,7 +159,7 @@ final class Pages {
 		double[] c = center;
 		List<String[]> rows = new ArrayList<>();
 		for (String[] o : d.offices.values()) {
-			boolean near = c == null || Catalog.miles(c[0], c[1], Double.parseDouble(o[8]), Double.parseDouble(o[9])) <= radius;
+			boolean near = c == null || Catalog.milesToOffice(c[0], c[1], o) <= radius;
 			if (!near || !Catalog.isBlank(city) && !o[5].equalsIgnoreCase(city.trim()) || !Catalog.isBlank(state) && !o[6].equalsIgnoreCase(state.trim())
 					|| !Catalog.isBlank(zip) && !o[7].equals(zip.trim()))
 				continue;
@@ -176,7 +176,7 @@ final class Pages {
 			throw new Fail(offices ? "No offices match your search." : "No agents match your search.");
 		java.util.function.Function<String[], String[]> off = r -> offices ? r : d.offices.get(r[1]);
 		java.util.function.Function<String[], Double> dist = r -> c == null ? 0
-				: Catalog.miles(c[0], c[1], Double.parseDouble(off.apply(r)[8]), Double.parseDouble(off.apply(r)[9]));
+				: Catalog.milesToOffice(c[0], c[1], off.apply(r));
 		String sort = p.getOrDefault("sortType", ""); // 1 name ascending, 2 name descending, 3 distance
 		Comparator<String[]> byName = Comparator.comparing(r -> offices ? r[1] : r[3] + " " + r[2]);
 		rows.sort(c != null && (sort.equals("3") || sort.isEmpty()) ? Comparator.comparing(dist) : sort.equals("2") ? byName.reversed() : byName);

@@ -507,8 +507,7 @@ public final class StubServer {
 			double lat = Catalog.num(p.get("latitude"), Double.NaN), lon = Catalog.num(p.get("longitude"), Double.NaN);
 			if (Double.isNaN(lat) || Double.isNaN(lon))
 				throw new Fail("Your location is not known.");
-			String[] office = data.offices.values().stream().min(java.util.Comparator.comparingDouble(
-					o -> Catalog.miles(lat, lon, Double.parseDouble(o[8]), Double.parseDouble(o[9])))).get();
+			String[] office = data.offices.values().stream().min(java.util.Comparator.comparingDouble(o -> Catalog.milesToOffice(lat, lon, o))).get();
 			return branding(data.agents.values().stream().filter(a -> a[1].equals(office[0])).findFirst().orElse(null), base);
 		}
 		case "Authenticate":
