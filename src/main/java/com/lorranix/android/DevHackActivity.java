@@ -83,8 +83,9 @@ public class DevHackActivity extends AppActivity {
 	 * 
 	 */
 	private boolean saveSettings() {
-	    // Each flag becomes true only when its field yielded non-empty text. The result needs all
-	    // four. The toggles are always saved when present and do not affect the result.
+	    // Each flag becomes true only when its field yielded non-empty text (for the signature id,
+	    // a valid int). The result needs all four. The toggles are always saved when present and
+	    // do not affect the result.
 	    boolean baseUrlFishy = false , apiUrlFishy = false , sigIdFishy = false , loginIdFishy = false;
 
 		// Fields are saved one by one, so those saved earlier stay saved even when the method
@@ -114,11 +115,14 @@ public class DevHackActivity extends AppActivity {
 		if(sigIdInput != null){
 			String sigId = ProjectUtil.getTrimmedText(sigIdInput);
 			if(sigId != null && sigId.length() > 0){
-				// Non-numeric or out-of-range input throws NumberFormatException, which is not
-				// caught here.
-				ProjectUtil.signatureAppId = Integer.parseInt(sigId);
-				ProjectUtil.putSharedInt(this, "sig_appid", ProjectUtil.signatureAppId);
-				sigIdFishy = true;
+				// Non-numeric or out-of-range input is not saved and leaves the flag false.
+				try {
+					ProjectUtil.signatureAppId = Integer.parseInt(sigId);
+					ProjectUtil.putSharedInt(this, "sig_appid", ProjectUtil.signatureAppId);
+					sigIdFishy = true;
+				} catch (NumberFormatException e) {
+					Log.w(TAG, "Invalid signature app id", e);
+				}
 			}
 		}
 		
