@@ -1462,7 +1462,7 @@ public abstract class HomeActivity extends AppActivity implements
 						+ binfo.getLastModifed() : null;
 
 				if (ProjectUtil.urlLogEnabled)
-					Log.i("URL", imageURL);
+					Log.i("URL", "" + imageURL);
 
                 RequestBuilder requestBuilder = (RequestBuilder) imageLoader.load(imageURL)
                         .placeholder(AppResources.Drawables.login_header);
