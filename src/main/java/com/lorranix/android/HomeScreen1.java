@@ -112,10 +112,12 @@ public class HomeScreen1 extends HomeActivity {
                     // The loop itself needs countryLists to be non-null.
                     if (countryLists != null && countryLists.size() > 0)
                         countryList = countryLists.get(0);
-                    for (CountryList c : countryLists) {
-                        if ("FOR_SALE".equalsIgnoreCase(c.getApplicationType())) {
-                            countryList = c;
-                            break;
+                    if (countryLists != null) {
+                        for (CountryList c : countryLists) {
+                            if ("FOR_SALE".equalsIgnoreCase(c.getApplicationType())) {
+                                countryList = c;
+                                break;
+                            }
                         }
                     }
 
@@ -124,7 +126,7 @@ public class HomeScreen1 extends HomeActivity {
                     }
                     // The country is chosen in order: the code detected from the location, then
                     // the list's default country, then the list's first entry.
-                    if (selectedCountry1 == null) {
+                    if (selectedCountry1 == null && countryList != null) {
                         selectedCountry1 = countryList.getDefaultCountry();
                     }
                     if (selectedCountry1 == null) {
@@ -529,7 +531,7 @@ public class HomeScreen1 extends HomeActivity {
                         ProvinceStateList provinceList = countries.get(item).getProvinceStateList();
                         // This runs before the province dialog opens, so that onSearch has the key
                         // to check even if the dialog is cancelled.
-                        selectedProvince = provinceList.getName();
+                        selectedProvince = provinceList != null ? provinceList.getName() : null;
                         showProvinceDialog(provinceList);
                         findViewById(Ids.addressField).setVisibility(View.GONE);
                         View d = findViewById(Ids.citySpinner);
@@ -697,11 +699,13 @@ public class HomeScreen1 extends HomeActivity {
                 countryList = countryLists.get(0);
 
             // The same list choice as the auto-detect: the first list, or a FOR_SALE one. A null
-            // countryLists would fail in this loop.
-            for (CountryList c : countryLists) {
-                if ("FOR_SALE".equalsIgnoreCase(c.getApplicationType())) {
-                    countryList = c;
-                    break;
+            // countryLists skips this loop.
+            if (countryLists != null) {
+                for (CountryList c : countryLists) {
+                    if ("FOR_SALE".equalsIgnoreCase(c.getApplicationType())) {
+                        countryList = c;
+                        break;
+                    }
                 }
             }
             List<Country> cl = countryList != null ? countryList.getCountryList() : null;
