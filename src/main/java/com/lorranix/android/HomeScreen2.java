@@ -185,7 +185,7 @@ public class HomeScreen2 extends HomeScreen1 {
         // Indexes at or past the result count are ignored.
         if (index < searchResults.getResultCount()) {
             final ListingNode node = searchResults.getChild(index);
-            Logger.log("Details : Selected Listing:" + node.formatAddress());
+            Logger.log("Details : Selected Listing:" + (node != null ? node.formatAddress() : null));
             // A node with no data yet is loaded in the background first and shown only once
             // loadNext succeeds.
             if (node != null && node.isEmpty()) {
@@ -289,7 +289,9 @@ public class HomeScreen2 extends HomeScreen1 {
             }
             // A missing image starts a download and the caller shows the placeholder for now; each
             // bind without an image starts another download thread.
-            fetchPhoto(l);
+            if (l != null) {
+                fetchPhoto(l);
+            }
             return null;
         }
 
