@@ -237,7 +237,7 @@ public class HomeScreen4 extends HomeActivity {
      */
     private void registerDeviceToken() {
         com.lorranix.android.xml.Response xmlResponse = dataManager.getLastResponse();
-        com.lorranix.android.xml.Menu mainMenu = xmlResponse != null ? xmlResponse.getMainMenu().getMenu() : null;
+        com.lorranix.android.xml.Menu mainMenu = xmlResponse != null && xmlResponse.getMainMenu() != null ? xmlResponse.getMainMenu().getMenu() : null;
         List<MenuItem> menuItems = mainMenu != null ? mainMenu.getMenuItems(): null;
         com.lorranix.android.xml.Menu childMenu = menuItems != null && menuItems.size() > 0 ? menuItems.get(0).getMenu(): null;
         List<MenuItem> childItems = childMenu !=  null ? childMenu.getMenuItems() : null;
