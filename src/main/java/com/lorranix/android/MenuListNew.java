@@ -121,7 +121,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         String color = null;
         	if(brand != null)color=brand.getMenuBackgroundColor();
             if(color != null)bgColor=Color.parseColor(color);
-            color=brand.getGridBorderColor();
+            color=(brand != null) ? brand.getGridBorderColor() : null;
             // the divider fades out at both ends
             int[] strokepattern = new int[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
             if(color != null && color.trim().length()>0){
@@ -256,9 +256,9 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     	DataProvider.extraParams = menuItem.getParameters();
     	if(dataManager2 != null){
     		dataManager2.setApplicationType(searchType);
+    		dataManager2.clearExtraParams();
+    		dataManager2.clearFields();
     	}
-    	dataManager2.clearExtraParams();
-    	dataManager2.clearFields();
     	
     	AdvancedSearch.saveTextInputs();
         switch(code) {
