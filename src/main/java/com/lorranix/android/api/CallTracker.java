@@ -2,6 +2,9 @@ package com.lorranix.android.api;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class CallTracker extends DataProvider {
     /**
      * Tracking calls ignore the result; failures appear only in the shared errorMessage.
@@ -16,10 +19,10 @@ public class CallTracker extends DataProvider {
      * @param campaignCode Campaign Code or user name
      */
     public void trackSupportCall(String phoneNumber1, String companyId, String campaignCode){
-        // callType "S" marks a support call. A null argument is added as the text "null" and is
-        // not URL-encoded.
+        // callType "S" marks a support call. A null argument is sent as an empty value and
+        // values are URL-encoded.
         fetchDocumentFor("TrackSupportCall.action;jsessionid=", jsessionId , "?phoneNumber="
-                , phoneNumber1 , "&callType=S", "&origin=" , campaignCode,  "&leadBrand=" , companyId) ;
+                , encode(phoneNumber1) , "&callType=S", "&origin=" , encode(campaignCode),  "&leadBrand=" , encode(companyId)) ;
 
     }
 
@@ -32,8 +35,19 @@ public class CallTracker extends DataProvider {
      */
     public void trackPropertyCall(String phoneNumber1, String propId, String callType, String companyId, String campaignCode){
         fetchDocumentFor("TrackPropertyCall.action;jsessionid=", jsessionId , "?phoneNumber="
-                , phoneNumber1 , "&propId=" ,propId, "&callType=", callType, "&origin=" , campaignCode,  "&leadBrand=" , companyId) ;
+                , encode(phoneNumber1) , "&propId=" ,encode(propId), "&callType=", encode(callType), "&origin=" , encode(campaignCode),  "&leadBrand=" , encode(companyId)) ;
 
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 
