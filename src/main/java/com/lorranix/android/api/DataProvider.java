@@ -378,8 +378,10 @@ public class DataProvider {
                         Request request = builder.build();
 
                         Log.d(logTag, "getServerResponseNew: Sending okhttp request!");
-                        response = ApiClient.getClient()
+                        okhttp3.Response attempt = ApiClient.getClient()
                                                 .newCall(request).execute();
+                        closeQuietly(response);
+                        response = attempt;
 
 
 
@@ -435,6 +437,8 @@ public class DataProvider {
                         Logger.info("Data read failed: " + Logger.getStackTraceString(e));
 
                         return null;
+                    } finally {
+                        closeQuietly(response);
                     }
 
 
@@ -653,6 +657,8 @@ public class DataProvider {
                     Log.e(logTag, "Exception", e);
                     errorMessage = context.getString(R.string.server_communication_error);
                     continue;
+                } finally {
+                    closeQuietly(response);
                 }
 
                 if (response.isSuccessful()) {
