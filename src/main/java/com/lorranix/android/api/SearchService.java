@@ -198,8 +198,10 @@ public class SearchService extends DataProvider {
 		case 4:
 			lastLocation = GpsManager.getLastLocation();
 			search.append("GpsSearch.action;jsessionid=").append(jsessionId)
-					.append("?latitude=").append(lastLocation.getLatitude())
-					.append("&longitude=").append(lastLocation.getLongitude());
+					.append("?latitude=").append(
+							lastLocation != null ? lastLocation.getLatitude() : "")
+					.append("&longitude=").append(
+							lastLocation != null ? lastLocation.getLongitude() : "");
 			break;
 
 		case 2:
@@ -211,7 +213,7 @@ public class SearchService extends DataProvider {
 			search.append("CommunitySearch.action;jsessionid=")
 					.append(jsessionId).append("?");
 			search.append("&featuredListings=").append(
-					Boolean.toString(searchType == 4));
+					Boolean.toString(featuredOnly));
 
 			if (neighborhood.length() > 0) {
 				search.append("&neighborhood=").append(neighborhood);
@@ -321,8 +323,10 @@ public class SearchService extends DataProvider {
 			lastLocation = GpsManager.getLastLocation();
 			search.append("MainMenuSearch.action;jsessionid=").append(
 					jsessionId);
-			search.append("?latitude=").append(lastLocation.getLatitude());
-			search.append("&longitude=").append(lastLocation.getLongitude());
+			search.append("?latitude=").append(
+					lastLocation != null ? lastLocation.getLatitude() : "");
+			search.append("&longitude=").append(
+					lastLocation != null ? lastLocation.getLongitude() : "");
 			break;
 		}
 
