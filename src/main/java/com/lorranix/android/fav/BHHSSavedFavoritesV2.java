@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -78,6 +79,10 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 						return false;
 					}
 				}).into(appImage);
+			} else {
+				Glide.with(appImage).clear(appImage);
+				appImage.setImageResource(R.drawable.no_photo);
+				view.findViewById(R.id.progressBarLayout).setVisibility(View.GONE);
 			}			
 
 			// prop must be non-null here; getDisplayAttributes may return null, and each derived
