@@ -303,7 +303,9 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 
 	@Override
 	protected void saveSubscription() {
-		// Assumes savedProperty is not null; without a cached property this throws.
+		// Without a cached property there is nothing to save.
+		if (savedProperty == null)
+			return;
 		NotificationSettings notificationSettings = savedProperty.getNotificationSettings();
 
 		TextView lbl_propName = (TextView) findViewById(AppResources.Ids.saveName);
@@ -353,8 +355,9 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 
 			parameters.put("notification_type", "saved_property");
 			// put, not putOpt, is used here, so a null id or method array is not simply skipped.
-			parameters.put("subscribe_for_id", savedProperty.getProp().getPropId());
-			parameters.putOpt("applicationType", savedProperty.getProp().getApplicationType());
+			Property prop = savedProperty.getProp();
+			parameters.put("subscribe_for_id", prop != null ? prop.getPropId() : null);
+			parameters.putOpt("applicationType", prop != null ? prop.getApplicationType() : null);
 
 			final ProgressDialog progressDialog=new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
@@ -378,11 +381,11 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 				public void onResponse(Call call, Response response) throws IOException {
 					String json = null;
 					try {
-						// The dialog is dismissed only after the body is read; if the body is not
+						// The dialog is dismissed before the body is read; if the body is not
 						// valid JSON the JSONException is caught here and onSaveResponse is never
 						// reached.
-						json = response.body().string();
 						progressDialog.dismiss();
+						json = response.body().string();
 						final JSONObject responseObject=new JSONObject(json);
 						// OkHttp calls onResponse on a background thread, so the views read by
 						// onSaveResponse must be touched on the UI thread.
