@@ -53,7 +53,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
 	private String getSearchName() {
 		String filteredText = null;
         if(searchParams != null) {
-        	filteredText = searchParams.getSortOrder();
+        	filteredText = searchParams.getQuery();
         }
         return filteredText;
 	}
@@ -242,10 +242,15 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	        	
     	        	@Override
     	            public void onFailure(Call arg0, IOException exception) {
-    	        		// Network failure only dismisses the dialog and logs; nothing is shown to
-    	        		// the user.
+    	        		// Network failure dismisses the dialog, logs, and shows the generic save
+    	        		// error to the user.
     	        		progressDialog.dismiss();
     	        		exception.printStackTrace();
+    	        		SaveSearchActivity.this.runOnUiThread(new Runnable() {
+    	        			public void run() {
+    	        				ProjectUtil.showErrorAlertFinish(SaveSearchActivity.this.getString(AppResources.Strings.problem_save_search), SaveSearchActivity.this, false);
+    	        			}
+    	        		});
     	            }
     	        };
 
