@@ -175,10 +175,10 @@ public class SavedItemsActivity extends AppActivity{
 					.into(iv);
 		}
 
-		// getBeds is called before the null check on attr below, so attr must not be null here.
+		// attr may be null; beds and baths are then left empty.
 		DisplayAttributes attr = prop.getDisplayAttributes();
-		String bedNumber = attr.getBeds();
-		String bathNumber = attr.getBaths();
+		String bedNumber = (attr != null) ? attr.getBeds() : null;
+		String bathNumber = (attr != null) ? attr.getBaths() : null;
 		
 		if (status!=null) {			
 			String statusT = (attr != null) ? attr.getListingstatus() : null;
@@ -786,9 +786,11 @@ public class SavedItemsActivity extends AppActivity{
 	public void onResume() {
 		super.onResume();
 		// listView is set only in setupListView, which runs after the data is loaded, so this call
-		// needs refresh to have already run.
-		BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) listView
-				.getExpandableListAdapter();
-		adapter.notifyDataSetChanged();
+		// is skipped until refresh has run.
+		if (listView != null) {
+			BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) listView
+					.getExpandableListAdapter();
+			adapter.notifyDataSetChanged();
+		}
 	}
 }
