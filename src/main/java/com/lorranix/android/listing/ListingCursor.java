@@ -96,6 +96,8 @@ public class ListingCursor {
             current = next;
             // Unlike moveNext the first two steps have no null checks, so a missing previous node throws.
             if (current.isEmpty()) current.loadPrevious();
+            // A page loaded from its front gets its last block before the cursor steps onto it.
+            if (current.countChildren() > 0 && current.getChild(current.getCapacity() - 1) == null) current.loadPrevious();
             if (current.countChildren() > 0) current = current.getChild(current.getCapacity() - 1);
             if (current != null && current.isEmpty()) current.loadPrevious();
         }
