@@ -359,12 +359,11 @@ public abstract class ListingNode implements Cloneable {
 	}
 
 	/**
-	 * Uses the raw fields, so a null part shows as "null"; a null street makes the StringBuilder
-	 * constructor throw.
+	 * Uses the getters, so a null part shows as an empty string.
 	 */
 	public String formatAddress() {
-		return new StringBuilder(street).append("\n").append(city).append(", ")
-				.append(state).append(" ").append(zip).toString();
+		return new StringBuilder(getStreet()).append("\n").append(getCity()).append(", ")
+				.append(getState()).append(" ").append(getZip()).toString();
 	}
 
 	public boolean isPremium() {
@@ -568,7 +567,7 @@ public abstract class ListingNode implements Cloneable {
 	}
 
 	/**
-	 * The listing key is taken from other's price string, not from its listing key. The image
+	 * The listing key is taken from other's listing key. The image
 	 * bytes are deep-copied, while attributes, blocks and indicators stay shared.
 	 */
 	public void copyFrom(ListingNode other) {
@@ -577,7 +576,7 @@ public abstract class ListingNode implements Cloneable {
 				other.getZip());
 		setDistance(other.getDistance());
 		setArea(other.getArea());
-		setListingKey(other.getPrice());
+		setListingKey(other.listingKey);
 		setSummary(other.getSummary());
 		setRemarks(other.getRemarks());
 		setContact(other.getContact());
