@@ -363,7 +363,7 @@ public class AppLoginT3 extends LoginActivity {
 
 
 		Action registerAction = findCreateAction();
-		String regexStr = registerAction.getPasswordRegx();
+		String regexStr = registerAction != null ? registerAction.getPasswordRegx() : null;
 
 
 		int errMsg=-1;
@@ -405,6 +405,11 @@ public class AppLoginT3 extends LoginActivity {
 		if ( errMsg != -1 ) {
 			focusTo.requestFocus();
 			((TextView) focusTo).setError(getString(errMsg));
+			return;
+		}
+
+		if ( registerAction == null ) {
+			handleRegisterResponse(null);
 			return;
 		}
 
