@@ -62,7 +62,8 @@ public class BrandUserActivity extends AppActivity {
 				String deviceId = ProjectUtil.getEmptyValue(BrandUserActivity.this);
 				String guid = ProjectUtil.getGuid((Context) BrandUserActivity.this);
 				int signAppId = ProjectUtil.getSignatureAppId((Context) BrandUserActivity.this);
-				response = brandingManager.rebrandUser(code, deviceId, guid, signAppId);
+				if ( brandingManager != null )
+					response = brandingManager.rebrandUser(code, deviceId, guid, signAppId);
 			}
 
 			@Override
