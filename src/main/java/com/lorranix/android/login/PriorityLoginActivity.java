@@ -35,7 +35,7 @@ public class PriorityLoginActivity extends AppActivity
    
    private void showAgentLink()
    {
-      Response resp=loginManager.getLastResponse();
+      Response resp=loginManager!=null ? loginManager.getLastResponse():null;
       AppConfig config =  resp!=null ? resp.getAppConfig():null;
       String agentLink = config!=null ? config.getValue("AGENT_OFFICE_LINK"):null; 
 
@@ -226,7 +226,7 @@ public class PriorityLoginActivity extends AppActivity
        requestWindowFeature(Window.FEATURE_NO_TITLE);       
        setContentView(LayoutIds.priority_login_input);
        
-       // Can be null; showAgentLink and the login path dereference it without a check.
+       // Can be null; the login path dereferences it without a check.
        loginManager = SearchService.getInstanceOrNull();
 
        final EditText password = (EditText) findViewById(Ids.password);
