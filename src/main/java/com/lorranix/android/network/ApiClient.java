@@ -20,16 +20,16 @@ public class ApiClient {
     public static OkHttpClient getClient() {
         if (client == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .connectTimeout(3000L, TimeUnit.SECONDS)
-                    .writeTimeout(3000L, TimeUnit.SECONDS)
-                    .readTimeout(3000L, TimeUnit.SECONDS)
+                    .connectTimeout(3000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(3000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(3000L, TimeUnit.MILLISECONDS)
                     .followSslRedirects(false)
                     .addInterceptor(new UserAgentInterceptor(System.getProperty("http.agent")));
 
             builder.addInterceptor(new EncryptionInterceptor());
 
             client = builder
-                    .cache(new Cache(new File(Environment.getDataDirectory() + "/app.cache"), 20971520L))
+                    .cache(new Cache(new File(ProjectUtil.appContext.getCacheDir(), "app.cache"), 20971520L))
                     .addInterceptor(new CachePolicyInterceptor())
                     .addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(ProjectUtil.appContext))
                     .build();
