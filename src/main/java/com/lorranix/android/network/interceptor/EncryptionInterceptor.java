@@ -44,7 +44,7 @@ public class EncryptionInterceptor implements Interceptor
 
         HttpUrl requestURL = request.url();
         String urlParams = requestURL.encodedQuery();
-        Log.i("URL Params:",urlParams!=null?urlParams:"");
+        Log.i("URL Params:",urlParams!=null?urlParams.length()+" chars":"");
 
         String mediaType = request.header("Content-Type");
         if ((null!=encryptor) && (null==mediaType || !mediaType.startsWith("image"))) {
@@ -52,9 +52,10 @@ public class EncryptionInterceptor implements Interceptor
             Log.i("Interceptor","Encrypting outbound");
 
             Buffer buffer = new Buffer();
+            boolean bodyless = "GET".equals(request.method()) || "HEAD".equals(request.method());
 
             // Encrypting the post key values
-            if (null!=urlParams && !urlParams.isEmpty()) {
+            if (!bodyless && null!=urlParams && !urlParams.isEmpty()) {
                 try {
                     buffer.write(urlParams.replaceAll("&", "\n").getBytes("UTF-8"));
                 } catch (Exception e) {
@@ -63,11 +64,14 @@ public class EncryptionInterceptor implements Interceptor
             }
 
             if (null != requestBody) {
+                if (buffer.size() > 0 && requestBody.contentLength() != 0) {
+                    buffer.writeUtf8("\n");
+                }
                 requestBody.writeTo(buffer);
             }
 
             if (buffer.size() > 0) {
-                Log.i("Request Data:\n", buffer.clone().readUtf8());
+                Log.i("Request Data:\n", buffer.size() + " bytes");
 
                 try {
                     if ("true".equalsIgnoreCase(request.header("BASE64Encode"))) {
@@ -81,6 +85,7 @@ public class EncryptionInterceptor implements Interceptor
 
                 } catch (Exception e) {
                     Log.i("Interceptor", "Failed to Encrypt outbound Request body");
+                    throw new java.io.IOException("Failed to Encrypt outbound Request body", e);
                 }
             }
 
@@ -89,6 +94,7 @@ public class EncryptionInterceptor implements Interceptor
                     .host(requestURL.host())
                     .port(requestURL.port())
                     .encodedPath(requestURL.encodedPath())
+                    .encodedQuery(bodyless ? urlParams : null)
                     .build();
 
             Response response = chain.proceed(
