@@ -63,6 +63,7 @@ public class TrackingReceiver extends BroadcastReceiver {
             referrer = URLDecoder.decode(referrer, "UTF-8");
             Log.i("TrackingReceiver", "Decoded referrer:" + referrer);
         } catch (UnsupportedEncodingException | UnsupportedCharsetException e) {
+        } catch (IllegalArgumentException e) {
         }
 
         storeReferrer(context, referrer);
