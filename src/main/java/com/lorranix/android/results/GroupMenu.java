@@ -164,8 +164,16 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
                 name.setFocusable(false);
                 name.setFocusableInTouchMode(false);
                 name.setTextSize(18);
-                // Color.parseColor throws on a null or malformed branding menu text color.
-                name.setTextColor(Color.parseColor((DataProvider.getLogSink()).getBranding().getMenuTextColor()));
+                // A missing or malformed branding menu text color keeps the text color set above.
+                BrandingInfo branding = (DataProvider.getLogSink()).getBranding();
+                String menuTextColor = branding != null ? branding.getMenuTextColor() : null;
+                if (menuTextColor != null) {
+                    try {
+                        name.setTextColor(Color.parseColor(menuTextColor));
+                    } catch (IllegalArgumentException e) {
+                        // keep the text color set above
+                    }
+                }
                 name.setPadding(10, 0, 0, 0);
                 name.setGravity(Gravity.BOTTOM);
                 name.setHeight(24);
