@@ -187,8 +187,13 @@ public class OfficeAgentSearchResult extends AppActivity implements
 				// The background fetch uses 170dp as its maximum size, while rows request 65dp
 				// images from the same holder.
 				int imageMaxSize = ProjectUtil.dpToPx(170.0F);
-				while (imageStack.size() > 0) {
-					PropImagesPot content = imageStack.pop();
+				while (true) {
+					PropImagesPot content;
+					synchronized (imageStack) {
+						if (imageStack.empty())
+							break;
+						content = imageStack.pop();
+					}
 					// Only the first image of each holder is fetched. The bitmap is not used here;
 					// a non-null result simply triggers a list refresh so rows can show it.
 					Bitmap image = content.getImageAt(0, imageMaxSize);
@@ -246,6 +251,7 @@ public class OfficeAgentSearchResult extends AppActivity implements
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.cancel();
 				sortType = sortValues.get(items[item]);
+				startIndex = 1;
 
 				Map<String, Object> params = buildSearchParams();
 				// A new sort always restarts from the first result.
