@@ -47,8 +47,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		this.searchResults=searchResults;
 		// Listing-specific indicators win; the defaults are read only when the listing has none.
 		// If several "LX" indicators exist, the last one's message is kept.
-		Indicators indicators = searchResults.getExtraIndicators();
-		if (indicators == null) {
+		Indicators indicators = searchResults != null ? searchResults.getExtraIndicators() : null;
+		if (indicators == null && searchResults != null) {
 			indicators = searchResults.getIndicators();
 		}
 		if (indicators != null) {
