@@ -632,6 +632,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
+            	if (defaultBrandTheme == null) return;
             	Response response = session.getEmailListingFriend(listing.getListingUrl(), defaultBrandTheme.getBrandCode());
                 if (response != null)
                 {
@@ -653,6 +654,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
+            	if (defaultBrandTheme == null) return;
             	result = session.getTextListingMessage(listing.getListingUrl(), "1234567", defaultBrandTheme.getBrandCode());
             }
         };
@@ -671,6 +673,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
+            	if (defaultBrandTheme == null) return;
             	Response response = session.getEmailListingBody(listing.getListingUrl(), "F", defaultBrandTheme.getBrandCode());
             	share = (response != null) ? response.getShare(): null;
             }
@@ -690,6 +693,7 @@ public class PhotoView extends BaseActivity {
             }
             @Override
             protected void runSearch() {
+            	if (defaultBrandTheme == null) return;
             	message = session.getTextListingBodyShared(listing.getListingUrl(), "T", defaultBrandTheme.getBrandCode()).getMessage();
             }
         };
