@@ -582,7 +582,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 					actionImage.setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							String type =  actionItem.getType();
+							String type =  (actionItem != null)?actionItem.getType():null;
 							if("WEBVIEW".equalsIgnoreCase(type) || "WEB_VIEW_NO_HEADER".equalsIgnoreCase(type)){
 								String actionValue = actionItem.getActionvalue();
 								// Both webview types open the same screen; only WEBVIEW shows the
@@ -1001,7 +1001,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 			@Override
 			protected void runSearch() {
 				Response emailBody = api.getTextListingBodyShared(property.getListingUrl(), "T", session.getBrandCode());
-				shareText = emailBody.getMessage();
+				shareText = (emailBody != null)?emailBody.getMessage():null;
 			}
 		};
 		splashSearch.startSearch();
@@ -1056,7 +1056,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		session = (property != null)?property.getSource():null;
 		
 		// Falls back to the service's brand theme when the listing has none. setupHeaderBar
-		// reassigns session from the property only, so this fallback can be overwritten to null
+		// reassigns session only when the property has a source, so this fallback is kept
 		// there.
 		if(session == null){
 			SearchService searchInstance = api;
@@ -1817,14 +1817,14 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 	}
 	
 	/**
-	 * Overwrites session with the property's source, which may be null, and applies the header
-	 * colour, logo and contact button from that theme.
+	 * Overwrites session with the property's source when it has one, and applies the header
+	 * colour, logo and contact button from the session theme.
 	 */
 	protected void setupHeaderBar(){
 		ViewGroup container = (ViewGroup)findViewById(AppResources.Ids.HeaderBar);
 		if(container != null){
 			BrandTheme provider = (property != null)?property.getSource():null;
-			session = provider;
+			if(provider != null){ session = provider; }
 			if(session != null){	 				
 				View commandButton = findViewById(AppResources.Ids.headerBackAction);
 				if(commandButton != null && commandButton instanceof ImageView){
