@@ -102,7 +102,7 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 
 		case 6:
 			ProjectUtil.showIconChoiceDialog("Search Result View As", 0, this,
-					new String[] { "List", "Photo" }, new int[] {
+					new String[] { "List", "Photo", "Map" }, new int[] {
 							Drawables.menu_list, Drawables.photo_view,
 							Drawables.menu_map },
 					new DialogInterface.OnClickListener() {
