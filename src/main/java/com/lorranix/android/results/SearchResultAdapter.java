@@ -116,7 +116,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		})
 		.into(thumbnail);
 		
-			// displayAttributes is null-checked for the status line but not for beds and baths
+			// displayAttributes is null-checked for the status line and for beds and baths
 			// below.
 			DisplayAttributes displayAttributes = position2.getAttributes(); 
 		
@@ -168,8 +168,8 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		 }
 				
 		//Setting Bedroom and Bathroom count.
-		String beds = displayAttributes.getBeds();
-		String baths = displayAttributes.getBaths();
+		String beds = displayAttributes != null ? displayAttributes.getBeds() : null;
+		String baths = displayAttributes != null ? displayAttributes.getBaths() : null;
 		StringBuilder sb = new StringBuilder();
 		if (beds != null && beds.length() > 0) {
 		    sb.append(beds);
