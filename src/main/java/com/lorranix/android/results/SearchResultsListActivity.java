@@ -244,9 +244,8 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
     if(pos < searchResults.countChildren()) {
       final int index = pos;
       final ListingNode node = searchResults.getChild(pos);
-      // node is dereferenced here before the null check below, so a null child throws at this
-      // line.
-      Logger.log("Selected item:" + pos + " Listing:" + node.getStreet());
+      // node may be null here, so the street is only read when a node exists.
+      Logger.log("Selected item:" + pos + " Listing:" + (node != null ? node.getStreet() : null));
       // Empty nodes are placeholders whose data must be loaded first. The details open only if
       // that load leaves no error message.
       if(node != null && node.isEmpty()) {
