@@ -108,12 +108,22 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 	 * two loaders.
 	 */
 	protected synchronized void queueImageLoad(int position) {
-		if (loaderThread != null && loaderThread.isAlive()) {
+		if (loaderThread != null && loaderThread.isAlive() && !loaderThread.isInterrupted()) {
 			pendingPositions.push(position);
 		} else {
 			pendingPositions.push(position);
 			startImageLoader();
 		}
+	}
+
+	private synchronized int nextPendingPosition(Thread loader) {
+		if (pendingPositions.size() > 0 && !loader.isInterrupted()) {
+			return pendingPositions.pop();
+		}
+		if (loaderThread == loader) {
+			loaderThread = null;
+		}
+		return -1;
 	}
 
 	public void setResults(SearchPage listingNode) {
@@ -127,9 +137,9 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 			@Override
 			public void run() {
 				// The loader exits once the stack is empty; a later queueImageLoad starts a fresh
-				// thread. The stack itself is popped here without the adapter lock.
-				while (pendingPositions.size() > 0 && !isInterrupted()) {
-					int position = pendingPositions.pop();
+				// thread. The stack is popped under the adapter lock.
+				int position;
+				while ((position = adapter.nextPendingPosition(this)) >= 0) {
 					final int imageSize = ProjectUtil.getSquareImageSize();
 					byte[] widthData = results.getChild(position).downloadImage(
 							imageSize, imageSize);
@@ -280,6 +290,8 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 			if(result.getBitmap() != null){
 				brLogo.setImageBitmap(result.getBitmap());
 			}
+		}else{
+			brLogo.setImageBitmap(null);
 		}
 
 		// Show result text others than price
