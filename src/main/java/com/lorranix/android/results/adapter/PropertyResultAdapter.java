@@ -111,6 +111,9 @@ public class PropertyResultAdapter extends BaseResultAdapter{
     if(listing.isSelected() && listing.getBitmap() != null && logo != null) {
       logo.setImageBitmap(listing.getBitmap());
     }
+    else if (logo != null) {
+      logo.setImageBitmap(null);
+    }
     DisplayAttributes attr = listing.getAttributes();
     price.setText(attr!=null?attr.getDisplayPrice():"");
     address.setText(listing.getDetail());
