@@ -833,6 +833,9 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			public void onClick(View v) {
 				// The tag holds the section id given to the content layout in addSubHeaders.
 				View viewById = findViewById((int) v.getTag());
+				if(viewById==null){
+					return;
+				}
 				if(viewById.getVisibility()==View.GONE){
 					viewById.setVisibility(View.VISIBLE);
 				}else{
