@@ -242,14 +242,14 @@ public class AdvancedListActivity extends ResultsActivity {
 		protected void bindListingView(int position, View vi){
 			
 			// Built per bind so each row gets its own drawable; the pressed state uses the
-			// results' header colour, so the results must carry a brand theme.
+			// adapter theme's header colour.
 			StateListDrawable background = new StateListDrawable();
 			
 			// change background color of the list item view
 			background.addState(new int[] { android.R.attr.stateNotNeeded},
 					new ColorDrawable(0xeeeeee));
 			background.addState(new int[] { android.R.attr.state_pressed },
-					new ColorDrawable(searchResults.getSource().getHeaderColor()));
+					new ColorDrawable(this.theme.getHeaderColor()));
 			
 			View itemLayout = vi.findViewById(Ids.itemLayout);
 			itemLayout.setBackgroundDrawable(background);
