@@ -105,10 +105,10 @@ public class ListingResultAdapter extends ListingResultsAdapter {
                 }
                 else if("NL".equalsIgnoreCase(indicator.getType())){
                     mNewListingView.setVisibility(View.VISIBLE);
-                }else if("OH".equalsIgnoreCase(indicator.getType())) {
+                }else if("OH".equalsIgnoreCase(indicator.getType()) && indicator.getSchedules() != null && indicator.getSchedules().size() > 0) {
                     ((View)item.findViewById(Ids.openHouselayout)).setVisibility(View.VISIBLE);
-                    // Only the first open house schedule is shown; an indicator with an empty
-                    // schedule list throws here.
+                    // Only the first open house schedule is shown; an indicator without
+                    // schedules is skipped.
                     openHouseMessage.setText(((OpenHouseSchedules)indicator.getSchedules().get(0)).getDisplay());
                     openHouseMessage.setTextColor(color);
                 }
