@@ -102,9 +102,8 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
     public static int toPixels(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        // The computed density is not applied, so the result is the dp value truncated to an int;
-        // 35 dp yields 35 pixels on every screen.
-        int pixels = (int) dp;
+        // The dp value is scaled by the screen density and rounded to the nearest pixel.
+        int pixels = (int) (dp * scale + 0.5f);
         return pixels;
     }
 
@@ -112,14 +111,16 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         view.setVisibility(View.INVISIBLE);
         findViewById(AppResources.Ids.drawButton).setVisibility(View.VISIBLE);// (ImageButton)
         int size;
-        // The simplify pass repeats with the same epsilon until at most 50 points remain, so a
-        // shape that a pass cannot shrink below 51 points keeps this loop running.
+        int previousSize;
+        // The simplify pass repeats with the same epsilon until at most 50 points remain, or
+        // until a pass removes no further points.
         do {
+            previousSize = points != null ? points.size() : 0;
             points = ProjectUtil.simplifyPolyline(points, 0.001);
             size = points != null ? points.size() : 0;
             Log.i("SearchResultsMapNew", "Compression Size:" + size + " epsilon:" + 0.001);
         }
-        while (size > 50);
+        while (size > 50 && size < previousSize);
 
         // Three or more points are needed for an area; with fewer, or a null result from
         // simplification, the user is told the shape was not closed and nothing is searched.
@@ -446,7 +447,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
             return;
         }
 
-        // The wrapper gets a 35 pixel offset from toPixels, which does not scale by density.
+        // The wrapper gets a 35 dp offset, converted to pixels by toPixels.
         mapWrapper.setProjection(this.map, toPixels(this, 35));
 
         bubbleView = (ViewGroup) getLayoutInflater().inflate(
