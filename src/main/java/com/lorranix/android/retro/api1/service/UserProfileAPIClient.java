@@ -29,7 +29,7 @@ public class UserProfileAPIClient {
 
     /**
      * The first caller's Context supplies the stored tokens and API key; later calls reuse the
-     * cached client even if those stored values change.
+     * cached client, which reads the stored tokens again on each request.
      */
     public static Retrofit getClient(Context context) {
         if (okHttpClient == null)
@@ -59,23 +59,23 @@ public class UserProfileAPIClient {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        // Tokens are read once while building the client, so every request sends these values
-        // until the process restarts.
-        final String tgt = ProjectUtil.getEncryptedPref(context, "tgt");
-        final String st = ProjectUtil.getEncryptedPref(context, "st");
+        // Tokens are read on each request, so every request sends the currently stored values.
+        final Context prefContext = context.getApplicationContext();
         final String apiKey = context.getString(Strings.sa_api_key);
 
         httpClient.addInterceptor(new com.readystatesoftware.chuck.ChuckInterceptor(context));
         httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+                final String tgt = ProjectUtil.getEncryptedPref(prefContext, "tgt");
+                final String st = ProjectUtil.getEncryptedPref(prefContext, "st");
                 Request originalRequest = chain.request();
                 Request.Builder requestBuilder = originalRequest.newBuilder()
                         .addHeader("Accept", "application/json")
                         .addHeader("Content-Type", "application/json")
                         .addHeader("User-Agent", System.getProperty("http.agent"))
                         .addHeader("X-LORRANIX-API-KEY", apiKey)
-                        .addHeader("X-LORRANIX-TGT", tgt)
+                        .addHeader("X-LORRANIX-TGT", tgt != null ? tgt : "")
                         .addHeader("X-LORRANIX-ST", st != null && !st.isEmpty() ? st : "");
 
                 Request request = requestBuilder.build();
