@@ -297,7 +297,7 @@ public class AddressValidateAndSearch extends AppActivity implements
 			else
 				number = "0";
 			if (addressArray[0].matches("^\\d+$"))
-				street = address.replace(addressArray[0], "");
+				street = address.substring(addressArray[0].length());
 			else
 				street = address;
 
@@ -313,17 +313,20 @@ public class AddressValidateAndSearch extends AppActivity implements
 		if (((street != null) && (street.length() > 0))
 				|| ((address != null) && (address.length() > 0)))
 			searchService
-					.addExtraParam("street", !"0"
+					.addExtraParam("street", "0"
 							.equalsIgnoreCase(number) ? address : street);
 		else
 			searchService.removeExtraParam("street");
 
-		// Latitude and longitude are added only when present and never removed, so values from an
-		// earlier choice can remain.
+		// Latitude and longitude are added when present and removed otherwise.
 		if ((lat != null) && (lat.length() > 0))
 			searchService.addExtraParam("latitude", lat);
+		else
+			searchService.removeExtraParam("latitude");
 		if ((lon != null) && (lon.length() > 0))
 			searchService.addExtraParam("longitude", lon);
+		else
+			searchService.removeExtraParam("longitude");
 
 		if ((zip != null) && (zip.length() > 0))
 			searchService.addExtraParam("zip", zip);
