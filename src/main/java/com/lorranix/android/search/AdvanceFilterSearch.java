@@ -203,6 +203,8 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 			
 		for (CheckBox checkBox : statusBoxes) {
 			checkBox.setChecked(false);
+			checkBox.setVisibility(View.GONE);
+			checkBox.setTag(null);
 		}
 		
 		List<RefineOption> options = (refineOptions != null) ? refineOptions.getRefineOptionList() : null;
@@ -316,6 +318,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		// The form stays hidden until refreshForm shows it again, so a partly bound form is never
 		// visible.
 		findViewById(Ids.screenArea).setVisibility(View.GONE);
+		refineSettings = null;
 		splash.startSearch();
 	}
 
@@ -1917,10 +1920,13 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 			}
 			Analytics.trackEvent("01-Search By Country", "Where Used", "Advance Search");
 			Analytics.trackEvent("01-Search By Country", "Selected Country ", countryCode);
-			// Every collected international param (country, province, city) is URL-encoded and
-			// copied into the session here; searchParams itself is never cleared in this class.
+			// Every collected international param (country, province, city) with a value is
+			// URL-encoded and copied into the session here; searchParams itself is never cleared
+			// in this class.
 			for (Map.Entry<String, String> entry : searchParams.entrySet()) {
-				session.addExtraParam(entry.getKey(), URLEncoder.encode(entry.getValue()));
+				if (entry.getValue() != null) {
+					session.addExtraParam(entry.getKey(), URLEncoder.encode(entry.getValue()));
+				}
 			}
 			Analytics.trackEvent("01-Advanced Search", "Summary", "International Search");
 
