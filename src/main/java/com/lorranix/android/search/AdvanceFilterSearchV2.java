@@ -420,6 +420,12 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onRefineSettingsLoaded(appType, null);
+                    }
+                });
             }
 
             @Override
@@ -500,7 +506,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
         if (searchType == 10 || searchType == 0) {
             addressEdit.setText(currentLocationLabel);
             String country = ProjectUtil.getCountryCode2(this, locationProvider.requestLastLocation());
-            ImageView imageView = (ImageView) findViewById(AppResources.Ids.countrySelect);
+            ImageView imageView = (ImageView) addressLayout.findViewById(AppResources.Ids.countrySelect);
 
             if (country != null) {
                 String fileName = country + ".png";
@@ -571,13 +577,15 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                     if (provinceVal == null) {
                         provinceVal = refineValues.get(province.getName());
                     }
-                    selectedParams.put(province.getName(), provinceVal);
+                    if (provinceVal != null)
+                        selectedParams.put(province.getName(), provinceVal);
                     ProvienceState selectedProvince = province.getProvienceByCode(provinceVal);
                     addressLayout.findViewById(AppResources.Ids.addressField).setVisibility(View.GONE);
                     // When the province code is not found, the method returns with the address
                     // field hidden and no city spinner shown.
                     if (selectedProvince == null) return;
-                    selectedParams.put("city", city);
+                    if (city != null)
+                        selectedParams.put("city", city);
                     adapter = new CityListAdapter(this, selectedProvince.getCityList());
                     citySpinner.setTag(selectedProvince.getCityList());
                     citySpinner.setVisibility(View.VISIBLE);
@@ -600,7 +608,8 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                     if (cities == null) {
                         return;
                     }
-                    selectedParams.put("city", city);
+                    if (city != null)
+                        selectedParams.put("city", city);
                     addressLayout.findViewById(AppResources.Ids.addressField).setVisibility(View.GONE);
                     adapter = new CityListAdapter(this, cities);
                     citySpinner.setTag(cities);
@@ -1090,7 +1099,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                                 // the ProvinceStateList as the tag makes the next touch open the
                                 // province dialog through TagTouchListener.
                                 citySpinner.setSelection(0);
-                                provinceKey = country.getProvinceStateList().getName();
+                                provinceKey = country.getProvinceStateList() != null ? country.getProvinceStateList().getName() : null;
                                 citySpinner.setOnTouchListener(new TagTouchListener());
                                 citySpinner.setTag(country.getProvinceStateList());
                             }
@@ -1359,7 +1368,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                 ProvinceStateList province = countries.get(which).getProvinceStateList();
 
                 // provinceKey lets onSearch require a province value for international searches.
-                provinceKey = province.getName();
+                provinceKey = province != null ? province.getName() : null;
 
                 showProvinceDialog(province);
 
