@@ -196,9 +196,6 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 	public void loadSearchData() 
 	{
 
-		super.onStart();
-		loadHeaderImage(false);
-
 		// A caller may pass its own loading text; otherwise the refine-settings message is used.
 		String loadingMessage = getIntent().getStringExtra("loadingString");
 
