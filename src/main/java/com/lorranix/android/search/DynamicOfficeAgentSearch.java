@@ -432,8 +432,8 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
         // set even when no flag image exists.
         flagImage.setTag(countryCode);
         // Asset names are lowercase, for example "FR" gives "fr.png".
-        String flagPath = countryCode.toLowerCase() + ".png";
-        Bitmap bmp = loadFlagBitmap(flagPath.toLowerCase());
+        String flagPath = countryCode != null ? countryCode.toLowerCase() + ".png" : null;
+        Bitmap bmp = flagPath != null ? loadFlagBitmap(flagPath.toLowerCase()) : null;
         if (bmp != null) {
             bmp = Bitmap.createScaledBitmap(bmp, ProjectUtil.dpToPx(60F), ProjectUtil.dpToPx(60F), true);
             flagImage.setImageBitmap(bmp);
