@@ -391,11 +391,12 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
                 if (locateByGps) {
 
                     locationResolved = true;
-                    // Falls back to the provider's last known fix. With no fix at all, the search
-                    // ends before the filters are fetched.
+                    // Falls back to the provider's last known fix. With no fix at all, geocoding is
+                    // skipped and the filters are fetched for the current parameters.
                     location = (location == null) ? locationProvider.requestLastLocation()
                             : location;
                     if (location == null) {
+                        searchFilters = dataStore.getRefinedSettingsFromParams();
                         return;
                     }
                     Address addr = dataStore.reverseGeocode(location.getLatitude(), location.getLongitude());
