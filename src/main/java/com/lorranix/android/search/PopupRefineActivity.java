@@ -333,9 +333,11 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 		View view = View.inflate(this, AppResources.LayoutIds.city_list_dialague, null);
 		ListView list = (ListView) view.findViewById(AppResources.Ids.list);
 		TextView searchBox = (TextView) view.findViewById(AppResources.Ids.searchBox);
-		searchBox.setHintTextColor(theme.getHeaderColor());
+		if(theme != null)
+			searchBox.setHintTextColor(theme.getHeaderColor());
 		view.findViewById(AppResources.Ids.titleLayout).setBackgroundColor(0xFF9E9E9E);
-		((TextView)view.findViewById(AppResources.Ids.title)).setTextColor(theme.getHeaderTextColor2());
+		if(theme != null)
+			((TextView)view.findViewById(AppResources.Ids.title)).setTextColor(theme.getHeaderTextColor2());
 		((TextView)view.findViewById(AppResources.Ids.title)).setTypeface(null, Typeface.BOLD);
 
 		List<String> lst = new ArrayList<String>(cityLst);		
@@ -458,7 +460,8 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 			countryList = countryLists.get(0);
 		}
 		// Prefers the FOR_SALE list and falls back to the first one. A null getCountryList result
-		// reaches the loop and throws.
+		// skips the loop.
+		if(countryLists != null)
 		for(CountryList cntryList : countryLists) {
 			if( "FOR_SALE".equalsIgnoreCase(cntryList.getApplicationType())){
 				countryList = cntryList;
