@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class RefineSearch extends BaseActivity implements OnClickListener, OnItemSelectedListener {
 
-    private Map<String, String> selectedFilters = null;
+    private Map<String, String> selectedFilters = new HashMap<String, String>();
 
     private Button submitButton;
     public OptionCatalog filterList;
@@ -154,8 +154,8 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
     public void onClick(View v) {
         if(v.getId() == Ids.submit) {
             if (validatePriceRange()) {
-                // selectedFilters is non-null here only because the spinner listeners fire once
-                // their selection is set. Each entry maps a parameter name to its chosen label.
+                // selectedFilters is filled by the spinner listeners once their selection is set.
+                // Each entry maps a parameter name to its chosen label.
                 for(final Map.Entry<String, String> entry : selectedFilters.entrySet()) {
                     String val = entry.getKey();
                     String key = entry.getValue();
