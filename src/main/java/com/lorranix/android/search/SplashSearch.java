@@ -191,7 +191,7 @@ public abstract class SplashSearch implements View.OnClickListener {
         if (adManager != null) adManager.trackImpression(true);
 
         // Content loads from a URL when no inline HTML exists, otherwise from the HTML string.
-        new Thread() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (adManager != null && adManager.getContentHtml() == null) {
@@ -201,7 +201,7 @@ public abstract class SplashSearch implements View.OnClickListener {
                     webView.loadData(adManager.getContentHtml(), "text/html", "UTF8");
                 }
             }
-        }.start();
+        });
 
     }
 
@@ -362,6 +362,21 @@ public abstract class SplashSearch implements View.OnClickListener {
             }
             else run();
             }
+        else if (searchActive && searchFailed && mode != 2) {
+            searchInProgress = false;
+            searching=false;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (finishOnExit) activity.finish();
+                    String errorMessage = DataProvider.getErrorMessage();
+                    if (errorMessage == null || errorMessage.length() < 1) {
+                        errorMessage = activity.getString(AppResources.Strings.general_exception_error);
+                    }
+                    showError(errorMessage, null);
+                }
+            });
+        }
         else if (searchActive) postResult();
             // Runs after every branch, even when the result was not posted.
             if (mode == 1) progressDialog.dismiss();
