@@ -22,7 +22,9 @@ public class ZipSearch extends BaseActivity implements View.OnClickListener {
 		// Enter in the zip field submits like the button and is consumed, so the field gets no
 		// newline.
 		if(getCurrentFocus() == zipInput && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			onClick(null);
+			if(event.getAction() == KeyEvent.ACTION_UP) {
+				onClick(null);
+			}
 			return true;
 		}else {
 			return super.dispatchKeyEvent(event);
