@@ -95,6 +95,10 @@ public class ContactForm extends AppActivity
 
 	private void buildEmailBody()
 	{
+		if (email == null)
+		{
+			return;
+		}
 		EditText emailText = (EditText) findViewById(Ids.email);
 		EditText nameText = (EditText) findViewById(Ids.name);
 		EditText phoneText = (EditText) findViewById(Ids.phone);
