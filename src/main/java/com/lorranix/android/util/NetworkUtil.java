@@ -65,8 +65,9 @@ public class NetworkUtil {
             // removing the session id value
             int index = url.indexOf("jsessionid");
             if (index > 0) {
+                int queryIndex = url.indexOf("?", index);
                 url = url.substring(0, index) + "<SESSIONID>"
-                        + url.substring(url.indexOf("?", index));
+                        + (queryIndex >= 0 ? url.substring(queryIndex) : "");
             }
             String oldUrl = cache.put(pageId, url);
             if (ProjectUtil.urlLogEnabled) {
