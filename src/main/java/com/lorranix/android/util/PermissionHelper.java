@@ -20,6 +20,7 @@ public class PermissionHelper {
     private Activity activity;
         private int requestCode;
         private PermissionCallback callback;
+        private List<PermissionRequest> permissions;
 
         public static class PermissionRequest {
 
@@ -124,6 +125,7 @@ public class PermissionHelper {
                                 request);
                     }
                 }
+                break;
             }
         }
 
@@ -169,7 +171,7 @@ public class PermissionHelper {
                             return;
                         }
                     }
-                    callback.onGranted();
+                    requestPermissions(this.permissions, this.requestCode);
                 } else {
                     callback.onDenied();
                 }
@@ -180,6 +182,7 @@ public class PermissionHelper {
             this.activity = activity;
             this.requestCode = request;
             this.callback = callback;
+            this.permissions = permissions;
             if (!PermissionHelper.isRuntimePermissionSupported()) {
                 this.callback.onGranted();
                 return;
