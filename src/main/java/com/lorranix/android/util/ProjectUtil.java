@@ -1892,7 +1892,8 @@ public class ProjectUtil {
 							ProjectUtil.putSharedString(app.getApplicationContext(), "currency", currency);
 						}
 						if (restart) {
-							setLocale(locale, app.getApplicationContext());
+							if (locale != null)
+								setLocale(locale, app.getApplicationContext());
 							resetAndRestart(app);
 						}
 					}
