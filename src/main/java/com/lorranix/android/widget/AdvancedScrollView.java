@@ -12,6 +12,10 @@ public class AdvancedScrollView extends ScrollView {
 
     private OnScrollListener scrollListener = null;
 
+    public AdvancedScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public AdvancedScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
