@@ -39,7 +39,7 @@ public class Address implements Serializable{
 	 */
 	public Address(android.location.Address googleloc){
 		
-		int count = googleloc.getMaxAddressLineIndex();
+		int count = googleloc.getMaxAddressLineIndex() + 1;
 		String streetaddress=null;
 		// The street is taken only when there are at least two address lines, so single-line
 		// results leave it null.
@@ -73,9 +73,10 @@ public class Address implements Serializable{
 		this.setLon(""+googleloc.getLongitude());
 		
 		String zipdetailadd = null;
-		if(googleloc!=null){
-			// When count is 0 this reads index -1; any resulting failure is not caught here.
-			zipdetailadd = googleloc.getAddressLine(count -1);
+		if(googleloc!=null && count > 1){
+			// Reads the line before the last (country) line, e.g. "Springfield, IL 62701";
+			// skipped for a single-line result.
+			zipdetailadd = googleloc.getAddressLine(count -2);
 		}
 		try{
 		// Overrides the admin-area state with the first two characters after the last comma, e.g.
