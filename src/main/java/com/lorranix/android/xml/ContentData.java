@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementMap;
 
 public class ContentData implements Serializable {
 
@@ -16,12 +17,11 @@ public class ContentData implements Serializable {
 	@Attribute(name = "displaystyle", required = false)
 	private String displayStyle;
 	/**
-	 * Inline list without required = false, so Simple XML requires at least the element form to be
-	 * present.
+	 * Inline label/value pairs; a content data element holds these, value elements or both.
 	 */
-	@ElementList(name = "labelvalue", inline = true)
+	@ElementMap(name = "labelvalue", entry = "labelvalue", key = "label", value = "value", inline = true, required = false)
 	private Map<String, String> lvContentDate = null;
-	@ElementList(name = "value", inline = true)
+	@ElementList(name = "value", entry = "value", inline = true, required = false)
 	private List<String> contentData = null;
 
 	public List<String> getContentData() {
