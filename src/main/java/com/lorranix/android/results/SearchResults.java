@@ -314,14 +314,13 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 			case 7:
 
 				ProjectUtil.showIconChoiceDialog("Search Result View As", 0, this, 
-						new String[]{"List","Photo"},
+						new String[]{"List","Photo","Map"},
 						new int[]{AppResources.Drawables.menu_list,AppResources.Drawables.photo_view,AppResources.Drawables.menu_map}, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Choice 0 (List) does nothing because this already is the list
-								// view; index 2 maps to the map although only two labels are
-								// passed.
+								// view; index 2 maps to the map.
 								switch (which) {
 								case 1:
 									handleMenuAction(6);
