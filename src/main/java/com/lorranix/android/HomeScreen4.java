@@ -446,7 +446,7 @@ public class HomeScreen4 extends HomeActivity {
             // image gets a new cache key.
             String urlString = brandImage !=  null ? brandImage.getImageURLWithHeightAndWidth() + "&timestamp=" + brandImage.getLastModifed(): null;
             if (ProjectUtil.urlLogEnabled) {
-                Log.i("URL", urlString);
+                Log.i("URL", "" + urlString);
             }
             final ImageView ImageView = layout.findViewById(AppResources.Ids.headerimage);
             imageLoader.load(urlString).

@@ -192,7 +192,7 @@ public class AppLoginT3 extends LoginActivity {
 				}
 
 				if(ProjectUtil.urlLogEnabled)
-					Log.i("URL", logoURL);
+					Log.i("URL", "" + logoURL);
 
 				// A null URL, used when there is no branding image, falls back to the login_header
 				// drawable.

@@ -1173,7 +1173,7 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
             }
             ImageView headerImage = (ImageView) header.findViewById(AppResources.Ids.headerimage);
             if (ProjectUtil.urlLogEnabled)
-                Log.i("URL", url);
+                Log.i("URL", "" + url);
 
             // Glide falls back to the login_header drawable for the header image; url may be null
             // when the branding has no image, and the call is still made so the fallback is shown.
