@@ -1426,6 +1426,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 			List<CountryList> countryList = HomeActivity.refineSettings.getCountryList();
 			CountryList defCountryGroup = (countryList != null && countryList.size() > 0) ? countryList.get(0) : null;
 			CountryList countryIntList = defCountryGroup;
+			if (countryList != null)
 			for (CountryList cl : countryList) {
 				if (applicationType.equalsIgnoreCase(cl.getApplicationType())) {
 					countryIntList = cl;

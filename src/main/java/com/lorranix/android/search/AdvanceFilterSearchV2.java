@@ -1053,6 +1053,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
                             if (lists != null && lists.size() > 0)
                                 cl = lists.get(0);
 
+                            if (lists != null)
                             for (CountryList c : lists) {
                                 if (listingType.equalsIgnoreCase(c.getApplicationType())) {
                                     cl = c;
@@ -1282,6 +1283,7 @@ public class AdvanceFilterSearchV2 extends AppActivity implements LocationListen
             if (lists != null && lists.size() > 0)
                 cl = lists.get(0);
 
+            if (lists != null)
             for (CountryList c : lists) {
                 if (listingType.equalsIgnoreCase(c.getApplicationType())) {
                     cl = c;

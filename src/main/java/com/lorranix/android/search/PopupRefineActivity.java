@@ -531,6 +531,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 					if(countryLists != null && countryLists.size() > 0) {
 						countryList = countryLists.get(0);
 					}
+					if(countryLists != null)
 					for(CountryList cntryList : countryLists) {
 						if( "FOR_SALE".equalsIgnoreCase(cntryList.getApplicationType())){
 							countryList = cntryList;
