@@ -318,6 +318,11 @@ public class SavedListAdapter extends SavedItemsActivity {
 				                }
 						})
 					.into(propImg);
+        } else {
+            ImageView propImg = (ImageView) view.findViewById(AppResources.Ids.ResultThumbnail);
+            imageLoader.clear(propImg);
+            propImg.setImageResource(AppResources.Drawables.no_photo);
+            view.findViewById(AppResources.Ids.progressBarLayout).setVisibility(View.GONE);
         }
         String pprice = null;
         String numBeds = null;
