@@ -285,7 +285,8 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         case 15:
         	NeighborhoodSearch.resetAddress();
         	NeighborhoodSearch.saveZipCode();
-        	dataManager2.setApplicationType("");
+        	if (dataManager2 != null)
+        		dataManager2.setApplicationType("");
         	ProjectUtil.startActivityWithArgs(this, "com.lorranix.android.search.NeighborhoodSearch","searchType", searchType);
             break;
         
