@@ -396,9 +396,8 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		// properties" row while results remain, and any other is ignored, such as a footer row.
 		if (position < searchResults.countChildren()) {
 			ListingNode node = searchResults.getChild(position);
-			// node is dereferenced here before the null checks below, so a null child fails at
-			// this line.
-			Logger.log("selected item " + node.getStreet());
+			// node may be null here, so the street is only read when a node exists.
+			Logger.log("selected item " + (node != null ? node.getStreet() : null));
 			// An empty node is a placeholder whose details are loaded with loadNext before the
 			// detail screen opens.
 			if (node != null && node.isEmpty()) {
