@@ -172,7 +172,7 @@ public class HomeScreen1 extends HomeActivity {
                         // selectedProvince holds the name of the province list, not the chosen
                         // code. onSearch later uses it as the key into searchParams.
                         citySpin.setSelection(0);
-                        selectedProvince = selectedCountry1.getProvinceStateList().getName();
+                        selectedProvince = selectedCountry1.getProvinceStateList() != null ? selectedCountry1.getProvinceStateList().getName() : null;
                         citySpin.setOnTouchListener(new TagTouchListener());
                         // The tag decides what a touch opens. A ProvinceStateList tag opens the
                         // province dialog, as TagTouchListener shows.
