@@ -151,7 +151,7 @@ public class HomeScreen2 extends HomeScreen1 {
     }
 
     protected void openMap(final int index) {
-        Logger.log("Map : Selected Listing:" + searchResults.getChild(index).formatAddress());
+        Logger.log("Map : Selected Listing:" + (searchResults.getChild(index) != null ? searchResults.getChild(index).formatAddress() : null));
         // The results go through AppCache, and only the cache key is passed in the intent extras.
         AppCache.getInstance().put("searchresults", searchResults);
         Map<String, Object> params = new HashMap<String, Object>();
