@@ -743,8 +743,8 @@ public class HomeScreen4 extends HomeActivity {
             position = position + 1;
             cntLabel.setText(position + "  of  " + listings.getResultCount() + " ");
             dispAttr = listing.getAttributes();
-            String bed = dispAttr.getBeds();
-            String bath = dispAttr.getBaths();
+            String bed = dispAttr != null ? dispAttr.getBeds() : null;
+            String bath = dispAttr != null ? dispAttr.getBaths() : null;
             StringBuilder b = new StringBuilder();
             if (bed != null && bed.length() > 0) {
                     b.append(bed).append(" bd ");
