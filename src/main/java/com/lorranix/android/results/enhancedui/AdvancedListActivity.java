@@ -347,7 +347,7 @@ public class AdvancedListActivity extends ResultsActivity {
 					}else if("NL".equalsIgnoreCase(indicator.getType())){
 						newListingStatusView.setVisibility(View.VISIBLE);
 					}
-					else if("OH".equalsIgnoreCase(indicator.getType())){
+					else if("OH".equalsIgnoreCase(indicator.getType()) && indicator.getSchedules() != null && indicator.getSchedules().size() > 0){
 						
 						vi.findViewById(Ids.openHouselayout).setVisibility(View.VISIBLE);
 						
