@@ -154,7 +154,9 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 
 	@Override
 	protected void saveSubscription(){
-		// savedSearch must be non-null here; it is dereferenced below without a check.
+		// Without a cached search there is nothing to save.
+		if (savedSearch == null)
+			return;
 		NotificationSettings notificationSettings = savedSearch	.getNotificationSettings();
 		TextView saveName = (TextView)findViewById(R.id.saveName);
 		boolean onOrOff = ((ToggleButton)findViewById(R.id.notification_on_off)).isChecked();
@@ -203,17 +205,22 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 				public void onFailure(final okhttp3.Call arg1, IOException arg2) {
 					progressDialog.dismiss();
 					arg2.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ProjectUtil.showErrorAlertFinish(getString(R.string.failed_save_subscription), EditSaveSearchActivity.this, false);
+						}
+					});
 				}
 
 				@Override
 				public void onResponse(final okhttp3.Call arg1, final Response response) throws IOException {
 					// This runs on the network thread; parsing happens here, and onSaveResponse
 					// touches views, so it is posted to the UI thread.
+					// The dialog is dismissed before the body is read so a failed read or a
+					// non-JSON body still clears it.
+					progressDialog.dismiss();
 					String strResponse = response.body().string();
 					try {
-						// The dialog is dismissed before parsing so a non-JSON body still clears
-						// it.
-						progressDialog.dismiss();
 						final JSONObject json = new JSONObject(strResponse);
 						runOnUiThread(new Runnable() {
 

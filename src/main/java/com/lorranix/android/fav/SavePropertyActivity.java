@@ -379,23 +379,28 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
                         Log.i("URL", url);
                         Log.i("URL parameters", inputs.toString());
                     }
-                    // OkHttp runs these callbacks on a background thread. A failure only dismisses
-                    // the dialog and logs; no message is shown to the user.
+                    // OkHttp runs these callbacks on a background thread. A failure dismisses the
+                    // dialog, logs, and shows the save error to the user.
                     Callback handler = new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
+                            SavePropertyActivity.this.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    ProjectUtil.showErrorAlertFinish(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
                             // The response body can be read only once, so it is kept in rsp for
                             // both logging and parsing.
+                            progressDialog.dismiss();
                             final String rsp = response.body().string();
                             Log.e(logTag, "okhttp:" + rsp);
                             try {
-                                progressDialog.dismiss();
                                 // If the body is not valid JSON, the dialog is still dismissed but
                                 // onSaveResponse is never called.
                                 final JSONObject jsonRsp = new JSONObject(rsp);

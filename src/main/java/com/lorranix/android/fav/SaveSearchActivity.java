@@ -221,10 +221,10 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	            public void onResponse(Call arg0, final Response response) throws IOException {
     	        		// Runs on the OkHttp callback thread, so only the parsed result is handed
     	        		// to the UI thread; onSaveResponse must not be called directly here.
+    	        		progressDialog.dismiss();
     	        		final String responseText = response.body().string();
     	            	
     	            	try {
-    	            		progressDialog.dismiss();
 	            	    	// If the body is not valid JSON the dialog is already dismissed but
 	            	    	// onSaveResponse is never called, so the user gets no feedback.
 	            	    	final JSONObject json = new JSONObject(responseText);
