@@ -116,7 +116,7 @@ public class ListingResultsAdapter extends BaseResultAdapter {
 		}
 	}
 
-	private synchronized int nextPendingPosition(Thread loader) {
+	protected synchronized int nextPendingPosition(Thread loader) {
 		if (pendingPositions.size() > 0 && !loader.isInterrupted()) {
 			return pendingPositions.pop();
 		}

@@ -267,11 +267,11 @@ public class ListingResultAdapter extends ListingResultsAdapter {
             @Override
             public void run() {
                 int size = ProjectUtil.getThumbnailSize();
-                // The loop stops once the queue is empty or the thread is interrupted; positions
-                // queued after it ends need a new loader.
-                while (pendingPositions.size() > 0 && !isInterrupted()) {
-
-                    int position = pendingPositions.pop();
+                // The loop stops once the queue is empty or the thread is interrupted; the queue
+                // is popped under the adapter lock, so a position queued as it ends gets a new
+                // loader.
+                int position;
+                while ((position = adapter.nextPendingPosition(this)) >= 0) {
                     byte[] bMap = null;
                     // A position may no longer exist if the results shrank after it was queued, so
                     // it is bounds-checked before use.
