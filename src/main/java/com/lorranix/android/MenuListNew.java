@@ -527,8 +527,10 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         		textView.setFocusable(false);
         		textView.setFocusableInTouchMode(false);
         		textView.setTextSize(18);
-        		textView.setTextColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuTextColor().replace("#", "#70")));
-        		textView.setBackgroundColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuBackgroundColor()));
+        		if (DataProvider.getLogSink().getBranding() != null) {
+        			textView.setTextColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuTextColor().replace("#", "#70")));
+        			textView.setBackgroundColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuBackgroundColor()));
+        		}
         		textView.setPadding(10, 0, 0, 0);
         		textView.setGravity(Gravity.BOTTOM);
         		textView.setTypeface(Typeface.DEFAULT_BOLD);
