@@ -39,7 +39,8 @@ public class GalleryTest {
         screen.findViewById(Ids.photoButton).performClick();
 
         // the photo tab: the nearest home with its photos, stepping to the next home and back
-        AppDriver.follow(screen, a -> shows(((TabActivity) a).getCurrentActivity(), "12 Oak St"));
+        AppDriver.follow(screen, a -> shows(((TabActivity) a).getCurrentActivity(), "12 Oak St")
+                && shows(((TabActivity) a).getCurrentActivity(), "1 of 4"));
         Activity gallery = ((TabActivity) screen).getCurrentActivity();
         assertTrue(AppDriver.describe(gallery), shows(gallery, "$250,000") && shows(gallery, "1 of 4"));
         gallery.findViewById(Ids.nextPropertyLayout).performClick();
