@@ -72,4 +72,22 @@ public class DevHackTest {
                 .get(0).getIcon().getImageURL();
         assertTrue(icon, icon.startsWith(moved));
     }
+
+    @Test
+    public void aSignatureIdTooLargeForAnIntFailsValidationInsteadOfCrashing() {
+        HomeActivity home = AppDriver.home();
+        tapTenTimes(home.findViewById(AppResources.Ids.HeaderBar));
+        Dialog password = AppDriver.awaitDialog();
+        firstEditText(password.getWindow().getDecorView()).setText(home.getString(AppResources.Strings.devPassword));
+        AppDriver.press(password, DialogInterface.BUTTON_NEUTRAL);
+        AppDriver.follow(home, a -> a instanceof DevHackActivity);
+
+        Dialog settings = AppDriver.awaitDialog();
+        int before = ProjectUtil.signatureAppId;
+        ((EditText) settings.findViewById(AppResources.Ids.sigId)).setText("99999999999");
+        AppDriver.press(settings, DialogInterface.BUTTON_NEUTRAL);
+        Dialog validation = AppDriver.awaitDialog();
+        assertTrue(AppDriver.texts(validation.getWindow().getDecorView()).contains("Validation check failed"));
+        assertEquals(before, ProjectUtil.signatureAppId);
+    }
 }
