@@ -74,6 +74,12 @@ public class ReferrerAndDeepLinkTest {
                 .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode%3DLEEC"));
         AppDriver.follow(home, a -> "A2".equals(server.brandOf(guid)));
         assertEquals("textcode=LEEC", ProjectUtil.getEncryptedPref(home, "REFERRER"));
+
+        // a percent sign that starts no escape: the referrer is kept as it came
+        AppDriver.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(AppDriver.app().getPackageName()).putExtra("referrer", "textcode=LEEC&off=50%"));
+        AppDriver.idle();
+        assertEquals("textcode=LEEC&off=50%", ProjectUtil.getEncryptedPref(home, "REFERRER"));
     }
 
     @Test
