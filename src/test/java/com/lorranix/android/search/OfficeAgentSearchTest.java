@@ -80,6 +80,10 @@ public class OfficeAgentSearchTest {
         List<String> expected = new ArrayList<>(all);
         expected.sort((x, y) -> y.substring(y.indexOf(' ') + 1).compareTo(x.substring(x.indexOf(' ') + 1)));
         assertEquals(expected.subList(0, 10), sorted);
+        // the sorted list's next page follows on from its first rows
+        results.findViewById(AppResources.Ids.nextPageButton).performClick();
+        AppDriver.follow(results, a -> names(shown).size() > 10);
+        assertEquals(expected, names(results));
 
         // a single hit opens that agent's page
         ((EditText) tab.findViewById(AppResources.Ids.lName)).setText("Morgan");
