@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.shadows.ShadowTabHosting;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -51,6 +52,7 @@ public class AdvancedSearchTest {
         HomeActivity home = AppDriver.home();
         AppDriver.tapMenuItem(home, "Search Homes");
         Activity form = AppDriver.follow(home, AdvancedSearchTest::formReady);
+        assertEquals(1, ((ViewGroup) form.findViewById(AppResources.Ids.HeaderBar)).getChildCount());
 
         // nothing entered yet: the form asks for an address or a listing number
         form.findViewById(AppResources.Ids.submit).performClick();
