@@ -36,6 +36,10 @@ public class AreaInfoTest {
         AppDriver.tapMenuItem(home, "Neighborhood Info");
         Activity form = AppDriver.follow(home, a -> a instanceof NeighborhoodSearch && ready(a));
 
+        // GPS while the host has no fix: the form loads its filters again
+        form.findViewById(AppResources.Ids.GPSLocator).performClick();
+        AppDriver.follow(form, a -> a instanceof NeighborhoodSearch && ready(a) && !SplashSearch.searchInProgress);
+
         form.findViewById(AppResources.Ids.submit).performClick();
         AppDriver.idle();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
