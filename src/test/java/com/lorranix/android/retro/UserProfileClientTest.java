@@ -1,6 +1,7 @@
 package com.lorranix.android.retro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.lorranix.android.AppDriver;
 import com.lorranix.android.HomeActivity;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import retrofit2.HttpException;
 import stubserver.StubServer;
 
 /** The user-profile client (retro/): the signed-in user's profile from the api base, parsed into UserProfile. */
@@ -26,13 +28,21 @@ public class UserProfileClientTest {
 	public void fetchesTheSignedInUsersProfile() throws Exception {
 		HomeActivity home = AppDriver.home();
 		StubServer server = AppDriver.server;
+		// asked before signing in: refused, and the same client then asks with the ticket stored later
+		UserProfileAPIService service = UserProfileAPIClient.getClient(home).create(UserProfileAPIService.class);
+		try {
+			service.getUserProfile().blockingGet();
+			fail("a profile without a ticket");
+		} catch (HttpException e) {
+			assertEquals(401, e.code());
+		}
 		// the user signs in; the app keeps the ticket as its sign-in deep link does
 		try (InputStream in = new URL(server.baseUrl() + "Authenticate.action?email=demo@lorranix.test&password=secret1").openStream()) {
 			in.readAllBytes();
 		}
 		ProjectUtil.putSharedString(home, "tgt", server.ticketFor("demo@lorranix.test"));
 
-		UserProfile profile = UserProfileAPIClient.getClient(home).create(UserProfileAPIService.class).getUserProfile().blockingGet();
+		UserProfile profile = service.getUserProfile().blockingGet();
 
 		assertEquals("Dana", profile.getProfile_first_name());
 		assertEquals("Demo", profile.getProfile_last_name());
