@@ -17,6 +17,7 @@ import com.lorranix.android.HomeActivity;
 import com.lorranix.android.config.AppResources;
 import com.lorranix.android.search.contact.ContactForm;
 import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.SendEmail;
 
 import java.util.Map;
 
@@ -121,5 +122,21 @@ public class ContactFormTest {
                 assertTrue(form.isFinishing());
             }
         }
+    }
+
+    /** A listing the server no longer has: no email loads, and Cancel still hands over to the email screen. */
+    @Test
+    public void cancelWithoutALoadedEmailOpensTheEmailScreen() {
+        HomeActivity home = AppDriver.home();
+        Intent intent = ProjectUtil.createActivityIntent(home, "ContactForm", null);
+        intent.addCategory("0");
+        intent.addCategory(home.getPackageName());
+        intent.putExtra("to", "info@lorranix.test");
+        intent.putExtra("requestType", "etype=P");
+        intent.putExtra("propid", "P9999");
+        Activity form = AppDriver.start(intent);
+        AppDriver.follow(form, a -> !ShadowDialog.getLatestDialog().isShowing());
+        form.findViewById(AppResources.Ids.cancel).performClick();
+        assertEquals(SendEmail.class, AppDriver.activityClass(AppDriver.awaitStarted()));
     }
 }
