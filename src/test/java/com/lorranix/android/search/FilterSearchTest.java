@@ -17,6 +17,7 @@ import com.lorranix.android.listing.SearchPage;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +95,17 @@ public class FilterSearchTest {
         SearchPage page = SearchSteps.awaitResults();
         assertEquals("FOR_RENT", page.getFilters().get("applicationType"));
         assertEquals(3, page.getResultCount());
+    }
+
+    /** Refining a search near the device opens the JSON form on the current location. */
+    @Test
+    public void jsonFilterFormOpensOnTheCurrentLocation() {
+        HomeActivity home = AppDriver.home();
+        ProjectUtil.startActivityWithCategories(home, "AdvancedSearch", Map.of("searchType", 10), null,
+                Arrays.asList(home.getPackageName(), "2"), false);
+        Activity form = AppDriver.follow(home, a -> !(a instanceof HomeActivity));
+        AppDriver.follow(form, FilterSearchTest::loaded);
+        assertEquals(form.getString(AppResources.Strings.current_location),
+                ((EditText) form.findViewById(AppResources.Ids.addressField)).getText().toString());
     }
 }
