@@ -22,7 +22,7 @@ public class ChatActivity extends Activity {
         String key = getIntent().getStringExtra("chacheParam");
         Object handed = key != null ? AppCache.getInstance().get(key) : null;
         BrandTheme brand = handed instanceof ListingNode ? ((ListingNode) handed).getSource()
-                : handed instanceof BrandTheme ? (BrandTheme) handed : DataProvider.getLogSink();
+                : handed instanceof BrandTheme ? (BrandTheme) handed : DataProvider.getBrandTheme();
         String agent = brand == null ? null
                 : brand.getContactInfo() != null && brand.getContactInfo().getName() != null
                         ? brand.getContactInfo().getName() : brand.getName();

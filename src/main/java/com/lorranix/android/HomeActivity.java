@@ -1438,7 +1438,7 @@ public abstract class HomeActivity extends AppActivity implements
 			String currentTag = (String) header.getTag();
 			Log.i(tag, "Tag" + currentTag);
 
-			brandingSettings = SearchService.getLogSink();
+			brandingSettings = SearchService.getBrandTheme();
 
 			if (brandingSettings != null) {
 				int hc = brandingSettings.getHeaderColor();
@@ -1657,7 +1657,7 @@ public abstract class HomeActivity extends AppActivity implements
 				.getStringExtra("deeplinkparams");
 		String navigationUrl = getIntent().getStringExtra("url");
 		deepLinkParams = ProjectUtil.parseQueryParams(xx);
-		brandingSettings = SearchService.getLogSink();
+		brandingSettings = SearchService.getBrandTheme();
 
 		// When the terms must be accepted, the deep link is run only after acceptance, from
 		// showTermsDialog.
@@ -1718,7 +1718,7 @@ public abstract class HomeActivity extends AppActivity implements
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		brandingSettings = SearchService.getLogSink();
+		brandingSettings = SearchService.getBrandTheme();
 	}
 
 	@Override
@@ -1806,7 +1806,7 @@ public abstract class HomeActivity extends AppActivity implements
 		new FlurryAgent.Builder().withContinueSessionMillis(1800000L).build(this, getString(AppResources.Strings.flurry_key));
 		FlurryAgent.onStartSession(this);
 		if (dataManager != null)
-			brandingSettings = SearchService.getLogSink();
+			brandingSettings = SearchService.getBrandTheme();
 	}
 
 	@Override

@@ -633,7 +633,7 @@ public class HomeScreen1 extends HomeActivity {
 
 
     public void showTermsDialog() {
-        brandingSettings = SearchService.getLogSink();
+        brandingSettings = SearchService.getBrandTheme();
         ViewGroup screen = (ViewGroup) findViewById(Ids.screen);
         if (brandingSettings != null) {
             screen.setBackgroundColor(brandingSettings.getPrimaryColor());

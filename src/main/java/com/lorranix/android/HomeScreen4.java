@@ -386,7 +386,7 @@ public class HomeScreen4 extends HomeActivity {
      */
     @Override
     protected void loadMainMenu() {
-        brandingSettings = SearchService.getLogSink();
+        brandingSettings = SearchService.getBrandTheme();
         setContentView(AppResources.LayoutIds.home_layout_4);
         drawerLayout = (DrawerLayout)this.findViewById(AppResources.Ids.drawer_layout);
         showTermsDialog();

@@ -355,7 +355,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         // Phone
         case 5:
         	ContactInfo contacts = null;
-        	BrandTheme theme = DataProvider.getLogSink();
+        	BrandTheme theme = DataProvider.getBrandTheme();
         	if(theme != null)contacts = theme.getContactInfo();
         	String phone = null;
         	if(contacts != null)phone = contacts.getPhone();
@@ -512,7 +512,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
             }
 
             if (icon != null && icon.getImageBitMap() != null) imgView.setImageBitmap(icon.getImageBitMap());
-            li.setBackgroundColor(DataProvider.getLogSink().getPrimaryColor());
+            li.setBackgroundColor(DataProvider.getBrandTheme().getPrimaryColor());
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,16));		
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setPadding(10, 11, 0,11);
@@ -521,15 +521,15 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         		textView.setTypeface(activity.typeface);
         	}
         	
-        	textView.setTextColor(DataProvider.getLogSink().getTextColor());
+        	textView.setTextColor(DataProvider.getBrandTheme().getTextColor());
         	if("MENU_GROUP".equalsIgnoreCase(item.getMenuType())){
         		textView.setClickable(false);
         		textView.setFocusable(false);
         		textView.setFocusableInTouchMode(false);
         		textView.setTextSize(18);
-        		if (DataProvider.getLogSink().getBranding() != null) {
-        			textView.setTextColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuTextColor().replace("#", "#70")));
-        			textView.setBackgroundColor(Color.parseColor(DataProvider.getLogSink().getBranding().getMenuBackgroundColor()));
+        		if (DataProvider.getBrandTheme().getBranding() != null) {
+        			textView.setTextColor(Color.parseColor(DataProvider.getBrandTheme().getBranding().getMenuTextColor().replace("#", "#70")));
+        			textView.setBackgroundColor(Color.parseColor(DataProvider.getBrandTheme().getBranding().getMenuBackgroundColor()));
         		}
         		textView.setPadding(10, 0, 0, 0);
         		textView.setGravity(Gravity.BOTTOM);
@@ -753,7 +753,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
         FlurryAgent.onStartSession(this);
         if(dataManager2 != null){
-        	branding = SearchService.getLogSink();
+        	branding = SearchService.getBrandTheme();
         }
     }
     
@@ -769,7 +769,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         ViewGroup header = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
         header.setOnTouchListener(touchListener);
 		if(header != null){
-            branding = SearchService.getLogSink();
+            branding = SearchService.getBrandTheme();
 			if(branding != null){
 				header.setBackgroundColor(branding.getHeaderColor());
 				BitmapDrawable headerImage = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), AppResources.Drawables.login_header));

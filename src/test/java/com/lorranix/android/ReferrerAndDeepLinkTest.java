@@ -67,7 +67,7 @@ public class ReferrerAndDeepLinkTest {
         StubServer server = AppDriver.server;
         String guid = ProjectUtil.getGuid(home);
         assertEquals("A1", server.brandOf(guid));
-        assertEquals("Pat Morgan", DataProvider.getLogSink().getName());
+        assertEquals("Pat Morgan", DataProvider.getBrandTheme().getName());
 
         // what Google Play sends the installed package
         AppDriver.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -61,7 +61,7 @@ public class DataProvider {
 	protected static final String logTag = DataProvider.class.getSimpleName();
 	public static String applicationType = "FOR_SALE";
 
-	protected static BrandTheme logSink = null;
+	protected static BrandTheme brandTheme = null;
 	
 	protected final Context context;
 	protected static String errorMessage = "";
@@ -102,9 +102,9 @@ public class DataProvider {
 
 		return nodeText;
 	}
-	public static void setLogSink(BrandTheme value)
+	public static void setBrandTheme(BrandTheme value)
 	{
-		logSink = value;		
+		brandTheme = value;		
 	}
 
 	private static void closeQuietly(Closeable... streams) {
@@ -298,8 +298,8 @@ public class DataProvider {
 		return baseUrl;
 	}
 	
-	public static BrandTheme getLogSink() {
-		return logSink;
+	public static BrandTheme getBrandTheme() {
+		return brandTheme;
 	}
 
 	/**

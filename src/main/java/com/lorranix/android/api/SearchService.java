@@ -387,7 +387,7 @@ public class SearchService extends DataProvider {
 			responseStore.parseSearchResults(xmlContent, searchPage, page, searchType,
 					sortOptions);
 			// the page's brand theme (getSource), which the results screens read
-			searchPage.setSource(logSink);
+			searchPage.setSource(brandTheme);
 			searchPage.setCurrentIndex(page);
 			// When no device location was read for this search type, the search center falls back
 			// to the static defaults.
@@ -566,7 +566,7 @@ public class SearchService extends DataProvider {
 			NodeList propertyXML = xmlContent.getElementsByTagName("property");
 			returnListing = responseStore.parseProperty(propertyXML.item(0),
 					detailsLink);
-			returnListing.setSource(logSink);
+			returnListing.setSource(brandTheme);
 			returnListing.setAddresses(responseStore.parseAddresses(xmlContent));
 		}
 
@@ -627,7 +627,7 @@ public class SearchService extends DataProvider {
 		// The brand theme is replaced only when the response carries brand info. Otherwise the
 		// previous one is kept.
 		if (response != null && response.getBrinfo() != null) {
-			logSink = new BrandTheme(response.getBrinfo());
+			brandTheme = new BrandTheme(response.getBrinfo());
 		}
 	}
 
@@ -704,7 +704,7 @@ public class SearchService extends DataProvider {
 		applyResponse(lastResponse);
 		ProjectUtil.expandMainMenu(response);
 		if (response != null) {
-			logSink = new BrandTheme(response.getBrinfo());
+			brandTheme = new BrandTheme(response.getBrinfo());
 		}
 		return response;
 	}

@@ -288,7 +288,7 @@ public abstract class SaveSearchActivity2 extends AppActivity {
         if(spObj instanceof SearchPage)searchParams = (SearchPage)spObj;
         saveName = getIntent().getStringExtra("saveSearchName");
         if (themeManager == null) themeManager = SearchService.getInstanceOrNull();
-        theme = SearchService.getLogSink();
+        theme = SearchService.getBrandTheme();
         if (theme != null) {
             headerColor = theme.getHeaderColor();
             headerTextColor = theme.getHeaderTextColor2();

@@ -733,7 +733,7 @@ public class SavedItemsActivity extends AppActivity{
 		// behind the splash.
 		response = (Response) AppCache.getInstance().get(cacheParam);
 		
-		this.theme = SearchService.getLogSink();
+		this.theme = SearchService.getBrandTheme();
 		if (theme != null) {
 			applyHeaderTheme();
 			findViewById(AppResources.Ids.screen).setBackgroundColor(theme.getSecondaryColor());

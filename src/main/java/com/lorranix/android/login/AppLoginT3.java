@@ -158,7 +158,7 @@ public class AppLoginT3 extends LoginActivity {
 		ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
 		if ( headerBar != null ) {
 			String layoutTag = (String) headerBar.getTag();
-			theme = SearchService.getLogSink();
+			theme = SearchService.getBrandTheme();
 			if ( theme != null ) {
 				View backButton = findViewById(AppResources.Ids.headerBackAction);
 				if ( backButton != null && backButton instanceof ImageView ) {

@@ -312,7 +312,7 @@ public class LoginActivity extends AppActivity {
 		// Must be called before setContentView, which onLoginView does through applyLoginLayout.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		theme = SearchService.getLogSink();
+		theme = SearchService.getBrandTheme();
 		// Without a brand theme the screen stays empty; onLoginView dereferences theme in several
 		// places.
 		if (theme == null)
@@ -464,7 +464,7 @@ public class LoginActivity extends AppActivity {
 		int themeColor = theme != null ? theme.getHeaderColor()
 				: getResources().getColor(R.color.app_header_background);
 		int highlightColor = theme != null ? Color.parseColor(SearchService
-				.getLogSink().getBranding().getHighlightedColor())
+				.getBrandTheme().getBranding().getHighlightedColor())
 				: getResources().getColor(R.color.app_text_color);
 		GradientDrawable drawable = new GradientDrawable(
 				GradientDrawable.Orientation.BOTTOM_TOP, new int[] {

@@ -35,7 +35,7 @@ public class SettingsActivity extends AppActivity {
 
         // Reloads the theme even though onCreate just set it; without a theme the header keeps its
         // layout defaults.
-        theme = SearchService.getLogSink();
+        theme = SearchService.getBrandTheme();
         if (theme == null) return;
 
         header.setBackgroundColor(theme.getHeaderColor());
@@ -60,7 +60,7 @@ public class SettingsActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.settings_layout);
-        theme = SearchService.getLogSink();
+        theme = SearchService.getBrandTheme();
         applyHeaderImage();
         // The stored value is one of viewValues; its position there indexes the labels array.
         int storedView = ProjectUtil.getSharedInt(this, "default_view_new");

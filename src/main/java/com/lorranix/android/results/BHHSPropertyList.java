@@ -30,7 +30,7 @@ public class BHHSPropertyList extends AdvancedListActivity {
             // When the results carry no brand theme, the default brand theme is used.
             defaultBrandTheme = searchResults != null ? searchResults.getSource() : null;
             if (defaultBrandTheme == null) {
-                defaultBrandTheme = SearchService.getLogSink();
+                defaultBrandTheme = SearchService.getBrandTheme();
             }
             resultList = (ListView) findViewById(AppResources.Ids.ResultList);
 

@@ -41,7 +41,7 @@ public class BHHSSearchResultsList extends SearchResultsListActivity {
         }
 
         // The brand falls back to the default brand when there are no results.
-        this.brand = searchResults != null ? searchResults.getSource() : SearchService.getLogSink();
+        this.brand = searchResults != null ? searchResults.getSource() : SearchService.getBrandTheme();
 
         createFooter();
         lv.addFooterView(footerView);

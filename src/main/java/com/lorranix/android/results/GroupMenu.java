@@ -150,12 +150,12 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
             if (item != null)
                 icon = item.getImage();
 
-            ll.setBackgroundColor((DataProvider.getLogSink()).getPrimaryColor());
+            ll.setBackgroundColor((DataProvider.getBrandTheme()).getPrimaryColor());
             name.setGravity(Gravity.CENTER_VERTICAL);
             name.setWidth(420);
             name.setPadding(10, 11, 0, 11);
             name.setTextSize(25);
-            name.setTextColor((DataProvider.getLogSink()).getTextColor());
+            name.setTextColor((DataProvider.getBrandTheme()).getTextColor());
             // MENU_GROUP rows are drawn as compact section headers: gradient background, bold 18
             // text, 24 high, not focusable.
             if ("MENU_GROUP".equalsIgnoreCase(item.getMenuType())) {
@@ -165,7 +165,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
                 name.setFocusableInTouchMode(false);
                 name.setTextSize(18);
                 // A missing or malformed branding menu text color keeps the text color set above.
-                BrandingInfo branding = (DataProvider.getLogSink()).getBranding();
+                BrandingInfo branding = (DataProvider.getBrandTheme()).getBranding();
                 String menuTextColor = branding != null ? branding.getMenuTextColor() : null;
                 if (menuTextColor != null) {
                     try {
@@ -331,7 +331,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
     protected void applyHeaderBranding() {
         ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
         if (headerBar != null) {
-            theme = SearchService.getLogSink();
+            theme = SearchService.getBrandTheme();
             if (theme != null) {
                 headerBar.setBackgroundColor(theme.getHeaderColor());
                 // The BitmapDrawable constructor never returns null, so the null check below
@@ -384,7 +384,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
 
         setContentView(AppResources.LayoutIds.home_screen);
         configManager = SearchService.getInstanceOrNull();
-        theme = SearchService.getLogSink();
+        theme = SearchService.getBrandTheme();
         // Without a brand theme the screen is left with a layout but no list.
         if (theme == null)
             return;
@@ -512,7 +512,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
     @Override
     public void onRestart() {
         super.onRestart();
-        this.theme = SearchService.getLogSink();
+        this.theme = SearchService.getBrandTheme();
     }
 
     @Override
@@ -523,7 +523,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
         new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(AppResources.Strings.flurry_key));
         FlurryAgent.onStartSession(this);
         if (this.configManager != null) {
-            theme = this.configManager.getLogSink();
+            theme = this.configManager.getBrandTheme();
         }
     }
 

@@ -1060,7 +1060,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		// there.
 		if(session == null){
 			SearchService searchInstance = api;
-			session = SearchService.getLogSink();
+			session = SearchService.getBrandTheme();
 		}
 		
 		accentColor = session != null?session.getSecondaryColor(): getResources().getColor(AppResources.Colors.app_background);

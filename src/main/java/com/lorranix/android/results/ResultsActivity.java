@@ -274,10 +274,10 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 			defaultBrandTheme = searchResults != null ? searchResults.getSource()
 					: null;
 			if (defaultBrandTheme == null) {
-				defaultBrandTheme = SearchService.getLogSink();
+				defaultBrandTheme = SearchService.getBrandTheme();
 			}
 			if (defaultBrandTheme == null) {
-				defaultBrandTheme = SearchService.getLogSink();
+				defaultBrandTheme = SearchService.getBrandTheme();
 			}
 
 			ImageView headerImgView = (ImageView) rootView

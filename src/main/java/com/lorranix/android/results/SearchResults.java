@@ -225,10 +225,10 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	    // The brand falls back to the service default when the page has no source; the second
 	    // identical check repeats the same fallback.
 	    if(defaultBrandTheme == null){
-	         defaultBrandTheme = SearchService.getLogSink();
+	         defaultBrandTheme = SearchService.getBrandTheme();
 	    }
 		if (defaultBrandTheme == null) {
-		    defaultBrandTheme = SearchService.getLogSink();
+		    defaultBrandTheme = SearchService.getBrandTheme();
 		}
 
 		ImageView grid    = (ImageView)    rootView.findViewById(AppResources.Ids.headerimage);
@@ -448,7 +448,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 		
 		defaultBrandTheme = (searchResults != null ? searchResults.getSource() : null);
 		if(defaultBrandTheme == null){
-			defaultBrandTheme = SearchService.getLogSink();	
+			defaultBrandTheme = SearchService.getBrandTheme();	
 		}
 		// The adapter is reused across pages, and only its data is replaced, so it is not rebuilt
 		// on every nextPage.

@@ -154,7 +154,7 @@ public class SearchResultsListActivity extends BaseResultsActivity2 implements R
 
       // A null searchResults falls back to the default brand. The adapter above is still built
       // from searchResults, though.
-      brand = (searchResults != null)?searchResults.getSource():SearchService.getLogSink();
+      brand = (searchResults != null)?searchResults.getSource():SearchService.getBrandTheme();
 
       createFooter();
       // The footer must be added before setAdapter. On older Android versions a footer added after

@@ -1178,8 +1178,8 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		View view = View.inflate(AdvanceFilterSearch.this, AppResources.LayoutIds.city_list_dialague, null);
 		ListView listView = (ListView) view.findViewById(Ids.list);
 
-		view.findViewById(Ids.titleLayout).setBackgroundColor(SearchService.getLogSink().getHeaderColor());
-		((TextView) view.findViewById(Ids.title)).setTextColor(SearchService.getLogSink().getHeaderTextColor2());
+		view.findViewById(Ids.titleLayout).setBackgroundColor(SearchService.getBrandTheme().getHeaderColor());
+		((TextView) view.findViewById(Ids.title)).setTextColor(SearchService.getBrandTheme().getHeaderTextColor2());
 
 		// The adapter works on a copy, so filtering does not change the caller's list.
 		final List<String> list = new ArrayList<String>(cities);
@@ -1463,7 +1463,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		vg = (ViewGroup) findViewById(Ids.HeaderBar);
 
 		if (vg != null) {
-			BrandTheme theme = SearchService.getLogSink();
+			BrandTheme theme = SearchService.getBrandTheme();
 
 			if (theme != null) {
 				View button = findViewById(Ids.headerBackAction);
@@ -2051,7 +2051,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
 
-			BrandingInfo branding = (SearchService.getLogSink() != null) ? SearchService.getLogSink().getBranding() : null;
+			BrandingInfo branding = (SearchService.getBrandTheme() != null) ? SearchService.getBrandTheme().getBranding() : null;
 			// Without branding the separator is drawn black.
 			int hColor = Color.parseColor((branding != null) ? branding.getHighlightedColor() : "#000000");
 

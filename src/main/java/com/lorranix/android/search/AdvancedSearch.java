@@ -371,7 +371,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 			// FILL_PARENT is the older name for MATCH_PARENT.
 			rl.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 
-			headerStyle = SearchService.getLogSink();
+			headerStyle = SearchService.getBrandTheme();
 			
 			if ((headerStyle != null) && (rl != null) ) 
 			{
@@ -1330,7 +1330,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 	public void onRestart() 
 	{
 		super.onRestart();
-		headerStyle = SearchService.getLogSink();
+		headerStyle = SearchService.getBrandTheme();
 	}
 
 	@Override
@@ -1350,7 +1350,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 		FlurryAgent.onStartSession(this);
 		if (searchParams != null) 
 		{
-			headerStyle = SearchService.getLogSink();
+			headerStyle = SearchService.getBrandTheme();
 		}
 	}
 

@@ -86,7 +86,7 @@ public class C21SavedSearchList extends BaseActivity implements AdapterView.OnIt
         headerView.setText(summary);
         // The theme may be null; every colour below falls back to the app resource colours in that
         // case.
-        defaultBrandTheme = DataProvider.getLogSink();
+        defaultBrandTheme = DataProvider.getBrandTheme();
         onLoadingChanged(false);
         RelativeLayout mainScreen = (RelativeLayout) findViewById(AppResources.Ids.mainScreen);
         mainScreen.setBackgroundColor((defaultBrandTheme != null) ? defaultBrandTheme.getPrimaryColor() : getResources()

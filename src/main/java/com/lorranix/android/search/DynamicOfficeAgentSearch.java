@@ -121,7 +121,7 @@ public class DynamicOfficeAgentSearch extends AppActivity implements
         }
         setContentView(AppResources.LayoutIds.dyn_agent_office_home);
 
-        appConfig = SearchService.getLogSink();
+        appConfig = SearchService.getBrandTheme();
 
         backgroundColor = 0xFFFFFFFF;
         textColor = 0xFF000000;

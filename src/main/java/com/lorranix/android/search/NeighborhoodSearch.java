@@ -253,7 +253,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
 
         if (headerBar != null) {
 
-            theme = SearchService.getLogSink();
+            theme = SearchService.getBrandTheme();
             if (theme != null) {
                 headerBar.setBackgroundColor(theme.getHeaderColor());
 
@@ -634,7 +634,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
     @Override
     public void onRestart() {
         super.onRestart();
-        theme = SearchService.getLogSink();
+        theme = SearchService.getBrandTheme();
     }
 
     @Override
@@ -652,7 +652,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
         new FlurryAgent.Builder().withContinueSessionMillis(30 * 60 * 1000).build(this, getString(Strings.flurry_key));
         FlurryAgent.onStartSession(this);
         if (dataStore != null) {
-            theme = SearchService.getLogSink();
+            theme = SearchService.getBrandTheme();
         }
     }
 

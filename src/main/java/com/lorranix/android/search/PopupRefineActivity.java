@@ -850,7 +850,7 @@ public class PopupRefineActivity extends AppActivity implements LocationListener
 			return;
 		
 		searchManager   = SearchService.getInstanceOrNull();
-		theme			= SearchService.getLogSink();
+		theme			= SearchService.getBrandTheme();
 		permissionHelper= new PermissionHelper();
 		locationProvider= new GpsManager(((AppApplication) getApplication()).locationClient);
 		

@@ -104,7 +104,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
 
         if (headerBar != null) {
 
-            defaultBrandTheme = SearchService.getLogSink();
+            defaultBrandTheme = SearchService.getBrandTheme();
             if (defaultBrandTheme != null) {
                 headerBar.setBackgroundColor(defaultBrandTheme.getHeaderColor());
 

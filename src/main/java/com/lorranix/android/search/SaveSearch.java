@@ -61,7 +61,7 @@ public class SaveSearch extends BaseActivity {
 	}
 
 	private void save(final int saveType, final String name) {
-		BrandTheme theme = DataProvider.getLogSink();
+		BrandTheme theme = DataProvider.getBrandTheme();
 		final String brandCode = theme != null ? theme.getBrandCode() : "";
 
 		new SplashSearch(this) {

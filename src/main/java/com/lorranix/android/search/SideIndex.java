@@ -104,7 +104,7 @@ import java.util.List;
 	        Intent intent = getIntent();
 	        // Theme colours fall back to app resources when no brand theme is present. The colours
 	        // are stored but this file never reads them.
-	        BrandTheme brandTheme = DataProvider.getLogSink();
+	        BrandTheme brandTheme = DataProvider.getBrandTheme();
 	        backgroundColor = brandTheme != null ? brandTheme.getPrimaryColor() : getResources().getColor(Colors.app_background);
 	        textColor = brandTheme != null ? brandTheme.getTextColor() : getResources().getColor(Colors.app_text_color);
 	           

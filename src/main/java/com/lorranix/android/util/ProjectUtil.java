@@ -275,7 +275,7 @@ public class ProjectUtil {
 		if (brand == null)
 			return null;
 		int baseColor = brand.getPrimaryColor();
-		int strokeColor = Color.parseColor(SearchService.getLogSink().getBranding().getHighlightedColor());
+		int strokeColor = Color.parseColor(SearchService.getBrandTheme().getBranding().getHighlightedColor());
 		GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { adjustAlpha(baseColor, 17.0F), adjustAlpha(baseColor, 85.0F) });
 		gradientDrawable.setStroke(1, strokeColor);
 		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
@@ -1938,10 +1938,10 @@ public class ProjectUtil {
 			expandMainMenu(response);
 			branding = response.getBrinfo();
 			if (branding == null) {
-				branding = SearchService.getLogSink().getBranding();
+				branding = SearchService.getBrandTheme().getBranding();
 			}
 			SearchService.getInstanceOrNull();
-			SearchService.setLogSink(new BrandTheme(branding));
+			SearchService.setBrandTheme(new BrandTheme(branding));
 
 			Response homeResponse = SearchService.getInstanceOrNull().getLastResponse();
 			homeResponse.setMainMenu(mainMenuObject);

@@ -49,6 +49,6 @@ public class BrandUserActivityTest {
         assertEquals("A1", AppDriver.server.brandOf(guid));
         // the app restarts and comes back under the agent's brand
         AppDriver.follow(brand, a -> a instanceof HomeActivity && a != home);
-        assertEquals("Pat Morgan", DataProvider.getLogSink().getName());
+        assertEquals("Pat Morgan", DataProvider.getBrandTheme().getName());
     }
 }

@@ -863,7 +863,7 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 					List<OpenHouseSchedules> schedules = indicator.getSchedules();
 					OpenHouseSchedules openHouseSchedules = schedules!=null && schedules.size()>0 ? schedules.get(0) : null;
 					if(openHouseSchedules!=null){
-						int color = listing!=null ?  Color.parseColor(SearchService.getLogSink().getBranding().getHighlightedColor()): getResources().getColor(Color2.app_header_background);
+						int color = listing!=null ?  Color.parseColor(SearchService.getBrandTheme().getBranding().getHighlightedColor()): getResources().getColor(Color2.app_header_background);
 						view.setVisibility(View.VISIBLE);
 						TextView txtOpenHouse=(TextView) view.findViewById(Ids.openhouseMessage);
 						TextView txtOpenHousetime=(TextView) view.findViewById(Ids.openhouseTime);

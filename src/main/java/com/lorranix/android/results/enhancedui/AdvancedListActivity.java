@@ -67,7 +67,7 @@ public class AdvancedListActivity extends ResultsActivity {
 		defaultBrandTheme = (searchResults != null) ? searchResults.getSource() : null;
 		
 		if(defaultBrandTheme == null){
-			defaultBrandTheme = SearchService.getLogSink();
+			defaultBrandTheme = SearchService.getBrandTheme();
 		}
 		
 		resultList = (ListView) findViewById(Ids.ResultList);

@@ -563,7 +563,7 @@ public class SearchResultsActivity extends TabActivity implements
 		appTheme = searchResults != null ? searchResults.getSource() : null;
 
 		if (appTheme == null) {
-			appTheme = session.getLogSink();
+			appTheme = session.getBrandTheme();
 		}
 
 		searchType = this.getIntent().getIntExtra("searchtype", 0);
@@ -655,7 +655,7 @@ public class SearchResultsActivity extends TabActivity implements
 					: null;
 
 			if (appTheme == null) {
-				appTheme = session.getLogSink();
+				appTheme = session.getBrandTheme();
 			}
 
 		}

@@ -1473,7 +1473,7 @@ public class SearchResultsGallery extends PhotoView {
 
         this.defaultBrandTheme = this.results != null ? this.results.getSource() : null;
         if (this.defaultBrandTheme == null) {
-            this.defaultBrandTheme = SearchService.getLogSink();
+            this.defaultBrandTheme = SearchService.getBrandTheme();
         }
 
         this.startPhotoLoader();

@@ -713,12 +713,12 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
 
         brand = (searchResults != null) ? searchResults.getSource():null;
         if (brand == null)
-            brand = DataProvider.getLogSink();
+            brand = DataProvider.getBrandTheme();
 
         primaryColor = brand != null?brand.getHeaderColor():getResources().getColor(AppResources.Color2.app_header_background);
         // The highlight color always comes from the default brand, not from the result brand,
         // whenever a brand exists.
-        highlightColor = brand != null ? Color.parseColor(DataProvider.getLogSink().getBranding().getHighlightedColor()):getResources().getColor(AppResources.Color2.app_text_color);
+        highlightColor = brand != null ? Color.parseColor(DataProvider.getBrandTheme().getBranding().getHighlightedColor()):getResources().getColor(AppResources.Color2.app_text_color);
 
         textColor = (brand != null)?brand.getHeaderTextColor2():getResources().getColor(AppResources.Color2.app_text_color);
 

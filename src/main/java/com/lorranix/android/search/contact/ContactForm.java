@@ -115,7 +115,7 @@ public class ContactForm extends AppActivity
 		ViewGroup headerBar = (ViewGroup)findViewById(Ids.HeaderBar);
 		if (headerBar!=null)
 		{
-			brandConfig = SearchService.getLogSink();
+			brandConfig = SearchService.getBrandTheme();
 			if (brandConfig !=null)
 			{
 				headerBar.setBackgroundColor(brandConfig.getHeaderColor());
@@ -307,7 +307,7 @@ public class ContactForm extends AppActivity
 		// requestWindowFeature must come before setContentView or the platform throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layoutId);
-		brandConfig = SearchService.getLogSink();
+		brandConfig = SearchService.getBrandTheme();
 		// Without a brand config the screen stays unstyled and no email is loaded.
 		if (brandConfig==null)
 		{
