@@ -667,7 +667,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 
 				// The adapter supplies the index to preselect. onItemSelected compares against the
 				// same value to tell a real change from the initial selection.
-				searchTypeSpinner.setSelection(adapter.onOrientationChanged());
+				searchTypeSpinner.setSelection(adapter.getPosition());
 
 				searchTypeSpinner.setOnItemSelectedListener(this);
 			} 
@@ -1261,7 +1261,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 			{
 				// Re-selecting the current index, including the automatic initial selection, does
 				// not restart. At index 0 it only refreshes the search type.
-				if (adapter.onOrientationChanged() == position) 
+				if (adapter.getPosition() == position) 
 				{
 					if (position == 0) 
 					{
@@ -1274,7 +1274,7 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 					// A new search type needs new refine options. The typed text is saved, the
 					// cached options are dropped and the screen restarts.
 					restartLayout = true;
-					searchTypeIndex = adapter.onOrientationChanged();
+					searchTypeIndex = adapter.getPosition();
 					searchParams.setApplicationType(adapter.getLabelAt(position));
 				}
 			}
@@ -1300,9 +1300,9 @@ public class AdvancedSearch extends AppActivity implements View.OnClickListener,
 		{
 			RefineAdapter adap = (RefineAdapter) parent.getAdapter();
 			String selectedObject = adap.getLabelAt(position);
-			// The adapter's initScreen() value is the key under which this option's selected label
+			// The adapter's getValue() is the key under which this option's selected label
 			// is stored.
-			extraParams.put(adap.initScreen(), selectedObject);
+			extraParams.put(adap.getValue(), selectedObject);
 		}
 	}
 

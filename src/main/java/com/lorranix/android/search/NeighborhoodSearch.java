@@ -231,7 +231,7 @@ public class NeighborhoodSearch extends AppActivity implements OnClickListener, 
                 searchTypeSpinner.setAdapter(vadapter);
                 // The spinner's starting position comes from the adapter rather than from the
                 // stored searchType.
-                searchTypeSpinner.setSelection(vadapter.onOrientationChanged());
+                searchTypeSpinner.setSelection(vadapter.getPosition());
                 searchTypeSpinner
                         .setOnItemSelectedListener(this);
             }

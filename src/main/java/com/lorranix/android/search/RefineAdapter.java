@@ -26,13 +26,13 @@ public class RefineAdapter extends ArrayAdapter{
 		
 	}	
 	
-	public String initScreen(){
+	public String getValue(){
 		return options.getValue();
 	}	
 	public String getLabelAt(int position){
 		return options.getKeyAt(position);
 	}
-	public int onOrientationChanged(){
+	public int getPosition(){
 		return options.getPosition();
 	}
 	

@@ -221,7 +221,7 @@ public class RefineSearch extends BaseActivity implements OnClickListener, OnIte
         }
         // Records the selected label under the key the adapter returns for this filter, replacing
         // any earlier pick.
-        selectedFilters.put(((RefineAdapter)parent.getAdapter()).initScreen(), val);
+        selectedFilters.put(((RefineAdapter)parent.getAdapter()).getValue(), val);
     }
 
     @Override
