@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 34: a saved property and a saved search renamed and given alerts from the saved list; both kept. */
+/** A saved property and a saved search renamed and given alerts from the saved list; both kept. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSavedTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import android.app.shadows.ShadowTabHosting;
 import stubserver.StubServer;
 
-/** Job 32: a search and a property saved from the results, with and without alerts. */
+/** A search and a property saved from the results, with and without alerts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabHosting.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Sandbox.class })
 public class SaveTest {

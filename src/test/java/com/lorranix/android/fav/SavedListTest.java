@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.shadows.ShadowTabHosting;
 import stubserver.StubServer;
 
-/** Job 33: the saved items list from home's "My Favorites": open a property, run a search, delete after confirming. */
+/** The saved items list from home's "My Favorites": open a property, run a search, delete after confirming. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabHosting.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class, ShadowTabHosting.Sandbox.class })
 public class SavedListTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: a listing's detail screen, reached from a zip search's results list. */
+/** A listing's detail screen, reached from a zip search's results list. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

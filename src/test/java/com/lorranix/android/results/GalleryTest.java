@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: the photo gallery tab, the legacy result list and its photo browse. */
+/** The photo gallery tab, the legacy result list and its photo browse. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabHosting.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class,
         ShadowTabHosting.Sandbox.class })

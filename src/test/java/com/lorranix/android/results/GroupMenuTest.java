@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: the area statistics menu, from the home screen's area statistics item for a chosen city. */
+/** The area statistics menu, from the home screen's area statistics item for a chosen city. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMenuTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 31: ResultEntryScreen, which nothing in the app starts, takes the results the app hands to its
+ * ResultEntryScreen, which nothing in the app starts, takes the results the app hands to its
  * results screen (a nearby search's "CombinedResultScreen" intent) and forwards them to the list or the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 24: the combined results screen with its list tab, paging, server sort and refine. */
+/** The combined results screen with its list tab, paging, server sort and refine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowTabHosting.class, ShadowTabHosting.Host.class, ShadowTabHosting.Spec.class,
         ShadowTabHosting.Sandbox.class })

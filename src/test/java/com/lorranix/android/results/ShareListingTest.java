@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 29: a listing shared by text, e-mail, Facebook and Twitter, and its agent called. */
+/** A listing shared by text, e-mail, Facebook and Twitter, and its agent called. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareListingTest {
 

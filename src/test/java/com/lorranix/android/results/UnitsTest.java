@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the units of a multi-unit location. */
+/** The units of a multi-unit location. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 25: Home's "Map Search", and the map tab: markers of the page, research this area, draw a shape, a
+ * Home's "Map Search", and the map tab: markers of the page, research this area, draw a shape, a
  * marker's bubble and detail.
  */
 @RunWith(RobolectricTestRunner.class)
