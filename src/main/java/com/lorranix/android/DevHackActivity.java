@@ -86,7 +86,7 @@ public class DevHackActivity extends AppActivity {
 	    // Each flag becomes true only when its field yielded non-empty text (for the signature id,
 	    // a valid int). The result needs all four. The toggles are always saved when present and
 	    // do not affect the result.
-	    boolean baseUrlFishy = false , apiUrlFishy = false , sigIdFishy = false , loginIdFishy = false;
+	    boolean baseUrlSaved = false , apiUrlSaved = false , sigIdSaved = false , loginIdSaved = false;
 
 		// Fields are saved one by one, so those saved earlier stay saved even when the method
 		// returns false.
@@ -95,7 +95,7 @@ public class DevHackActivity extends AppActivity {
 			if(serverUrl != null && serverUrl.length() > 0){
 				DataProvider.baseUrl = serverUrl.trim();
 				ProjectUtil.putSharedString(this, "base_url", DataProvider.baseUrl);
-				baseUrlFishy = true;	
+				baseUrlSaved = true;	
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class DevHackActivity extends AppActivity {
 				// Changing the API URL also removes the stored "reg_status" preference, as the log
 				// line above says.
 				ProjectUtil.removeSharedPref(this.getApplicationContext(), "reg_status");
-				apiUrlFishy = true;
+				apiUrlSaved = true;
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class DevHackActivity extends AppActivity {
 				try {
 					ProjectUtil.signatureAppId = Integer.parseInt(sigId);
 					ProjectUtil.putSharedInt(this, "sig_appid", ProjectUtil.signatureAppId);
-					sigIdFishy = true;
+					sigIdSaved = true;
 				} catch (NumberFormatException e) {
 					Log.w(TAG, "Invalid signature app id", e);
 				}
@@ -145,17 +145,17 @@ public class DevHackActivity extends AppActivity {
 				if(login.length() > 25){
 					//Assume entered value is of the guid 
 					ProjectUtil.putSharedString(this.getApplicationContext(), "guid", login);
-					loginIdFishy = true;	
+					loginIdSaved = true;	
 				}
 				else if(login.length() > 0){
 					ProjectUtil.putSharedString(this.getApplicationContext(), "sausernum", login);
-					loginIdFishy = true;	
+					loginIdSaved = true;	
 				}
 			}
 			
 		}
        
-        return loginIdFishy && sigIdFishy && baseUrlFishy && apiUrlFishy;
+        return loginIdSaved && sigIdSaved && baseUrlSaved && apiUrlSaved;
 	}
 
     /**
