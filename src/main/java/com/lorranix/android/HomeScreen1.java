@@ -404,7 +404,7 @@ public class HomeScreen1 extends HomeActivity {
     @Override
     protected void loadMainMenu() {
         setContentView(homeLayoutRes);
-        showTermsDialog();
+        buildHomeScreen();
     }
 
     @Override
@@ -632,7 +632,7 @@ public class HomeScreen1 extends HomeActivity {
     }
 
 
-    public void showTermsDialog() {
+    public void buildHomeScreen() {
         brandingSettings = SearchService.getBrandTheme();
         ViewGroup screen = (ViewGroup) findViewById(Ids.screen);
         if (brandingSettings != null) {
@@ -669,14 +669,14 @@ public class HomeScreen1 extends HomeActivity {
         setupSearchBar(searchBarParent);
 
 
-        registerDeviceToken();
+        setupMenuPages();
     }
 
     public void handleAction(View view) {
         handleMenuItem((MenuItem) view.getTag());
     }
 
-    public void registerDeviceToken() {
+    public void setupMenuPages() {
         ViewFlow fl = (ViewFlow) findViewById(Ids.viewflow);
         BaseAdapter bs = new MenuGridAdapter(this, currentMenu);
         fl.setAdapter(bs, 0);
@@ -690,7 +690,7 @@ public class HomeScreen1 extends HomeActivity {
         }
     }
 
-    protected void openAgentChat() {
+    protected void showCountryPicker() {
         resources = getResources();
         if (refineSettings != null) {
             List<CountryList> countryLists = refineSettings.getCountryList();
@@ -754,7 +754,7 @@ public class HomeScreen1 extends HomeActivity {
                 }
 
 
-                openAgentChat();
+                showCountryPicker();
             }
 
         }.startSearch();

@@ -46,7 +46,7 @@ public class HomeScreen2 extends HomeScreen1 {
         homeLayoutRes = AppResources.LayoutIds.home_layout_2;
     }
 
-    private void openFavorites() {
+    private void loadNearbyListings() {
         // The task is created once and reused on every later call, so its overrides keep reading
         // the current searchResults field.
         if (searchTask == null) {
@@ -75,7 +75,7 @@ public class HomeScreen2 extends HomeScreen1 {
                         Gallery gallery = (Gallery) findViewById(Ids.propGallery);
                         gallery.setAdapter(new ListingAdapter(searchResults));
                         findViewById(Ids.placeHolderLayout).setVisibility(View.GONE);
-                        showShareSheet();
+                        startSlideshow();
                         // Any touch on the gallery stops the slideshow; returning false lets the
                         // gallery still handle the touch itself.
                         gallery.setOnTouchListener(new View.OnTouchListener() {
@@ -104,7 +104,7 @@ public class HomeScreen2 extends HomeScreen1 {
         }
     }
 
-    private void showShareSheet() {
+    private void startSlideshow() {
         // Auto-advances the gallery, wrapping back to the first listing at the end
         TimerTask slideshowTask = new TimerTask() {
             @Override
@@ -140,7 +140,7 @@ public class HomeScreen2 extends HomeScreen1 {
 
 
     /**
-     * Timer.cancel cannot be undone, so the field is cleared to let showShareSheet create a fresh
+     * Timer.cancel cannot be undone, so the field is cleared to let startSlideshow create a fresh
      * timer later.
      */
     private void stopSlideshow() {
@@ -169,12 +169,12 @@ public class HomeScreen2 extends HomeScreen1 {
 
     @Override
     public void onLocationChanged(Location location) {
-        // The location is stored before the check so openFavorites can use it for the search.
+        // The location is stored before the check so loadNearbyListings can use it for the search.
         this.lastLocation = location;
         // Only the first location triggers a search; later updates do not reload once results
         // exist.
         if (searchResults == null)
-            openFavorites();
+            loadNearbyListings();
     }
 
     protected void onBindListing(View view, ListingNode node) {
@@ -241,16 +241,16 @@ public class HomeScreen2 extends HomeScreen1 {
     @Override
     public void onResume() {
         super.onResume();
-        // Theme colors are read before openFavorites and the adapter, since bindView and getView
+        // Theme colors are read before loadNearbyListings and the adapter, since bindView and getView
         // use these fields.
         textColor = brandingSettings != null ? brandingSettings.getTextColor() : getResources().getColor(AppResources.Colors.app_text_color);
         backgroundColor = brandingSettings != null ? brandingSettings.getPrimaryColor() : getResources().getColor(AppResources.Colors.app_background);
-        openFavorites();
+        loadNearbyListings();
         Gallery gallery = (Gallery) findViewById(Ids.propGallery);
         if (searchResults != null && gallery != null) {
             gallery.setAdapter(new ListingAdapter(searchResults));
             gallery.invalidate();
-            showShareSheet();
+            startSlideshow();
         }
     }
 

@@ -181,7 +181,7 @@ public class HomeScreen4 extends HomeActivity {
             }
         };
         // Only one timer runs at a time; a later call while rotation is active does nothing, so
-        // the new delay is not applied until showShareSheet has cleared the timer.
+        // the new delay is not applied until stopGalleryRotation has cleared the timer.
         if (galleryTimer == null) {
             this.galleryTimer = new Timer();
             // The first move comes after the given delay, then one every 3000 ms, so with a 5000
@@ -190,7 +190,7 @@ public class HomeScreen4 extends HomeActivity {
         }
     }
 
-    private void registerNotifications(final String data) {
+    private void applyLeadBranding(final String data) {
         try {
             // The response XML is parsed into a Response and only its branding part is kept; if
             // parsing or showing the header throws, the error is logged and leadInfoPending stays
@@ -207,7 +207,7 @@ public class HomeScreen4 extends HomeActivity {
         }
     }
 
-    private void showTermsDialog() {
+    private void styleAddressField() {
         AutoCompleteTextView addressField =  findViewById(AppResources.Ids.addressField);
         if (addressField != null) {
             addressField.setHintTextColor(Color.WHITE);
@@ -235,7 +235,7 @@ public class HomeScreen4 extends HomeActivity {
      * Each step of the chain may be missing, and each missing step leaves null for the next one;
      * the drawer is filled from the children of the first main menu item.
      */
-    private void registerDeviceToken() {
+    private void populateDrawerMenu() {
         com.lorranix.android.xml.Response xmlResponse = dataManager.getLastResponse();
         com.lorranix.android.xml.Menu mainMenu = xmlResponse != null && xmlResponse.getMainMenu() != null ? xmlResponse.getMainMenu().getMenu() : null;
         List<MenuItem> menuItems = mainMenu != null ? mainMenu.getMenuItems(): null;
@@ -246,10 +246,10 @@ public class HomeScreen4 extends HomeActivity {
     }
 
     /**
-     * The lead request is sent only while leadInfoPending is set; registerNotifications clears it
+     * The lead request is sent only while leadInfoPending is set; applyLeadBranding clears it
      * once a branding response has been read.
      */
-    private void openAgentChat() {
+    private void requestLeadInfo() {
         if(!leadInfoPending) {
             return;
         }
@@ -279,7 +279,7 @@ public class HomeScreen4 extends HomeActivity {
 
                         @Override
                         public void run() {
-                            registerNotifications(responseText);
+                            applyLeadBranding(responseText);
                         }
                     });
                 }
@@ -292,7 +292,7 @@ public class HomeScreen4 extends HomeActivity {
         }
     }
 
-    private void openFavorites() {
+    private void loadNearbyListings() {
         final View progressBar = findViewById(AppResources.Ids.progressBarMain);
         // The loader is created once and reused, and a new search is started only while none is
         // running, so repeated calls cannot start overlapping searches.
@@ -326,7 +326,7 @@ public class HomeScreen4 extends HomeActivity {
                         gallery.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View view, MotionEvent motionEvent) {
-                                showShareSheet();
+                                stopGalleryRotation();
                                 return false;
                             }
                         });
@@ -371,7 +371,7 @@ public class HomeScreen4 extends HomeActivity {
             listingsLoader.startSearch();
         }
     }
-    private void showShareSheet() {
+    private void stopGalleryRotation() {
         // Cancelling and clearing the timer stops rotation and lets startGalleryRotation create a
         // new one later.
         if (galleryTimer != null) {
@@ -389,11 +389,11 @@ public class HomeScreen4 extends HomeActivity {
         brandingSettings = SearchService.getBrandTheme();
         setContentView(AppResources.LayoutIds.home_layout_4);
         drawerLayout = (DrawerLayout)this.findViewById(AppResources.Ids.drawer_layout);
-        showTermsDialog();
+        styleAddressField();
         applyHeaderBranding();
-        registerDeviceToken();
+        populateDrawerMenu();
         if(leadInfoPending) {
-            openAgentChat();
+            requestLeadInfo();
         }
     }
 
@@ -426,10 +426,10 @@ public class HomeScreen4 extends HomeActivity {
     public void onLocationChanged(Location location){
         this.lastLocation = location;
         if(listings == null){
-            openFavorites();
+            loadNearbyListings();
         }
        if(leadInfoPending)
-        openAgentChat();
+        requestLeadInfo();
     }
 
     /**
@@ -568,7 +568,7 @@ public class HomeScreen4 extends HomeActivity {
     public void onPause() {
         super.onPause();
         // Rotation stops while paused; onResume starts it again with a new adapter.
-        this.showShareSheet();
+        this.stopGalleryRotation();
     }
 
     @Override
@@ -578,7 +578,7 @@ public class HomeScreen4 extends HomeActivity {
         // With no listings yet a search is started; otherwise the adapter is rebuilt on the
         // current page and the previous selection is kept.
         if (listings == null) {
-           openFavorites();
+           loadNearbyListings();
          }else if (listings != null && gallery != null) {
                 int selectedIdx = gallery.getSelectedItemPosition();
                 this.galleryAdapter = new ListingPhotoAdapter(listings);
@@ -647,7 +647,7 @@ public class HomeScreen4 extends HomeActivity {
     }
 
     public void showDetails(View view) {
-        showShareSheet();
+        stopGalleryRotation();
         Gallery gallery =  (Gallery)findViewById(AppResources.Ids.propGallery);
         openListing(Integer.valueOf(gallery.getSelectedItemPosition()));
     }
@@ -779,8 +779,8 @@ public class HomeScreen4 extends HomeActivity {
             // past the current page, rotation stops and the next page is requested, so the gallery
             // keeps growing as the user reaches its end.
             if(position >= listings.countChildren() && listings.getTotalCount() > listings.getCurrentIndex() + 1){
-                showShareSheet();
-                openFavorites();
+                stopGalleryRotation();
+                loadNearbyListings();
             }
         }
 

@@ -264,7 +264,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         switch(code) {
         // Favorites
         case 4:
-        		registerDeviceToken();
+        		openFavorites();
             break;
         
         // GPS search
@@ -360,7 +360,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         	String phone = null;
         	if(contacts != null)phone = contacts.getPhone();
         	if(phone != null)
-        		registerNotifications(phone);
+        		callPhone(phone);
         	break;
 
         // Send e-mail
@@ -410,7 +410,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
    					
         // Share app
         case 24:
-        	this.showTermsDialog();
+        	this.showShareAppDialog();
         	break;
             
         // TODO: there are options that don't have implementations yet
@@ -459,7 +459,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         }
     }
     
-    protected void registerNotifications(String phone) {
+    protected void callPhone(String phone) {
     	ProjectUtil.showCallDialog(phone,null,this,branding,"M");
     }
     
@@ -549,23 +549,23 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         Logger.log("LOW MEMORY CALLED");
     }
     
-    private void showTermsDialog() {
-        final List<String> termsList = new ArrayList<String>();
+    private void showShareAppDialog() {
+        final List<String> shareOptions = new ArrayList<String>();
         new ProjectUtil();
         boolean displaySms = ProjectUtil.isLocationReady(getApplicationContext());
-        termsList.add("Facebook");
-        termsList.add("Twitter");
-        if(displaySms)termsList.add("Text Message");
-        termsList.add("Email");
+        shareOptions.add("Facebook");
+        shareOptions.add("Twitter");
+        if(displaySms)shareOptions.add("Text Message");
+        shareOptions.add("Email");
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false);
         builder.setTitle("Share This App");
         builder.setInverseBackgroundForced(true);
         builder.setNegativeButton("Cancel", null);
-        builder.setItems(termsList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        builder.setItems(shareOptions.toArray(new String[0]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	dialog.cancel();
-            	String agreedTerm = termsList.get(which);
-            	postPushRegistration(agreedTerm);
+            	String shareChannel = shareOptions.get(which);
+            	shareVia(shareChannel);
             }
            
         });
@@ -607,7 +607,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
         }
     }
     
-	private void postPushRegistration(final String type){
+	private void shareVia(final String type){
 		final String guid = ProjectUtil.getGuid(this);
     	new SplashSearch(this, 1, getString(AppResources.Strings.loading), false) {
     		Email email = null;
@@ -655,7 +655,7 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
 		}.startSearch();
     }
 	
-    private void registerDeviceToken(){
+    private void openFavorites(){
     	new SplashSearch(this, 1, getString(AppResources.Strings.fetch_fav), false) {
     		Response response = null;
 		    @Override
