@@ -989,7 +989,7 @@ public class SearchService extends DataProvider {
 				callback);
 	}
 
-	public void recordError(Response response) {
+	public void setLastResponse(Response response) {
 		lastResponse = response;
 	}
 

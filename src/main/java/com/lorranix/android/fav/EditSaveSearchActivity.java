@@ -132,7 +132,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 	}
 
 	@Override
-	protected void applyHeaderTheme() {
+	protected void rebindViews() {
 		TextView saveName = (TextView)findViewById(R.id.saveName);
 		TextView filterDisplay = (TextView)findViewById(R.id.filtersDisplay);
 		String saveNameTxt = savedSearch != null? savedSearch.getName() : "";

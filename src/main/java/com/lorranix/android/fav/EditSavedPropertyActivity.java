@@ -53,7 +53,7 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 	SavedProperty savedProperty = null;
 
 	@Override
-	protected void applyHeaderTheme() {
+	protected void rebindViews() {
 		// Header binding is done here and is skipped when no saved property was found in the
 		// cache.
 		bindProperty(savedProperty);
@@ -551,7 +551,7 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 		propTitle.setText(AppResources.Strings.edit_save_prop);
 
 		// initUi runs after savedProperty is set, since the overridden populateViews and
-		// applyHeaderTheme both read it.
+		// rebindViews both read it.
 		initUi();
 	}
 }

@@ -291,7 +291,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
      * Rebinds the listing and refreshes the subscription UI. It is called from onResume, so it
      * runs on every return to the screen.
      */
-    protected void applyHeaderTheme() {
+    protected void rebindViews() {
         bindProperty(property);
         updateNotificationSubscriptionUI(null);
     }
@@ -539,6 +539,6 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
     @Override
     public void onResume() {
         super.onResume();
-        applyHeaderTheme();
+        rebindViews();
     }
 }

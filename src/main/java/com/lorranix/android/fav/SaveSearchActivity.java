@@ -115,7 +115,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
      * Runs on every resume, so the name field, filter text and toggle are reset to defaults each
      * time the screen returns to the front.
      */
-    protected void applyHeaderTheme() {    	
+    protected void rebindViews() {    	
         populateFields();
         updateNotificationSubscriptionUI();
     }
@@ -365,7 +365,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     public void onResume() {
     	super.onResume();
     	
-        applyHeaderTheme();
+        rebindViews();
     }
 
 

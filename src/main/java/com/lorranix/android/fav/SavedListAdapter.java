@@ -141,7 +141,7 @@ public class SavedListAdapter extends SavedItemsActivity {
         }
     }
 
-    private void confirmDeleteSearch(SavedSearch search) {
+    private void openSearchEditor(SavedSearch search) {
         final String chacheParam = "savesearch";
         String title = search.getName();
         // The application type is set globally before the editor opens so it works in the same
@@ -156,7 +156,7 @@ public class SavedListAdapter extends SavedItemsActivity {
         ProjectUtil.startActivityWithExtras(SavedListAdapter.this, "EditSaveSearch", extras, false);
     }
 
-    private void confirmDeleteListing(SavedProperty property) {
+    private void openListingEditor(SavedProperty property) {
         final String chacheParam = "saveprop";
         // Same hand-off through the cache, under the "saveprop" key.
         AppCache.getInstance().put(chacheParam, property);
@@ -611,7 +611,7 @@ public class SavedListAdapter extends SavedItemsActivity {
                 // The cast assumes the tag was set by bindPropertyView; the button wired to this
                 // method must only appear in property rows.
                 final SavedProperty savedProperty = (SavedProperty) prop;
-                confirmDeleteListing(savedProperty);
+                openListingEditor(savedProperty);
             }
         }
     }
@@ -623,7 +623,7 @@ public class SavedListAdapter extends SavedItemsActivity {
             if (prop != null) {
                 // Same assumption for search rows tagged in bindSearchView.
                 SavedSearch savedSearch = (SavedSearch) prop;
-                confirmDeleteSearch(savedSearch);
+                openSearchEditor(savedSearch);
             }
         }
     }

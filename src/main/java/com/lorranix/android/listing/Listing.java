@@ -91,7 +91,7 @@ public class Listing extends ListingNode {
 		Listing refresh = ListingLoader.findListing(listingUrl,
 				result != null ? result.getSearchId() : -1);
 		// A non-empty error message counts as a failure even when a listing came back.
-		if (refresh == null || ListingLoader.hasApiKey()) {
+		if (refresh == null || ListingLoader.hasError()) {
 			failed = true;
 			return;
 		}

@@ -30,7 +30,7 @@ public class ListingLoader {
 	 * True when the DataProvider error message is non-empty; Listing treats that as a failed
 	 * fetch.
 	 */
-	protected static boolean hasApiKey() {
+	protected static boolean hasError() {
 		return !"".equals(DataProvider.getErrorMessage());
 		
 	}

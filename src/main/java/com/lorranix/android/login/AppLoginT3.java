@@ -142,7 +142,7 @@ public class AppLoginT3 extends LoginActivity {
 	}
 
 	/**
-	 * Sets only the login layout. showAgentLink is called separately once the header views exist.
+	 * Sets only the login layout. applyHeaderTheme is called separately once the header views exist.
 	 */
 	@Override
 	protected void applyLoginLayout(){
@@ -154,7 +154,7 @@ public class AppLoginT3 extends LoginActivity {
 	 * dark the header colour is, and the logo prefers the master image over the plain one. The
 	 * method does nothing if the layout has no HeaderBar or there is no theme.
 	 */
-	protected void showAgentLink() {
+	protected void applyHeaderTheme() {
 		ViewGroup headerBar = (ViewGroup) findViewById(AppResources.Ids.HeaderBar);
 		if ( headerBar != null ) {
 			String layoutTag = (String) headerBar.getTag();
@@ -206,10 +206,10 @@ public class AppLoginT3 extends LoginActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The request manager must be created before showAgentLink, because that method loads the
+		// The request manager must be created before applyHeaderTheme, because that method loads the
 		// logo through it.
 		requestManager = Glide.with(this);
-		showAgentLink();
+		applyHeaderTheme();
 	}
 
 
@@ -297,7 +297,7 @@ public class AppLoginT3 extends LoginActivity {
 
 	public void onLoginView(View view) {
 		onLoginView();
-		showAgentLink();
+		applyHeaderTheme();
 
 	}
 
@@ -313,7 +313,7 @@ public class AppLoginT3 extends LoginActivity {
 		findViewById(AppResources.Ids.signup).setBackgroundDrawable(createButtonBackground());
 		Button signupButton = (Button) findViewById(AppResources.Ids.signup);
 		signupButton.setTextColor(theme.getHeaderTextColor2());
-		showAgentLink();
+		applyHeaderTheme();
 	}
 
 	/**

@@ -161,10 +161,10 @@ public class PriorityLoginActivity extends AppActivity
                {
                   status.setVisibility(View.GONE);
                   Object menu = response!=null ? response.getMainMenu():null;
-                  // recordError is called on the success path whenever a main menu is present, not
+                  // setLastResponse is called on the success path whenever a main menu is present, not
                   // when an error is present.
                   if(menu!=null)
-                     loginManager.recordError(response);
+                     loginManager.setLastResponse(response);
                   String message = response!=null ? response.getMessage():null;
                   
                   // The current session id becomes the authenticated session, and later requests

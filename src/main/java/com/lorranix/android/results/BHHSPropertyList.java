@@ -42,27 +42,27 @@ public class BHHSPropertyList extends AdvancedListActivity {
 
             glideRequests = Glide.with(this);
 
-            showListingsOnMap();
+            styleHeaderBar();
 
             topBarCall = findViewById(AppResources.Ids.TopBarCall);
             setupCallButton();
 
-            buildMapQuery();
+            refreshDisclaimerFooter();
         }
     }
 
-    private void buildMapQuery() {
+    private void refreshDisclaimerFooter() {
 
 
         // The old footer is removed first, so repeated calls leave a single disclaimer footer.
         resultList.removeFooterView(footerView);
-        footerView = switchToPhotoView();
+        footerView = createDisclaimerFooter();
 
         resultList.addFooterView(footerView);
 
     }
 
-    private View switchToPhotoView() {
+    private View createDisclaimerFooter() {
         View convertView = null;
 
         ViewGroup view = null;

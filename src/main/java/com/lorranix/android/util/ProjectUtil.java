@@ -846,7 +846,7 @@ public class ProjectUtil {
 					break;
 				}
 				case 2:
-					showBrandedAlert(mPropertyId, activity, branding, originName);
+					textAgent(mPropertyId, activity, branding, originName);
 					break;
 				case 4:
 					openChatScreen(activity, listing, branding);
@@ -1433,7 +1433,7 @@ public class ProjectUtil {
 		setTypefaceField(defaultFontFamily, Typeface.createFromAsset(context.getAssets(), assetPath));
 	}
 
-	public static void applyColorScheme(String homeTemplate) {
+	public static void applyTemplateImageSizes(String homeTemplate) {
 		if ("0".equals(homeTemplate)) {
 			largeRatio = 0.15;
 			smallRatio = 0.07;
@@ -2013,7 +2013,7 @@ public class ProjectUtil {
 
 	public static void initializeApplication(AppActivity initialActivity) {
 		initEncryption(initialActivity);
-		applyColorScheme(initialActivity.getString(AppResources.Strings.home_template));
+		applyTemplateImageSizes(initialActivity.getString(AppResources.Strings.home_template));
 		loadSignatureAppId(initialActivity);
 		Context context = initialActivity.getApplicationContext();
 		Resources res = initialActivity.getResources();
@@ -2406,7 +2406,7 @@ public class ProjectUtil {
 		}
 	}
 
-	public static void showBrandedAlert(String propertyId, Activity activity, BrandTheme brand, String originName) {
+	public static void textAgent(String propertyId, Activity activity, BrandTheme brand, String originName) {
 		String brandName = brand != null ? brand.getName() : "";
 		logCallAttempt(activity, brandName);
 		showBrandedCallDialog(propertyId, activity, brand, originName);

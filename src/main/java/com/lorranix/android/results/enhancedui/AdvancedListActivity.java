@@ -84,10 +84,10 @@ public class AdvancedListActivity extends ResultsActivity {
 		
 		
 		
-		// Must be set before showListingsOnMap, which loads the header image through it.
+		// Must be set before styleHeaderBar, which loads the header image through it.
 		glideRequests = Glide.with(this);
 		
-		showListingsOnMap();
+		styleHeaderBar();
 		
 		topBarCall = findViewById(Ids.TopBarCall);
 		
@@ -105,7 +105,7 @@ public class AdvancedListActivity extends ResultsActivity {
 	protected void loadPhotos(final Activity activity) {
 	}
 
-	protected void showListingsOnMap() {
+	protected void styleHeaderBar() {
 		
 		ViewGroup headerBar = (ViewGroup) findViewById(Ids.HeaderBar);
 		
