@@ -680,13 +680,13 @@ public class HomeScreen1 extends HomeActivity {
         ViewFlow fl = (ViewFlow) findViewById(Ids.viewflow);
         BaseAdapter bs = new MenuGridAdapter(this, currentMenu);
         fl.setAdapter(bs, 0);
-        CircleFlowIndicator flbj = (CircleFlowIndicator) findViewById(Ids.viewflowindic);
+        CircleFlowIndicator pageIndicator = (CircleFlowIndicator) findViewById(Ids.viewflowindic);
         // The page dots are shown only when the grid has more than one page.
         if (bs.getCount() > 1) {
-            flbj.setVisibility(View.VISIBLE);
-            fl.setFlowIndicator(flbj);
+            pageIndicator.setVisibility(View.VISIBLE);
+            fl.setFlowIndicator(pageIndicator);
         } else {
-            flbj.setVisibility(View.GONE);
+            pageIndicator.setVisibility(View.GONE);
         }
     }
 

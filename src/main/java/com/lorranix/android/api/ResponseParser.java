@@ -1001,8 +1001,8 @@ class ResponseParser {
 	    	}
 	    	else if("disclaimer".equals(type)) {
 	    		NodeList disclaimer = child.getChildNodes();
-	    		Node parch =  child.getAttributes().getNamedItem("logoInSearchResult");
-	    		node.setSelected(Boolean.parseBoolean(parch.getNodeValue()));
+	    		Node logoAttr =  child.getAttributes().getNamedItem("logoInSearchResult");
+	    		node.setSelected(Boolean.parseBoolean(logoAttr.getNodeValue()));
 	    		for(int m=0;m<disclaimer.getLength();m++) {
 	    			
 	        		Node temp = disclaimer.item(m);

@@ -99,9 +99,9 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 				bedBath = "" + dispAttribute.getBeds() + "bd " + dispAttribute.getBaths() + " ba";
 			}
  
-			String goosh = null;
+			String listingStatus = null;
 			if(dispAttribute!= null){
-				goosh= dispAttribute.getListingstatus();
+				listingStatus= dispAttribute.getListingstatus();
 			}
 
 			ListingId listingId = null;
@@ -139,8 +139,8 @@ public class BHHSSavedFavoritesV2 extends SavedListAdapter {
 				bedbath.setText("--");
 			}
 
-			if(goosh != null) {
-				status.setText(goosh);
+			if(listingStatus != null) {
+				status.setText(listingStatus);
 				status.setVisibility(View.VISIBLE);
 			}else
 				status.setVisibility(View.GONE);

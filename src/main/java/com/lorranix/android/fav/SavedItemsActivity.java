@@ -337,8 +337,8 @@ public class SavedItemsActivity extends AppActivity{
 	private void setupListView() {
 		listView = (ExpandableListView)findViewById(AppResources.Ids.favList);
 		SavedItemsAdapter adapter = new SavedItemsAdapter();
-		ColorDrawable sage = new ColorDrawable(theme.getSecondaryColor());
-		listView.setChildDivider(sage);
+		ColorDrawable childDivider = new ColorDrawable(theme.getSecondaryColor());
+		listView.setChildDivider(childDivider);
 
 		listView.setAdapter(adapter);
 

@@ -162,8 +162,8 @@ public class AppLoginT3 extends LoginActivity {
 			if ( theme != null ) {
 				View backButton = findViewById(AppResources.Ids.headerBackAction);
 				if ( backButton != null && backButton instanceof ImageView ) {
-					boolean imageColoried = ProjectUtil.isDarkColor(theme.getHeaderColor());
-					if(imageColoried) {
+					boolean darkHeader = ProjectUtil.isDarkColor(theme.getHeaderColor());
+					if(darkHeader) {
 						((ImageView) backButton).setImageResource(AppResources.Drawables.header_back);
 					}else{
 						((ImageView) backButton).setImageResource(AppResources.Drawables.header_back_dark);

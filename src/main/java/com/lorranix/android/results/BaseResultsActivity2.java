@@ -89,14 +89,14 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         if (brand == null )
             return;
 
-        View balkBack = findViewById(AppResources.Ids.headerBackAction);
+        View backButton = findViewById(AppResources.Ids.headerBackAction);
         // The back arrow's drawable is chosen by header contrast: the light arrow goes on a dark
         // header colour, the dark arrow on a light one.
-        if (balkBack != null && balkBack instanceof ImageView) {
+        if (backButton != null && backButton instanceof ImageView) {
             int drawbleId = (ProjectUtil.isDarkColor(brand
                     .getHeaderColor())) ? AppResources.Drawables.header_back
                     : AppResources.Drawables.header_back_dark;
-            ((ImageView) balkBack).setImageResource(drawbleId);
+            ((ImageView) backButton).setImageResource(drawbleId);
         }
         header.setBackgroundColor(brand.getHeaderColor());
         String url = brand.getImageUrl();

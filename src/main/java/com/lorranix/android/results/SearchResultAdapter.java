@@ -65,16 +65,16 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		priceReduced.setVisibility(View.GONE);
 		multiUnitInfoText.setVisibility(View.GONE);
 		
-		ListingNode position2 = results.getChild(position);
+		ListingNode listing = results.getChild(position);
 		
 		//Setting Price.
-		priceView.setText(position2.getPrice() + "   ");
+		priceView.setText(listing.getPrice() + "   ");
 		
 		//Setting Address
-		addressView.setText(position2.formatAddress());
+		addressView.setText(listing.formatAddress());
 		
 		//Setting ListingLister
-		String listingSource = position2.getDetail();
+		String listingSource = listing.getDetail();
 		if (listingSource != null) {
 			listerView.setText(listingSource);
 			listerView.setVisibility(View.VISIBLE);
@@ -83,15 +83,15 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		}
 		
 		//Setting Brand bitmap
-		if ((position2.isSelected()) && (position2.getBitmap() != null)) {
-		        brandView.setImageBitmap((position2.getBitmap()));
+		if ((listing.isSelected()) && (listing.getBitmap() != null)) {
+		        brandView.setImageBitmap((listing.getBitmap()));
 		        brandView.setVisibility(View.VISIBLE);
 		    } else {
 		    	brandView.setVisibility(View.GONE);
 		     }
 						
 		//Setting Result Thumbnail
-		String imageUrl = position2.getImageBaseUrl() + "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5";
+		String imageUrl = listing.getImageBaseUrl() + "&width=" + (ProjectUtil.screenWidth / 2) + "&quality=0.5";
 		 Log.i("Image Download", imageUrl);
 		Glide.with(activity2)
 		.load(imageUrl)
@@ -118,11 +118,11 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		
 			// displayAttributes is null-checked for the status line and for beds and baths
 			// below.
-			DisplayAttributes displayAttributes = position2.getAttributes(); 
+			DisplayAttributes displayAttributes = listing.getAttributes(); 
 		
 			int numberOfTotalListings = 0;
-			if(position2 != null)
-				numberOfTotalListings = position2.getCapacity();
+			if(listing != null)
+				numberOfTotalListings = listing.getCapacity();
 		
 			//Setting Property/Listing Status
 			String listingStatus = null;
@@ -150,8 +150,8 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		}
 
 		String unit = null;
-				if(position2 != null)
-				 unit = position2.getAgent();
+				if(listing != null)
+				 unit = listing.getAgent();
 
 		// A unit value replaces the listing-count text; without a unit, a plain Listing has the
 		// multi-unit line hidden even if a count was set.
@@ -161,7 +161,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 					multiUnitInfoText.setVisibility(View.VISIBLE);
 			
 		 }else{
-			 if (position2 instanceof Listing) {
+			 if (listing instanceof Listing) {
 
 					multiUnitInfoText.setVisibility(View.GONE);
 				}
@@ -183,7 +183,7 @@ public class SearchResultAdapter extends ListingResultAdapter {
 		
 		// Indicator Messages.
 		
-		Indicators indicators = position2.getIndicators();
+		Indicators indicators = listing.getIndicators();
 		String openHouseText = null;
 
 		Collection<Indicator> indicator3 = null;

@@ -1148,9 +1148,9 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 							List<ContentHeader> contentHeaderList=subHeader!=null?subHeader.getContentHeader(): null;
 							ContentHeader contentHeader=contentHeaderList!=null && contentHeaderList.size()>0 ? contentHeaderList.get(0): null;
 							List<String> contentData=contentHeader!=null?contentHeader.getCdata().getContentData(): null;
-							String loremIpsum=contentData!=null && contentData.size()>0 ? contentData.get(0): null;
-							if(loremIpsum!=null){
-								longText.setText(loremIpsum);
+							String contentText=contentData!=null && contentData.size()>0 ? contentData.get(0): null;
+							if(contentText!=null){
+								longText.setText(contentText);
 								longText.setVisibility(View.VISIBLE);
 							}
 						}else{
