@@ -998,10 +998,9 @@ public abstract class HomeActivity extends AppActivity implements
 			webview.putExtra("url", url);
 			webview.putExtra("popup", "true");
 			webview.putExtra("area", false);
-			// Type 3 shows a header and type 26 does not. Flag 67108864 is
-			// Intent.FLAG_ACTIVITY_CLEAR_TOP.
+			// Type 3 shows a header and type 26 does not.
 			webview.putExtra("header", menuTypeC == 3);
-			webview.setFlags(67108864);
+			webview.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(webview);
 			break;
 

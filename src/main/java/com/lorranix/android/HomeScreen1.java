@@ -655,9 +655,9 @@ public class HomeScreen1 extends HomeActivity {
             currentMenu = mainMenu != null ? mainMenu.getMenu() : null;
             // Menu type 1 is reorganized and type 0 is used as it is. Any other type, or no menu
             // at all, is treated as a session error.
-            if (currentMenu != null && currentMenu.getMenuType() == 1) {
+            if (currentMenu != null && currentMenu.getMenuType() == Menu.MENU_TYPE_GROUP) {
                 ProjectUtil.reorganizeMenu(currentMenu);
-            } else if (currentMenu == null || currentMenu.getMenuType() != 0) {
+            } else if (currentMenu == null || currentMenu.getMenuType() != Menu.MENU_TYPE_PLAIN) {
                 showError(getString(Strings.session_error), ProjectUtil.getLoginActivityClass(getApplicationContext()));
                 return;
             }

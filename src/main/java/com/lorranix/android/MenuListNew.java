@@ -99,9 +99,9 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     		MainMenu mainMenu       = (response != null ? response.getMainMenu() : null);
     		currentMenu2	   		= (mainMenu != null ? mainMenu.getMenu() : null);
     		
-    		if(currentMenu2 != null && currentMenu2.getMenuType() == 1){    			
+    		if(currentMenu2 != null && currentMenu2.getMenuType() == Menu.MENU_TYPE_GROUP){    			
     			ProjectUtil.reorganizeMenu(currentMenu2);
-    		}else if(currentMenu2 == null || currentMenu2.getMenuType() != 0){
+    		}else if(currentMenu2 == null || currentMenu2.getMenuType() != Menu.MENU_TYPE_PLAIN){
                 ProjectUtil.createActivityIntent(MenuListNew.this,"LoginShim",(Map<String,Object>)null);
                 showError(getString(AppResources.Strings.session_error),ProjectUtil.getLoginActivityClass(this.getApplicationContext()));
     			return;

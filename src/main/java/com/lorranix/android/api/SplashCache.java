@@ -37,7 +37,7 @@ public class SplashCache {
     }
 
     private Calendar getTimestamp(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("saprefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
         String ed = prefs.getString(key + "-timestamp", "");
         Calendar cal = parseTimestamp(ed);
         return cal;
@@ -83,7 +83,7 @@ public class SplashCache {
                 FileOutputStream fis = context.openFileOutput(key, Context.MODE_PRIVATE);
                 fis.write(download);
                 fis.close();
-                SharedPreferences prefs = context.getSharedPreferences("saprefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(prefix + "-timestamp", e.timestamp);
                 editor.putString(prefix + "-url", e.url);
@@ -96,7 +96,7 @@ public class SplashCache {
     }
 
     private String getSavedUrl(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("saprefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
         return prefs.getString(key + "-url", "");
     }
 

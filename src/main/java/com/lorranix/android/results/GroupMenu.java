@@ -192,7 +192,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
         // Type 1 menus are flattened once: each group header is kept with its submenu detached,
         // followed by its children as plain rows. The done flag stops a second pass from adding
         // the children again when the same Menu object is reused.
-        if (menu.getMenuType() == 1 && !menu.isReorganizeDone()) {
+        if (menu.getMenuType() == Menu.MENU_TYPE_GROUP && !menu.isReorganizeDone()) {
             for (MenuItem item : menu.getMenuItems()) {
                 Menu temp = item.getMenu();
                 // The group's submenu is detached, so tapping a header row finds no menu and goes
@@ -420,7 +420,7 @@ public class GroupMenu extends AppActivity implements AdapterView.OnItemClickLis
         }
 
         // reorganizeMenu checks the type itself as well; this outer check only saves the call.
-        if (currentMenu.getMenuType() == 1) {
+        if (currentMenu.getMenuType() == Menu.MENU_TYPE_GROUP) {
             reorganizeMenu(currentMenu);
         }
 

@@ -1206,7 +1206,7 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 				if(i != length -1){
 					ohLayout.findViewById(AppResources.Ids.seperator).setBackgroundColor(textColor);
 				}else{
-					ohLayout.findViewById(AppResources.Ids.seperator).setBackgroundColor(0);
+					ohLayout.findViewById(AppResources.Ids.seperator).setBackgroundColor(Color.TRANSPARENT);
 				}
 				
 				layout.addView(ohLayout);

@@ -204,7 +204,7 @@ public class ProjectUtil {
 	}
 
 	public static int getSharedIntOrDefault(Context context, String varName, int defValue) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		return sp.getInt(varName, defValue);
 	}
 
@@ -1240,21 +1240,21 @@ public class ProjectUtil {
 	}
 
 	public static void putSharedInt(Context context, String varName, int val) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(varName, val);
 		editor.commit();
 	}
 
 	public static void putSharedBoolean(Context context, String varName, Boolean val) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(varName, val);
 		editor.commit();
 	}
 
 	public static void putSharedString(Context context, String varName, String val) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(varName, val != null && encryptor != null && sp.getBoolean("ENCRYPTED", false) ? encryptor.encryptToBase64(val) : val);
 		editor.commit();
@@ -1264,7 +1264,7 @@ public class ProjectUtil {
 	}
 
 	public static boolean getSharedBoolean(Context context, String varName) {
-		return context.getSharedPreferences("saprefs", 0).getBoolean(varName, false);
+		return context.getSharedPreferences("saprefs", Context.MODE_PRIVATE).getBoolean(varName, false);
 	}
 
 	public static void writeGuidFile(Context context, String guid, boolean encrypt) {
@@ -1413,7 +1413,7 @@ public class ProjectUtil {
 				MenuItem item = it.next();
 				expandMenuGroups(item.getMenu());
 				if ("MENU_GROUP".equalsIgnoreCase(item.getMenuType())) {
-					menu.setMenuType(1);
+					menu.setMenuType(Menu.MENU_TYPE_GROUP);
 					break;
 				}
 			}
@@ -1458,7 +1458,7 @@ public class ProjectUtil {
 
 	public static void reorganizeMenu(Menu menu) {
 		List<MenuItem> reorganizedList = new ArrayList<MenuItem>();
-		if (menu.getMenuType() == 1 && !menu.isReorganizeDone()) {
+		if (menu.getMenuType() == Menu.MENU_TYPE_GROUP && !menu.isReorganizeDone()) {
 			List<MenuItem> menuList = menu.getMenuItems();
 			for (MenuItem menuItem : menuList) {
 				Menu subMenu = menuItem.getMenu();
@@ -1988,7 +1988,7 @@ public class ProjectUtil {
 		if (encryptor == null) {
 			initEncryption(context);
 		}
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		String rVal = sp.getString(varName, null);
 		if (rVal != null && rVal.length() > 0 && encryptor != null && sp.getBoolean("ENCRYPTED", false)) {
 			rVal = encryptor.decryptBase64(rVal);
@@ -1997,7 +1997,7 @@ public class ProjectUtil {
 	}
 
 	public static void clearSharedPrefs(Activity activitiy) {
-		SharedPreferences sp = activitiy.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = activitiy.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove("saprefs");
 		editor.remove("sausernum");
@@ -2056,7 +2056,7 @@ public class ProjectUtil {
 	}
 
 	public static void markRatingDone(Activity activity) {
-		SharedPreferences.Editor editor = activity.getSharedPreferences("saprefs", 0).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences("saprefs", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("ratingdone", true);
 		editor.commit();
 	}
@@ -2070,7 +2070,7 @@ public class ProjectUtil {
 	}
 
 	public static void removeSharedPref(Context context, String varName) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.remove(varName);
 		editor.commit();
@@ -2653,7 +2653,7 @@ public class ProjectUtil {
 	}
 
 	private static void encryptStoredPrefs(final Context context) {
-		SharedPreferences sp = context.getSharedPreferences("saprefs", 0);
+		SharedPreferences sp = context.getSharedPreferences("saprefs", Context.MODE_PRIVATE);
 		boolean isEncrypted = sp.getBoolean("ENCRYPTED", false);
 		if (!isEncrypted && encryptor != null) {
 			SharedPreferences.Editor edit = sp.edit();

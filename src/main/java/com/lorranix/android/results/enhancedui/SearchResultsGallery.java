@@ -85,7 +85,7 @@ public class SearchResultsGallery extends PhotoView {
      */
     private View createLoadMoreButton(final ResultPage page) {
         LinearLayout layout = new LinearLayout(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int margin = ProjectUtil.dpToPx(5.0F);
         params.setMargins(margin, margin, margin, margin);
         layout.setLayoutParams(params);
@@ -141,13 +141,13 @@ public class SearchResultsGallery extends PhotoView {
         details.removeAllViews();
         if (node != null) {
             if (node.isEmpty()) {
-                progress.setVisibility(0);
+                progress.setVisibility(View.VISIBLE);
             } else {
                 if (node instanceof Listing) {
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                     this.showListingDetails((Listing)node, details);
                 } else if (node instanceof ResultPage) {
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                     this.addPageListings((ResultPage)node, details);
                 }
             }
@@ -167,11 +167,11 @@ public class SearchResultsGallery extends PhotoView {
 
         if (count > 0) {
             TableLayout childLayout = new TableLayout(this);
-            childLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            TableLayout.LayoutParams params1 = new TableLayout.LayoutParams(-1, -2);
+            childLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TableLayout.LayoutParams params1 = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params1.setMargins(5, 5, 0, 0);
             LinearLayout headRow = new LinearLayout(this);
-            LinearLayout.LayoutParams headparam = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams headparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             headparam.gravity = 3;
             headRow.setGravity(3);
             // This is only reached when count > 0, so child 0 exists.
@@ -207,7 +207,7 @@ public class SearchResultsGallery extends PhotoView {
         if (request != null && "Indented List".equals(request.getDisplayStyle())) {
             for (String property : request.getContentData()) {
                 TextView textView = new TextView(this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(ProjectUtil.dpToPx(10.0F), ProjectUtil.dpToPx(2.0F), 0, 0);
                 textView.setLayoutParams(params);
                 textView.setTextColor(this.textColor);
@@ -222,7 +222,7 @@ public class SearchResultsGallery extends PhotoView {
 
     private void addTextRow(ViewGroup parent, String text) {
         TextView textView = new TextView(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = ProjectUtil.dpToPx(20.0F);
         textView.setLayoutParams(params);
         parent.setBackgroundColor(this.backgroundColor);
@@ -262,7 +262,7 @@ public class SearchResultsGallery extends PhotoView {
                     title.setTextColor(this.textColor);
                     title.setTextSize((float)ProjectUtil.dpToPx(18.0F));
                     ImageView image = (ImageView)layout.findViewById(AppResources.Ids.indicationImage);
-                    image.setVisibility(8);
+                    image.setVisibility(View.GONE);
                     ViewGroup dataLayout = (ViewGroup)layout.findViewById(AppResources.Ids.dataLayout);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dataLayout.getLayoutParams();
                     params.bottomMargin = ProjectUtil.dpToPx(8.0F);
@@ -351,9 +351,9 @@ public class SearchResultsGallery extends PhotoView {
         View priceReduced = childVew.findViewById(AppResources.Ids.priceReduced);
         View newListing = childVew.findViewById(AppResources.Ids.newListing);
         // All badges start hidden, so a recycled card never keeps badges from a previous listing.
-        openHouse.setVisibility(8);
-        priceReduced.setVisibility(8);
-        newListing.setVisibility(8);
+        openHouse.setVisibility(View.GONE);
+        priceReduced.setVisibility(View.GONE);
+        newListing.setVisibility(View.GONE);
         if (indicators != null && indicators.size() > 0) {
             Iterator iterator = indicators.iterator();
 
@@ -369,13 +369,13 @@ public class SearchResultsGallery extends PhotoView {
 
                     inicator = (Indicator)iterator.next();
                     if ("PR".equalsIgnoreCase(inicator.getType())) {
-                        priceReduced.setVisibility(0);
+                        priceReduced.setVisibility(View.VISIBLE);
                     } else if ("NL".equalsIgnoreCase(inicator.getType())) {
-                        newListing.setVisibility(0);
+                        newListing.setVisibility(View.VISIBLE);
                     }
                 } while(!"OH".equalsIgnoreCase(inicator.getType()));
 
-                openHouse.setVisibility(0);
+                openHouse.setVisibility(View.VISIBLE);
                 if (openHouse instanceof TextView) {
                     ((TextView)openHouse).setText(inicator.getMessage());
                 }
@@ -391,7 +391,7 @@ public class SearchResultsGallery extends PhotoView {
             iv.getLayoutParams().width = w;
             iv.setImageBitmap(ProjectUtil.downloadingBitmap);
             if (progressBarLayout != null) {
-                progressBarLayout.setVisibility(0);
+                progressBarLayout.setVisibility(View.VISIBLE);
             }
 
             this.loadThumbnail(location, iv, progressBarLayout);
@@ -400,7 +400,7 @@ public class SearchResultsGallery extends PhotoView {
             iv.getLayoutParams().width = w;
             iv.setImageBitmap(location.decodeImage());
             if (progressBarLayout != null) {
-                progressBarLayout.setVisibility(8);
+                progressBarLayout.setVisibility(View.GONE);
             }
         }
 
@@ -452,17 +452,17 @@ public class SearchResultsGallery extends PhotoView {
         if (iSqft != null) {
             sqft.setText(iSqft + " " + this.getString(AppResources.Strings.sqft));
             visibility = 0;
-            sqft.setVisibility(0);
+            sqft.setVisibility(View.VISIBLE);
         } else {
-            sqft.setVisibility(8);
+            sqft.setVisibility(View.GONE);
         }
 
         String listedBy = location.getDetail();
         if (listedBy != null) {
             lister.setText(listedBy);
-            lister.setVisibility(0);
+            lister.setVisibility(View.VISIBLE);
         } else {
-            lister.setVisibility(8);
+            lister.setVisibility(View.GONE);
         }
 
         visibility = 8;
@@ -587,14 +587,14 @@ public class SearchResultsGallery extends PhotoView {
      */
     private void addDetailTable(ViewGroup parent, List<String[]> attachments) {
         TableLayout detailsTable = new TableLayout(this);
-        detailsTable.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        detailsTable.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         detailsTable.setBackgroundColor(this.backgroundColor);
         if (attachments != null) {
             Iterator iterator = attachments.iterator();
 
             while(iterator.hasNext()) {
                 String[] datum = (String[])iterator.next();
-                TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, -2);
+                TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(5, 2, 0, 0);
                 TableRow baths = new TableRow(this);
                 baths.setBackgroundColor(this.backgroundColor);
@@ -605,7 +605,7 @@ public class SearchResultsGallery extends PhotoView {
                 textAttrib.setText(attrib);
                 textAttrib.setTextColor(this.textColor);
                 textAttrib.setTextSize((float)ProjectUtil.dpToPx(14.0F));
-                textAttrib.setLayoutParams(new android.widget.TableRow.LayoutParams(-1, -2));
+                textAttrib.setLayoutParams(new android.widget.TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textAttrib.setSingleLine(false);
                 baths.addView(textAttrib);
                 TextView textAttribType = new TextView(this);
@@ -614,7 +614,7 @@ public class SearchResultsGallery extends PhotoView {
                 attrib = datum != null && datum.length > 1 ? datum[1] : "";
                 textAttribType.setText(attrib);
                 textAttribType.setTextColor(this.textColor);
-                android.widget.TableRow.LayoutParams lm = new android.widget.TableRow.LayoutParams(-1, -2, 1.0F);
+                android.widget.TableRow.LayoutParams lm = new android.widget.TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                 lm.leftMargin = 4;
                 textAttribType.setLayoutParams(lm);
                 textAttribType.setSingleLine(false);
@@ -808,11 +808,11 @@ public class SearchResultsGallery extends PhotoView {
                                 View headerLayout = header.findViewById(AppResources.Ids.headerLayout);
                                 headerLayout.setBackgroundColor(this.backgroundColor);
                                 View title = header.findViewById(AppResources.Ids.header);
-                                title.setVisibility(8);
+                                title.setVisibility(View.GONE);
                                 View image = header.findViewById(AppResources.Ids.indicationImage);
-                                image.setVisibility(4);
+                                image.setVisibility(View.INVISIBLE);
                                 View actionImageLayout = header.findViewById(AppResources.Ids.actionImageLayout);
-                                actionImageLayout.setVisibility(0);
+                                actionImageLayout.setVisibility(View.VISIBLE);
                                 ImageView actionImage = (ImageView)header.findViewById(AppResources.Ids.actionImage);
                                 final ActionItem actionItem = header1.getActionItem();
                                 if (actionItem != null) {
@@ -942,21 +942,21 @@ public class SearchResultsGallery extends PhotoView {
      */
     private View createAttachmentTable(Listing location) {
         TableLayout attachmentTable = new TableLayout(this);
-        attachmentTable.setLayoutParams(new TableRow.LayoutParams(-1, -2));
+        attachmentTable.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (location != null && location.attachments != null && location.attachments.size() > 0) {
             Iterator iterator = location.attachments.iterator();
             TextView contactTitle = new TextView(this);
             contactTitle.setText(location.formatAddress());
             contactTitle.setTextSize(14.0F);
             contactTitle.setTextColor(this.textColor);
-            contactTitle.setLayoutParams(new TableLayout.LayoutParams(-1, -2));
+            contactTitle.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             contactTitle.setTypeface(Typeface.DEFAULT_BOLD);
             attachmentTable.addView(contactTitle);
 
             while(iterator.hasNext()) {
                 String[] datum = (String[])iterator.next();
                 TableRow baths = new TableRow(this);
-                baths.setLayoutParams(new TableLayout.LayoutParams(-1, -2));
+                baths.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 baths.setBackgroundColor(this.backgroundColor);
                 TextView textAttrib = new TextView(this);
                 textAttrib.setGravity(3);
@@ -964,7 +964,7 @@ public class SearchResultsGallery extends PhotoView {
                 textAttrib.setText(attrib);
                 textAttrib.setTextColor(this.textColor);
                 textAttrib.setTextSize(14.0F);
-                textAttrib.setLayoutParams(new android.widget.TableRow.LayoutParams(-1, -2, 1.0F));
+                textAttrib.setLayoutParams(new android.widget.TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 textAttrib.setSingleLine(false);
                 baths.addView(textAttrib);
                 TextView textAttribType = new TextView(this);
@@ -973,7 +973,7 @@ public class SearchResultsGallery extends PhotoView {
                 textAttribType.setText(attrib);
                 textAttribType.setTextColor(this.textColor);
                 textAttribType.setTextSize(14.0F);
-                android.widget.TableRow.LayoutParams lm = new android.widget.TableRow.LayoutParams(-1, -2, 1.0F);
+                android.widget.TableRow.LayoutParams lm = new android.widget.TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                 lm.leftMargin = 4;
                 textAttribType.setLayoutParams(lm);
                 textAttribType.setSingleLine(false);
@@ -991,7 +991,7 @@ public class SearchResultsGallery extends PhotoView {
      */
     private void addContentHeaders(ViewGroup parent, List<ContentHeader> headers) {
         if (headers != null) {
-            ((LinearLayout)parent).setOrientation(1);
+            ((LinearLayout)parent).setOrientation(LinearLayout.VERTICAL);
             Iterator iterator = headers.iterator();
 
             while(iterator.hasNext()) {
@@ -1003,9 +1003,9 @@ public class SearchResultsGallery extends PhotoView {
                 textView.setText(header.getDisplayName());
                 parent.addView(textView);
                 LinearLayout dataLayout = new LinearLayout(this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(ProjectUtil.dpToPx(10.0F), 0, 0, ProjectUtil.dpToPx(15.0F));
-                dataLayout.setOrientation(1);
+                dataLayout.setOrientation(LinearLayout.VERTICAL);
                 this.addIndentedList(dataLayout, header.getCdata());
                 parent.addView(dataLayout, params);
             }
@@ -1093,9 +1093,9 @@ public class SearchResultsGallery extends PhotoView {
         View nextBar = this.findViewById(AppResources.Ids.nextPropertyLayout);
         if (this.results != null && !this.results.isDirty()) {
             if (this.position == 0) {
-                previousBar.setVisibility(4);
+                previousBar.setVisibility(View.INVISIBLE);
             } else {
-                previousBar.setVisibility(0);
+                previousBar.setVisibility(View.VISIBLE);
                 previousBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1110,9 +1110,9 @@ public class SearchResultsGallery extends PhotoView {
             }
 
             if (this.position >= this.results.getCapacity() - 1) {
-                nextBar.setVisibility(4);
+                nextBar.setVisibility(View.INVISIBLE);
             } else {
-                nextBar.setVisibility(0);
+                nextBar.setVisibility(View.VISIBLE);
                 nextBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1205,8 +1205,8 @@ public class SearchResultsGallery extends PhotoView {
                             @Override
                             public void run() {
                                 if (node.isEmpty()) {
-                                    SearchResultsGallery.this.findViewById(AppResources.Ids.progressXYZ).setVisibility(8);
-                                    SearchResultsGallery.this.findViewById(AppResources.Ids.refresh).setVisibility(0);
+                                    SearchResultsGallery.this.findViewById(AppResources.Ids.progressXYZ).setVisibility(View.GONE);
+                                    SearchResultsGallery.this.findViewById(AppResources.Ids.refresh).setVisibility(View.VISIBLE);
                                 } else {
                                     SearchResultsGallery.this.showDetails(page, node);
                                 }
@@ -1278,7 +1278,7 @@ public class SearchResultsGallery extends PhotoView {
                 Bitmap b = location.decodeImage();
                 imageView.setImageBitmap(b);
                 if (progressBarLayout != null) {
-                    progressBarLayout.setVisibility(8);
+                    progressBarLayout.setVisibility(View.GONE);
                 }
 
             }
@@ -1348,8 +1348,8 @@ public class SearchResultsGallery extends PhotoView {
         Indicators indicators = location.getExtraIndicators();
         View priceReduced = this.findViewById(AppResources.Ids.priceReduced);
         View newListings = this.findViewById(AppResources.Ids.newListings);
-        newListings.setVisibility(8);
-        priceReduced.setVisibility(8);
+        newListings.setVisibility(View.GONE);
+        priceReduced.setVisibility(View.GONE);
         if (indicators == null) {
             indicators = location.getIndicators();
         }
@@ -1360,9 +1360,9 @@ public class SearchResultsGallery extends PhotoView {
             while(iterator.hasNext()) {
                 Indicator indicator = (Indicator)iterator.next();
                 if ("PR".equals(indicator.getType())) {
-                    priceReduced.setVisibility(0);
+                    priceReduced.setVisibility(View.VISIBLE);
                 } else if ("NL".equals(indicator.getType())) {
-                    newListings.setVisibility(0);
+                    newListings.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -1420,28 +1420,28 @@ public class SearchResultsGallery extends PhotoView {
 
         if (iBeds != null) {
             beds.setText(iBeds != null ? iBeds + " " + this.getString(AppResources.Strings.beds_str) : "");
-            beds.setVisibility(0);
+            beds.setVisibility(View.VISIBLE);
         } else {
-            beds.setVisibility(8);
+            beds.setVisibility(View.GONE);
         }
 
         if (iBaths != null) {
             baths.setText(iBaths + " " + this.getString(AppResources.Strings.baths_str));
-            baths.setVisibility(0);
+            baths.setVisibility(View.VISIBLE);
         } else {
-            baths.setVisibility(8);
+            baths.setVisibility(View.GONE);
         }
 
         if (iSqft != null) {
             sqft.setText(iSqft + " " + this.getString(AppResources.Strings.sqft));
-            sqft.setVisibility(0);
+            sqft.setVisibility(View.VISIBLE);
         } else {
-            sqft.setVisibility(8);
+            sqft.setVisibility(View.GONE);
         }
 
         if (iBeds == null && iBaths == null && contact != null && contact.length() > 0) {
             beds.setText(contact);
-            beds.setVisibility(0);
+            beds.setVisibility(View.VISIBLE);
         }
 
         String dist = location.getArea();
@@ -1493,7 +1493,7 @@ public class SearchResultsGallery extends PhotoView {
                 // The refresh button requeues the current position and hides itself until the next
                 // failure.
                 SearchResultsGallery.this.queuePhotoLoad(SearchResultsGallery.this.position);
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         });
     }
@@ -1597,7 +1597,7 @@ public class SearchResultsGallery extends PhotoView {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == -1 && "SHOWCASE".equalsIgnoreCase(this.session.getApplicationType())) {
+        if (requestCode == 101 && resultCode == RESULT_OK && "SHOWCASE".equalsIgnoreCase(this.session.getApplicationType())) {
             this.session.setApplicationType("FOR_SALE");
         }
 
@@ -1790,10 +1790,10 @@ public class SearchResultsGallery extends PhotoView {
                 // whatever size was downloaded.
                 bitmap = Bitmap.createScaledBitmap(b, ProjectUtil.screenWidth -10, (int)((double)ProjectUtil.screenWidth * 0.66), false);
                 iv.setImageBitmap(bitmap);
-                progressBarLayout.setVisibility(8);
+                progressBarLayout.setVisibility(View.GONE);
             } else {
                 iv.setImageBitmap(SearchResultsGallery.this.placeholder);
-                progressBarLayout.setVisibility(0);
+                progressBarLayout.setVisibility(View.VISIBLE);
                 // A missing thumbnail is queued each time the view is drawn, but the loader skips
                 // positions already cached.
                 this.queueThumbnail(position);
