@@ -814,8 +814,7 @@ public abstract class HomeActivity extends AppActivity implements
 	 * the strings shareVia compares.
 	 */
 	private void showShareSheet() {
-		ProjectUtil pu = new ProjectUtil();
-		final boolean textMessageEnabled = pu.isLocationReady(getApplicationContext());
+		final boolean textMessageEnabled = ProjectUtil.isLocationReady(getApplicationContext());
 		final List<ShareOption> options = new ArrayList<ShareOption>();
 
 		if (textMessageEnabled) {

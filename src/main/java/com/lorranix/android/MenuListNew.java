@@ -551,7 +551,6 @@ public class MenuListNew extends HomeActivity implements AdapterView.OnItemClick
     
     private void showShareAppDialog() {
         final List<String> shareOptions = new ArrayList<String>();
-        new ProjectUtil();
         boolean displaySms = ProjectUtil.isLocationReady(getApplicationContext());
         shareOptions.add("Facebook");
         shareOptions.add("Twitter");

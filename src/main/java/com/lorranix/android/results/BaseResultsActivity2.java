@@ -483,7 +483,6 @@ public abstract class BaseResultsActivity2 extends BaseResultsActivity {
         final List<SheetOption> opts = new ArrayList<SheetOption>();
         String brandName = (brand != null) ? brand.getName() : null;
         // The created instance is discarded; only the static calls below are used.
-        new ProjectUtil();
         if (ProjectUtil.isLocationReady(getApplicationContext()))
             opts.add(new SheetOption(getString(AppResources.Strings.text_message), AppResources.Drawables.text_broker_v2));
         opts.add(new SheetOption(getString(AppResources.Strings.email_str), AppResources.Drawables.email_broker_v2));

@@ -460,11 +460,10 @@ public class PhotoView extends BaseActivity {
                             thumbUrl = DataProvider.baseUrl + "PropertyImage.action?";
                         }
 						if (thumbUrl != null) {
-                            float thr = (float) ProjectUtil.screenWidth;
-                            int maxPhotoWidth = (int)  thr - 0;
+                            int maxPhotoWidth = ProjectUtil.screenWidth;
                             // Requests a square image of screen width at quality 0.5, e.g. a 480
                             // wide screen adds "&height=480&width=480&quality=0.5".
-                            String params ="&height="+ maxPhotoWidth + "&width="+ (maxPhotoWidth + 0) + "&quality=" + .5;
+                            String params ="&height="+ maxPhotoWidth + "&width="+ maxPhotoWidth + "&quality=" + .5;
 							final byte[] data = DataProvider.downloadBytes(thumbUrl + params);
                             // A result arriving after interruption is discarded instead of being
                             // cached.
@@ -531,9 +530,7 @@ public class PhotoView extends BaseActivity {
 		final List<String> options = new ArrayList<String>();
 		final String brandName = (brandConfig != null) ? brandConfig.getName()
 				: null;
-		ProjectUtil mProjectUtil = new ProjectUtil();
-		if (mProjectUtil
-				.isLocationReady(PhotoView.this.getApplicationContext())) {
+		if (ProjectUtil.isLocationReady(PhotoView.this.getApplicationContext())) {
 			options.add("Text Message");
 		}
 		options.add("Email");

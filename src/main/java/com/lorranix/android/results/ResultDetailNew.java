@@ -1059,7 +1059,6 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		// reassigns session only when the property has a source, so this fallback is kept
 		// there.
 		if(session == null){
-			SearchService searchInstance = api;
 			session = SearchService.getBrandTheme();
 		}
 		
@@ -1092,7 +1091,6 @@ public class ResultDetailNew extends BaseResultsActivity implements AdapterView.
 		final List<ShareOption> options = new ArrayList<ShareOption>();
 		
 		final String summary = provider != null?(provider.getName()):null;
-		new ProjectUtil();
 		if(ProjectUtil.isLocationReady(this.getApplicationContext())){		
 			options.add(new ShareOption(getString(AppResources.Strings.text_message), AppResources.Drawables.text_broker_v2));	
 		}

@@ -1554,7 +1554,7 @@ public class AdvanceFilterSearch extends AppActivity implements LocationListener
 			EditText address = (EditText) findViewById(Ids.addressField);
 			Serializable tmpSerial = intent.getSerializableExtra("RETPARAM");
 
-			String actual = (tmpSerial != null) ? (String) tmpSerial.toString() : "";
+			String actual = (tmpSerial != null) ? tmpSerial.toString() : "";
 			address.setText(actual);
 		}
 

@@ -320,7 +320,6 @@ public class ResultDetailV2 extends AppActivity implements ResultsCallback {
 			final Listing listing ) {
 		final List<ShareOption> options = new ArrayList<ShareOption>();
 		String summary = branding2!=null ? branding2.getName(): null;
-		ProjectUtil p = new ProjectUtil();
 		// The text-message option is offered only when location is ready.
 		if (ProjectUtil.isLocationReady(getApplicationContext())) {
 			options.add(new ShareOption(getString(Strings.text_message), Drawables.text_broker_v2));

@@ -702,7 +702,7 @@ public class SearchResultsGallery extends PhotoView {
     private void addDescriptionSection(final Listing parent, ViewGroup parentLayout, final boolean expanded) {
         String[] desc = null;
         if (parent.photos.size() > 0) {
-            desc = (String[])parent.photos.get(0);
+            desc = parent.photos.get(0);
         }
 
         if (desc != null && desc.length > 1) {
@@ -1147,7 +1147,7 @@ public class SearchResultsGallery extends PhotoView {
             @Override
             public void run() {
                 while(SearchResultsGallery.this.pendingPositions.size() > 0 && !this.isInterrupted()) {
-                    final int logicalPosition = (Integer)SearchResultsGallery.this.pendingPositions.pop();
+                    final int logicalPosition = SearchResultsGallery.this.pendingPositions.pop();
                     final ListingNode node = SearchResultsGallery.this.results.getChild(logicalPosition);
                     if (node instanceof Listing && node.isEmpty()) {
                         Listing listing = (Listing)node;
@@ -1701,7 +1701,7 @@ public class SearchResultsGallery extends PhotoView {
                 @Override
                 public void run() {
                     while(PhotoAdapter.this.pendingPositions.size() > 0 && !this.isInterrupted()) {
-                        int logicalPosition = (Integer)PhotoAdapter.this.pendingPositions.pop();
+                        int logicalPosition = PhotoAdapter.this.pendingPositions.pop();
                         String url = null;
                         byte[] data = (byte[])PhotoAdapter.this.thumbnails.get(logicalPosition);
                         if (data == null && PhotoAdapter.this.node != null) {

@@ -462,7 +462,7 @@ public class SearchResultsMapNew extends BaseResultsActivity2 implements
         navigateTouchListener = new MarkerTouchListener(navigateView) {
             protected void onLongPress(View v, Marker m) {
                 int index = markers.indexOf(m);
-                ListingNode selected = (ListingNode) searchResults.getChild(index);
+                ListingNode selected = searchResults.getChild(index);
                 navigateToListing(selected);
             }
         };
