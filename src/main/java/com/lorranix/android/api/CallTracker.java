@@ -2,8 +2,7 @@ package com.lorranix.android.api;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.lorranix.android.util.ProjectUtil;
 
 public class CallTracker extends DataProvider {
     /**
@@ -40,14 +39,7 @@ public class CallTracker extends DataProvider {
     }
 
     private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
+        return value != null ? ProjectUtil.encodeUtf8(value) : "";
     }
 
 
