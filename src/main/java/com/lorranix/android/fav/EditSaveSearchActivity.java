@@ -205,11 +205,7 @@ public class EditSaveSearchActivity extends SaveSearchActivity {
 				public void onFailure(final okhttp3.Call arg1, IOException arg2) {
 					progressDialog.dismiss();
 					arg2.printStackTrace();
-					runOnUiThread(new Runnable() {
-						public void run() {
-							ProjectUtil.showErrorAlertFinish(getString(R.string.failed_save_subscription), EditSaveSearchActivity.this, false);
-						}
-					});
+					showSaveError(R.string.failed_save_subscription);
 				}
 
 				@Override

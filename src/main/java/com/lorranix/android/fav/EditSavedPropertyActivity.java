@@ -375,11 +375,7 @@ public class EditSavedPropertyActivity extends SavePropertyActivity {
 				public void onFailure(Call call, IOException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
-					EditSavedPropertyActivity.this.runOnUiThread(new Runnable() {
-						public void run() {
-							ProjectUtil.showErrorAlertFinish(getString(AppResources.Strings.failed_save_subscription), EditSavedPropertyActivity.this, false);
-						}
-					});
+					showSaveError(AppResources.Strings.failed_save_subscription);
 				}
 
 				@Override

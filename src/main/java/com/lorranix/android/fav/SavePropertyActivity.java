@@ -386,11 +386,7 @@ public class SavePropertyActivity extends SaveSearchActivity2 {
                         public void onFailure(Call call, IOException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
-                            SavePropertyActivity.this.runOnUiThread(new Runnable() {
-                                public void run() {
-                                    ProjectUtil.showErrorAlertFinish(getString(R.string.problem_saving_prop), SavePropertyActivity.this, false);
-                                }
-                            });
+                            showSaveError(R.string.problem_saving_prop);
                         }
 
                         @Override

@@ -246,11 +246,7 @@ public class SaveSearchActivity extends SaveSearchActivity2 {
     	        		// error to the user.
     	        		progressDialog.dismiss();
     	        		exception.printStackTrace();
-    	        		SaveSearchActivity.this.runOnUiThread(new Runnable() {
-    	        			public void run() {
-    	        				ProjectUtil.showErrorAlertFinish(SaveSearchActivity.this.getString(AppResources.Strings.problem_save_search), SaveSearchActivity.this, false);
-    	        			}
-    	        		});
+    	        		showSaveError(AppResources.Strings.problem_save_search);
     	            }
     	        };
 

@@ -80,6 +80,17 @@ public abstract class SaveSearchActivity2 extends AppActivity {
         ((Button)findViewById(AppResources.Ids.buttonSave)).setTextColor(headerTextColor);
     }
 
+    /**
+     * Shows a save failure from a network callback thread; the screen stays open for another try.
+     */
+    protected void showSaveError(final int messageId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                ProjectUtil.showErrorAlertFinish(getString(messageId), SaveSearchActivity2.this, false);
+            }
+        });
+    }
+
     abstract protected void populateViews();
     protected void onSaveResponse(JSONObject object, Response response){
 
