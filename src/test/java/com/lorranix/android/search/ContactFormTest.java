@@ -124,17 +124,23 @@ public class ContactFormTest {
         }
     }
 
-    /** A listing the server no longer has: no email loads, and Cancel still hands over to the email screen. */
-    @Test
-    public void cancelWithoutALoadedEmailOpensTheEmailScreen() {
-        HomeActivity home = AppDriver.home();
+    /** The lead form for a listing the server no longer has: its email load is answered with an error. */
+    static Intent formForAListingGone(HomeActivity home) {
         Intent intent = ProjectUtil.createActivityIntent(home, "ContactForm", null);
         intent.addCategory("0");
         intent.addCategory(home.getPackageName());
         intent.putExtra("to", "info@lorranix.test");
+        intent.putExtra("origin", "D");
+        intent.putExtra("brandCode", "LRX");
         intent.putExtra("requestType", "etype=P");
         intent.putExtra("propid", "P9999");
-        Activity form = AppDriver.start(intent);
+        return intent;
+    }
+
+    /** A listing the server no longer has: no email loads, and Cancel still hands over to the email screen. */
+    @Test
+    public void cancelWithoutALoadedEmailOpensTheEmailScreen() {
+        Activity form = AppDriver.start(formForAListingGone(AppDriver.home()));
         AppDriver.follow(form, a -> !ShadowDialog.getLatestDialog().isShowing());
         form.findViewById(AppResources.Ids.cancel).performClick();
         assertEquals(SendEmail.class, AppDriver.activityClass(AppDriver.awaitStarted()));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.app.shadows.ShadowTabHosting;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import com.lorranix.android.HomeActivity;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.config.AppResources;
 import com.lorranix.android.results.OfficeAgentSearchResult;
-import com.lorranix.android.util.ProjectUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +53,7 @@ public class SplashSearchTest {
      */
     @Test
     public void serverErrorIsShownByErrorAction() {
-        HomeActivity home = AppDriver.home();
-        Intent intent = ProjectUtil.createActivityIntent(home, "ContactForm", null);
-        intent.addCategory("0");
-        intent.addCategory(home.getPackageName());
-        intent.putExtra("to", "info@lorranix.test");
-        intent.putExtra("origin", "D");
-        intent.putExtra("brandCode", "LRX");
-        intent.putExtra("requestType", "etype=P");
-        intent.putExtra("propid", "P9999");
-        Activity form = AppDriver.start(intent);
+        Activity form = AppDriver.start(ContactFormTest.formForAListingGone(AppDriver.home()));
         // the form's load (GetEmailListingBroker) is answered with the error; its progress dialog closes
         AppDriver.follow(form, a -> !ShadowDialog.getLatestDialog().isShowing());
         ((EditText) form.findViewById(AppResources.Ids.email)).setText("casey@example.test");
