@@ -501,11 +501,7 @@ public class SearchResults extends BaseActivity implements AdapterView.OnItemCli
 	protected void refineSearch() {		
 		Analytics.trackEvent("01-Search Results List View", "Selected", "Refine");
 		
-		// RefineSearch is started once right away here and started again for result 101 when the
-		// catalogue load finishes, so two instances can open.
-		startScreen("com.lorranix.android.search.RefineSearch",
-				"defaultView", 0, "searchtype", searchResults.getSearchId());
-		
+		// RefineSearch is started for result 101 once the catalogue load finishes.
 		new SplashSearch(this) {
 			OptionCatalog catalog = null;
 		    protected void onSearchSuccess() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 import android.widget.ListView;
@@ -37,7 +38,10 @@ public class RefineTest {
         ListView list = results.findViewById(AppResources.Ids.ResultList);
         assertEquals(4, list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
         shadowOf(results).clickMenuItem(2);
-        Activity refine = AppDriver.follow(results, a -> a instanceof RefineSearch && !a.isFinishing()
+        // Refine opens once, with the search's filters
+        Intent opened = AppDriver.awaitStarted();
+        assertEquals("62712", ((java.util.Map<?, ?>) opened.getSerializableExtra("searchparams")).get("zip"));
+        Activity refine = AppDriver.follow(AppDriver.start(opened), a -> a instanceof RefineSearch && !a.isFinishing()
                 && a.findViewById(AppResources.Ids.filterssegment) != null
                 && ((TableLayout) a.findViewById(AppResources.Ids.filterssegment)).getChildCount() > 0);
 
