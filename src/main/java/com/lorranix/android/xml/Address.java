@@ -1,5 +1,7 @@
 package com.lorranix.android.xml;
 
+import com.lorranix.android.util.ProjectUtil;
+
 import java.io.Serializable;
 
 import org.simpleframework.xml.Element;
@@ -292,7 +294,7 @@ public class Address implements Serializable{
 	}
 	
 	/**
-	 * Builds a query string of the non-blank fields; values are not URL-encoded, and when lat is
+	 * Builds a query string of the non-blank fields, the address values URL-encoded; when lat is
 	 * blank the result starts with "&".
 	 */
 	public String toURLString(){
@@ -304,19 +306,19 @@ public class Address implements Serializable{
 			address.append("&lon="+lon);
 		}
 		if(displayAddress!=null && displayAddress.trim().length()>0){
-			address.append("&fullAddress="+displayAddress);
+			address.append("&fullAddress="+ProjectUtil.encodeUtf8(displayAddress));
 		}
 		if(street!=null && street.trim().length()>0){
-			address.append("&address="+street);
+			address.append("&address="+ProjectUtil.encodeUtf8(street));
 		}
 		if(city!=null && city.trim().length()>0){
-			address.append("&city="+city);
+			address.append("&city="+ProjectUtil.encodeUtf8(city));
 		}
 		if(state!=null && state.trim().length()>0){
-			address.append("&state="+state);
+			address.append("&state="+ProjectUtil.encodeUtf8(state));
 		}
 		if(zip!=null && zip.trim().length()>0){
-			address.append("&zip="+zip);
+			address.append("&zip="+ProjectUtil.encodeUtf8(zip));
 		}
 		return address.toString();
 	}

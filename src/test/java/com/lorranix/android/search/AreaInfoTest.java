@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.lorranix.android.AppDriver;
 import com.lorranix.android.HomeActivity;
 import com.lorranix.android.config.AppResources;
+import com.lorranix.android.xml.Address;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -67,6 +69,17 @@ public class AreaInfoTest {
         form.findViewById(AppResources.Ids.submit).performClick();
         String html = html(AppDriver.follow(form, a -> a instanceof SAWebView));
         assertTrue(html, html.contains("<h1>About Madison, WI</h1>"));
+    }
+
+    /** The area pages' query keeps each address value whole, an intersection's "&" among them. */
+    @Test
+    public void theAreaQueryKeepsAddressValuesWhole() {
+        Address place = new Address();
+        place.setStreet("5th Ave & Main St");
+        place.setCity("Springfield");
+        Uri query = Uri.parse("http://127.0.0.1/Wiki.jsp?" + place.toURLString());
+        assertEquals("5th Ave & Main St", query.getQueryParameter("address"));
+        assertEquals("Springfield", query.getQueryParameter("city"));
     }
 
     /** The page the area screen's web view loads from the server. */
