@@ -137,9 +137,9 @@ public class ResultsActivity extends BaseActivity implements AdapterView.OnItemC
 	 * Shows listings on map
 	 */
 	private void showListingsOnMap() {
-		buildMapQuery();
+		AppCache.getInstance().put("searchresults", buildMapQuery());
 		Logger.log("Show Listing on Map:");
-		startScreen("com.lorranix.android.results.map.SearchResultsMapNew","searchtype",SearchResults.getCurrentSearchType());
+		startScreen("com.lorranix.android.results.map.SearchResultsMapNew","searchtype",SearchResults.getCurrentSearchType(),"chacheParam","searchresults");
 
 	}
 	
