@@ -23,6 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.lorranix.android.Logger;
 import com.lorranix.android.api.DataProvider;
 import com.lorranix.android.api.OptionCatalog;
@@ -815,15 +816,9 @@ public class SearchResultsGallery extends PhotoView {
                                 actionImageLayout.setVisibility(View.VISIBLE);
                                 ImageView actionImage = (ImageView)header.findViewById(AppResources.Ids.actionImage);
                                 final ActionItem actionItem = header1.getActionItem();
-                                if (actionItem != null) {
-                                    actionItem.getImage();
+                                if (actionItem != null && actionItem.getImage() != null) {
+                                    Glide.with(this).load(actionItem.getImage().getImageURLWithHeightAndWidth()).placeholder(AppResources.Drawables.login_header).into(actionImage);
                                 }
-                                // no bitmap is ever assigned to the action image
-                                Bitmap actionBitmap = null;
-                                // With a null bitmap, the action image is sized 0 by 0.
-                                actionImage.getLayoutParams().width = actionBitmap != null ? actionBitmap.getWidth() : 0;
-                                actionImage.getLayoutParams().height = actionBitmap != null ? actionBitmap.getHeight() : 0;
-                                actionImage.setImageBitmap(actionBitmap);
                                 actionImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
